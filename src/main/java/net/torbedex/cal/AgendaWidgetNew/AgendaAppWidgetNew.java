@@ -1,0 +1,273 @@
+package net.torbedex.cal.AgendaWidgetNew;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import net.torbedex.cal.AgendaDayListAdapter;
+import net.torbedex.cal.CalActivity;
+import net.torbedex.cal.EventEditActivity;
+import net.torbedex.cal.R;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class AgendaAppWidgetNew extends AppWidgetProvider {
+
+	/**
+	 * Shared by every instance of this provider. The intent wiring is done only once, in
+	 * buildViews; later calls only recolor these same views.
+	 */
+	static RemoteViews remoteViews = null;
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+
+		Log.e("AgendaAppWidgetNew", "onUpdate");
+
+		// This pushes one RemoteViews to all widgets of this provider. The loop then asks each
+		// list to reload through its factory's onDataSetChanged.
+		updateWidget(context, appWidgetManager);
+
+		for (int appWidgetId : appWidgetIds) {
+			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
+		}
+
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+
+
+	private void updateWidget(Context context, AppWidgetManager appWidgetManager) {
+
+		buildViews(context);
+
+		try {
+			// Targets every widget of this class by ComponentName. Exceptions are swallowed so
+			// that a failed push does not stop the caller.
+			appWidgetManager.updateAppWidget(new ComponentName(context.getPackageName(), AgendaAppWidgetNew.class.getName()), remoteViews);
+		} catch (Exception e)
+		{
+
+		}
+	}
+
+	/**
+	 * Intents are wired only while remoteViews is null. The color block at the end runs on every
+	 * call, so changed color settings show on the next update.
+	 */
+	private void buildViews(Context context) {
+		if (remoteViews == null) {
+			remoteViews = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
+
+			// Set up the intent that starts the CalWidgetNewService, which will
+			// provide the views for this collection.
+			Intent intent = new Intent(context, CalWidgetNewService.class);
+			// Using the intent's own URI form as its data makes intents that differ only in extras
+			// compare as different.
+			intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+			// Set up the RemoteViews object to use a RemoteViews adapter.
+			// This adapter connects
+			// to a RemoteViewsService  through the specified intent.
+			// This is how you populate the data.
+			remoteViews.setRemoteAdapter(R.id.listViewWidget, intent);
+
+			remoteViews.setEmptyView(R.id.listViewWidget, R.id.empty_view);
+
+			// The empty view is displayed when the collection has no items.
+
+			// This section makes it possible for items to have individualized
+			// behavior. It does this by setting up a pending intent template.
+			// Individuals items  can differentiate their behavior in response to
+			// click events by setting a fillInIntent.
+
+			Intent clickIntent = new Intent(context, AgendaAppWidgetNew.class);
+			// Must match the action tested in onReceive. Row fill-in intents add only extras to
+			// this template.
+			clickIntent.setAction("net.torbedex.cal.DETAIL_ACTION_NEW");
+			PendingIntent clickPI  = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			remoteViews.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
+
+
+			// New Event clicked
+			{
+				Intent intnewevent = new Intent(context, EventEditActivity.class);
+				// id -1, dfrom -2 and mode 1 ask for a new event. openItem passes mode 0 with a
+				// real id and start time.
+				intnewevent.putExtra("id", -1L);
+				intnewevent.putExtra("dfrom", -2L);
+				intnewevent.putExtra("mode", 1);
+				PendingIntent pendintnewevent = PendingIntent.getActivity(context, 0, intnewevent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+				remoteViews.setOnClickPendingIntent(R.id.new_event, pendintnewevent);
+			}
+
+			// New Task clicked
+			{
+				// An implicit action string, not a component of this package.
+				Intent ttintent = new Intent("net.torbedex.tasks.TasksEditActivity");
+				ttintent.putExtra("id", -1L);
+				PendingIntent ttpending = PendingIntent.getActivity(context, 0, ttintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+				remoteViews.setOnClickPendingIntent(R.id.new_task, ttpending);
+			}
+
+			// Refresh clicked
+			{
+				// Handled in onReceive as a sync request followed by a widget refresh.
+				Intent intent1 = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW");
+				PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+
+				remoteViews.setOnClickPendingIntent(R.id.refresh_widget, pendingIntent1);
+			}
+
+			// Open TorbeDex button
+			{
+				PackageManager manager = context.getPackageManager();
+				try {
+					Intent i = manager.getLaunchIntentForPackage("net.torbedex.cal");
+					// A null launch intent is treated like a missing package, so the button gets
+					// no click action.
+					if (i == null) {
+						throw new PackageManager.NameNotFoundException();
+					}
+
+					PendingIntent pendingopenintent = PendingIntent.getActivity(context, 0,
+							i, PendingIntent.FLAG_UPDATE_CURRENT);
+					remoteViews.setOnClickPendingIntent(R.id.open_torbedex, pendingopenintent);
+				} catch (PackageManager.NameNotFoundException e) {
+				}
+			}
+		}
+
+		// settings and refresh
+		{
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+			// Keys "24" and "25" hold the background and foreground colors. getViewAt reads the
+			// same keys and defaults.
+			int BGcolor = sp.getInt("24", -788529153);
+			int FGcolor = sp.getInt("25", -14671840);
+
+			remoteViews.setInt(R.id.new_event, "setColorFilter", FGcolor);
+			remoteViews.setInt(R.id.new_task, "setColorFilter", FGcolor);
+			remoteViews.setInt(R.id.title_bar, "setBackgroundColor", BGcolor);
+			remoteViews.setInt(R.id.refresh_widget, "setColorFilter", FGcolor);
+			remoteViews.setInt(R.id.empty_view, "setBackgroundColor", BGcolor);
+			remoteViews.setTextColor(R.id.empty_view, FGcolor);
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Bundle extras = intent.getExtras();
+		String action = "";
+
+		Log.e("AgendaAppWidgetNew", "onReceive-Action:" + intent.getAction());
+
+		if (intent.getAction().equals("net.torbedex.cal.DETAIL_ACTION_NEW")) {
+			if (extras == null)
+				return;
+
+			long event_id = extras.getLong("net.torbedex.cal.EVENT_ID");
+			long event_begin = extras.getLong("net.torbedex.cal.EVENT_BEGIN");
+			// STATUS is present only on the checkbox fill-in intent. Its absence (-1) means the
+			// row body was clicked. A value of 0 means the row showed the task unflagged, so
+			// completeTask receives true.
+			int completed_state = extras.getInt("net.torbedex.tasks.STATUS", -1);
+
+			if(completed_state == -1) {
+				openItem(context, event_id, event_begin);
+			} else {
+				AgendaDayListAdapter.completeTask(context, event_id, completed_state == 0
+						, extras.getBoolean("net.torbedex.tasks.RECURRING")
+						, extras.getLong("net.torbedex.cal.EVENT_BEGIN"));
+
+				AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+				ComponentName cn = new ComponentName(context, AgendaAppWidgetNew.class);
+				// Reloads every list of this provider so the checkbox shows the new state.
+				mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.listViewWidget);
+			}
+
+		} else {
+			// bup lets the internal refresh also run the REFRESH_DATA_NEW branch below.
+			boolean bup = false;
+
+			action = intent.getAction();
+			if (action.equals("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW")) {
+				bup = true;
+				CalActivity.requestSyncNow(context);
+				Toast.makeText(context, context.getString(R.string.action_sync) + "...", Toast.LENGTH_SHORT).show();
+			}
+
+			if (action.equals("net.torbedex.cal.REFRESH_DATA_NEW") || bup) {
+
+				AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+				ComponentName cn = new ComponentName(context, AgendaAppWidgetNew.class);
+				int[] appWidgetIds = mgr.getAppWidgetIds(cn);
+				if (appWidgetIds != null) {
+					updateWidget(context, mgr);
+					for (int appWidgetId : appWidgetIds) {
+						mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
+					}
+				}
+
+				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+				// This change to the shared views comes after updateWidget has pushed them. It
+				// appears only once the views are pushed again.
+				if (remoteViews != null) {
+					if (sp.getBoolean("17", true)) {
+						remoteViews.setViewVisibility(R.id.new_task, View.VISIBLE);
+					} else {
+						remoteViews.setViewVisibility(R.id.new_task, View.GONE);
+					}
+				}
+			}
+		}
+
+		// The base class routes the standard widget broadcasts, such as APPWIDGET_UPDATE, to
+		// onUpdate.
+		super.onReceive(context, intent);
+	}
+
+	/**
+	 * A date of -1 marks a task, since task rows send EVENT_BEGIN -1. Any other value is an event
+	 * start passed as dfrom. FLAG_ACTIVITY_NEW_TASK is needed because a receiver context is not an
+	 * Activity.
+	 */
+	private void openItem(Context context, long id, long date) {
+		if (date == -1) {
+			try {
+				Intent ttintent = new Intent("net.torbedex.tasks.TasksEditActivity");
+				ttintent.putExtra("id", id);
+				ttintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(ttintent);
+			}
+			catch (ActivityNotFoundException ex)
+			{
+				//net.torbedex.tasks not found
+			}
+		} else {
+			//open event
+			Intent intent = new Intent(context, EventEditActivity.class);
+			intent.putExtra("id", id);
+			intent.putExtra("dfrom", date);
+			intent.putExtra("mode", 0);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,143 @@
+package net.torbedex.cal;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
+
+public class NameColorEditFragment extends android.support.v4.app.h {
+    String name;
+    String title;
+    int defaultColor;
+    int colorValue;
+    OnSaveListener listener;
+    int tasklistId;
+    int colorIndex;
+    ImageView colorImage;
+    TextView colorLabel;
+
+    public static NameColorEditFragment newInstance(Context ctx, int id, String title, String name, int defaultColor, int color, int colorIndex, OnSaveListener listener) {
+        NameColorEditFragment f = new NameColorEditFragment();
+        f.listener = listener;
+        f.tasklistId = id;
+        f.title = title;
+        f.name = name;
+        f.defaultColor=defaultColor;
+        f.colorValue =color;
+        f.colorIndex = colorIndex;
+        int resStyle = net.torbedex.cal.Utils.ThemedActivity.isDarkTheme(ctx) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme;
+        f.a(0, resStyle);
+        return f;
+    }
+
+    public interface OnSaveListener {
+        void onSave(NameColorEditFragment dlg, int id, String name, int color);
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        if(savedInstanceState!=null) {
+            title = savedInstanceState.getString("title");
+            name = savedInstanceState.getString("name");
+            colorIndex = savedInstanceState.getInt("color");
+            tasklistId = savedInstanceState.getInt("tasklist");
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString("title", title);
+        outState.putString("name", name);
+        outState.putInt("color", colorIndex);
+        outState.putInt("tasklist", tasklistId);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_name_color_edit, container);
+        d().setTitle(title);
+        final NameColorEditFragment fragment = this;
+
+        View accountsList = view.findViewById(R.id.accounts_list) ;
+        accountsList.setVisibility(View.GONE);
+        if(tasklistId ==-1) {
+            view.findViewById(R.id.discard).setVisibility(View.GONE);
+        }
+        ((EditText)view.findViewById(R.id.title)).setText(name);
+        int defColorIdx = (colorIndex != 0) ? CategoryPickerDialog.colorTable[colorIndex][1] : colorIndex;
+        this.colorImage = (ImageView)view.findViewById(R.id.img_color);
+        this.colorLabel = (TextView)view.findViewById(R.id.color);
+        colorImage.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
+        colorLabel.setText(CategoryPickerDialog.getLabelRes(defColorIdx));
+        view.findViewById(R.id.color_frame).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                android.support.v4.app.h dialog = CategoryPickerDialog.create(2,
+                        (defaultColor!=0) ?defaultColor:0, new CategoryPickerDialog.OnColorSelectedListener() {
+
+                            @Override
+                            public void onColorPicked(int pickedColor) {
+                                if(pickedColor==0) {
+                                    colorIndex=0;
+                                    colorValue=defaultColor;
+                                    colorImage.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
+                                } else {
+                                    colorIndex =  CategoryPickerDialog.getColorId(pickedColor);
+                                    colorValue = CategoryPickerDialog.getColor(pickedColor);
+                                    colorImage.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
+                                }
+                                colorLabel.setText(CategoryPickerDialog.getLabelRes(pickedColor));
+                            }
+                        });
+                dialog.a(s().f(), "color");
+            }
+        });
+
+        Button btn_ok = ((Button) view.findViewById(R.id.ok));
+        btn_ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String n = ((EditText)view.findViewById(R.id.title)).getText().toString();
+                if(n.isEmpty()) {
+                    return;
+                }
+                if(listener!=null)
+                    listener.onSave(fragment, ((Spinner)view.findViewById(R.id.accounts_list)).getSelectedItemPosition(), n, colorIndex);
+                c();
+            }
+        });
+        ImageButton btn_discard = ((ImageButton) view.findViewById(R.id.discard));
+        btn_discard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(listener!=null)
+                    listener.onSave(fragment, 0, null, 0);
+                c();
+            }
+        });
+        Button btn_cancel = ((Button) view.findViewById(R.id.cancel));
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                c();
+            }
+        });
+        return view;
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package net.torbedex.cal;
+
+interface OnCompleteListener {
+    void onDone();
+}

@@ -1,0 +1,8 @@
+package net.torbedex.cal;
+
+class UnusedStub {
+	/**
+	 * Explicit no-argument constructor; the class holds no state.
+	 */
+	public UnusedStub() {}
+}

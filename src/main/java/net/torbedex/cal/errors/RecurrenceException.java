@@ -1,0 +1,10 @@
+package net.torbedex.cal.errors;
+
+/**
+ * A checked exception: callers must catch or declare it.
+ */
+public class RecurrenceException extends  Exception {
+    public RecurrenceException(String message) {
+        super(message);
+    }
+}
