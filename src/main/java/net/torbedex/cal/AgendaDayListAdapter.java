@@ -758,7 +758,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 		if ( c != null && c.moveToLast() )
 		{
 			pos = c.getString( 1 );
-			pos = Utils.ColorUtils.nextPosition( pos );
+			pos = Utils.ColorUtils.incrementNumericString( pos );
 			ref = c.getString( 2 );
 			refId = String.valueOf( c.getLong( 0 ) );
 			c.close();

@@ -106,7 +106,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import net.torbedex.cal.OAuth2Authenticator.AccountAuthenticator;
-import net.torbedex.cal.SpecialViews.CalendarColors;
+import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 import net.torbedex.cal.Utils.HackyDrawerLayout;
 import net.torbedex.cal.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import net.torbedex.cal.betterpickers.timezonepicker.TimeZoneInfo;
@@ -264,7 +264,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 rowViewHolder.bodyLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                         final int action = item.iconOrColor;
                         // pager is cleared in onDestroy, so it is looked up again before use.
                         if (pager == null) {
@@ -290,7 +290,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 // the pager lands. From month, one step back reaches day; from
                                 // week, one step forward wraps round to day.
                                 if (viewMode != 1) {
-                                    BusProvider.getBus().c(new ChangeViewEvent(1, 2));
+                                    EventBus.getBus().post(new CalendarAccess(1, 2));
                                     if (viewMode == 2) {
                                         pager.scrollToPreviousScreen();
                                     } else {
@@ -300,7 +300,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 break;
                             case R.drawable.ic_view_month:
                                 if (viewMode != 2) {
-                                    BusProvider.getBus().c(new ChangeViewEvent(2, 2));
+                                    EventBus.getBus().post(new CalendarAccess(2, 2));
                                     // From week, one step back reaches month; from day, one step
                                     // forward reaches month.
                                     if (viewMode == 4) {
@@ -332,7 +332,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 break;
                             case R.drawable.ic_view_week:
                                 if (viewMode != 4) {
-                                    BusProvider.getBus().c(new ChangeViewEvent(4, 2));
+                                    EventBus.getBus().post(new CalendarAccess(4, 2));
                                     // From day, one step back wraps round to week; from month, one
                                     // step forward reaches week.
                                     if (viewMode == 1) {
@@ -375,7 +375,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         } catch (SecurityException e) { }
                         v2.iconView.setImageResource(item.visible ? R.drawable.ic_checkbox_set : R.drawable.ic_checkbox_unset);
                         // Redraws the current view so hidden calendars disappear.
-                        BusProvider.getBus().c(new RefreshEvent(viewMode));
+                        EventBus.getBus().post(new BitFlags(viewMode));
                     }
                 });
                 rowViewHolder.bodyLayout.setBackgroundColor(net.torbedex.cal.CalActivity.backgroundColor);
@@ -715,7 +715,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             timeZone = TimeZone.getDefault();
         }
 
-        CalendarColors.loadCategoryNames(context);
+        CategoryPickerDialog.loadCategoryNames(context);
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -860,7 +860,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             @Override
             protected void onPostExecute(Boolean needRefresh) {
                 // onPostExecute runs on the UI thread, so the bus post and the Toast happen there.
-                BusProvider.getBus().c(new RefreshEvent(16));
+                EventBus.getBus().post(new BitFlags(16));
                 // The version notice is skipped on the first run.
                 if (needRefresh && !firstRun) {
                     Toast.makeText(context, context.getString(R.string.google_cal_release), Toast.LENGTH_LONG).show();
@@ -880,7 +880,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             if (evernoteAccount == null) {
                 evernoteAccount = new Account("\u2007Evernote", "net.torbedex.cal.evernote");
             }
-            if (BillingManager.isPremium(context) && EvernoteSession.a().h()) {
+            if (LicenseCheckTask.isPremium(context) && EvernoteSession.getInstance().isLoggedIn()) {
                 AccountManager man = AccountManager.get(context);
                 try {
                     if (!man.addAccountExplicitly(evernoteAccount, null, null)) {
@@ -948,8 +948,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             if (facebookAccount == null) {
                 facebookAccount = new Account("\u2006Facebook", "net.torbedex.cal.facebook");
             }
-            AccessToken.a();
-            if (BillingManager.isPremium(context) && FacebookSession.getCurrent() != null) {
+            AccessToken.getCurrentAccessToken();
+            if (LicenseCheckTask.isPremium(context) && AccessToken.getCurrentAccessToken() != null) {
                 AccountManager man = AccountManager.get(context);
                 try {
                     if (!man.addAccountExplicitly(facebookAccount, null, null)) {
@@ -1009,7 +1009,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
             if (AccountAuthenticator.startReauthIfNeeded(activity, account)) {
                 AccountManager.get(activity);
-                if (BillingManager.isPremium(activity) && AccountAuthenticator.getStoredToken(activity, account) != null) {
+                if (LicenseCheckTask.isPremium(activity) && AccountAuthenticator.getStoredToken(activity, account) != null) {
                     AccountManager man = AccountManager.get(activity);
                     try {
                         if (!man.addAccountExplicitly(account, null, null)) {
@@ -1207,7 +1207,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         Crashlytics.setBool("Lic", prefs.getBoolean("18", false));
 
         try {
-            new BillingManager().execute(this, true);
+            new LicenseCheckTask().execute(this, true);
         } catch (Exception e) {
             Crashlytics.log("CalActivitySetupBilling: " + e.getMessage());
         }
@@ -1236,17 +1236,17 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 currentDate.setZoneRetainFields(DateTimeZone.UTC);
             }
             currentDate.setTime(0, 0, 0, 0);
-            FragmentManager fm = f();
-            final FragmentTransaction ftx = fm.a();
-            ftx.a(R.id.pager, new MonthFragment());
-            ftx.c();
-            final FragmentTransaction ftx2 = fm.a();
-            ftx2.a(R.id.pager, new WeekFragment());
-            ftx2.c();
-            final FragmentTransaction ftx3 = fm.a();
-            ftx3.a(R.id.pager, new DayFragment());
-            ftx3.c();
-            fm.b();
+            FragmentManager fm = getSupportFragmentManager();
+            final FragmentTransaction ftx = fm.beginTransaction();
+            ftx.add(R.id.pager, new MonthFragment());
+            ftx.commit();
+            final FragmentTransaction ftx2 = fm.beginTransaction();
+            ftx2.add(R.id.pager, new MonthPagerFragment());
+            ftx2.commit();
+            final FragmentTransaction ftx3 = fm.beginTransaction();
+            ftx3.add(R.id.pager, new WeekPagerFragment());
+            ftx3.commit();
+            fm.executePendingTransactions();
         }
         switch (viewMode) {
             case 1:
@@ -1373,8 +1373,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         ) {
             // Runs a menu action deferred from a drawer row click.
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 if (pendingMenuAction != Integer.MIN_VALUE) {
                     handlePendingMenuAction();
                 }
@@ -1383,8 +1383,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             }
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 setTitle(null);
                 toolbar.setSubtitle(null);
                 invalidateOptionsMenu();
@@ -1393,9 +1393,9 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        net.torbedex.cal.CalActivity.this.g().a(true);
-        net.torbedex.cal.CalActivity.this.g().c(true);
-        drawerToggle.a();
+        net.torbedex.cal.CalActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        net.torbedex.cal.CalActivity.this.getSupportActionBar().setHomeButtonEnabled(true);
+        drawerToggle.syncState();
 
         drawerList = (ListView) findViewById(R.id.cal_list);
         drawerList.setBackgroundColor(backgroundColor);
@@ -1417,7 +1417,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 public void onClick(final View view) {
                     // The new event editor gets id -1; request code 3 refreshes the views on a
                     // good result.
-                    fab.d();
+                    fab.hide();
                     final Intent intent = new Intent(net.torbedex.cal.CalActivity.this, EventEditActivity.class);
                     intent.putExtra("id", -1L);
                     intent.putExtra("dfrom", -1L);
@@ -1476,9 +1476,9 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            fab.c();
+            fab.show();
         } else {
-            fab.d();
+            fab.hide();
         }
     }
 
@@ -1492,15 +1492,15 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         if (!imageLoaderInitialized) {
             imageLoaderInitialized = true;
             final DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build();
             final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                     .defaultDisplayImageOptions(defaultOptions)
-                    .a();
+                    .build();
 
-            ImageLoader.a().init(config);
+            ImageLoader.getInstance().init(config);
         }
     }
 
@@ -1622,7 +1622,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 } else {
                     pager.setCurrentScreen(1);
                 }
-                BusProvider.getBus().c(new ChangeViewEvent(viewMode, 2));
+                EventBus.getBus().post(new CalendarAccess(viewMode, 2));
 
                 // removeOnGlobalLayoutListener exists from Jelly Bean; older versions only have
                 // the deprecated name.
@@ -1655,7 +1655,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 if (prefs == null) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(net.torbedex.cal.CalActivity.this);
                 }
-                BusProvider.getBus().c(new ChangeViewEvent(viewMode, 5));
+                EventBus.getBus().post(new CalendarAccess(viewMode, 5));
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1730,7 +1730,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     backgroundImageView.setImageResource(R.drawable.progress_animation);
 
                     backgroundImageView.setScaleType(ImageView.ScaleType.CENTER);
-                    ImageLoader.a().loadImage(backgroundImageUri, new SimpleImageLoadingListener() {
+                    ImageLoader.getInstance().loadImage(backgroundImageUri, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                             backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1743,8 +1743,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         }
 
                         @Override
-                        public void b(java.lang.String imageUri, android.view.View view) {
-                            super.b(imageUri, view);
+                        public void onLoadingCancelled(java.lang.String imageUri, android.view.View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             backgroundImageView.setImageResource(defaultBackgroundRes);
                         }
                     });
@@ -1760,7 +1760,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      * the nextDayOfWeek check matches firstDayOfWeek.
      */
     private void updateTitle(final int viewMode) {
-        g();
+        getSupportActionBar();
 
         Locale.getDefault();
 
@@ -1838,12 +1838,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 if (resultCode == RESULT_OK) {
                     // View modes are bit values, so this refreshes the current view and the month
                     // view: week 4|2 = 6, day 1|2 = 3, month stays 2.
-                    BusProvider.getBus().c(new RefreshEvent(viewMode | 2));
+                    EventBus.getBus().post(new BitFlags(viewMode | 2));
                 }
                 break;
             case 4: // agenda
                 if (currentDate != null) {
-                    BusProvider.getBus().c(new ChangeViewEvent(2, 2));
+                    EventBus.getBus().post(new CalendarAccess(2, 2));
                 }
                 updateTitle(viewMode);
                 break;
@@ -1859,7 +1859,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 }
                 break;
             case 9: // task edit
-                BusProvider.getBus().c(new RefreshEvent(viewMode | 2));
+                EventBus.getBus().post(new BitFlags(viewMode | 2));
                 break;
             case 10: // purchase
                 if (resultCode == RESULT_OK) {
@@ -1879,6 +1879,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public void onConfigurationChanged(final Configuration config) {
         super.onConfigurationChanged(config);
         drawerToggle.onConfigurationChanged(config);
+        EventBus.getBus().post(new UnusedStub());
     }
 
     @Override
@@ -1887,7 +1888,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
              if (syncInProgress) {
                   startSyncAnimation();
              }
-             final boolean drawerOpen = drawerLayout.g(Gravity.START);
+             final boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
              menu.findItem(R.id.action_today).setVisible(!drawerOpen);
              menu.findItem(R.id.action_goto).setVisible(!drawerOpen);
              menu.findItem(R.id.action_search).setVisible(!drawerOpen);
@@ -1935,13 +1936,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             // Expanding search hides every other item; collapsing shows them again.
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(final MenuItem p1) {
+                public boolean onMenuItemActionExpand(final MenuItem p1) {
                     setOtherItemsVisible(menu, p1, false);
                     return true;
                 }
 
                 @Override
-                public boolean b(final MenuItem p1) {
+                public boolean onMenuItemActionCollapse(final MenuItem p1) {
                     setOtherItemsVisible(menu, p1, true);
                     return true;
                 }
@@ -2098,7 +2099,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             // scrolling, so only the view is notified. On phones a same-month target posts
             // nothing.
             if (scrollDirection == 0 && useTabletLayout && (currentDate.getDayOfMonth() != oldDate.getDayOfMonth())) {
-                BusProvider.getBus().c(new ChangeViewEvent(viewMode, 2));
+                EventBus.getBus().post(new CalendarAccess(viewMode, 2));
                 return;
             }
         } else {
@@ -2117,12 +2118,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             // Step back one unit so the view animates onto the target date
             if (scrollDirection > 0) {
                 currentDate.add(durationType, -1);
-                BusProvider.getBus().c(new ChangeViewEvent(viewMode, 6));
-                BusProvider.getBus().c(new NavigationEvent(1, viewMode));
+                EventBus.getBus().post(new CalendarAccess(viewMode, 6));
+                EventBus.getBus().post(new NavigationEvent(1, viewMode));
             } else {
                 currentDate.add(durationType, 1);
-                BusProvider.getBus().c(new ChangeViewEvent(viewMode, 3));
-                BusProvider.getBus().c(new NavigationEvent(-1, viewMode));
+                EventBus.getBus().post(new CalendarAccess(viewMode, 3));
+                EventBus.getBus().post(new NavigationEvent(-1, viewMode));
             }
         }
     }
@@ -2139,10 +2140,10 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         } else {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    BusProvider.getBus().c(new NavigationEvent(-1, viewMode));
+                    EventBus.getBus().post(new NavigationEvent(-1, viewMode));
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    BusProvider.getBus().c(new NavigationEvent(1, viewMode));
+                    EventBus.getBus().post(new NavigationEvent(1, viewMode));
                     break;
                 default:
                     returnValue = super.onKeyDown(keyCode, event);
@@ -2206,13 +2207,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         locationReceiver = null;
         syncObserver = null;
         drawerLayout.setDrawerListener(null);
-        if (BillingManager.billingHelper != null) {
-            BillingManager.billingHelper.a();
-            BillingManager.billingHelper = null;
+        if (LicenseCheckTask.billingHelper != null) {
+            LicenseCheckTask.billingHelper.a();
+            LicenseCheckTask.billingHelper = null;
         }
-        if (BillingManager.licenseChecker != null) {
-            BillingManager.licenseChecker.a();
-            BillingManager.licenseChecker = null;
+        if (LicenseCheckTask.licenseChecker != null) {
+            LicenseCheckTask.licenseChecker.onDestroy();
+            LicenseCheckTask.licenseChecker = null;
         }
         System.gc();
     }
@@ -2274,7 +2275,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     public void run() {
                         stopSyncAnimation();
                         Log.e("SyncStatusObserver", "StopSync");
-                        BusProvider.getBus().c(new RefreshEvent(viewMode));
+                        EventBus.getBus().post(new BitFlags(viewMode));
                         sendRefreshBroadcasts(net.torbedex.cal.CalActivity.this);
                     }
                 });
@@ -2310,7 +2311,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     @Override
     protected void onStart() {
         super.onStart();
-        BusProvider.getBus().a(net.torbedex.cal.CalActivity.this);
+        EventBus.getBus().register(net.torbedex.cal.CalActivity.this);
         // The listener hears about both pending and active syncs.
         syncStatusHandle = ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_PENDING | ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, syncObserver);
@@ -2326,7 +2327,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         runOnUiThread(new Runnable() {
             @Override
             final public void run() {
-                BusProvider.getBus().c(new RefreshEvent(viewMode));
+                EventBus.getBus().post(new BitFlags(viewMode));
             }
         });
         if (!firstRun) {
@@ -2405,19 +2406,19 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     private void showLocationPermissionDialog(final int[] grantResults) {
         new MaterialDialog.Builder(net.torbedex.cal.CalActivity.this)
                 .theme(isDarkTheme(net.torbedex.cal.CalActivity.this) ? Theme.DARK : Theme.LIGHT)
-                .a(R.string.location)
-                .c(R.string.permission_location_text)
-                .f(R.string.eventedit_cancel_title)
-                .e(R.string.location_permission_allow)
-                .b(R.drawable.ic_maps_grey)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.location)
+                .content(R.string.permission_location_text)
+                .negativeText(R.string.eventedit_cancel_title)
+                .positiveText(R.string.location_permission_allow)
+                .iconRes(R.drawable.ic_maps_grey)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(final MaterialDialog dialog, final DialogAction which) {
                          ActivityCompat.requestPermissions(net.torbedex.cal.CalActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 hasGrantedPermission(grantResults) ? 3 : 1);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(final MaterialDialog dialog, final DialogAction which) {
                          onPermissionResult(false, grantResults);
@@ -2429,7 +2430,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         onPermissionResult(false, grantResults);
                     }
                 })
-                .c();
+                .show();
     }
     /**
      * Null or empty results count as nothing granted; one granted entry is enough.
@@ -2461,7 +2462,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
     @Override
     protected void onStop() {
-        BusProvider.getBus().b(net.torbedex.cal.CalActivity.this);
+        EventBus.getBus().unregister(net.torbedex.cal.CalActivity.this);
         stopService(new Intent(this, LocationService.class));
         unregisterReceiver(locationReceiver);
         getContentResolver();
@@ -2478,11 +2479,11 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      */
     private boolean checkGooglePlayServices() {
         boolean returnValue = false;
-        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int status = apiAvailability.a(net.torbedex.cal.CalActivity.this);
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int status = apiAvailability.isGooglePlayServicesAvailable(net.torbedex.cal.CalActivity.this);
         if (status != 0) {
             googleServicesAvailable = false;
-            if (apiAvailability.a(status)) {
+            if (apiAvailability.isUserResolvableError(status)) {
                 showPlayServicesError(apiAvailability, status);
             }
         } else {
@@ -2503,13 +2504,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     }
 
     @Subscribe
-    public void onPageChanged(final PageChangedEvent event) {
+    public void onPageChanged(final DefaultStub event) {
         updateTitle(viewMode);
     }
     @Subscribe
-    public void OnRefreshCurrentView(final RefreshEvent event) {
-        if (event.refreshesCurrentView()) {
-            BusProvider.getBus().c(new RefreshEvent(viewMode));
+    public void OnRefreshCurrentView(final BitFlags event) {
+        if (event.hasFlagSixteen()) {
+            EventBus.getBus().post(new BitFlags(viewMode));
         }
     }
 
@@ -2524,7 +2525,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     goToDate(date);
                 }
             }, currentDate.getYear(), currentDate.getMonthOfYear() - 1, currentDate.getDayOfMonth())
-                    .show(f(), "goto");
+                    .show(getSupportFragmentManager(), "goto");
         } catch (IllegalStateException e) { }
     }
 
@@ -2596,18 +2597,18 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     }
                     // Before Lollipop, a calendar with a stored name "36"+id uses its stored
                     // colour index "35"+id. Index 0 means the account-type default; any other
-                    // index is looked up in CalendarColors.colorsById.
+                    // index is looked up in CategoryPickerDialog.colorsById.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             && prefs != null && prefs.contains("36" + item.id)) {
                         item.iconOrColor = prefs.getInt("35" + item.id, 0);
                         if (item.iconOrColor == 0) {
                             item.iconOrColor = CalendarsActivity.colorForAccountType(item.accountName);
                         } else {
-                            item.iconOrColor = CalendarColors.colorsById[item.iconOrColor][0];
+                            item.iconOrColor = CategoryPickerDialog.colorsById[item.iconOrColor][0];
                         }
                         item.subtitle = prefs.getString("36" + item.id, "");
                     } else if (!cursor.isNull(15) && (item.iconOrColor = cursor.getInt(15)) >= 1 && item.iconOrColor <= 24) {
-                        item.iconOrColor = CalendarColors.colorsById[item.iconOrColor][0];
+                        item.iconOrColor = CategoryPickerDialog.colorsById[item.iconOrColor][0];
                     } else {
                         item.iconOrColor = cursor.getInt(5);
                     }
@@ -2652,7 +2653,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         }
         final DrawerItem pro = new DrawerItem();
         pro.id = -4;
-        if (BillingManager.isPremium(this)) {
+        if (LicenseCheckTask.isPremium(this)) {
             pro.title = getResources().getString(R.string.iab_pro_version);
         }
         else {

@@ -3,7 +3,6 @@ package net.torbedex.cal;
 import android.content.Context;
 import android.database.Cursor;
 
-import net.android.timezone.setup.ActivityHelper;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;

@@ -321,7 +321,7 @@ public class CalendarEvent2 {
 	}
 
 	/**
-	 * Looks up the first contact with this email and loads its photo through ColorUtils.loadPhoto.
+	 * Looks up the first contact with this email and loads its photo through ColorUtils.getContactPhoto.
 	 * Returns null when there is no match, no cursor or any exception.
 	 */
 	public Bitmap loadContactPhoto(Context ctx, String email) {
@@ -344,7 +344,7 @@ public class CalendarEvent2 {
 					int photoId = emailCursor
 							.getInt(emailCursor
 									.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_ID));
-					photo = ColorUtils.loadPhoto(photoId, ctx);
+					photo = ColorUtils.getContactPhoto(photoId, ctx);
 				}
 
 				emailCursor.close();

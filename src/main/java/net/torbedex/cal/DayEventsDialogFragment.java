@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class DayEventsDialogFragment extends android.support.v4.app.h implements AdapterView.OnItemClickListener {
+public class DayEventsDialogFragment extends android.support.v4.app.DialogFragment implements AdapterView.OnItemClickListener {
     ArrayList<DayEntry> items;
     int screenWidth;
     int anchorHeight;
@@ -46,7 +46,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.h implements
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
         if(items==null) {
             rootView = null;
@@ -56,7 +56,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.h implements
             ((TextView) rootView.findViewById(R.id.title2)).setText(subtitle);
             ListView lv = (ListView) rootView.findViewById(R.id.day_list);
             lv.setOnItemClickListener(this);
-            lv.setAdapter(new DayEventAdapter(s(), items));
+            lv.setAdapter(new DayEventAdapter(getActivity(), items));
 
             Paint st = new Paint();
             st.setTextSize(15 * CalActivity.density);
@@ -113,18 +113,18 @@ public class DayEventsDialogFragment extends android.support.v4.app.h implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        Intent i = new Intent(s(), EventEditActivity.class);
+        Intent i = new Intent(getActivity(), EventEditActivity.class);
         i.putExtra("id", items.get(position).id);
         i.putExtra("dfrom", items.get(position).begin);
         i.putExtra("mode", 0);
-        s().startActivityForResult(i,3);
-        s().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
+        getActivity().startActivityForResult(i,3);
+        getActivity().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
         c();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         Window w = d().getWindow();
         WindowManager.LayoutParams wlp = w.getAttributes();
         wlp.dimAmount=0.4f;

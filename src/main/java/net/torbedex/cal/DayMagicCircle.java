@@ -16,7 +16,7 @@ import android.provider.CalendarContract;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -366,7 +366,7 @@ public class DayMagicCircle
         // or when the WRITE_CALENDAR check does not return PERMISSION_GRANTED. A redraw is still
         // posted.
         if (julianDay == 0 || julianDay > CalActivity.maxJulianDay ||
-                c.b(getContext(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             postInvalidate();
             return;
         }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -36,7 +36,7 @@ public class DayPane
     private final int startMinutes;
     private final int endMinutes;
     private final int rangeMinutes;
-    d activity;
+    AppCompatActivity activity;
     public long startTime = 0;
     private int labelStart;
     private int eventsStart;
@@ -48,7 +48,7 @@ public class DayPane
     public DayPane(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        activity = (d) context;
+        activity = (AppCompatActivity) context;
         use12Hour = !DateFormat.is24HourFormat(context);
 
         setWillNotDraw(false);
@@ -226,7 +226,7 @@ public class DayPane
                 if (use12Hour) {
                     String time = String.format("%2d%s",
                             ColorUtils.to12Hour(i),
-                            ColorUtils.amPmSuffix(i)
+                            ColorUtils.getAmPm(i)
                     );
                     canvas.drawText(time,
                             labelStart,

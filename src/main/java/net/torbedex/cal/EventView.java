@@ -108,7 +108,7 @@ public class EventView extends AutoResizeTextView {
 			setTextColor(CalActivity.primaryTextInverseColor);
 		}			
 		else {			
-			if (ColorUtils.isDark(event.colorIndex))
+			if (ColorUtils.isDarkColor(event.colorIndex))
 				setTextColor(0xffffffff);
 			else
 				setTextColor(0xff202020);
@@ -403,8 +403,8 @@ public class EventView extends AutoResizeTextView {
 			DayMagicCircle magic = (DayMagicCircle)parent.findViewById(R.id.magic_circle);
 			magic.reloadEvents();
 		}	
-		CalActivity.sendBroadcasts(activity);	
-		BusProvider.getBus().post(new ViewRefreshEvent(2));  	   
+		CalActivity.sendRefreshBroadcasts(activity);	
+		EventBus.getBus().post(new BitFlags(2));  	   
 	}
 	
 	
@@ -570,7 +570,7 @@ public class EventView extends AutoResizeTextView {
 			performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			
 			// Dragging needs a purchase, and hidden events never start a drag.
-			if (!BillingManager.isPurchased(activity)) {
+			if (!LicenseCheckTask.isPremium(activity)) {
 				Intent intent = new Intent(activity, PurchaseActivity.class);
 				activity.startActivity(intent);
 				return;

@@ -89,13 +89,13 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 		else
 			isToday = false;
 
-		final View fragmentView = I();
+		final View fragmentView = getView();
 
 		if (fragmentView != null) {
 			View dmcView = fragmentView.findViewById(R.id.magic_circle);
 
 			if (dmcView != null) {
-				((DayMagicCircle) dmcView).setDay(julianDay, isToday, H());
+				((DayMagicCircle) dmcView).setDay(julianDay, isToday, getLoaderManager());
 			}
 
 			View wodView = fragmentView.findViewById(R.id.dayofweek);
@@ -129,7 +129,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 					{
 					    SunTimes sunTimes = new SunTimes(CalActivity.latitude, CalActivity.longitude, new Date(milliseconds), TimeZone.getDefault());
 
-					    DateFormat localTimeFormat = android.text.format.DateFormat.getTimeFormat(s());
+					    DateFormat localTimeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
 					    
 					    localTimeFormat.setTimeZone(TimeZone.getDefault());
 
@@ -175,7 +175,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 		}
 		
-		BusProvider.getBus().c(new ViewRefreshEvent(4));
+		EventBus.getBus().post(new BitFlags(4));
 
 		// Forces startLoaders to request again even when the same day is shown.
 		loadedDay = 0;
@@ -193,10 +193,10 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 	void rebuildViews() {
 		ArrayList<View> stagedViews = new ArrayList<View>();
 		ArrayList<View> stagedFDViews = new ArrayList<View>();
-		View fragmentView = I();
+		View fragmentView = getView();
 
 		if(CalActivity.prefs == null)
-			CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(r());
+			CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		
 		float scaleEvents = CalActivity.prefs.getFloat(
 				"FD01", 1.1f);
@@ -254,7 +254,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 							if (!foundView) {
 								CalendarEvent3 newEvent = new CalendarEvent3(eventCursor);
 								
-								CalendarEvent3View eventView = new CalendarEvent3View(s(), true, scaleAllday);
+								CalendarEvent3View eventView = new CalendarEvent3View(getActivity(), true, scaleAllday);
 								eventView.setTag(newEvent);
 								eventView.updateDisplay();
 								eventView.setTag(R.id.view_dirty_flag, false);
@@ -297,7 +297,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 							if (!foundView) {
 								EventRecord newEvent = new EventRecord(eventCursor);
-								EventView eventView = new EventView(s(),
+								EventView eventView = new EventView(getActivity(),
 										julianDay, true, scaleEvents,
 										scaleAllday, scaleBasic);
 								eventView.setTag(newEvent);
@@ -376,7 +376,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 								TaskInstance newTaskInstance = new TaskInstance(
 										cursor);
 								TaskCheckBox checkBox = new TaskCheckBox(
-										s(), true, scaleEvents, scaleAllday);
+										getActivity(), true, scaleEvents, scaleAllday);
 								checkBox.setTag(newTaskInstance);
 								checkBox.bind();
 								checkBox.setTag(R.id.view_dirty_flag, false);
@@ -408,7 +408,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 							if (!foundView) {
 								CursorTaskInstance newTaskInstance = new CursorTaskInstance(cursor);
-								TaskRowView taskView2 = new TaskRowView(s(), true, scaleAllday);
+								TaskRowView taskView2 = new TaskRowView(getActivity(), true, scaleAllday);
 								taskView2.setTag(newTaskInstance);
 								taskView2.bind();
 								taskView2.setTag(R.id.view_dirty_flag,false);
@@ -476,7 +476,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		DayLayout view = new DayLayout(s());
+		DayLayout view = new DayLayout(getActivity());
 
 		return view;
 	}
@@ -515,7 +515,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 			long startMs = julianDayMs - (julianDayMs % DateUtils.DAY_IN_MILLIS);
 			long endMs = startMs + DateUtils.DAY_IN_MILLIS - 1;
 
-			selection = TaskQueries.buildWhereClause(r(),
+			selection = TaskQueries.buildWhereClause(getContext(),
 					CalActivity.showMonthEvents, startMs, endMs, null);
 
 			order = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
@@ -525,7 +525,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 		if (uri != null) {
 			// An unknown id yields a null loader.
-			cl = new CursorLoader(s(), uri, projection, selection, null, order);
+			cl = new CursorLoader(getActivity(), uri, projection, selection, null, order);
 		}
 
 		return cl;
@@ -573,7 +573,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 		// For day 0 (never set), a day past maxJulianDay, or without WRITE_CALENDAR, the cursors
 		// are dropped and the rebuild empties both panes.
 		if (julianDay == 0 || julianDay > CalActivity.maxJulianDay
-				|| android.support.v4.content.c.b(s(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				|| android.support.v4.content.ContextCompat.b(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			eventCursor = null;
 			dayCursor = null;
 			rebuildViews();
@@ -586,16 +586,16 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 			try {
 				// loadedDay is set before this, so if an IllegalStateException is swallowed, the
 				// same day is not retried until showDate clears loadedDay.
-				H().a(LOAD_FLAG_EVENTS, null, this);
+				getLoaderManager().a(LOAD_FLAG_EVENTS, null, this);
 				if (CalActivity.tasksAppInstalled)
-					H().a(LOAD_FLAG_TASKS, null, this);
+					getLoaderManager().a(LOAD_FLAG_TASKS, null, this);
 			} catch (IllegalStateException e) {
 			}
 		}
 	}
 	
 	@Override
-	public void L()
+	public void onDestroy()
 	{
 		// Cursors are nulled after closing so a later rebuild treats them as absent.
 		if(eventCursor != null)
@@ -606,6 +606,6 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 		eventCursor = null;
 		dayCursor = null;
 		
-		super.L();
+		super.onDestroy();
 	}
 }

@@ -79,16 +79,16 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	
 	// Lifecycle
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 		active = true;
 	}
 	
 	@Override
-	public void J()
+	public void onResume()
 	{
-		super.J();
+		super.onResume();
 		active = false;
 	}
 	
@@ -99,7 +99,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	
 	public void loadMonth(long timestamp)
 	{
-		net.a.a.a.a.a(r());
+		net.danlew.android.joda.JodaTimeAndroid.init(getContext());
 		
 		// Compute month boundaries
 		selectedDay = DateTimeUtils.toJulianDayNumber(CalActivity.currentDate.getMillis());
@@ -107,7 +107,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		final MutableDateTime date = new MutableDateTime(month.getMillis(), DateTimeZone.UTC);
 		date.setDayOfMonth(1);
 		date.setTime(0, 0, 0, 0);
-		firstWeekday = net.torbedex.cal.Utils.ColorUtils.convertWeekday(date.getDayOfWeek());
+		firstWeekday = net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(date.getDayOfWeek());
 		firstDay = DateTimeUtils.toJulianDayNumber(date.getMillis());
 		// One millisecond before the next month's first midnight, i.e. the month's last day,
 		// whatever its length.
@@ -118,7 +118,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		// Steps back from the 1st until the configured first weekday, e.g. a month starting two
 		// weekdays after it gets leadingDays = 2. firstDayOfWeek must be a value convertWeekday
 		// can return, or this never ends.
-		while (net.torbedex.cal.Utils.ColorUtils.convertWeekday(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
+		while (net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
 		{
 			date.addDays(-1);
 			++leadingDays;
@@ -247,7 +247,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	{
 		// firstDay is 0 until loadMonth() has run; without the calendar permission or past
 		// maxJulianDay the grid is cleared instead.
-		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && android.support.v4.content.c.b(getActivity(),
+		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && android.support.v4.content.ContextCompat.b(getActivity(),
 				Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 		{
 			// Skips a second query for the same month while one is pending.
@@ -599,9 +599,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 					}
 					
 					if ((cellFlags[c][r] & 0x02) != 0)
-						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDark(CalActivity.eventColor) ? Color.WHITE : 0xFF202020);
+						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDarkColor(CalActivity.eventColor) ? Color.WHITE : 0xFF202020);
 					else if ((cellFlags[c][r] & 0x04) != 0)
-						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDark(CalActivity.eventColorFaded) ? Color.WHITE : 0xFF202020);
+						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDarkColor(CalActivity.eventColorFaded) ? Color.WHITE : 0xFF202020);
 					else if ((cellFlags[c][r] & 0x08) != 0)
 						paint.setColor(CalActivity.highlightColor);
 					else
@@ -672,7 +672,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 					CalActivity.currentDate.setTime(0, 0, 0, 0);
 					
 					// Trigger bus event
-					BusProvider.getBus().post(new CalendarAccess(5));
+					EventBus.getBus().post(new CalendarAccess(5));
 					
 					// Handle animation
 					ripple.start(e);
@@ -796,7 +796,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 									if (cursor.getInt(13) == Attendees.ATTENDEE_STATUS_DECLINED)
 										str.setSpan(new StrikethroughSpan(), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									
-									int fgColor = net.torbedex.cal.Utils.ColorUtils.isDark(color) ? Color.WHITE : 0xFF202020;
+									int fgColor = net.torbedex.cal.Utils.ColorUtils.isDarkColor(color) ? Color.WHITE : 0xFF202020;
 									
 									dayEvents.add(new DayEntry(cursor.getLong(0), cursor.getLong(9), str, color, fgColor));
 								}
@@ -833,9 +833,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	
 	// Lifecycle
 	@Override
-	public void K()
+	public void onPause()
 	{
-		super.K();
+		super.onPause();
 		
 		// Look up a day dialog that is still attached
 		try
@@ -850,9 +850,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	}
 	
 	@Override
-	public void L()
+	public void onDestroy()
 	{
-		super.L();
+		super.onDestroy();
 		if (cursor != null)
 			cursor.close();
 	}

@@ -87,7 +87,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 		MutableDateTime dateTime = new MutableDateTime(date, DateTimeZone.UTC);
 		dateTime.setTime(0,0,0,0);
 		// find the beginning of the current week
-		while (Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+		while (Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
 			dateTime.addDays(-1);
 		}
 
@@ -125,7 +125,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -138,7 +138,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 1 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -151,7 +151,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 2 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -164,7 +164,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 3 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -177,7 +177,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 4 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -190,7 +190,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 5 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -203,7 +203,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 6 == today) {
 					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.dayOfWeekIndex(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {

@@ -71,7 +71,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         today.setTime(0, 0, 0, 0);
         // This only ever steps back, at most six days, until the converted day of week equals
         // CalActivity.firstDayOfWeek.
-        while (CalUtils.convertDayOfWeek(today.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+        while (ColorUtils.nextDayOfWeek(today.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
             today.addDays(-1);
         }
         // Five-day mode then moves forward to Joda day 1, Monday, whatever the first-day setting.
@@ -123,15 +123,15 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         // Today beats a highlighted weekday. On a dark title background, today is
                         // drawn in white instead of todayColor.
                         if (today.toDateTime().equals(todayDate)) {
-                            if (CalUtils.isDark(CalActivity.titleBackgroundColor)) {
+                            if (ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)) {
                                 color = Color.WHITE;
                             } else {
-                                color = CalActivity.todayColor;
+                                color = CalActivity.eventColor;
                             }
-                        } else if (CalActivity.highlightedDays[CalUtils.convertDayOfWeek(today.getDayOfWeek())]) {
-                            color = CalActivity.highlightedDayColor;
+                        } else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(today.getDayOfWeek())]) {
+                            color = CalActivity.highlightColor;
                         } else {
-                            color = CalActivity.textColor;
+                            color = CalActivity.secondaryTextColor;
                         }
                         dateText.setTextColor(color);
                         labelText.setTextColor(color);
@@ -145,7 +145,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                 }
                 // Cleared so refresh() restarts the loaders even when firstDay did not change.
                 loadedFirstDay = 0;
-                if (CalActivity.refreshOnDateChange) {
+                if (CalActivity.permissionsRequested) {
                     refresh();
                 }
             }
@@ -162,7 +162,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             dayCount = 7;
         }
         dayColumns = new LinearLayout[dayCount][2];
-        use12HourFormat = !DateFormat.is24HourFormat(s());
+        use12HourFormat = !DateFormat.is24HourFormat(getActivity());
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -177,7 +177,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         // Columns are filled only by setDate; until then there is nothing to attach views to.
         if (dayColumns[0][0] == null) return;
         if (CalActivity.prefs == null) {
-            CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(r());
+            CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
 
         // There are three font scales with defaults 1.1, 1.0 and 0.8. Full-day items use the
@@ -209,7 +209,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         if (instanceCursor != null && !instanceCursor.isClosed() && instanceCursor != null && !instanceCursor.isClosed()) {
             if (instanceCursor.moveToFirst()) {
                 do {
-                    // Column positions follow CalActivity.instanceProjection: 0 is the event id, 6
+                    // Column positions follow CalActivity.eventProjection: 0 is the event id, 6
                     // the all-day flag, 9 and 10 begin and end, 16 and 17 the first and last
                     // Julian day.
                     long eventId = instanceCursor.getLong(0);
@@ -234,9 +234,9 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                                     ++index;
                                 } else {
                                     CalendarEvent3 calendarEvent = (CalendarEvent3) child.getTag();
-                                    if (calendarEvent.getEventId() == eventId &&
-                                            calendarEvent.getBegin() == instanceCursor.getLong(9)) {
-                                        calendarEvent.update(instanceCursor);
+                                    if (calendarEvent.getId() == eventId &&
+                                            calendarEvent.getStartTime() == instanceCursor.getLong(9)) {
+                                        calendarEvent.loadFromCursor(instanceCursor);
                                         child.setTag(calendarEvent);
                                         child.setTag(R.id.view_dirty_flag, false);
                                         break;
@@ -252,11 +252,11 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                             }
                             // Returning here skips both the removal and the add passes, so dirty
                             // views stay on screen.
-                            if(s() == null){return;}
+                            if(getActivity() == null){return;}
                             CalendarEvent3 calendarEvent = new CalendarEvent3(instanceCursor);
-                            EventTextView eventTextView = new EventTextView(s(), false, fontScaleFactor2);
+                            EventTextView eventTextView = new EventTextView(getActivity(), false, fontScaleFactor2);
                             eventTextView.setTag(calendarEvent);
-                            eventTextView.updateView();
+                            eventTextView.updateDisplay();
                             eventTextView.setTag(R.id.view_dirty_flag, false);
                             eventViewColumns[weekIndex].add(eventTextView);
                         }
@@ -279,10 +279,10 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                                 if (!(child.getClass() == EventView.class)) {
                                     ++index;
                                 } else {
-                                    EventRecord2 eventRecord = (EventRecord2) child.getTag();
+                                    EventRecord eventRecord = (EventRecord) child.getTag();
                                     if (eventRecord.getEventId() == eventId && eventRecord.getBegin() == start &&
                                             eventRecord.getEnd() == end) {
-                                        eventRecord.update(instanceCursor);
+                                        eventRecord.readCursor(instanceCursor);
                                         child.setTag(eventRecord);
                                         child.setTag(R.id.view_dirty_flag, false);
                                         break;
@@ -294,14 +294,14 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                             if (count != 0 && index != count) {
                                 continue;
                             }
-                            if(s() == null){return;}
-                            EventRecord2 eventRecord = new EventRecord2(instanceCursor);
+                            if(getActivity() == null){return;}
+                            EventRecord eventRecord = new EventRecord(instanceCursor);
                             // The view gets iDay, so a timed event covering several days gets one
                             // view per covered day.
-                            EventView eventView = new net.torbedex.cal.EventView(s(), iDay, false, fontScaleFactor1,
+                            EventView eventView = new net.torbedex.cal.EventView(getActivity(), iDay, false, fontScaleFactor1,
                                     fontScaleFactor2,fontScaleFactor3);
                             eventView.setTag(eventRecord);
-                            eventView.updateView();
+                            eventView.bindEvent();
                             eventView.setTag(R.id.view_dirty_flag, false);
                             taskViewColumns[weekIndex].add(eventView);
                         }
@@ -331,7 +331,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     if (allDayTask) {
                         dueDayJulian = DateTimeUtils.toJulianDayNumber(eventCursor.getLong(8));
                         dOffset = (int) (dueDayJulian - firstDay);
-                    } else if (CalActivity.overdueTasksToday && dueDay < today) {
+                    } else if (CalActivity.showWeekdayLabels && dueDay < today) {
                         dOffset = (int) (today - firstDay);
                     } else {
                         dOffset = (int) (dueDay - firstDay);
@@ -345,7 +345,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     // Incomplete tasks, overdue tasks, and all-day tasks whose due day differs
                     // from column 8's day go in the full-day pane. Only completed tasks not
                     // meeting those tests become check boxes in the timed pane.
-                    if (!completed || (CalActivity.overdueTasksToday && dueDay < today) ||
+                    if (!completed || (CalActivity.showWeekdayLabels && dueDay < today) ||
                             (allDayTask && dueDay != dueDayJulian)) {
                         int count = dayColumns[dOffset][0].getChildCount();
                         int index = 0;
@@ -371,9 +371,9 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         if (count != 0 && index < count) {
                             continue;
                         }
-                        if(s() == null){return;}
+                        if(getActivity() == null){return;}
                         CursorTaskInstance cursorTaskInstance = new CursorTaskInstance(eventCursor);
-                        TaskRowView taskRowView = new TaskRowView(s(), false, fontScaleFactor2);
+                        TaskRowView taskRowView = new TaskRowView(getActivity(), false, fontScaleFactor2);
                         taskRowView.setTag(cursorTaskInstance);
                         taskRowView.updateView();
                         taskRowView.setTag(R.id.view_dirty_flag, false);
@@ -401,9 +401,9 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         if (count != 0 && index != count) {
                             continue;
                         }
-                        if(s() == null){return;}
+                        if(getActivity() == null){return;}
                         TaskInstance reminderTask = new TaskInstance(eventCursor);
-                        TaskCheckBox taskCheckBox = new TaskCheckBox(s(), false, fontScaleFactor1, fontScaleFactor2);
+                        TaskCheckBox taskCheckBox = new TaskCheckBox(getActivity(), false, fontScaleFactor1, fontScaleFactor2);
                         taskCheckBox.setTag(reminderTask);
                         taskCheckBox.updateView();
                         taskCheckBox.setTag(R.id.view_dirty_flag, false);
@@ -425,7 +425,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     childIndex++;
                     // Any kept full-day child that is not an EventTextView is cast to TaskRowView.
                     if (eventView.getClass() == EventTextView.class) {
-                        ((EventTextView) eventView).updateView();
+                        ((EventTextView) eventView).updateDisplay();
                     } else {
                         ((TaskRowView) eventView).updateView();
                     }
@@ -441,7 +441,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                 } else {
                     childIndex++;
                     if (eventView.getClass() == EventView.class) {
-                        ((EventView) eventView).updateView();
+                        ((EventView) eventView).bindEvent();
                     } else {
                         ((TaskCheckBox) eventView).updateView();
                     }
@@ -471,7 +471,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
     ///////////////////////////////////////////////////////////////////////////////////
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new WeekAnalogView(s());
+        return new WeekAnalogView(getActivity());
     }
 
     @Override
@@ -485,7 +485,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                 Uri.Builder builder = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
                 ContentUris.appendId(builder, firstDay);
                 ContentUris.appendId(builder, lastDay);
-                loader = new CursorLoader(s(), builder.build(), CalActivity.instanceProjection,
+                loader = new CursorLoader(getActivity(), builder.build(), CalActivity.eventProjection,
                         "(visible=1 AND sync_events=1)", null, "begin ASC");
                 break;
             // tasks
@@ -497,9 +497,9 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                 long startTime = new DateTime(DateTimeUtils.fromJulianDay(firstDay), DateTimeZone.UTC)
                         .withTime(0, 0, 0, 0).getMillis();
                 long endTime = new DateTime(startTime, DateTimeZone.UTC).plusDays(dayCount).getMillis() - 1L;
-                String reminderWhere = TaskQueries.buildWhereClause(r(),false, startTime, endTime, null);
+                String reminderWhere = TaskQueries.buildWhereClause(getContext(),false, startTime, endTime, null);
                 String reminderSortOrder = TaskQueries.buildOrderClause(false);
-                loader = new CursorLoader(s(), remindersUri, trem,
+                loader = new CursorLoader(getActivity(), remindersUri, trem,
                         reminderWhere, null, reminderSortOrder);
                 break;
         }
@@ -526,8 +526,8 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         }
         // && binds tighter than ||, so this waits for both cursors when tasks are enabled and for
         // the instances cursor alone otherwise.
-        if (CalActivity.tasksEnabled && loadedCursorMask == 4 + 8 ||
-                !CalActivity.tasksEnabled && loadedCursorMask == 4) {
+        if (CalActivity.tasksAppInstalled && loadedCursorMask == 4 + 8 ||
+                !CalActivity.tasksAppInstalled && loadedCursorMask == 4) {
             populateEvents();
             // Clearing the mask lets the next pair of results trigger another pass, and clearing
             // loadedFirstDay makes the next refresh reload.
@@ -548,7 +548,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         // Without a week, beyond maxJulianDay, or without WRITE_CALENDAR granted, nothing is
         // queried. Null cursors leave every view dirty, so populateEvents clears the columns.
         if (firstDay == 0 || lastDay > CalActivity.maxJulianDay ||
-                android.support.v4.content.c.b(s(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.b(getActivity(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             instanceCursor = null;
             eventCursor = null;
             populateEvents();
@@ -558,7 +558,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             loadedFirstDay = firstDay;
             try {
                 getLoaderManager().a(4, null, this);
-                if (CalActivity.tasksEnabled) {
+                if (CalActivity.tasksAppInstalled) {
                     getLoaderManager().a(8, null, this);
                 }
             } catch (IllegalStateException e) {
@@ -567,8 +567,8 @@ public class FragmentWeekAnalog extends WeekBaseFragment
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Closed here as well as released; populateEvents checks isClosed before reading.
         if (instanceCursor != null) {
             instanceCursor.close();
@@ -619,7 +619,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             final float width = getWidth();
 
             labelPaint.setTextAlign(Paint.Align.RIGHT);
-            labelPaint.setTypeface(CalActivity.typeface);
+            labelPaint.setTypeface(CalActivity.clockTypeface);
             // Labels use 12 dp text in portrait and 9 dp in landscape.
             if (getHeight() > getWidth()) {
                 labelPaint.setTextSize(12 * CalActivity.density);
@@ -641,14 +641,14 @@ public class FragmentWeekAnalog extends WeekBaseFragment
 
             // Paint coloured backgrounds behind the hour labels
             labelPaint.setStyle(Paint.Style.FILL);
-            labelPaint.setColor(CalActivity.titleBackgroundColor);
+            labelPaint.setColor(CalActivity.alertListItemTextColor);
             canvas.drawRect(0, 0, labelWidth + labelMargin, day_title_height, labelPaint);
-            labelPaint.setColor(CalActivity.labelBackgroundColor);
+            labelPaint.setColor(CalActivity.transparentBackgroundColor);
             canvas.drawRect(0, day_title_height, labelWidth + labelMargin, getHeight(), labelPaint);
 
             // The grid gets one row per shown hour plus two. With hours 8..20 that is 14 rows, and
             // a 700 px pane gives 50 px each. The first hour line sits one row below the top.
-            hourRowCount = CalActivity.lastHour - CalActivity.firstHour + 2;
+            hourRowCount = CalActivity.dayEndHour - CalActivity.dayStartHour + 2;
             float dv = (scrollPaneHeight / hourRowCount);
             float divider = dv / 2;
             // separator line between the full-day pane and the hour grid
@@ -662,16 +662,16 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             labelPaint.setStrokeWidth(0);
 
             currentY += dv;
-            for (int hour = CalActivity.firstHour; hour <= CalActivity.lastHour; hour++) {
-                labelPaint.setColor(CalActivity.textColor);
+            for (int hour = CalActivity.dayStartHour; hour <= CalActivity.dayEndHour; hour++) {
+                labelPaint.setColor(CalActivity.secondaryTextColor);
                 if (use12HourFormat) {
                     // Text is shifted half its height so it centres vertically on the grid line.
-                    canvas.drawText(String.format("%2d%s", CalUtils.to12Hour(hour), CalUtils.amPm(hour)),
+                    canvas.drawText(String.format("%2d%s", ColorUtils.to12Hour(hour), ColorUtils.getAmPm(hour)),
                             labelWidth, currentY + (textHeight / 2), labelPaint);
                 } else {
                     canvas.drawText(String.format("%2d", hour), labelWidth, currentY + (textHeight / 2), labelPaint);
                 }
-                labelPaint.setColor(CalActivity.gridColor);
+                labelPaint.setColor(CalActivity.hintTextColor);
                 // Grid lines run from 2 dp right of the label column to 2 dp before the right
                 // edge.
                 canvas.drawLine(labelWidth + labelMargin + 2 * CalActivity.density, currentY,
@@ -697,8 +697,8 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         x = 0;
                     }
                     int weekIndex = (int) (x / dayWidth);
-                    CalActivity.selectedDate.setMillis(DateTimeUtils.fromJulianDay(firstDay + weekIndex));
-                    CalActivity.selectedDate.setTime(0, 0, 0, 0);
+                    CalActivity.currentDate.setMillis(DateTimeUtils.fromJulianDay(firstDay + weekIndex));
+                    CalActivity.currentDate.setTime(0, 0, 0, 0);
                 }
             }
             return false;

@@ -36,7 +36,7 @@ public class MonthFragment extends Fragment{
     }
 
     private void initFragments() {
-		FragmentManager fragmentManager = v();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		
 		topFragment =(FragmentDay) fragmentManager.findFragmentById(R.id.day_top_fragment);
 		centerFragment = (FragmentDay)fragmentManager.findFragmentById(R.id.day_central_fragment);
@@ -55,7 +55,7 @@ public class MonthFragment extends Fragment{
 				int dayChange = newPagePosition-1;
 				if(dayChange == 0) return;
 				CalActivity.currentDate.addDays(dayChange);
-				EventBus.getBus().post(new PageChangedEvent());
+				EventBus.getBus().post(new DefaultStub());
                 if(dayChange == 1){ //the old top fragment is reused as the new bottom one
                     FragmentDay oldTop = topFragment;
                     topFragment = centerFragment;
@@ -120,22 +120,22 @@ public class MonthFragment extends Fragment{
     }
 
 	@Subscribe
-	public void onDateChanged(ViewChangeEvent dcEvent){
-		if(dcEvent.isDateChanged()){
-			refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), dcEvent.getFlags());
+	public void onDateChanged(CalendarAccess dcEvent){
+		if(dcEvent.canRead()){
+			refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), dcEvent.getAccessMask());
 		}
 	}
 
 	@Subscribe
-    public void onRefreshCurrentView(ViewRefreshEvent vrEvent){
+    public void onRefreshCurrentView(BitFlags vrEvent){
         // Only the centre day reloads, and never before permissions have been requested.
-        if(vrEvent.isRefreshRequested() && CalActivity.permissionsRequested){
+        if(vrEvent.hasFlagOne() && CalActivity.permissionsRequested){
             centerFragment.startLoaders();
         }
     }
 
     @Subscribe
-	public void onVolumeKeyEvent(KeyNavigationEvent event){
+	public void onVolumeKeyEvent(NavigationEvent event){
         if(event.isKeyDown()){
             final int keyCode = event.getKeyCode();
             // -1 goes back a page; any other key code goes forward.
@@ -153,17 +153,17 @@ public class MonthFragment extends Fragment{
     }
 
     @Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
         // Must be balanced by the unregister in i(). Subscribers on this fragment get events only
         // while registered.
         EventBus.getBus().register(this);
 	}
 
 	@Override
-	public void i() {
+	public void onStop() {
         EventBus.getBus().unregister(this);
-		super.i();
+		super.onStop();
 	}
 
 }

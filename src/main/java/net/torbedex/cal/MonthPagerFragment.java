@@ -85,7 +85,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Any orientation other than portrait, including undefined, gets the landscape layout.
-        boolean landscape = t().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
+        boolean landscape = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
         View root;
         if (!landscape) {
             root = inflater.inflate(R.layout.fragment_month_pager, container,
@@ -106,12 +106,12 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         eventList = (ListView) anchor.findViewById(R.id.list);
 
         eventList.requestDisallowInterceptTouchEvent(true);
-        me.a.a.a.a.a itl = me.a.a.a.a.f.a(eventList);
+        me.everything.android.ui.overscroll.IOverScrollDecor itl = me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(eventList);
         // A drag only counts once the offset listener below has latched scrolling. State 0 clears
         // the latch, so each day step needs a fresh drag.
-        itl.a(new me.a.a.a.a.b() {
+        itl.a(new me.everything.android.ui.overscroll.IOverScrollStateListener() {
             @Override
-            public void a(me.a.a.a.a.a decor, int oldState, int newState) {
+            public void a(me.everything.android.ui.overscroll.IOverScrollDecor decor, int oldState, int newState) {
                 switch (newState) {
                     case 0:
                         scrolling = false;
@@ -123,19 +123,19 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                                     .getMonthOfYear();
                             // oldState 1 steps back a day and reloads central and top (flags 3).
                             // Any other old state steps forward and reloads central and bottom
-                            // (flags 6). PageChangedEvent fires only if the step crossed into
+                            // (flags 6). DefaultStub fires only if the step crossed into
                             // another month.
                             if (oldState == 1) {
                                 CalActivity.currentDate.addDays(-1);
                                 refreshMonths(new MutableDateTime(CalActivity.currentDate), 3);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
-                                    BusProvider.getBus().c(new PageChangedEvent());
+                                    EventBus.getBus().post(new DefaultStub());
                                 }
                             } else {
                                 CalActivity.currentDate.addDays(1);
                                 refreshMonths(new MutableDateTime(CalActivity.currentDate), 6);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
-                                    BusProvider.getBus().c(new PageChangedEvent());
+                                    EventBus.getBus().post(new DefaultStub());
                                 }
                             }
                         }
@@ -144,10 +144,10 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
             }
         });
 
-        itl.a(new me.a.a.a.a.c() {
+        itl.a(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
 
             @Override
-            public void a(me.a.a.a.a.a decor, int state, float offset) {
+            public void a(me.everything.android.ui.overscroll.IOverScrollDecor decor, int state, float offset) {
                 // This only sets the latch; only the state listener above clears it.
                 if (!scrolling && Math.abs(offset) > swipeThreshold) {
                     scrolling = true;
@@ -160,7 +160,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
     }
 
     private void initMonthFragments() {
-        FragmentManager supportFragmentManager = v();
+        FragmentManager supportFragmentManager = getChildFragmentManager();
 
         this.topMonth = (FragmentMonth) supportFragmentManager
                 .findFragmentById(R.id.month_top_fragment);
@@ -178,7 +178,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         // load here only if permissions were already requested.
         if (CalActivity.useTabletLayout) {
             if (CalActivity.prefs == null)
-                CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(r());
+                CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             dateLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, CalActivity.prefs.getFloat("FM01", 1.0f)*14);
 
             setupAgendaList();
@@ -207,7 +207,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 if (didSlide == 0)
                     return;
                 CalActivity.currentDate.addMonths(didSlide);
-                BusProvider.getBus().c(new PageChangedEvent());
+                EventBus.getBus().post(new DefaultStub());
                 // The three fragments are rotated rather than all reloaded. Going forward, the old
                 // top wraps to the bottom; going back, the old bottom wraps to the top. Then only
                 // central and bottom (6), or central and top (3), get new months.
@@ -232,7 +232,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
     }
 
     private void setupAgendaList() {
-        agendaAdapter = new AgendaDayListAdapter(s(),
+        agendaAdapter = new AgendaDayListAdapter(getActivity(),
                 agendaItems);
         eventList.setAdapter(agendaAdapter);
         agendaAdapter.setListener(new AgendaDayListAdapter.OnChangeListener() {
@@ -301,21 +301,21 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 });
     }
 
-    @com.squareup.a.h
-    public void onDateChanged(ViewChangeEvent e) {
+    @com.squareup.otto.Subscribe
+    public void onDateChanged(CalendarAccess e) {
         // Refresh flags use the refreshMonths bits. The agenda reload applies only to tablets once
         // permissions were requested.
-        if (e.isMonthChange()) {
+        if (e.canWrite()) {
             refreshMonths(new MutableDateTime(CalActivity.currentDate),
-                    e.getRefreshFlags());
+                    e.getAccessMask());
             if (CalActivity.useTabletLayout && CalActivity.permissionsRequested)
                 loadEvents();
         }
     }
 
-    @com.squareup.a.h
-    public void onRefreshCurrentView(ViewRefreshEvent e) {
-        if (e.isMonthRefresh()) {
+    @com.squareup.otto.Subscribe
+    public void onRefreshCurrentView(BitFlags e) {
+        if (e.hasFlagTwo()) {
             if (CalActivity.permissionsRequested) {
                 // Only the central month is refreshed.
                 centralMonth.refresh();
@@ -325,8 +325,8 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @com.squareup.a.h
-    public void onVolumeKeyEvent(KeyNavigationEvent e) {
+    @com.squareup.otto.Subscribe
+    public void onVolumeKeyEvent(NavigationEvent e) {
         if (e.isMonthScope()) {
             // -1 goes to the previous page; any other direction goes forward.
             if (e.getDirection() == -1) {
@@ -337,21 +337,21 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onOrientationChangedEvent(UnusedStub event) {
         pager.resetPages();
     }
 
     @Override
-    public void h() {
-        super.h();
-        BusProvider.getBus().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getBus().register(this);
     }
 
     @Override
-    public void i() {
-        BusProvider.getBus().b(this);
-        super.i();
+    public void onStop() {
+        EventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     private void updateWeekdayHeaders() {
@@ -387,7 +387,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
             // which is likewise formatted as UTC. today - jd is 0 for today, -1 for tomorrow and 1
             // for yesterday; other gaps show only the date.
             long today = DateTimeUtils.toJulianDayNumber((new DateTime()).withZoneRetainFields(DateTimeZone.UTC).getMillis());
-            String dayTitle = DateUtils.formatDateTime(r(), CalActivity.currentDate.getMillis(),
+            String dayTitle = DateUtils.formatDateTime(getContext(), CalActivity.currentDate.getMillis(),
                     DateUtils.FORMAT_SHOW_WEEKDAY
                             | DateUtils.FORMAT_SHOW_DATE
                             | DateUtils.FORMAT_UTC
@@ -441,7 +441,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 projection = CalActivity.eventProjection;
                 selection = "(visible=1 AND sync_events=1)";
                 sortOrder = null;
-                answer = new CursorLoader(s(), uri, projection, selection, null, sortOrder);
+                answer = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
                 break;
 
             case 32:
@@ -451,9 +451,9 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 // 24-hour day with an inclusive end.
                 long start = CalActivity.currentDate.getMillis();
                 // tasks of the selected day
-                selection = TaskQueries.buildWhereClause(r(), CalActivity.showMonthEvents, start, 86400000L - 1 + start, null);
+                selection = TaskQueries.buildWhereClause(getContext(), CalActivity.showMonthEvents, start, 86400000L - 1 + start, null);
                 sortOrder = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
-                answer = new CursorLoader(s(), uri, projection, selection, null, sortOrder);
+                answer = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
                 break;
         }
 
@@ -478,7 +478,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                         loadedFlags |= 0x10;
 
                         while (c.moveToNext()) {
-                            searchResults.add(new CalendarEvent().fillFromCursor(s(), c));
+                            searchResults.add(new CalendarEvent().fillFromCursor(getActivity(), c));
                         }
                     }
                     break;
@@ -487,7 +487,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                         loadedFlags |= 0x20;
 
                         while (c.moveToNext()) {
-                            searchResults.add(new TaskEvent().fillFromCursor(s(), c));
+                            searchResults.add(new TaskEvent().fillFromCursor(getActivity(), c));
                         }
                     }
                     break;
@@ -576,7 +576,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         // the agenda is emptied instead of loaded; agendaAdapter must already exist.
         julianDay = DateTimeUtils.toJulianDayNumber(CalActivity.currentDate.getMillis());
         if (julianDay > CalActivity.maxJulianDay ||
-                ContextCompat.checkSelfPermission(s(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             agendaItems.clear();
             searchResults.clear();
             agendaAdapter.notifyDataSetChanged();
@@ -589,9 +589,9 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 // Stamped before starting, so a swallowed IllegalStateException still holds off
                 // retries for 10 seconds.
                 lastLoadTime = System.currentTimeMillis();
-                H().a(16, null, this);
+                getLoaderManager().a(16, null, this);
                 if (CalActivity.tasksAppInstalled) {
-                    H().a(32, null, this);
+                    getLoaderManager().a(32, null, this);
                 }
             } catch (IllegalStateException ignored) { }
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 
-public class NameColorEditFragment extends android.support.v4.app.h {
+public class NameColorEditFragment extends android.support.v4.app.DialogFragment {
     String name;
     String title;
     int defaultColor;
@@ -46,8 +46,8 @@ public class NameColorEditFragment extends android.support.v4.app.h {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(savedInstanceState!=null) {
             title = savedInstanceState.getString("title");
             name = savedInstanceState.getString("name");
@@ -57,8 +57,8 @@ public class NameColorEditFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("title", title);
         outState.putString("name", name);
         outState.putInt("color", colorIndex);
@@ -66,7 +66,7 @@ public class NameColorEditFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_name_color_edit, container);
         d().setTitle(title);
         final NameColorEditFragment fragment = this;
@@ -77,7 +77,7 @@ public class NameColorEditFragment extends android.support.v4.app.h {
             view.findViewById(R.id.discard).setVisibility(View.GONE);
         }
         ((EditText)view.findViewById(R.id.title)).setText(name);
-        int defColorIdx = (colorIndex != 0) ? CategoryPickerDialog.colorTable[colorIndex][1] : colorIndex;
+        int defColorIdx = (colorIndex != 0) ? CategoryPickerDialog.colorsById[colorIndex][1] : colorIndex;
         this.colorImage = (ImageView)view.findViewById(R.id.img_color);
         this.colorLabel = (TextView)view.findViewById(R.id.color);
         colorImage.setColorFilter(colorValue, PorterDuff.Mode.SRC_IN);
@@ -86,7 +86,7 @@ public class NameColorEditFragment extends android.support.v4.app.h {
             @Override
             public void onClick(View v) {
 
-                android.support.v4.app.h dialog = CategoryPickerDialog.create(2,
+                android.support.v4.app.DialogFragment dialog = CategoryPickerDialog.create(2,
                         (defaultColor!=0) ?defaultColor:0, new CategoryPickerDialog.OnColorSelectedListener() {
 
                             @Override
@@ -103,7 +103,7 @@ public class NameColorEditFragment extends android.support.v4.app.h {
                                 colorLabel.setText(CategoryPickerDialog.getLabelRes(pickedColor));
                             }
                         });
-                dialog.a(s().f(), "color");
+                dialog.a(getActivity().f(), "color");
             }
         });
 

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * photos fetched from the 500px API. A tap saves the choice to the default shared preferences and
  * finishes with RESULT_OK.
  */
-public class PictureChooseActivity extends d {
+public class PictureChooseActivity extends AppCompatActivity {
 
 	/**
 	 * Static, so the last chosen category carries over to the next time this screen opens. -1
@@ -174,8 +174,8 @@ public class PictureChooseActivity extends d {
 
 		// Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().b(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		Spinner categoryButton = (Spinner) findViewById(R.id.spinner_toolbar);
 		ArrayAdapter categoryAdapter = new ArrayAdapter(this, R.layout.toolbar_spinner_item, getResources().getStringArray(R.array.pref_image_categories));
@@ -369,29 +369,29 @@ public class PictureChooseActivity extends d {
 				imageView.setImageResource(R.drawable.progress_animation);
 				try {
 					final RatioImageView target = imageView;
-					com.c.a.b.d_2.a().a(photos
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(photos
 							.getJSONObject(position)
 							.getJSONArray("images")
 							.getJSONObject(0)
 							.getString("url"),
-							new com.c.a.b.f.c() {
+							new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 								@Override
-								public void a(String imageUri, View view, Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									target.setScaleType(ImageView.ScaleType.CENTER_CROP);
 									target.setImageBitmap(loadedImage);
 								}
 
 								@Override
-								public void a(String imageUri, View view, com.c.a.b.a.b failReason) {
+								public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 									Log.e("Loading", "FAILED FAILED FAILED");
-									super.a(imageUri, view, failReason);
+									super.onLoadingFailed(imageUri, view, failReason);
 									loadImageInto(imageUri, target);
 								}
 								
 								@Override
-								public void b(String imageUri, View view) {
+								public void onLoadingCancelled(String imageUri, View view) {
 									Log.e("Loading", "CANCELLED CANCELLED CANCELLED");
-									super.b(imageUri, view);
+									super.onLoadingCancelled(imageUri, view);
 									loadImageInto(imageUri, target);
 								}
 							});
@@ -407,9 +407,9 @@ public class PictureChooseActivity extends d {
 		}
 		
 		private void loadImageInto (String url, final RatioImageView target) {
-			com.c.a.b.d_2.a().a(url, new com.c.a.b.f.c() {
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					target.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					target.setImageBitmap(loadedImage);
 				}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -32,7 +32,7 @@ import net.torbedex.cal.billing.Purchase;
  * Premium upgrade screen. purchasable gates button clicks and becomes true only when inventory
  * returns details for "premium" and it is not already owned.
  */
-public class PurchaseActivity extends d
+public class PurchaseActivity extends AppCompatActivity
 {
 	Button purchaseButton;
 	TextView claimText;
@@ -46,8 +46,8 @@ public class PurchaseActivity extends d
 
  		// Toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
- 		g().a(true);
+		setSupportActionBar(toolbar);
+ 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // Button
         purchaseButton = (Button) findViewById(R.id.button);

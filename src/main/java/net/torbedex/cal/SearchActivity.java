@@ -40,17 +40,17 @@ import org.joda.time.LocalDate;
 public class SearchActivity extends ThemedActivity
         implements LoaderManager.LoaderCallbacks {
 
-    public static class ResultsFragment extends android.support.v4.app.u {
+    public static class ResultsFragment extends android.support.v4.app.ListFragment {
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_agenda, container, false);
         }
 
         @Override
-        public void J() {
-            super.J();
+        public void onResume() {
+            super.onResume();
             // Shows the date of the top visible row as the toolbar subtitle while scrolling. K
             // clears this listener again.
             b().setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -77,14 +77,14 @@ public class SearchActivity extends ThemedActivity
                                     DateTimeZone.forTimeZone(CalActivity.timeZone))
                                     .withZoneRetainFields(DateTimeZone.UTC);
                         }
-                        String dateStr = DateUtils.formatDateTime(r(),
+                        String dateStr = DateUtils.formatDateTime(getContext(),
                                 dt.getMillis(),
                                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
                                         | DateUtils.FORMAT_UTC | DateUtils.FORMAT_ABBREV_MONTH);
 
-                        ActionBar actionBar = ((SearchActivity) s()).g();
-                        actionBar.a(t().getString(R.string.search_title)
-                                + ((SearchActivity) s()).searchQuery);
+                        ActionBar actionBar = ((SearchActivity) getActivity()).g();
+                        actionBar.a(getResources().getString(R.string.search_title)
+                                + ((SearchActivity) getActivity()).searchQuery);
                         actionBar.b(dateStr);
                     }
                 }
@@ -92,31 +92,31 @@ public class SearchActivity extends ThemedActivity
         }
 
         @Override
-        public void K() {
+        public void onPause() {
             b().setOnScrollListener(null);
-            super.K();
+            super.onPause();
         }
 
         @Override
         public void a(ListView l, View v, int position, long id) {
             ViewHolder holder = (ViewHolder) v.getTag();
 
-            Intent intent = new Intent(s(), EventEditActivity.class);
+            Intent intent = new Intent(getActivity(), EventEditActivity.class);
             // The results request code 3 must match the check in the result handler below.
             intent.putExtra("id", holder.event.location);
             intent.putExtra("dfrom", holder.event.recurrence.getMillis());
             intent.putExtra("mode", 0);
             startActivityForResult(intent, 3);
-            s().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
+            getActivity().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Reloads only after an edit was confirmed, so the list shows the changed event.
             if (requestCode == 3 && resultCode == Activity.RESULT_OK && CalActivity.permissionsRequested) {
-                ((SearchActivity)s()).loadEvents();
+                ((SearchActivity)getActivity()).loadEvents();
             } else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -146,10 +146,10 @@ public class SearchActivity extends ThemedActivity
             searchQuery = "";
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = g();
         actionBar.a(true);
-        android.support.v4.app.m fragmentManager = f();
+        android.support.v4.app.FragmentManager fragmentManager = f();
         // On recreation the existing fragment is reused. The search is logged only when a new
         // fragment is created, so a restore that finds the fragment does not log it twice.
         if (savedInstanceState == null || (resultsFragment = (ResultsFragment)fragmentManager.a(R.id.container)) == null) {
@@ -359,7 +359,7 @@ public class SearchActivity extends ThemedActivity
 
     void loadEvents() {
         // Without WRITE_CALENDAR nothing is loaded and the progress bar is left as it is.
-        if (android.support.v4.content.c.b(this, android.Manifest.permission.WRITE_CALENDAR)
+        if (android.support.v4.content.ContextCompat.b(this, android.Manifest.permission.WRITE_CALENDAR)
         == PackageManager.PERMISSION_GRANTED) {
             progressBar.setVisibility(View.VISIBLE);
             try {

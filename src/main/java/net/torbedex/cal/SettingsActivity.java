@@ -2,11 +2,11 @@ package net.torbedex.cal;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 
     public boolean settingsChanged = false;
 
@@ -17,9 +17,9 @@ public class SettingsActivity extends d {
         super.onCreate(null);
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, new SettingsFragment())
                 .commit();
@@ -29,13 +29,13 @@ public class SettingsActivity extends d {
     protected void onStart() {
         super.onStart();
         // Registration is paired with onStop, so events arrive only while the screen is started.
-        BusProvider.getBus().register(this);
+        EventBus.getBus().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        BusProvider.getBus().unregister(this);
+        EventBus.getBus().unregister(this);
     }
 
     @Override

@@ -96,13 +96,13 @@ public class SettingsFragment extends PreferenceFragment
         CheckBoxPreference todayPref = (CheckBoxPreference) prefScreen.findPreference("45");
         // The "45" option is removed from category "44" unless the date interpreter reports
         // English.
-        if (!DateInterpreter.isEnglish()) {
+        if (!DateInterpreter.isLanguageSupported()) {
             prefCategory.removePreference(todayPref);
         }
         colorPreference = (ColorPreference) prefScreen.findPreference("30");
         // The default colour is yellow on a dark background and blue otherwise. It is recomputed
         // after a theme change because the background may have changed.
-        colorPreference.setDefaultColor(ColorUtils.isDark(CalActivity.backgroundColor) ? Color.YELLOW : 0xff2196f3);
+        colorPreference.setDefaultColor(ColorUtils.isDarkColor(CalActivity.backgroundColor) ? Color.YELLOW : 0xff2196f3);
         // Only the display labels switch to am/pm. Entry values stay the same, so stored day start
         // and end values remain valid.
         if (!DateFormat.is24HourFormat(getActivity())) {
@@ -257,13 +257,13 @@ public class SettingsFragment extends PreferenceFragment
             return;
 
         Preference sync = getPreferenceScreen().findPreference("50");
-        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.buildAccount("net.torbedex.cal.trello")) != null)
+        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.accountFor("net.torbedex.cal.trello")) != null)
             sync.setTitle(R.string.pref_trello_synced);
         else
             sync.setTitle(R.string.pref_trello_sync);
 
         sync = getPreferenceScreen().findPreference("48");
-        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.buildAccount("net.torbedex.cal.eventbrite")) != null)
+        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.accountFor("net.torbedex.cal.eventbrite")) != null)
             sync.setTitle(R.string.pref_eventbrite_synced);
         else
             sync.setTitle(R.string.pref_eventbrite_sync);
@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment
         sync = getPreferenceScreen().findPreference("49");
         if (!isAdded())
             return;
-        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.buildAccount("net.torbedex.cal.meetup")) != null)
+        if (AccountAuthenticator.findAccount(getActivity(), AccountAuthenticator.accountFor("net.torbedex.cal.meetup")) != null)
             sync.setTitle(R.string.pref_meetup_synced);
         else
             sync.setTitle(R.string.pref_meetup_sync);
@@ -282,14 +282,14 @@ public class SettingsFragment extends PreferenceFragment
     {
         super.onStart();
         // Bus events such as onAccountSynced are received only between onStart and onStop.
-        BusProvider.getBus().register(this);
+        EventBus.getBus().register(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        BusProvider.getBus().unregister(this);
+        EventBus.getBus().unregister(this);
     }
 
     /**
@@ -398,7 +398,7 @@ public class SettingsFragment extends PreferenceFragment
                     tzdialog.dismiss();
                 }
             });
-            tzdialog.show(((SettingsActivity)getActivity()).getFragmentManagerCompat(), "tzdialog");
+            tzdialog.show(((SettingsActivity)getActivity()).getSupportFragmentManager(), "tzdialog");
             break;
         case "n":
             // pop up reminder dialog
@@ -422,7 +422,7 @@ public class SettingsFragment extends PreferenceFragment
                     rdialog.dismiss();
                 }
             });
-            rdialog.show(((SettingsActivity)getActivity()).getFragmentManagerCompat(), "remdialog");
+            rdialog.show(((SettingsActivity)getActivity()).getSupportFragmentManager(), "remdialog");
             break;
         case "t":  // manage calendars
             startActivityForResult(new Intent(getActivity(), CalendarsActivity.class), calendarsRequestCode);
@@ -490,7 +490,7 @@ public class SettingsFragment extends PreferenceFragment
             }
 
             // if trello account exists, remove it. otherwise add
-            Account acc = AccountAuthenticator.buildAccount("net.torbedex.cal.trello");
+            Account acc = AccountAuthenticator.accountFor("net.torbedex.cal.trello");
             if (AccountAuthenticator.findAccount(getActivity(), acc) != null) {
                 AccountAuthenticator.removeAccount(getActivity(), acc);
                 updateOAuthTitles();
@@ -519,7 +519,7 @@ public class SettingsFragment extends PreferenceFragment
             }
 
             // if eventbrite account exists, remove it. otherwise add
-            acc = AccountAuthenticator.buildAccount("net.torbedex.cal.eventbrite");
+            acc = AccountAuthenticator.accountFor("net.torbedex.cal.eventbrite");
             if (AccountAuthenticator.findAccount(getActivity(), acc) != null) {
                 AccountAuthenticator.removeAccount(getActivity(), acc);
                 updateOAuthTitles();
@@ -545,7 +545,7 @@ public class SettingsFragment extends PreferenceFragment
             }
 
             // if meetup account exists, remove it. otherwise add
-            acc = AccountAuthenticator.buildAccount("net.torbedex.cal.meetup");
+            acc = AccountAuthenticator.accountFor("net.torbedex.cal.meetup");
             if (AccountAuthenticator.findAccount(getActivity(), acc) != null) {
                 AccountAuthenticator.removeAccount(getActivity(), acc);
                 updateOAuthTitles();
@@ -659,7 +659,7 @@ public class SettingsFragment extends PreferenceFragment
         case themeRequestCode:
             // The theme picker may have changed the background colour, so the default is derived
             // again.
-            colorPreference.setDefaultColor(ColorUtils.isDark(CalActivity.backgroundColor) ? Color.YELLOW : 0xff2196f3);
+            colorPreference.setDefaultColor(ColorUtils.isDarkColor(CalActivity.backgroundColor) ? Color.YELLOW : 0xff2196f3);
             // signal settings changed
             ((SettingsActivity)getActivity()).settingsChanged = true;
             break;

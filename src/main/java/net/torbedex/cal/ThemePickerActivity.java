@@ -119,10 +119,10 @@ public class ThemePickerActivity extends ThemedActivity {
         // Defaults to position 1, the first dark theme.
         selectedTheme = CalActivity.prefs.getInt("29", 1);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final ActionBar actionBar = g();
-        actionBar.b(false);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         gridView = (GridView) findViewById(R.id.gridview);
         setupGrid(this);

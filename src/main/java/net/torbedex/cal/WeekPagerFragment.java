@@ -51,7 +51,7 @@ public class WeekPagerFragment extends Fragment {
     }
 
     private void setupWeekFragments() {
-        FragmentManager supportFragmentManager = v();
+        FragmentManager supportFragmentManager = getChildFragmentManager();
 
         this.topWeek = (WeekBaseFragment) supportFragmentManager
                 .findFragmentById(R.id.week_top_fragment);
@@ -79,7 +79,7 @@ public class WeekPagerFragment extends Fragment {
                 if (didSlide == 0)
                     return;
                 CalActivity.currentDate.addWeeks(didSlide);
-                BusProvider.getBus().c(new PageChangedEvent());
+                EventBus.getBus().post(new DefaultStub());
                 if (didSlide == 1) {
                     WeekBaseFragment tmp = topWeek;
                     topWeek = centralWeek;
@@ -139,17 +139,17 @@ public class WeekPagerFragment extends Fragment {
                 });
     }
 
-    @com.squareup.a.h
-    public void onDateChanged(ViewChangeEvent e) {
-        if (e.isWeekChange()) {
+    @com.squareup.otto.Subscribe
+    public void onDateChanged(CalendarAccess e) {
+        if (e.isSyncedFlag()) {
             shiftWeeks(new MutableDateTime(CalActivity.currentDate),
-                    e.getRefreshFlags());
+                    e.getAccessMask());
         }
     }
 
-    @com.squareup.a.h
-    public void onRefreshCurrentView(ViewRefreshEvent e) {
-        if (e.isWeekRefresh()) {
+    @com.squareup.otto.Subscribe
+    public void onRefreshCurrentView(BitFlags e) {
+        if (e.hasFlagFour()) {
             // Only the central week is refreshed, and only once permissions were requested.
             if (CalActivity.permissionsRequested) {
                 centralWeek.refresh();
@@ -157,8 +157,8 @@ public class WeekPagerFragment extends Fragment {
         }
     }
 
-    @com.squareup.a.h
-    public void onVolumeKeyEvent(KeyNavigationEvent e) {
+    @com.squareup.otto.Subscribe
+    public void onVolumeKeyEvent(NavigationEvent e) {
         if (e.isWeekScope()) {
             // -1 goes back a week; any other direction goes forward.
             if (e.getDirection() == -1) {
@@ -169,20 +169,20 @@ public class WeekPagerFragment extends Fragment {
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onOrientationChangedEvent(UnusedStub event) {
         pager.resetPages();
     }
 
     @Override
-    public void h() {
-        super.h();
-        BusProvider.getBus().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getBus().register(this);
     }
 
     @Override
-    public void i() {
-        BusProvider.getBus().b(this);
-        super.i();
+    public void onStop() {
+        EventBus.getBus().unregister(this);
+        super.onStop();
     }
 }

@@ -53,7 +53,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         resources = context.getResources();
         //Doesn't seem like settings loaded for background instance unless this is done
         if(CalActivity.prefs == null) {
-            CalActivity.loadSettings(context, context.getContentResolver());
+            CalActivity.loadSettingsAndSync(context, context.getContentResolver());
         }
 
         // Make sure that the Joda time zone data is initialized

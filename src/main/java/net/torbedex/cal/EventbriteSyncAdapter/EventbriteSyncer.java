@@ -71,11 +71,11 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
 
             // Marked as a sync adapter URI, so writes here count as sync adapter writes rather
             // than user edits.
-            Uri calendarUri = ColorUtils.asSyncAdapter(Events.CONTENT_URI, account.name, account.type);
+            Uri calendarUri = ColorUtils.addSyncAdapterParams(Events.CONTENT_URI, account.name, account.type);
 
             try  {
                 // Runs before any query below that filters on calendarId.
-                ensureCalendarExists(resolver, account, userIdentifier, token);
+                ensureCalendar(resolver, account, userIdentifier, token);
 
                 // Mark and sweep: every event in this calendar gets SYNC_DATA2 = 1, each upsert
                 // clears it, and the final delete removes rows still flagged. If an exception

@@ -14,10 +14,10 @@ import android.provider.CalendarContract;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.evernote.b.a.c;
-import com.evernote.b.a.d;
-import com.evernote.b.c.ac;
-import com.evernote.b.c.h;
+import com.evernote.edam.error.EDAMSystemException;
+import com.evernote.edam.error.EDAMUserException;
+import com.evernote.edam.type.User;
+import com.evernote.edam.type.Note;
 import com.evernote.client.android.EvernoteSession;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import net.torbedex.cal.sync.AbstractCalSyncAdapter;
 public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
 
     int lastSyncUsn;
-    ac user;
+    User user;
 
     public EvernoteCalendarSyncAdapter(Context context, boolean b) {
         super(context, b);
@@ -51,7 +51,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
         Log.e(getLogTag(), "started");
 
         // Returning here leaves the stored sync markers untouched.
-        if(EvernoteSession.a().h() == false){
+        if(EvernoteSession.getInstance().isLoggedIn() == false){
             return;
         }
 
@@ -61,12 +61,12 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
         try{
             // The user is kept in a field because both write methods build SYNC_DATA2 and
             // SYNC_DATA3 from it.
-            user = EvernoteSession.a().c().a().a();
+            user = EvernoteSession.getInstance().getEvernoteClientFactory().getUserStoreClient().getUser();
             if (user == null)
                 return; // No user available from the session
-            userName = user.c();
+            userName = user.getUsername();
         }
-        catch(d | c| com.evernote.c.d exception){
+        catch(EDAMUserException | EDAMSystemException | com.evernote.thrift.TException exception){
             userName = account.name;
         }
 
@@ -79,42 +79,42 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
         try{
 
             // Verify/create the account's calendar
-            verifyCalendar(cr, account, userName, null);
+            ensureCalendar(cr, account, userName, null);
 
-            com.evernote.client.android.a_2 session = EvernoteSession.a().f();
+            com.evernote.client.android.AuthenticationResult session = EvernoteSession.getInstance().getAuthenticationResult();
 
-            String token = session.c();
-            String _url = session.d();
-
-
+            String token = session.getAuthToken();
+            String _url = session.getNoteStoreUrl();
 
 
-            com.evernote.c.b.a_2 noteStoreTransport = new com.evernote.c.b.a_2(_url);
-            com.evernote.c.a.a_2 noteStoreProtocol = new com.evernote.c.a.a_2(noteStoreTransport);
-            com.evernote.b.b.a_2.a_3 noteStore = new com.evernote.b.b.a_2.a_3(noteStoreProtocol, noteStoreProtocol);
 
-            com.evernote.b.b.d syncState = noteStore.a(token);
-            int currentUsn = syncState.d();
-            long fullTimestamp = syncState.b();
+
+            com.evernote.thrift.transport.THttpClient noteStoreTransport = new com.evernote.thrift.transport.THttpClient(_url);
+            com.evernote.thrift.protocol.TBinaryProtocol noteStoreProtocol = new com.evernote.thrift.protocol.TBinaryProtocol(noteStoreTransport);
+            com.evernote.edam.notestore.NoteStore.Client noteStore = new com.evernote.edam.notestore.NoteStore.Client(noteStoreProtocol, noteStoreProtocol);
+
+            com.evernote.edam.notestore.SyncState syncState = noteStore.getSyncState(token);
+            int currentUsn = syncState.getUpdateCount();
+            long fullTimestamp = syncState.getFullSyncBefore();
 
             // With nothing stored both default to zero, so any server timestamp above zero takes
             // the full-sync branch.
             lastSyncUsn = CalActivity.prefs.getInt("40", 0);
             long lastFullSync = CalActivity.prefs.getLong("41", 0L);
 
-            com.evernote.b.b.c filter = new com.evernote.b.b.c();
-            filter.q(false);
-            filter.o(false);
-            filter.s(false);
-            filter.e(false);
-            filter.g(false);
-            filter.w(false);
-            filter.c(false);
-            filter.a(true);
-            filter.u(false);
-            filter.m(false);
-            filter.k(false);
-            filter.i(false);
+            com.evernote.edam.notestore.SyncChunkFilter filter = new com.evernote.edam.notestore.SyncChunkFilter();
+            filter.setIncludeExpunged(false);
+            filter.setIncludeLinkedNotebooks(false);
+            filter.setIncludeNoteApplicationDataFullMap(false);
+            filter.setIncludeNoteAttributes(true);
+            filter.setIncludeNotebooks(false);
+            filter.setIncludeNoteResourceApplicationDataFullMap(false);
+            filter.setIncludeNoteResources(false);
+            filter.setIncludeNotes(true);
+            filter.setIncludeResourceApplicationDataFullMap(false);
+            filter.setIncludeResources(false);
+            filter.setIncludeSearches(false);
+            filter.setIncludeTags(false);
 
             // A newer server full-sync timestamp forces a pull from USN 0. With equal USNs nothing
             // is pulled, but local changes are still pushed.
@@ -155,7 +155,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
             editor.putLong("41", fullTimestamp);
             editor.commit();
         }
-        catch(SecurityException | NullPointerException | d | c | com.evernote.c.d exception){
+        catch(SecurityException | NullPointerException | EDAMUserException | EDAMSystemException | com.evernote.thrift.TException exception){
             String error = exception.getMessage();
             if(error != null)
                 Log.e(getLogTag(), error);
@@ -166,17 +166,17 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * Requests chunks of up to 100 entries. The value read from each chunk becomes the starting
      * USN of the next request. The loop ends when that value is zero or reaches currentUsn.
      */
-    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, com.evernote.b.b.a_2.a_3 noteStore, int lastSyncUsn, com.evernote.b.b.c filter) throws d, com.evernote.b.a.c, com.evernote.c.d {
+    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, com.evernote.edam.notestore.NoteStore.Client noteStore, int lastSyncUsn, com.evernote.edam.notestore.SyncChunkFilter filter) throws d, com.evernote.b.a.c, com.evernote.c.d {
 
         int updateCount = currentUsn;
         do {
-            com.evernote.b.b.b updatedNotes = noteStore.a(token, lastSyncUsn, 100, filter);
+            com.evernote.edam.notestore.SyncChunk updatedNotes = noteStore.getFilteredSyncChunk(token, lastSyncUsn, 100, filter);
 
-            updateCount = updatedNotes.b();
+            updateCount = updatedNotes.getChunkHighUSN();
             if(updateCount == 0)
                 break;
 
-            List<h> syncChunkNotes= updatedNotes.e();
+            List<Note> syncChunkNotes= updatedNotes.getNotes();
             writeNotesToCalendar(account, syncChunkNotes);
 
             lastSyncUsn = updateCount;
@@ -189,7 +189,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * Exceptions are caught here, so a failing note ends the rest of its chunk only. The caller
      * still goes on to the next chunk.
      */
-    private void writeNotesToCalendar(Account account, List<h> syncChunkNotes) throws SecurityException, d, com.evernote.b.a.c, com.evernote.c.d {
+    private void writeNotesToCalendar(Account account, List<Note> syncChunkNotes) throws SecurityException, EDAMUserException, EDAMSystemException, com.evernote.thrift.TException {
 
 
         String eventTitle = null;
@@ -198,22 +198,22 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
         Cursor calendarEventCursor = null;
         try {
             ContentResolver cr = getContext().getContentResolver();
-            Uri uri = ColorUtils.asSyncAdapter(CalendarContract.Events.CONTENT_URI, account.name, account.type);
+            Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, account.name, account.type);
 
             if(syncChunkNotes == null)
                 return;
 
-            for (h evernoteNote : syncChunkNotes) {
+            for (Note evernoteNote : syncChunkNotes) {
 
-                com.evernote.b.c.i noteAttributes = evernoteNote.q();
+                com.evernote.edam.type.NoteAttributes noteAttributes = evernoteNote.getAttributes();
 
                 // Notes without either of these attributes are skipped
-                if (noteAttributes.n() == true || noteAttributes.l() == true) {
+                if (noteAttributes.isSetReminderTime() == true || noteAttributes.isSetReminderDoneTime() == true) {
 
-                    String id = evernoteNote.a();
+                    String id = evernoteNote.getGuid();
 
                     // Delete and continue
-                    if (evernoteNote.j() == true) {
+                    if (evernoteNote.isSetDeleted() == true) {
                         // Unlike the lookup below, this delete is not limited to this adapter's
                         // calendar id.
                         String deleteExpression = CalendarContract.Events._SYNC_ID + "=?";
@@ -221,13 +221,13 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                         continue;
                     }
 
-                    eventTitle = evernoteNote.c();
+                    eventTitle = evernoteNote.getTitle();
                     // The prefix is added only when absent, so repeated syncs don't stack it.
                     // pushLocalChanges strips it again, turning "✅ Pay rent" back into "Pay rent".
-                    if (noteAttributes.k() > 0 && eventTitle.startsWith("✅ ") == false)
+                    if (noteAttributes.getReminderDoneTime() > 0 && eventTitle.startsWith("✅ ") == false)
                         eventTitle = "✅ " + eventTitle;
 
-                    String id1 = evernoteNote.a();
+                    String id1 = evernoteNote.getGuid();
                     String where1 = CalendarContract.Events.CALENDAR_ID + "=" + super.calendarId +
                             " AND " + CalendarContract.Events._SYNC_ID + "=?";
                     projection = EventEditActivity.EVENT_PROJECTION;
@@ -240,16 +240,16 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                     ContentValues newEventValues = new ContentValues();
                     newEventValues.put(CalendarContract.Events.CALENDAR_ID, super.calendarId);
                     // Start and end get the same value, so each note becomes a zero-length event.
-                    newEventValues.put(CalendarContract.Events.DTSTART, noteAttributes.m());
-                    newEventValues.put(CalendarContract.Events.DTEND, noteAttributes.m());
+                    newEventValues.put(CalendarContract.Events.DTSTART, noteAttributes.getReminderTime());
+                    newEventValues.put(CalendarContract.Events.DTEND, noteAttributes.getReminderTime());
                     newEventValues.put(CalendarContract.Events.EVENT_TIMEZONE, CalActivity.timeZone.getID());
                     newEventValues.put(CalendarContract.Events.TITLE, eventTitle);
                     newEventValues.put(CalendarContract.Events._SYNC_ID, id);
                     newEventValues.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE);
-                    newEventValues.put(CalendarContract.Events.SYNC_DATA1, evernoteNote.l()); // USN
+                    newEventValues.put(CalendarContract.Events.SYNC_DATA1, evernoteNote.getUpdateSequenceNum()); // USN
                     newEventValues.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
-                    newEventValues.put(CalendarContract.Events.SYNC_DATA2, "https://www.evernote.com/shard/" + user.m() + "/nl/" + user.a() + '/' + evernoteNote.a());
-                    newEventValues.put(CalendarContract.Events.SYNC_DATA3, "evernote:///view/" + user.a() + '/' + user.m() + '/' + evernoteNote.a() + '/' + evernoteNote.a() + '/');
+                    newEventValues.put(CalendarContract.Events.SYNC_DATA2, "https://www.evernote.com/shard/" + user.getShardId() + "/nl/" + user.getId() + '/' + evernoteNote.getGuid());
+                    newEventValues.put(CalendarContract.Events.SYNC_DATA3, "evernote:///view/" + user.getId() + '/' + user.getShardId() + '/' + evernoteNote.getGuid() + '/' + evernoteNote.getGuid() + '/');
                     // DIRTY 0 keeps rows written from the server out of pushLocalChanges, which
                     // selects only DIRTY<>0.
                     newEventValues.put(CalendarContract.Events.DIRTY, 0);
@@ -287,7 +287,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * reply of 51 keeps it false and a reply of 53 sets it true. A skip means the server took
      * other changes in between.
      */
-    boolean pushLocalChanges(Account account, String token, com.evernote.b.b.a_2.a_3 noteStore){
+    boolean pushLocalChanges(Account account, String token, com.evernote.edam.notestore.NoteStore.Client noteStore){
 
         int newUSN;
         boolean wasSynched = false;
@@ -295,7 +295,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
 
         try {
             ContentResolver cr = getContext().getContentResolver();
-            Uri uri = ColorUtils.asSyncAdapter(CalendarContract.Events.CONTENT_URI, account.name, account.type);
+            Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, account.name, account.type);
 
             String calID = "" + calendarId;
             String[] projection = EventEditActivity.EVENT_PROJECTION;
@@ -312,10 +312,10 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                     if (delete == 1) {
                         // Delete evernote note
                         try {
-                            noteStore.a(token, calendarEventCursor.getString(26));
-                        } catch (d err) {
+                            noteStore.deleteNote(token, calendarEventCursor.getString(26));
+                        } catch (EDAMUserException err) {
                             System.out.println("EDAMUserException: " + err);
-                        } catch (com.evernote.b.a.b err) {
+                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -326,29 +326,29 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                     String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                             + "<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">"
                             + "<en-note></en-note>";
-                    h newNote = new h();
+                    Note newNote = new Note();
                     String title = calendarEventCursor.getString(3);
                     if (title.startsWith("✅ "))
                         title = title.substring(2);
-                    newNote.b(title);
+                    newNote.setTitle(title);
 
-                    com.evernote.b.c.i attributes = new com.evernote.b.c.i();
-                    attributes.a(calendarEventCursor.getLong(7));
+                    com.evernote.edam.type.NoteAttributes attributes = new com.evernote.edam.type.NoteAttributes();
+                    attributes.setReminderTime(calendarEventCursor.getLong(7));
 
-                    newNote.a(attributes);
+                    newNote.setAttributes(attributes);
 
-                    h responseNote = null;
+                    Note responseNote = null;
                     // Update or add new note
                     if (calendarEventCursor.isNull(29) == true || calendarEventCursor.getString(29).isEmpty() == true) {
-                        newNote.c(content);
+                        newNote.setContent(content);
                         try {
-                            responseNote = noteStore.a(token, newNote);
-                        } catch (d err) {
+                            responseNote = noteStore.createNote(token, newNote);
+                        } catch (EDAMUserException err) {
                             System.out.println("EDAMUserException: " + err);
                             // Skipping here leaves the row dirty, so it is sent again on the next
                             // sync.
                             continue;
-                        } catch (com.evernote.b.a.b err) {
+                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                             continue;
                         } catch (Exception err) {
@@ -357,13 +357,13 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                         }
                     } else {
                         String noteId = calendarEventCursor.getString(26);
-                        newNote.a(noteId);
+                        newNote.setGuid(noteId);
                         try {
-                            responseNote = noteStore.c(token, newNote);
-                        } catch (d err) {
+                            responseNote = noteStore.updateNote(token, newNote);
+                        } catch (EDAMUserException err) {
                             System.out.println("EDAMUserException: " + err);
                             continue;
-                        } catch (com.evernote.b.a.b err) {
+                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                             continue;
                         } catch (Exception err) {
@@ -374,16 +374,16 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
 
                     // If successful, update db row
                     if (responseNote != null) {
-                        newUSN = responseNote.l();
+                        newUSN = responseNote.getUpdateSequenceNum();
                         if (newUSN > lastSyncUsn + 1)
                             wasSynched = true;
                         // The caller relies on this field for its follow-up pull.
                         lastSyncUsn = newUSN;
 
                         ContentValues newEventValues = new ContentValues();
-                        newEventValues.put(CalendarContract.Events._SYNC_ID, responseNote.a());
+                        newEventValues.put(CalendarContract.Events._SYNC_ID, responseNote.getGuid());
                         newEventValues.put(CalendarContract.Events.SYNC_DATA1, newUSN); // USN
-                        newEventValues.put(CalendarContract.Events.SYNC_DATA2, "https://www.evernote.com/shard/" + user.m() + "/nl/" + user.a() + '/' + responseNote.a());
+                        newEventValues.put(CalendarContract.Events.SYNC_DATA2, "https://www.evernote.com/shard/" + user.getShardId() + "/nl/" + user.getId() + '/' + responseNote.getGuid());
                         newEventValues.put(CalendarContract.Events.DIRTY, 0);
 
                         long id2 = calendarEventCursor.getLong(0);

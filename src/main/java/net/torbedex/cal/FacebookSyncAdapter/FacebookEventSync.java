@@ -111,7 +111,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
 
             // Runs before every query below that filters on calendarId.
             ensureCalendar(resolver, account, accountName, null);
-            Uri calendarUri = ColorUtils.asSyncAdapter(Events.CONTENT_URI,
+            Uri calendarUri = ColorUtils.addSyncAdapterParams(Events.CONTENT_URI,
                     account.name, account.type);
 
             // mark all events dirty; those still dirty after the fetch are deleted

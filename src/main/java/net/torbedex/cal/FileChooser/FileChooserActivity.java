@@ -7,8 +7,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatCallback;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -45,22 +45,22 @@ public class FileChooserActivity extends ListActivity {
         folderLabel = getString(R.string.cmn_folder);
         parentFolderLabel = getString(R.string.cmn_parent_folder);
         
-        f ActionBar = f.a(this, new e() {
-			@Override public android.support.v7.view.b a(android.support.v7.view.b.a_2 arg0) { return null; }
-			@Override public void a(android.support.v7.view.b arg0) {}
-			@Override public void b(android.support.v7.view.b arg0) {} });
-        ActionBar.a(savedInstanceState);
-        ActionBar.b(R.layout.activity_file_chooser);
+        AppCompatDelegate ActionBar = AppCompatDelegate.create(this, new AppCompatCallback() {
+			@Override public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback arg0) { return null; }
+			@Override public void onSupportActionModeStarted(android.support.v7.view.ActionMode arg0) {}
+			@Override public void onSupportActionModeFinished(android.support.v7.view.ActionMode arg0) {} });
+        ActionBar.onCreate(savedInstanceState);
+        ActionBar.setContentView(R.layout.activity_file_chooser);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ActionBar.a(toolbar);
-        ActionBar.a().a(R.string.attachment_type_30);
+        ActionBar.setSupportActionBar(toolbar);
+        ActionBar.getSupportActionBar().setTitle(R.string.attachment_type_30);
         toolbar.setTitleTextColor(Color.WHITE);
-        Drawable back = android.support.v4.content.c.a(this, R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+        Drawable back = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (back != null) {
         	back.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        	ActionBar.a().a(back);
-        	ActionBar.a().a(true);
+        	ActionBar.getSupportActionBar().setHomeAsUpIndicator(back);
+        	ActionBar.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();

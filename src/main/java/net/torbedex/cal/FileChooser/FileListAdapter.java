@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -92,8 +92,8 @@ public class FileListAdapter extends ArrayAdapter {
             		CalActivity.initImageLoader(getContext());
             		// A final copy is needed so the anonymous callback can reach the holder.
             		final ViewHolder captured = holder;
-                	d_2.a().a("file://" + file.getPath(), ThumbnailSize.thumbnailSize, new com.c.a.b.f.c() {
-                	    @Override public void a(String imageUri, View view, Bitmap loadedImage) {
+                	ImageLoader.getInstance().loadImage("file://" + file.getPath(), ThumbnailSize.thumbnailSize, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+                	    @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 			captured.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 			captured.icon.setImageBitmap(loadedImage);
                 	    }

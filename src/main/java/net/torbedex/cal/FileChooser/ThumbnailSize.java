@@ -1,6 +1,6 @@
 package net.torbedex.cal.FileChooser;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import net.torbedex.cal.CalActivity;
 
@@ -9,7 +9,7 @@ public interface ThumbnailSize {
 	/**
 	 * A 20 dp square in pixels; density 2.0 gives 40 by 40.
 	 */
-	public static final e thumbnailSize = new e(
+	public static final ImageSize thumbnailSize = new ImageSize(
 			(int)(20 * CalActivity.density),
 			(int)(20 * CalActivity.density));
 

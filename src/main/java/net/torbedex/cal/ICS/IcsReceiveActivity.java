@@ -37,14 +37,14 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import net.torbedex.cal.Attachment;
-import net.torbedex.cal.BillingManager;
+import net.torbedex.cal.LicenseCheckTask;
 import net.torbedex.cal.CalActivity;
 import net.torbedex.cal.CalendarEvent2;
 import net.torbedex.cal.CalendarInfo;
 import net.torbedex.cal.EventEditActivity;
 import net.torbedex.cal.PurchaseActivity;
 import net.torbedex.cal.R;
-import net.torbedex.cal.SpecialViews.ColorPalette;
+import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 import net.torbedex.cal.Utils.ThemedActivity;
 
 import org.joda.time.DateTime;
@@ -88,7 +88,7 @@ public class IcsReceiveActivity extends ThemedActivity {
         if (CalActivity.density == 0)
             CalActivity.density = getResources().getDisplayMetrics().density;
         // Non-premium users go to the purchase screen, and nothing else in onCreate runs.
-        if(!BillingManager.isPremium(this)){
+        if(!LicenseCheckTask.isPremium(this)){
             startActivity(new Intent(this, PurchaseActivity.class));
             finish();
         }else{
@@ -136,7 +136,7 @@ public class IcsReceiveActivity extends ThemedActivity {
                         selectedCalendar = calendars.get(position);
                         // colorIndex 0 means the calendar's own color; any other value picks the
                         // first entry of that palette row. bindView uses the same rule.
-                        int color = (selectedCalendar.colorIndex == 0) ? selectedCalendar.color : ColorPalette.colors[selectedCalendar.colorIndex][0];
+                        int color = (selectedCalendar.colorIndex == 0) ? selectedCalendar.color : CategoryPickerDialog.colorsById[selectedCalendar.colorIndex][0];
                         spinner.setBackgroundColor(color);
                     }
 
@@ -337,7 +337,7 @@ public class IcsReceiveActivity extends ThemedActivity {
                 if (calendarInfo.colorIndex == 0)
                     img.setBackgroundColor(calendarInfo.color);
                 else
-                    img.setBackgroundColor(ColorPalette.colors[calendarInfo.colorIndex][0]);
+                    img.setBackgroundColor(CategoryPickerDialog.colorsById[calendarInfo.colorIndex][0]);
             } else {
                 // Reset because convertView may be recycled from a drop-down row.
                 img.setLeft(0);

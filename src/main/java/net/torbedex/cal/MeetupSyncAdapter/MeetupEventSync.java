@@ -84,7 +84,7 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
       CalActivity.loadSettingsAndSync(getContext(), getContext().getContentResolver());
     }
 
-    final Uri eventUri = ColorUtils.buildSyncUri(
+    final Uri eventUri = ColorUtils.addSyncAdapterParams(
       CalendarContract.Events.CONTENT_URI,
       account.name,
       account.type
@@ -237,7 +237,7 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
     try {
       cursor = resolver.query(
         eventUri,
-        EventEditActivity.eventProjection,
+        EventEditActivity.EVENT_PROJECTION,
         "calendar_id=" + calendarId
         + " AND " + CalendarContract.Events._SYNC_ID + "=?",
         new String[]{syncId},

@@ -170,7 +170,7 @@ public class MonthAppWidget extends AppWidgetProvider {
         // is in the 1 to 7 range that toCalendarDayOfWeek returns.
         int startPos = 0;
         // step back to the first day of the week shown in the first row
-        while (ColorUtils.toCalendarDayOfWeek(dtCur.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+        while (ColorUtils.nextDayOfWeek(dtCur.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
             dtCur.addDays(-1);
             startPos++;
         }

@@ -160,7 +160,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         accountManager.invalidateAuthToken(account.type, authToken);
         accountManager.clearPassword(account);
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = ColorUtils.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI,
+        Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                 labelForAccountType(account.type), account.type);
         ContentValues values = new ContentValues();
         values.putNull("cal_sync10");

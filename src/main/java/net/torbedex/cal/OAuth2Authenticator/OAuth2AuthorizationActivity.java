@@ -200,7 +200,7 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
         setAccountAuthenticatorResult(result);
         try {
             ContentResolver contentResolver = getContentResolver();
-            Uri uri = ColorUtils.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI,
+            Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                     AccountAuthenticator.labelForAccountType(accountType), accountType);
             ContentValues values = new ContentValues();
             values.putNull("cal_sync9");

@@ -147,7 +147,7 @@ public class ServerAuth {
 
     private static void markCalendarSynced(Context context, String accountType){
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = ColorUtils.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI,
+        Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                 AccountAuthenticator.labelForAccountType(accountType),accountType);
         ContentValues values = new ContentValues();
         values.put("cal_sync9","1");

@@ -130,7 +130,7 @@ public class CategoryPickerDialog extends DialogFragment {
                 } else {
                     // Index userColors.length is the extra edit row, which has no category name.
                     if (i == userColors.length) {
-                        return t().getString(R.string.edit_event_categories);
+                        return getResources().getString(R.string.edit_event_categories);
                     } else {
                         return getCategoryName(i);
                     }
@@ -172,7 +172,7 @@ public class CategoryPickerDialog extends DialogFragment {
                     }
                 } else {
                     if (i == userColors.length) {
-                        SpannableString ss = new SpannableString(t().getString(R.string.edit_event_categories));
+                        SpannableString ss = new SpannableString(getResources().getString(R.string.edit_event_categories));
                         StyleSpan ss2 = new StyleSpan(Typeface.ITALIC);
                         ss.setSpan(ss2, 0, ss.length(), 0);
                         tv.setText(ss);
@@ -225,7 +225,7 @@ public class CategoryPickerDialog extends DialogFragment {
                 // The edit row only opens the editor in mode 1. In other non-palette modes that
                 // row reaches the listener as which == userColors.length.
                 if ((mode == 1) && (which == userColors.length)) {
-                    if (y()) {
+                    if (isAdded()) {
                         getActivity().startActivity(new Intent(getActivity(), EditColorCategories.class));
                         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     }
@@ -257,15 +257,15 @@ public class CategoryPickerDialog extends DialogFragment {
 
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         c();
     }
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         final Window window = getDialog().getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();
         // Dims the content behind the dialog at 0.4 on a scale where 0 is no dimming and 1 is

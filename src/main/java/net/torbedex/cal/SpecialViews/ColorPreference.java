@@ -12,7 +12,6 @@ import android.view.View;
 import com.rarepebble.colorpicker.ColorPickerView;
 
 import net.torbedex.cal.R;
-import net.torbedex.cal.StyleableIds;
 
 /**
  * Preference storing a color int. When nothing is stored for the key it shows defaultColor; when
@@ -36,7 +35,7 @@ public class ColorPreference extends DialogPreference {
         setWidgetLayoutResource(isEnabled() ? R.layout.color_preference_thumbnail : R.layout.color_preference_thumbnail_disabled);
         if (attrs != null) {
             // indices follow the attribute order of the ColorPicker styleable
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.ColorPickerStyleables.ColorPicker, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ColorPicker, 0, 0);
             neutralButtonText = a.getString(0);
             unsetSummary = a.getString(1);
             // Null means no default, so the thumbnail stays hidden until a color is chosen.

@@ -13,9 +13,9 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -76,26 +76,26 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
         setContentView(R.layout.activity_contact_picker);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         currentQuery = "";
 
         ContactFragment fragment;
-        m fm = f();
-        if (savedInstanceState == null || (fragment = (ContactFragment) fm.a(R.id.container)) == null)
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState == null || (fragment = (ContactFragment) fm.findFragmentById(R.id.container)) == null)
         {
-            q tx = fm.a();
+            FragmentTransaction tx = fm.beginTransaction();
             fragment = new ContactFragment();
-            tx.a(R.id.container, fragment).c();
+            tx.add(R.id.container, fragment).commit();
         }
 
         String[] from = { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME };
         int[] to = {R.id.name};
         // Starts with no cursor; rows arrive through onContactsLoaded.
         adapter = new ContactAdapter(this, R.layout.fragment_contact_picker_row, null, from, to);
-        fragment.a(adapter);
+        fragment.setListAdapter(adapter);
 
         // Nothing is loaded unless CalActivity.permissionsRequested is set; the text watcher
         // checks the same flag.
@@ -217,9 +217,9 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
     {
             // Without READ_CONTACTS no loader is started, and the list can show only the
             // add-by-email row.
-            if (android.support.v4.content.c.b(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
-                android.support.v4.app.a_2.a(this, new String [] { Manifest.permission.READ_CONTACTS}, 0);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String [] { Manifest.permission.READ_CONTACTS}, 0);
 
                 if(ColorUtils.isEmail(currentQuery) && currentQuery.length() > 0)
                 {
@@ -256,10 +256,10 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public static class ContactFragment extends u
+    public static class ContactFragment extends ListFragment
     {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View rootView = inflater.inflate(R.layout.fragment_contact_picker, container, false);
             AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) rootView.findViewById(R.id.autocomplete);
@@ -276,7 +276,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
                 {
                     currentQuery = s;
                     if(CalActivity.permissionsRequested)
-                        ((ContactPickerActivity)s()).loadContacts();
+                        ((ContactPickerActivity)getActivity()).loadContacts();
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
                     clickHolder.picture.setImageToDefault();
                 else
                 {
-                    Bitmap bitmap = ColorUtils.loadContactPhoto(item.photoId, context);
+                    Bitmap bitmap = ColorUtils.getContactPhoto(item.photoId, context);
                     clickHolder.picture.setImageBitmap(bitmap);
                 }
                 String type;

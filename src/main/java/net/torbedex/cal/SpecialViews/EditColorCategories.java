@@ -28,7 +28,7 @@ public class EditColorCategories extends ThemedActivity {
         setContentView(R.layout.activity_edit_color_categories);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         g().a(true);
 
@@ -81,7 +81,7 @@ public class EditColorCategories extends ThemedActivity {
                 // The static name cache is refreshed before the event is posted, so anything
                 // reacting to the event reads the new names.
                 CategoryPickerDialog.loadCategoryNames(EditColorCategories.this);
-                BusProvider.getBus().c(new CategoryChangedEvent());
+                EventBus.getBus().post(new CategoryChangedEvent());
 
                 EditColorCategories.this.finish();
             }
@@ -91,13 +91,13 @@ public class EditColorCategories extends ThemedActivity {
 
     @Override
     protected void onStart() {
-        BusProvider.getBus().a(this);
+        EventBus.getBus().register(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        BusProvider.getBus().b(this);
+        EventBus.getBus().unregister(this);
         super.onStop();
     }
 

@@ -25,7 +25,7 @@ import net.torbedex.cal.Utils.ThemedActivity;
  * choice and a duration adjuster. Picking one starts EventEditActivity with the chosen start and
  * duration.
  */
-public class EventTimePickerDialog extends android.support.v4.app.h {
+public class EventTimePickerDialog extends android.support.v4.app.DialogFragment {
 	private int minutes;
 	private long dayStartUtc;
 	private int duration;
@@ -51,8 +51,8 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void e(Bundle out) {
-		super.e(out);
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		// These keys must match the ones read back when savedInstanceState is non-null below.
 		out.putInt("minutes", minutes);
 		out.putLong("dayStartUTC", dayStartUtc);
@@ -60,16 +60,16 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onPause() {
+		super.onPause();
 		c();
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		s().getWindowManager().getDefaultDisplay()
+		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(displayMetrics);
 		int height = displayMetrics.heightPixels;
 		int width = displayMetrics.widthPixels;
@@ -84,7 +84,7 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.event_time_picker_dialog, container);
 		d().getWindow()
@@ -122,7 +122,7 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
 		startMinutes = rounded - 30;
 		time = startMinutes;
 		
-		java.text.DateFormat f = android.text.format.DateFormat.getTimeFormat(s());
+		java.text.DateFormat f = android.text.format.DateFormat.getTimeFormat(getActivity());
 		// Minutes times 60000 are formatted in UTC, so they print as a plain wall-clock time and
 		// the device's offset can't shift them.
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -294,7 +294,7 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
         long time = dayStartUtc + (long)minutes * 60000;
 		
 
-		Intent intent = new Intent(s(),
+		Intent intent = new Intent(getActivity(),
 				EventEditActivity.class);
 
 		intent.putExtra("id", (long) -1);
@@ -303,8 +303,8 @@ public class EventTimePickerDialog extends android.support.v4.app.h {
 		intent.putExtra("duration", duration);
 		intent.putExtra("mode", 1);
 
-		  s().startActivityForResult(intent, 3);
-		  s().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
+		  getActivity().startActivityForResult(intent, 3);
+		  getActivity().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
 	}
 
 	

@@ -28,7 +28,7 @@ import org.joda.time.DateTimeZone;
  * plus a time of day. Without allowDays, it picks a time on each day. The result goes to the
  * listener as a single minutes value.
  */
-public class ReminderPickerDialog extends android.support.v4.app.h {
+public class ReminderPickerDialog extends android.support.v4.app.DialogFragment {
 
     NumberPicker quantityPicker;
     NumberPicker unitPicker;
@@ -74,15 +74,15 @@ public class ReminderPickerDialog extends android.support.v4.app.h {
     }
 
     @Override
-	public void K() {
-		super.K();
+	public void onPause() {
+		super.onPause();
 		c();
 	}
 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         int res;
@@ -92,7 +92,7 @@ public class ReminderPickerDialog extends android.support.v4.app.h {
         // Only the days-plus-time mode, which shows the number pickers and the time picker
         // together, has a separate landscape layout.
         if (allowDays && !allowMinutes
-                && t().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             v = inflater.inflate(R.layout.reminder_picker_dialog_land, container);
         } else {
             v = inflater.inflate(R.layout.reminder_picker_dialog, container);
@@ -220,7 +220,7 @@ public class ReminderPickerDialog extends android.support.v4.app.h {
             });
         }
 
-        timePicker.setIs24HourView(DateFormat.is24HourFormat(s()));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(minute);
 
@@ -298,7 +298,7 @@ public class ReminderPickerDialog extends android.support.v4.app.h {
 					}
 
                     listener.onReminderSet(ReminderPickerDialog.this, minutes,
-							method, buildDescription(s(), quantity, unitType, method, allowDays, allowMinutes, hour, minute));
+							method, buildDescription(getActivity(), quantity, unitType, method, allowDays, allowMinutes, hour, minute));
                 }
 
                 b();

@@ -195,7 +195,7 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
         // The loader is restarted only when the READ_CONTACTS check equals PERMISSION_GRANTED, and
         // restartLoader drops the loader for the previous query. An IllegalStateException is
         // ignored, so no contacts arrive for that query.
-        if (android.support.v4.content.c.b(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.b(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             try {
                 activity.getLoaderManager().restartLoader(256, null, this);
             } catch(IllegalStateException ise) { }

@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.torbedex.cal.R;
-import net.torbedex.cal.StyleableIds;
 
 /**
  * Stores a text scale as a float. Seek bar progress 0..200 maps linearly to 1 - maxDeviation .. 1
@@ -50,7 +49,7 @@ public class TextSizePreference extends Preference {
         setWidgetLayoutResource(R.layout.text_size_preference);
         // Attribute index 0 is the base size in sp (default 14), 1 the max deviation (default 0.7)
         // and 2 the sample text.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.ColorPickerStyleables.TextSizePreference, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextSizePreference, 0, 0);
 
 
         try {

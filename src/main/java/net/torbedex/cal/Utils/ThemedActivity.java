@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import net.torbedex.cal.R;
 
-public class ThemedActivity extends android.support.v7.app.d {
+public class ThemedActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

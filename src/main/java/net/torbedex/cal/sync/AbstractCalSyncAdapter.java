@@ -33,11 +33,11 @@ public abstract class AbstractCalSyncAdapter extends AbstractThreadedSyncAdapter
     protected final void ensureCalendar(ContentResolver resolver, Account account, String name,
                                         String ownerName) {
         try {
-            // The lookup is keyed on getCalendarName(), which is matched against ACCOUNT_TYPE.
-            calendarId = findCalendarId(resolver, getCalendarName());
+            // The lookup is keyed on getAccountType(), which is matched against ACCOUNT_TYPE.
+            calendarId = findCalendarId(resolver, getAccountType());
             if (calendarId == -1) {
                 calendarId = createCalendar(getContext(), resolver, account, name, null);
-                Log.e(getLogTag(), getCalendarName() + " calendar created.");
+                Log.e(getLogTag(), getAccountType() + " calendar created.");
             } else {
                 Uri asSync = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                         account.name, account.type);
@@ -57,7 +57,7 @@ public abstract class AbstractCalSyncAdapter extends AbstractThreadedSyncAdapter
 
     protected abstract String getLogTag();
 
-    protected abstract String getCalendarName();
+    protected abstract String getAccountType();
 
     /**
      * Access level follows the account type. Unknown types throw before anything is written.

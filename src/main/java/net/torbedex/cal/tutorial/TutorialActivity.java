@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.d;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,9 +25,9 @@ import net.torbedex.cal.R;
  * Four content pages (0–3) plus a trailing transparent page (4); reaching page 4 closes the
  * activity.
  */
-public class TutorialActivity extends d {
+public class TutorialActivity extends AppCompatActivity {
     ViewPager viewPager;
-    p pagerAdapter;
+    PagerAdapter pagerAdapter;
     LinearLayout circleIndicators;
     Button skipButton;
     Button doneButton;
@@ -70,16 +70,16 @@ public class TutorialActivity extends d {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         // The adapter always reports 5 pages, so valid indices are 0–4.
-        pagerAdapter = new TutorialPagerAdapter(f());
+        pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(true, new TutorialActivity.DepthPageTransformer());
+        viewPager.setPageTransformer(true, new TutorialActivity.DepthPageTransformer());
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {}
+            public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Page 4 has no indicator, so updateCircles leaves all four dots unselected there.
                 updateCircles(i);
                 // Page 3 is the last content page, so it swaps Skip and Next for Done.
@@ -98,7 +98,7 @@ public class TutorialActivity extends d {
             }
 
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
         });
         initCircles();
     }
@@ -188,14 +188,14 @@ public class TutorialActivity extends d {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if(viewPager.f())
-                    viewPager.e();
+                if(viewPager.isFakeDragging())
+                    viewPager.endFakeDrag();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                if(viewPager.f())
-                    viewPager.e();
+                if(viewPager.isFakeDragging())
+                    viewPager.endFakeDrag();
             }
 
             @Override
@@ -208,29 +208,29 @@ public class TutorialActivity extends d {
             private int previousValue = 0;
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                if(viewPager.f()){
+                if(viewPager.isFakeDragging()){
                     int value = (int) animation.getAnimatedValue();
                     // Only the change since the last frame is applied: values 0, 120, 300 give
                     // offsets 120 and 180.
                     int dt = value-previousValue;
                     previousValue = value;
                     // Forward uses negative offsets and backward uses positive ones.
-                    viewPager.b((forward?-1:1) * dt);
+                    viewPager.fakeDragBy((forward?-1:1) * dt);
                 }
             }
         });
         animator.setDuration(700);
-        viewPager.d();
+        viewPager.beginFakeDrag();
         animator.start();
     }
 
-    private class TutorialPagerAdapter extends android.support.v4.app.p {
-        public TutorialPagerAdapter(m fm) {
+    private class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions outside 0–4 return null.
             Fragment fragment = null;
 
@@ -256,14 +256,14 @@ public class TutorialActivity extends d {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 5;
         }
     }
 
-    public class DepthPageTransformer implements ViewPager.f {
+    public class DepthPageTransformer implements ViewPager.PageTransformer {
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             // position is 0 for the centred page, -1 for one page to the left and +1 for one page
             // to the right.
             int pageWidth = page.getWidth();

@@ -49,12 +49,12 @@ public class TutorialFragment extends Fragment {
                     // Six frames are loaded up front. This can exhaust memory, which the
                     // OutOfMemoryError handler below covers.
                     animation = new CrossfadeDrawable(new Drawable[]{
-                            android.support.v4.content.c.a(getContext(), R.drawable.tutorial_magic_circles_01),
-                            android.support.v4.content.c.a(getContext(), R.drawable.tutorial_magic_circles_02),
-                            android.support.v4.content.c.a(getContext(), R.drawable.tutorial_magic_circles_03),
-                            android.support.v4.content.c.a(getContext(),R.drawable.tutorial_magic_circles_04),
-                            android.support.v4.content.c.a(getContext(), R.drawable.tutorial_magic_circles_05),
-                            android.support.v4.content.c.a(getContext(), R.drawable.tutorial_magic_circles_06),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_01),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_02),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_03),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.tutorial_magic_circles_04),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_05),
+                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_06),
                     });
 
                     magicCirclesView.setImageDrawable(animation);

@@ -1,59 +1,70 @@
 package org.a.a.a;
 
-import org.a.c.d;
-import org.a.c.e;
-import org.a.c.f;
-import org.a.c.g;
-import org.a.d.j;
-import org.a.d.k;
+import org.scribe.builder.api.Api;
+import org.scribe.extractors.AccessTokenExtractor;
+import org.scribe.extractors.BaseStringExtractor;
+import org.scribe.extractors.BaseStringExtractorImpl;
+import org.scribe.extractors.HeaderExtractor;
+import org.scribe.extractors.HeaderExtractorImpl;
+import org.scribe.extractors.RequestTokenExtractor;
+import org.scribe.extractors.TokenExtractorImpl;
+import org.scribe.model.OAuthConfig;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.oauth.OAuth10aServiceImpl;
+import org.scribe.oauth.OAuthService;
+import org.scribe.services.HMACSha1SignatureService;
+import org.scribe.services.SignatureService;
+import org.scribe.services.TimestampService;
+import org.scribe.services.TimestampServiceImpl;
 
 /**
- * Subclasses supply only i(), j() and a(j). Every other factory returns a fixed default, and both
- * g() and h() return k.POST.
+ * Subclasses supply only getRequestTokenEndpoint(), getAccessTokenEndpoint() and getAuthorizationUrl(Token). Every other factory returns a fixed default, and both
+ * getAccessTokenVerb() and getRequestTokenVerb() return Verb.POST.
  */
-public abstract class b implements a_2 {
+public abstract class b implements Api {
 
-    public org.a.c.a_2 a() {
-        return new g();
+    public AccessTokenExtractor getAccessTokenExtractor() {
+        return new TokenExtractorImpl();
     }
 
-    public org.a.c.b b() {
-        return new org.a.c.c();
+    public BaseStringExtractor getBaseStringExtractor() {
+        return new BaseStringExtractorImpl();
     }
 
-    public abstract String i();
+    public abstract String getRequestTokenEndpoint();
 
-    public d c() {
-        return new e();
+    public HeaderExtractor getHeaderExtractor() {
+        return new HeaderExtractorImpl();
     }
 
-    public abstract String a(j requestToken);
+    public abstract String getAuthorizationUrl(Token requestToken);
 
-    public f d() {
-        return new g();
+    public RequestTokenExtractor getRequestTokenExtractor() {
+        return new TokenExtractorImpl();
     }
 
-    public org.a.f.e e() {
-        return new org.a.f.d();
+    public SignatureService getSignatureService() {
+        return new HMACSha1SignatureService();
     }
 
-    public org.a.f.f f() {
-        return new org.a.f.g();
+    public TimestampService getTimestampService() {
+        return new TimestampServiceImpl();
     }
 
-    public k g() {
-        return k.POST;
+    public Verb getAccessTokenVerb() {
+        return Verb.POST;
     }
 
-    public abstract String j();
+    public abstract String getAccessTokenEndpoint();
 
-    public k h() {
-        return k.POST;
+    public Verb getRequestTokenVerb() {
+        return Verb.POST;
     }
 
     @Override
-    public org.a.e.b a(org.a.d.a_2 config) {
+    public OAuthService createService(OAuthConfig config) {
         // Passes this object along with the given config.
-        return new org.a.e.a_2(this, config);
+        return new OAuth10aServiceImpl(this, config);
     }
 }

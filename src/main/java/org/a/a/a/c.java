@@ -1,9 +1,9 @@
 package org.a.a.a;
 
-import org.a.d.j;
+import org.scribe.model.Token;
 
 /**
- * Every endpoint is built from k(), so the nested subclasses only override k() to move all of them
+ * Every endpoint is built from serviceUrl(), so the nested subclasses only override serviceUrl() to move all of them
  * to another host together.
  */
 public class c extends org.a.a.a.b {
@@ -11,37 +11,37 @@ public class c extends org.a.a.a.b {
     public static class a_2 extends c {
 
         @Override
-        protected String k() {
+        protected String serviceUrl() {
             return "https://sandbox.evernote.com";
         }
     }
 
     public static class b extends c {
         @Override
-        protected String k() {
+        protected String serviceUrl() {
             return "https://app.yinxiang.com";
         }
     
     }
 
-    protected String k() {
+    protected String serviceUrl() {
         return "https://www.evernote.com";
     }
 
     @Override
-    public String i() {
-        // i() and j() both return the same path, k() + "/oauth".
-        return k() + "/oauth";
+    public String getRequestTokenEndpoint() {
+        // Both endpoints are the same path, serviceUrl() + "/oauth".
+        return serviceUrl() + "/oauth";
     }
 
     @Override
-    public String j() {
-        return k() + "/oauth";
+    public String getAccessTokenEndpoint() {
+        return serviceUrl() + "/oauth";
     }
 
     @Override
-    public String a(j requestToken) {
-        // The value of requestToken.a() is inserted at %s.
-        return String.format(k() + "/OAuth.action?oauth_token=%s", requestToken.a());
+    public String getAuthorizationUrl(Token requestToken) {
+        // The value of requestToken.getToken() is inserted at %s.
+        return String.format(serviceUrl() + "/OAuth.action?oauth_token=%s", requestToken.getToken());
     }
 }

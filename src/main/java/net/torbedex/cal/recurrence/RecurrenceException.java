@@ -1,4 +1,4 @@
-package net.torbedex.cal.errors;
+package net.torbedex.cal.recurrence;
 
 /**
  * A checked exception: callers must catch or declare it.
