@@ -1,5 +1,9 @@
 package net.torbedex.cal;
 
+import net.torbedex.cal.Utils.DoubleTapClickListener;
+
+import net.torbedex.cal.Utils.ColorUtils;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -297,7 +301,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 
 				// The handlers read the event from the tapped view's tag, set at the end of this
 				// bind, not from a captured variable.
-				holder.bodyView.setOnClickListener( new Utils.DoubleTapClickListener()
+				holder.bodyView.setOnClickListener( new DoubleTapClickListener()
 				{
 					@Override
 					public void onSingleTap( View arg0 )
@@ -758,7 +762,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 		if ( c != null && c.moveToLast() )
 		{
 			pos = c.getString( 1 );
-			pos = Utils.ColorUtils.incrementNumericString( pos );
+			pos = ColorUtils.incrementNumericString( pos );
 			ref = c.getString( 2 );
 			refId = String.valueOf( c.getLong( 0 ) );
 			c.close();

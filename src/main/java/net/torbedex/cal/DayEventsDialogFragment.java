@@ -65,7 +65,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
             st.getTextBounds(bt, 0, bt.length(), bounds);
             maxItemWidth=(int)(bounds.width()*1.4);
             positionWindow();
-            d().setCanceledOnTouchOutside(true);
+            getDialog().setCanceledOnTouchOutside(true);
 
         }
         return rootView;
@@ -99,7 +99,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
                 minItemWidth = m;
             }
             // Resize the dialog window to the tracked item width
-            Dialog dlg = DayEventsDialogFragment.this.d();
+            Dialog dlg = DayEventsDialogFragment.this.getDialog();
             if(dlg!=null) {
                 Window window = dlg.getWindow();
                 if(window!=null) {
@@ -119,13 +119,13 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
         i.putExtra("mode", 0);
         getActivity().startActivityForResult(i,3);
         getActivity().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
-        c();
+        dismiss();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Window w = d().getWindow();
+        Window w = getDialog().getWindow();
         WindowManager.LayoutParams wlp = w.getAttributes();
         wlp.dimAmount=0.4f;
         w.setAttributes(wlp);
@@ -134,7 +134,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
 
     // Places the dialog next to the anchor, shifted left when the anchor is in the right half of the screen
     private void positionWindow() {
-        Window w = d().getWindow();
+        Window w = getDialog().getWindow();
         int left =anchorX<(screenWidth/2)?0:-minItemWidth;
         w.setGravity(Gravity.TOP|Gravity.START);
         WindowManager.LayoutParams params = w.getAttributes();

@@ -120,7 +120,7 @@ public class DayPane
                 top_slots[i] = (int) ((event.begin - startTime) / 60000);
                 bot_slots[i] = (int) ((event.end - startTime) / 60000);
             } else {
-                long due = ((Tasks.TaskInstance) (chi[i].getTag())).getDue();
+                long due = ((TaskInstance) (chi[i].getTag())).getDue();
 
                 top_slots[i] = (int) ((due - startTime) / 60000);
                 // A task has no end, so it is given a fixed 60-minute block at its due time. Every
@@ -296,7 +296,7 @@ public class DayPane
         @Override
         public void onLongPress(MotionEvent e) {
             performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-            CalActivity.fab.d();
+            CalActivity.fab.hide();
 
             // The y position becomes minutes from the top, minus the spare hour, floored at 0. For
             // example, with hourHeight 100 and y 250, the result is startMinutes + 90.
@@ -308,13 +308,13 @@ public class DayPane
                     );
 
             try {
-                EventTimePickerDialog tp = (EventTimePickerDialog) activity.f().a("time_picker");
+                EventTimePickerDialog tp = (EventTimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("time_picker");
 
                 // A new picker is created and passed with the tag "time_picker" only when the
                 // tagged lookup returns null.
                 if (tp == null) {
                     tp = EventTimePickerDialog.newInstance(activity, startTime, minute);
-                    tp.a(activity.f(), "time_picker");
+                    tp.show(activity.getSupportFragmentManager(), "time_picker");
                 }
             } catch (IllegalStateException exc) {
                 return;

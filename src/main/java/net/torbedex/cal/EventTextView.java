@@ -110,7 +110,7 @@ public class EventTextView extends TextView {
         public boolean onDoubleTap(MotionEvent e) {
             // A double tap opens the editor in mode 7. A confirmed single tap, reported only after
             // the double-tap wait, uses mode 0. Both use request code 3.
-            CalActivity.fab.d();
+            CalActivity.fab.hide();
             CalendarEvent3 tag = (CalendarEvent3) getTag();
             Intent intent1 = new Intent(activity, EventEditActivity.class);
             intent1.putExtra("id", tag.id);
@@ -124,7 +124,7 @@ public class EventTextView extends TextView {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            CalActivity.fab.d();
+            CalActivity.fab.hide();
             CalendarEvent3 tag = (CalendarEvent3) getTag();
             Intent intent1 = new Intent(activity, EventEditActivity.class);
             intent1.putExtra("id", tag.id);

@@ -254,11 +254,11 @@ public class EventView extends AutoResizeTextView {
 						
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
 				  .theme(ThemedActivity.isDarkTheme(activity) ? Theme.DARK : Theme.LIGHT)
-				  .a(R.string.eventedit_edit_title)						
-				  .d(noSyncId ? R.array.eventedit_edit_nosyncid :
+				  .title(R.string.eventedit_edit_title)						
+				  .items(noSyncId ? R.array.eventedit_edit_nosyncid :
 					  (sameBegin ? R.array.eventedit_edit_full_beginning : R.array.eventedit_edit_full))						
-			      .b(true)
-				  .a(false)
+			      .autoDismiss(true)
+				  .cancelable(false)
 				  .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 
 					@Override
@@ -293,9 +293,9 @@ public class EventView extends AutoResizeTextView {
 						return true;
 					}					 
 				   })
-				   .f(R.string.eventedit_cancel)
-				   .e(R.string.eventedit_ok)
-				   .b(new MaterialDialog.SingleButtonCallback() {
+				   .negativeText(R.string.eventedit_cancel)
+				   .positiveText(R.string.eventedit_ok)
+				   .onNegative(new MaterialDialog.SingleButtonCallback() {
 					   @Override
 					   public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {								
 						   // Restores the position captured at long press. That start was rounded
@@ -308,7 +308,7 @@ public class EventView extends AutoResizeTextView {
 					   }
 				    });
 				
-		builder.c();	
+		builder.show();	
 	}
 	
 

@@ -236,7 +236,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 							for (int i = 0; i < viewCount; i++) {
 								View view = fulldayPane.getChildAt(i);
 
-								if (view.getClass() != CalendarEvent3View.class) {
+								if (view.getClass() != EventTextView.class) {
 									continue;
 								}
 
@@ -254,7 +254,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 							if (!foundView) {
 								CalendarEvent3 newEvent = new CalendarEvent3(eventCursor);
 								
-								CalendarEvent3View eventView = new CalendarEvent3View(getActivity(), true, scaleAllday);
+								EventTextView eventView = new EventTextView(getActivity(), true, scaleAllday);
 								eventView.setTag(newEvent);
 								eventView.updateDisplay();
 								eventView.setTag(R.id.view_dirty_flag, false);
@@ -430,8 +430,8 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 						fulldayPane.removeViewAt(i);
 					} else {
 						i++;
-						if (view.getClass() == CalendarEvent3View.class)
-							((CalendarEvent3View) view).updateDisplay();
+						if (view.getClass() == EventTextView.class)
+							((EventTextView) view).updateDisplay();
 						else
 							((TaskRowView) view).bind();
 					}
@@ -465,7 +465,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 				DayMagicCircle circle = (DayMagicCircle) fragmentView
 						.findViewById(R.id.magic_circle);
 
-				circle.setDay(this.julianDay, this.isToday, this.H());
+				circle.setDay(this.julianDay, this.isToday, this.getLoaderManager());
 
 				fragmentView.postInvalidate();
 			}
@@ -533,7 +533,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		switch (loader.n()) {
+		switch (loader.getId()) {
 		case LOAD_FLAG_EVENTS:
 			// Only the first cursor delivered per loader since the last rebuild is kept. Later
 			// deliveries are ignored until loadedFlags is cleared.
@@ -573,7 +573,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 		// For day 0 (never set), a day past maxJulianDay, or without WRITE_CALENDAR, the cursors
 		// are dropped and the rebuild empties both panes.
 		if (julianDay == 0 || julianDay > CalActivity.maxJulianDay
-				|| android.support.v4.content.ContextCompat.b(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				|| android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			eventCursor = null;
 			dayCursor = null;
 			rebuildViews();
@@ -586,9 +586,9 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 			try {
 				// loadedDay is set before this, so if an IllegalStateException is swallowed, the
 				// same day is not retried until showDate clears loadedDay.
-				getLoaderManager().a(LOAD_FLAG_EVENTS, null, this);
+				getLoaderManager().restartLoader(LOAD_FLAG_EVENTS, null, this);
 				if (CalActivity.tasksAppInstalled)
-					getLoaderManager().a(LOAD_FLAG_TASKS, null, this);
+					getLoaderManager().restartLoader(LOAD_FLAG_TASKS, null, this);
 			} catch (IllegalStateException e) {
 			}
 		}

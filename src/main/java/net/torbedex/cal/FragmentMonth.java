@@ -247,7 +247,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	{
 		// firstDay is 0 until loadMonth() has run; without the calendar permission or past
 		// maxJulianDay the grid is cleared instead.
-		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && android.support.v4.content.ContextCompat.b(getActivity(),
+		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 		{
 			// Skips a second query for the same month while one is pending.
@@ -257,7 +257,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 				
 				try
 				{
-					getLoaderManager().a(LOADER_EVENTS, null, this);
+					getLoaderManager().restartLoader(LOADER_EVENTS, null, this);
 				}
 				catch (IllegalStateException ignored)
 				{
@@ -681,7 +681,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 					
 					// Notify the callback in tablet layout
 					if (CalActivity.useTabletLayout)
-						callback.onDaySelected();
+						callback.onDone();
 				}
 				
 				return true;
@@ -817,8 +817,8 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 										(int) (rowHeight / 2f + (rowHeight * r)),
 										weekday, date, dayEvents);
 								
-								dF.a(1, R.style.AppDlgTheme);
-								dF.a((getActivity().f()), "daydlg");
+								dF.setStyle(1, R.style.AppDlgTheme);
+								dF.show((getActivity().getSupportFragmentManager()), "daydlg");
 							}
 						}
 					}
@@ -840,9 +840,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		// Look up a day dialog that is still attached
 		try
 		{
-			DayEventsDialogFragment dF = (DayEventsDialogFragment)getActivity().f().a("daydlg");
+			DayEventsDialogFragment dF = (DayEventsDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("daydlg");
 			if (dF != null)
-				dF.c();
+				dF.dismiss();
 		}
 		catch (IllegalStateException ignored)
 		{

@@ -1,5 +1,9 @@
 package net.torbedex.cal;
 
+import net.torbedex.cal.Utils.DoubleTapClickListener;
+
+import net.torbedex.cal.Utils.ColorUtils;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -87,7 +91,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 		MutableDateTime dateTime = new MutableDateTime(date, DateTimeZone.UTC);
 		dateTime.setTime(0,0,0,0);
 		// find the beginning of the current week
-		while (Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+		while (ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
 			dateTime.addDays(-1);
 		}
 
@@ -123,9 +127,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				// other days the secondary colour. The same rule repeats for each of the seven
 				// headers.
 				if (firstDay == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -136,9 +140,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname2);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 1 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -149,9 +153,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname3);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 2 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -162,9 +166,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname4);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 3 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -175,9 +179,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname5);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 4 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -188,9 +192,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname6);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 5 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -201,9 +205,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				tv = (TextView) v.findViewById(R.id.dayname7);
 				tv.setText(dateTime.getDayOfMonth() + " " + dateTime.dayOfWeek().getAsText());
 				if (firstDay + 6 == today) {
-					tv.setTextColor(Utils.ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
+					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[Utils.ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -622,7 +626,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 		  	        }
 				}
 	            
-	  	        if (Utils.ColorUtils.isDarkColor(event.color)) {
+	  	        if (ColorUtils.isDarkColor(event.color)) {
 	  	        	holder.titleView.setTextColor(Color.WHITE);
 	  	        }
 	  	        else {
@@ -644,7 +648,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 	            ss.setSpan(new TextAppearanceSpan("sans-serif", Typeface.NORMAL, (int) (baseSize * titleTextScale), null, null), timeLength, event.title.length() + timeLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.titleView.setText(ss);
 	
-				holder.body.setOnClickListener(new Utils.DoubleTapClickListener(){
+				holder.body.setOnClickListener(new DoubleTapClickListener(){
 
 					@Override
 					public void onSingleTap(View v) {
@@ -693,7 +697,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
       				holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         		}
         		else{
-      		        if (Utils.ColorUtils.isDarkColor(event.color)) {
+      		        if (ColorUtils.isDarkColor(event.color)) {
       		        	holder.titleView.setTextColor(Color.WHITE);
       		        }
       		        else {
@@ -734,7 +738,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
                 if (!TextUtils.isEmpty(event.description)) ss.setSpan(new TextAppearanceSpan("sans-serif", Typeface.ITALIC, (int) (baseSize * detailTextScale), null, null), event.title.length() + timeLength + 1, event.description.length() + event.title.length() + timeLength + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     			holder.titleView.setText(ss);
     			
-    			holder.body.setOnClickListener(new Utils.DoubleTapClickListener() {
+    			holder.body.setOnClickListener(new DoubleTapClickListener() {
     				@Override
     				public void onSingleTap(View v) {
     	    			// Only acts while the fragment is attached. A single tap opens mode 0 and

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import net.torbedex.cal.SpecialViews.LinearLayoutMaxHeight;
-import net.torbedex.cal.Utils.CalUtils;
+import net.torbedex.cal.Utils.ColorUtils;
 import net.torbedex.cal.tasks.CursorTaskInstance;
 import net.torbedex.cal.tasks.TaskCheckBox;
 import net.torbedex.cal.tasks.TaskInstance;
@@ -548,7 +548,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         // Without a week, beyond maxJulianDay, or without WRITE_CALENDAR granted, nothing is
         // queried. Null cursors leave every view dirty, so populateEvents clears the columns.
         if (firstDay == 0 || lastDay > CalActivity.maxJulianDay ||
-                android.support.v4.content.ContextCompat.b(getActivity(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             instanceCursor = null;
             eventCursor = null;
             populateEvents();
@@ -557,9 +557,9 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             // request again.
             loadedFirstDay = firstDay;
             try {
-                getLoaderManager().a(4, null, this);
+                getLoaderManager().restartLoader(4, null, this);
                 if (CalActivity.tasksAppInstalled) {
-                    getLoaderManager().a(8, null, this);
+                    getLoaderManager().restartLoader(8, null, this);
                 }
             } catch (IllegalStateException e) {
             }

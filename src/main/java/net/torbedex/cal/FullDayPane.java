@@ -51,7 +51,7 @@ public class FullDayPane extends LinearLayout {
             // A pane with no tag ignores long presses.
             if (startTime != null) {
                 // Called before the editor is launched.
-                CalActivity.controller.prepareForEdit();
+                CalActivity.fab.hide();
                 Intent intent = new Intent(context,EventEditActivity.class);
                 intent.putExtra("id", -1L);
                 intent.putExtra("dfrom", startTime);

@@ -106,12 +106,12 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         eventList = (ListView) anchor.findViewById(R.id.list);
 
         eventList.requestDisallowInterceptTouchEvent(true);
-        me.everything.android.ui.overscroll.IOverScrollDecor itl = me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(eventList);
+        me.everything.android.ui.overscroll.IOverScrollDecor itl = new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator(new me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter(eventList));
         // A drag only counts once the offset listener below has latched scrolling. State 0 clears
         // the latch, so each day step needs a fresh drag.
-        itl.a(new me.everything.android.ui.overscroll.IOverScrollStateListener() {
+        itl.setOverScrollStateListener(new me.everything.android.ui.overscroll.IOverScrollStateListener() {
             @Override
-            public void a(me.everything.android.ui.overscroll.IOverScrollDecor decor, int oldState, int newState) {
+            public void onOverScrollStateChange(me.everything.android.ui.overscroll.IOverScrollDecor decor, int oldState, int newState) {
                 switch (newState) {
                     case 0:
                         scrolling = false;
@@ -144,10 +144,10 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
             }
         });
 
-        itl.a(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
+        itl.setOverScrollUpdateListener(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
 
             @Override
-            public void a(me.everything.android.ui.overscroll.IOverScrollDecor decor, int state, float offset) {
+            public void onOverScrollUpdate(me.everything.android.ui.overscroll.IOverScrollDecor decor, int state, float offset) {
                 // This only sets the latch; only the state listener above clears it.
                 if (!scrolling && Math.abs(offset) > swipeThreshold) {
                     scrolling = true;
@@ -471,7 +471,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 searchResults.clear();
             }
 
-            switch (loader.n()) {
+            switch (loader.getId()) {
                 case 16:
                     // A second cursor for the same id within one round is ignored.
                     if ((loadedFlags & 0x10) == 0) {
@@ -589,9 +589,9 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 // Stamped before starting, so a swallowed IllegalStateException still holds off
                 // retries for 10 seconds.
                 lastLoadTime = System.currentTimeMillis();
-                getLoaderManager().a(16, null, this);
+                getLoaderManager().restartLoader(16, null, this);
                 if (CalActivity.tasksAppInstalled) {
-                    getLoaderManager().a(32, null, this);
+                    getLoaderManager().restartLoader(32, null, this);
                 }
             } catch (IllegalStateException ignored) { }
         }
