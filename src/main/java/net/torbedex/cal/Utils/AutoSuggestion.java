@@ -1,14 +1,12 @@
 package net.torbedex.cal.Utils;
 
-/** One location or contact suggestion: an icon, a title and a subtitle. */
+/** One location or contact suggestion: an icon, a title and a subtitle. The id is always 0 and unread. */
 public class AutoSuggestion {
-    private final int id;
     private final int iconRes;
     private final String title;
     private final String subtitle;
 
     public AutoSuggestion(int id, int iconRes, String title, String subtitle) {
-        this.id = id;
         this.iconRes = iconRes;
         this.title = title;
         this.subtitle = subtitle;

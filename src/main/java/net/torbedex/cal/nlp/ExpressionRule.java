@@ -5,37 +5,36 @@ import java.util.regex.Pattern;
 /**
  * One recogniser for a date or time expression. The group numbers say which capture group of the
  * pattern holds each part (-1 none); payload is the code of a unit, instant, weekday or month.
+ * The seconds group and the seventh group are never read, so they are not kept.
  */
 class ExpressionRule {
     private final PatternType type;
     private final Pattern pattern;
     private final int amountGroup;
     private final int payload;
-    private final int monthGroup, dayGroup, yearGroup, hourGroup, minuteGroup, secondGroup, unusedGroup;
+    private final int monthGroup, dayGroup, yearGroup, hourGroup, minuteGroup;
     private final DateWord word;
 
     ExpressionRule(PatternType type, Pattern pattern, int amountGroup, int payload) {
-        this(type, pattern, amountGroup, payload, -1, -1, -1, -1, -1, -1, -1, null);
-    }
-
-    ExpressionRule(PatternType type, Pattern pattern, int monthGroup, int dayGroup, int yearGroup, int hourGroup,
-                   int minuteGroup, int secondGroup, int unusedGroup, DateWord word) {
-        this(type, pattern, -1, 0, monthGroup, dayGroup, yearGroup, hourGroup, minuteGroup, secondGroup, unusedGroup, word);
-    }
-
-    private ExpressionRule(PatternType type, Pattern pattern, int amountGroup, int payload, int monthGroup, int dayGroup,
-                           int yearGroup, int hourGroup, int minuteGroup, int secondGroup, int unusedGroup, DateWord word) {
         this.type = type;
         this.pattern = pattern;
         this.amountGroup = amountGroup;
         this.payload = payload;
+        monthGroup = dayGroup = yearGroup = hourGroup = minuteGroup = -1;
+        word = null;
+    }
+
+    ExpressionRule(PatternType type, Pattern pattern, int monthGroup, int dayGroup, int yearGroup, int hourGroup,
+                   int minuteGroup, int secondGroup, int unusedGroup, DateWord word) {
+        this.type = type;
+        this.pattern = pattern;
+        amountGroup = -1;
+        payload = 0;
         this.monthGroup = monthGroup;
         this.dayGroup = dayGroup;
         this.yearGroup = yearGroup;
         this.hourGroup = hourGroup;
         this.minuteGroup = minuteGroup;
-        this.secondGroup = secondGroup;
-        this.unusedGroup = unusedGroup;
         this.word = word;
     }
 
