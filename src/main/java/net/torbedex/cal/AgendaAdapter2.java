@@ -194,7 +194,7 @@ public class AgendaAdapter2 extends SimpleCursorAdapter implements ListAdapter {
 				viewHolder.endTimeView.setText(time2);
 			}
 			viewHolder.colorPatchView.setImageResource(CalendarsActivity.getOriginIcon(event.origin));
-			if(CalendarsActivity.isTintableOrigin(event.origin))
+			if(CalendarsActivity.isOriginTintable(event.origin))
 				viewHolder.colorPatchView.setColorFilter(event.color, PorterDuff.Mode.SRC_IN);
 			else
 				viewHolder.colorPatchView.setColorFilter(null);

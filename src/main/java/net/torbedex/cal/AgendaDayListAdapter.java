@@ -210,8 +210,8 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 
 				// The filter is cleared explicitly because a recycled ImageView keeps the previous
 				// row's filter.
-				holder.colorPatchView.setImageResource( CalendarsActivity.getColorPatchResource( o.origin ) );
-				if ( CalendarsActivity.usesColorFilter( o.origin ) )
+				holder.colorPatchView.setImageResource( CalendarsActivity.getOriginIcon( o.origin ) );
+				if ( CalendarsActivity.isOriginTintable( o.origin ) )
 					holder.colorPatchView.setColorFilter( o.color, PorterDuff.Mode.SRC_IN );
 				else
 					holder.colorPatchView.setColorFilter( null );
@@ -289,7 +289,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 								@Override
 								public void run()
 								{
-									completeTask( activity, o.id, isChecked, ( ( TaskEvent ) o ).recurring, o.start.getMillis() );
+									completeTask( activity, o.id, isChecked, ( ( TaskEvent ) o ).hasNotes, o.start.getMillis() );
 									listener.onChanged();
 								}
 							}, 500 );
@@ -352,7 +352,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 									@Override
 									public void run()
 									{
-										completeTask( activity, tag.event.id, !tag.event.flagged, ( ( TaskEvent ) tag.event ).recurring, tag.event.start.getMillis() );
+										completeTask( activity, tag.event.id, !tag.event.flagged, ( ( TaskEvent ) tag.event ).hasNotes, tag.event.start.getMillis() );
 										if ( listener != null )
 											listener.onChanged();
 									}

@@ -218,7 +218,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 rowViewHolder = (RowViewHolder) rowView.getTag();
             }
             if (item.id == -1) {
-                rowViewHolder.iconView.setImageResource(CalendarsActivity.iconForAccountType(item.accountName));
+                rowViewHolder.iconView.setImageResource(CalendarsActivity.getOriginIcon(item.accountName));
                 rowViewHolder.labelView.setText(item.title);
                 rowViewHolder.bodyLayout.setOnClickListener(null);
             } else if (item.id == -2 || item.id == -3 || item.id == -4) {
@@ -458,6 +458,10 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public static boolean showTasks;
     public static boolean showMonthEvents;
     public static boolean showWeekdayLabels;
+    /** Week views show five columns instead of seven; no setting turns it on. */
+    public static boolean fiveDayWeek;
+    /** The month grid keeps a square shape; no setting turns it on. */
+    public static boolean fixedMonthAspect;
     public static boolean hapticFeedbackEnabled;
     public static int eventColor;
     public static int eventColorFaded;
@@ -2208,7 +2212,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         syncObserver = null;
         drawerLayout.setDrawerListener(null);
         if (LicenseCheckTask.billingHelper != null) {
-            LicenseCheckTask.billingHelper.a();
+            LicenseCheckTask.billingHelper.dispose();
             LicenseCheckTask.billingHelper = null;
         }
         if (LicenseCheckTask.licenseChecker != null) {
@@ -2602,7 +2606,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                             && prefs != null && prefs.contains("36" + item.id)) {
                         item.iconOrColor = prefs.getInt("35" + item.id, 0);
                         if (item.iconOrColor == 0) {
-                            item.iconOrColor = CalendarsActivity.colorForAccountType(item.accountName);
+                            item.iconOrColor = CalendarsActivity.getDefaultColor(item.accountName);
                         } else {
                             item.iconOrColor = CategoryPickerDialog.colorsById[item.iconOrColor][0];
                         }

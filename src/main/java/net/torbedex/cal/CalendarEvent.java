@@ -3,6 +3,8 @@ package net.torbedex.cal;
 import android.content.Context;
 import android.database.Cursor;
 
+import net.danlew.android.joda.JodaTimeAndroid;
+
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -32,7 +34,7 @@ public class CalendarEvent extends EventBase {
         if (CalActivity.timeZone == null)
             CalActivity.loadSettingsAndSync(context, context.getContentResolver());
 
-        ActivityHelper.init(context);
+        JodaTimeAndroid.init(context);
 
         id = cursor.getLong(0);
         allDay = cursor.getInt(6)==1;

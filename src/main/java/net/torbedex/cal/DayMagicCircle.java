@@ -373,7 +373,7 @@ public class DayMagicCircle
 
         try {
             if (loaderManager != null) {
-                loaderManager.a(256, null, this);
+                loaderManager.initLoader(256, null, this);
             }
         } catch (IllegalStateException exc) {
             return;

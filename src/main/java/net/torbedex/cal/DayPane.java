@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import net.torbedex.cal.SpecialViews.EventTimePickerDialog;
 import net.torbedex.cal.Utils.ColorUtils;
+import net.torbedex.cal.tasks.TaskInstance;
 
 /**
  * Vertical day timeline. The main pane draws hour labels; every pane lays out event and task

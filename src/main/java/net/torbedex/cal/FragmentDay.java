@@ -505,7 +505,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 			break;
 		case LOAD_FLAG_TASKS:
-			uri = TaskQueries.InstancesContract.INSTANCES_URI;
+			uri = TaskQueries.InstancesContract.instancesUri;
 
 			projection = CalActivity.taskProjection;
 

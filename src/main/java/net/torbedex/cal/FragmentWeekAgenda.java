@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.TimeZone;
 
-import net.torbedex.cal.tasks.InstancesContract;
+import net.torbedex.cal.tasks.TaskQueries;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -289,7 +289,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 			break;
 
 		case 8: // tasks
-			uri = InstancesContract.Instances.instancesUri;
+			uri = TaskQueries.InstancesContract.instancesUri;
 			projection = CalActivity.taskProjection;
 			
 			// Task range runs from UTC midnight of firstDay to 1 ms before the midnight seven days
@@ -298,8 +298,8 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 			long dayStart = dt1.withTime(0, 0, 0, 0).getMillis();
 			long dayEnd = new DateTime(dayStart, DateTimeZone.UTC).plusDays(7).getMillis() - 1;
 			
-			selection = InstancesContract.buildWhereClause(getContext(), false, dayStart, dayEnd, null);
-			sortOrder = InstancesContract.buildOrderClause(false);
+			selection = TaskQueries.buildWhereClause(getContext(), false, dayStart, dayEnd, null);
+			sortOrder = TaskQueries.buildOrderClause(false);
 			cursorLoader = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
 			break;
 		}

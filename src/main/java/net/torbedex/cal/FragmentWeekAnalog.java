@@ -358,8 +358,8 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                                 CursorTaskInstance cursorTaskInstance = (CursorTaskInstance) child.getTag();
                                 // Full-day task rows match on task id alone; timed check boxes
                                 // below also need the same due time.
-                                if (cursorTaskInstance.getTaskId() == taskId) {
-                                    cursorTaskInstance.update(eventCursor);
+                                if (cursorTaskInstance.getId() == taskId) {
+                                    cursorTaskInstance.loadFromCursor(eventCursor);
                                     child.setTag(cursorTaskInstance);
                                     child.setTag(R.id.view_dirty_flag, false);
                                     break;
@@ -375,7 +375,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         CursorTaskInstance cursorTaskInstance = new CursorTaskInstance(eventCursor);
                         TaskRowView taskRowView = new TaskRowView(getActivity(), false, fontScaleFactor2);
                         taskRowView.setTag(cursorTaskInstance);
-                        taskRowView.updateView();
+                        taskRowView.bind();
                         taskRowView.setTag(R.id.view_dirty_flag, false);
                         eventViewColumns[dOffset].add(taskRowView);
                     } else {
@@ -388,8 +388,8 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                                 ++index;
                             } else {
                                 TaskInstance reminderTask = (TaskInstance) child.getTag();
-                                if (reminderTask.getTaskId() == taskId && reminderTask.getDueTime() == dueAt) {
-                                    reminderTask.update(eventCursor);
+                                if (reminderTask.getId() == taskId && reminderTask.getDue() == dueAt) {
+                                    reminderTask.loadFromCursor(eventCursor);
                                     child.setTag(reminderTask);
                                     child.setTag(R.id.view_dirty_flag, false);
                                     break;
@@ -405,7 +405,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                         TaskInstance reminderTask = new TaskInstance(eventCursor);
                         TaskCheckBox taskCheckBox = new TaskCheckBox(getActivity(), false, fontScaleFactor1, fontScaleFactor2);
                         taskCheckBox.setTag(reminderTask);
-                        taskCheckBox.updateView();
+                        taskCheckBox.bind();
                         taskCheckBox.setTag(R.id.view_dirty_flag, false);
                         taskViewColumns[dOffset].add(taskCheckBox);
                     }
@@ -427,7 +427,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     if (eventView.getClass() == EventTextView.class) {
                         ((EventTextView) eventView).updateDisplay();
                     } else {
-                        ((TaskRowView) eventView).updateView();
+                        ((TaskRowView) eventView).bind();
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     if (eventView.getClass() == EventView.class) {
                         ((EventView) eventView).bindEvent();
                     } else {
-                        ((TaskCheckBox) eventView).updateView();
+                        ((TaskCheckBox) eventView).bind();
                     }
                 }
             }
@@ -653,7 +653,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
             float divider = dv / 2;
             // separator line between the full-day pane and the hour grid
             labelPaint.setStrokeWidth(CalActivity.density);
-            labelPaint.setColor(CalActivity.separatorColor);
+            labelPaint.setColor(CalActivity.dimColor);
             // When the full-day pane has no height, the scroll pane starts right under the titles
             // and no separator is drawn.
             if (day_title_height != currentY) {

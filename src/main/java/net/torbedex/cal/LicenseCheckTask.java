@@ -96,10 +96,9 @@ public class LicenseCheckTask extends AsyncTask<Object, Void, Object> {
                             Crashlytics.log("SetupBilling: Failed to query inventory: " + result);
                             return;
                         }
-                        // A non-null result from hasPurchase("premium") marks the user as premium.
-                        // A failed setup or query returns early and leaves the stored flag
+                        // Owning "premium" marks the user as premium. A failed setup or query returns early and leaves the stored flag
                         // unchanged.
-                        boolean premium = inventory.hasPurchase("premium") != null;
+                        boolean premium = inventory.hasPurchase("premium");
                         SharedPreferences.Editor sharedPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         sharedPreferencesEditor.putBoolean("14", premium);
                         sharedPreferencesEditor.apply();

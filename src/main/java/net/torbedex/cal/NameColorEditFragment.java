@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
@@ -36,7 +35,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
         f.colorValue =color;
         f.colorIndex = colorIndex;
         int resStyle = net.torbedex.cal.Utils.ThemedActivity.isDarkTheme(ctx) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme;
-        f.a(0, resStyle);
+        f.setStyle(0, resStyle);
         return f;
     }
 
@@ -68,7 +67,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_name_color_edit, container);
-        d().setTitle(title);
+        getDialog().setTitle(title);
         final NameColorEditFragment fragment = this;
 
         View accountsList = view.findViewById(R.id.accounts_list) ;
@@ -103,7 +102,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
                                 colorLabel.setText(CategoryPickerDialog.getLabelRes(pickedColor));
                             }
                         });
-                dialog.a(getActivity().f(), "color");
+                dialog.show(getActivity().getSupportFragmentManager(), "color");
             }
         });
 
@@ -116,8 +115,8 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
                     return;
                 }
                 if(listener!=null)
-                    listener.onSave(fragment, ((Spinner)view.findViewById(R.id.accounts_list)).getSelectedItemPosition(), n, colorIndex);
-                c();
+                    listener.onSave(fragment, tasklistId, n, colorIndex);
+                dismissAllowingStateLoss();
             }
         });
         ImageButton btn_discard = ((ImageButton) view.findViewById(R.id.discard));
@@ -126,14 +125,14 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             public void onClick(View v) {
                 if(listener!=null)
                     listener.onSave(fragment, 0, null, 0);
-                c();
+                dismissAllowingStateLoss();
             }
         });
         Button btn_cancel = ((Button) view.findViewById(R.id.cancel));
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismissAllowingStateLoss();
             }
         });
         return view;

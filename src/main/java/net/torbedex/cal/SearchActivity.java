@@ -53,7 +53,7 @@ public class SearchActivity extends ThemedActivity
             super.onResume();
             // Shows the date of the top visible row as the toolbar subtitle while scrolling. K
             // clears this listener again.
-            b().setOnScrollListener(new AbsListView.OnScrollListener() {
+            getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
@@ -71,9 +71,9 @@ public class SearchActivity extends ThemedActivity
                         // wall-clock fields and then relabelled as UTC, so formatting with
                         // FORMAT_UTC shows the local date in both cases.
                         if (holder.event.allDay) {
-                            dt = new DateTime(holder.event.recurrence, DateTimeZone.UTC);
+                            dt = new DateTime(holder.event.start, DateTimeZone.UTC);
                         } else {
-                            dt = new DateTime(holder.event.recurrence,
+                            dt = new DateTime(holder.event.start,
                                     DateTimeZone.forTimeZone(CalActivity.timeZone))
                                     .withZoneRetainFields(DateTimeZone.UTC);
                         }
@@ -82,10 +82,10 @@ public class SearchActivity extends ThemedActivity
                                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
                                         | DateUtils.FORMAT_UTC | DateUtils.FORMAT_ABBREV_MONTH);
 
-                        ActionBar actionBar = ((SearchActivity) getActivity()).g();
-                        actionBar.a(getResources().getString(R.string.search_title)
+                        ActionBar actionBar = ((SearchActivity) getActivity()).getSupportActionBar();
+                        actionBar.setTitle(getResources().getString(R.string.search_title)
                                 + ((SearchActivity) getActivity()).searchQuery);
-                        actionBar.b(dateStr);
+                        actionBar.setSubtitle(dateStr);
                     }
                 }
             });
@@ -93,18 +93,18 @@ public class SearchActivity extends ThemedActivity
 
         @Override
         public void onPause() {
-            b().setOnScrollListener(null);
+            getListView().setOnScrollListener(null);
             super.onPause();
         }
 
         @Override
-        public void a(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             ViewHolder holder = (ViewHolder) v.getTag();
 
             Intent intent = new Intent(getActivity(), EventEditActivity.class);
             // The results request code 3 must match the check in the result handler below.
-            intent.putExtra("id", holder.event.location);
-            intent.putExtra("dfrom", holder.event.recurrence.getMillis());
+            intent.putExtra("id", holder.event.id);
+            intent.putExtra("dfrom", holder.event.start.getMillis());
             intent.putExtra("mode", 0);
             startActivityForResult(intent, 3);
             getActivity().overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
@@ -147,14 +147,14 @@ public class SearchActivity extends ThemedActivity
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = g();
-        actionBar.a(true);
-        android.support.v4.app.FragmentManager fragmentManager = f();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         // On recreation the existing fragment is reused. The search is logged only when a new
         // fragment is created, so a restore that finds the fragment does not log it twice.
-        if (savedInstanceState == null || (resultsFragment = (ResultsFragment)fragmentManager.a(R.id.container)) == null) {
+        if (savedInstanceState == null || (resultsFragment = (ResultsFragment)fragmentManager.findFragmentById(R.id.container)) == null) {
             resultsFragment = new ResultsFragment();
-            fragmentManager.a().a(R.id.container, resultsFragment).c();
+            fragmentManager.beginTransaction().add(R.id.container, resultsFragment).commit();
             Answers.getInstance().logSearch(new SearchEvent()
                     .putQuery(searchQuery));
         }
@@ -168,7 +168,7 @@ public class SearchActivity extends ThemedActivity
                 null,
                 from,
                 to);
-        resultsFragment.a(adapter);
+        resultsFragment.setListAdapter(adapter);
         if (CalActivity.permissionsRequested) {
             loadEvents();
         }
@@ -181,7 +181,7 @@ public class SearchActivity extends ThemedActivity
 
         // Release resources
         if (adapter != null) {
-            Cursor cursor = adapter.a();
+            Cursor cursor = adapter.getCursor();
             if (cursor != null) {
                 cursor.close();
             }
@@ -245,7 +245,7 @@ public class SearchActivity extends ThemedActivity
         if (adapter == null) {
             return;
         }
-        Cursor cursor = adapter.a();
+        Cursor cursor = adapter.getCursor();
         if (cursor == null || cursor.getCount() <= 0) {
             return;
         }
@@ -265,18 +265,18 @@ public class SearchActivity extends ThemedActivity
         // The current row is past the target, so walk back until a row starts before it and select
         // the row after that one.
         if (begin > time) {
-            while (adapter.a().moveToPrevious()) {
+            while (adapter.getCursor().moveToPrevious()) {
                 allDay = cursor.getInt(6) == 1;
                 begin = cursor.getLong(9);
                 if (allDay) {
                     begin = begin - CalActivity.timeZone.getOffset(begin);
                 }
                 if (begin < time) {
-                    resultsFragment.d(cursor.getPosition() + 1);
+                    resultsFragment.setSelection(cursor.getPosition() + 1);
                     return;
                 }
                 if (cursor.getPosition() == 0) {
-                    resultsFragment.d(0);
+                    resultsFragment.setSelection(0);
                     return;
                 }
             }
@@ -285,7 +285,7 @@ public class SearchActivity extends ThemedActivity
                 // begin still holds the previous row's start here. When it reaches time, position
                 // - 1 is that row.
                 if (begin >= time) {
-                    resultsFragment.d(Math.max(cursor.getPosition() - 1, 0));
+                    resultsFragment.setSelection(Math.max(cursor.getPosition() - 1, 0));
                     break;
                 }
                 allDay = cursor.getInt(6) == 1;
@@ -297,14 +297,14 @@ public class SearchActivity extends ThemedActivity
             // Every row starts before time, so the last row is selected.
             if (cursor.isAfterLast()) {
                 cursor.moveToPrevious();
-                resultsFragment.d(cursor.getPosition());
+                resultsFragment.setSelection(cursor.getPosition());
             }
         }
     }
 
     private void showDatePicker() {
         // The picker is offered only when there are results to scroll through.
-        if (adapter != null && adapter.a() != null && adapter.a().getCount() > 0) {
+        if (adapter != null && adapter.getCursor() != null && adapter.getCursor().getCount() > 0) {
             LocalDate today = new LocalDate();
             CalendarDatePickerDialog datePicker = CalendarDatePickerDialog.newInstance(new CalendarDatePickerDialog.OnDateSetListener() {
                 @Override
@@ -315,7 +315,7 @@ public class SearchActivity extends ThemedActivity
                     scrollToTime(dt.getMillis());
                 }
             }, today.getYear(), today.getMonthOfYear() - 1, today.getDayOfMonth());
-            datePicker.a(f(), "goto");
+            datePicker.show(getSupportFragmentManager(), "goto");
         }
     }
 
@@ -342,7 +342,7 @@ public class SearchActivity extends ThemedActivity
     }
 
     public void onCursorAvailable(Loader<Cursor> loader, Cursor data) {
-        adapter.b(data);
+        adapter.swapCursor(data);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -354,12 +354,12 @@ public class SearchActivity extends ThemedActivity
     @Override
     public void onLoaderReset(Loader loader) {
         // Drops the adapter's cursor reference when the loader releases its data.
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     void loadEvents() {
         // Without WRITE_CALENDAR nothing is loaded and the progress bar is left as it is.
-        if (android.support.v4.content.ContextCompat.b(this, android.Manifest.permission.WRITE_CALENDAR)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
         == PackageManager.PERMISSION_GRANTED) {
             progressBar.setVisibility(View.VISIBLE);
             try {

@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragment
                     prefEditor.putString("s", CalActivity.timeZoneId);
                     // The display name is city plus offset label and is stored under "r", while
                     // the id goes under "s". The summary shows the name.
-                    CalActivity.timeZoneName = tzi.city + " " + tzi.getOffsetLabel();
+                    CalActivity.timeZoneName = tzi.city + " " + tzi.getGmtOffsetString();
                     prefEditor.putString("r", CalActivity.timeZoneName);
                     prefEditor.apply();
                     CalActivity.timeZone = tzi.getTimeZone();

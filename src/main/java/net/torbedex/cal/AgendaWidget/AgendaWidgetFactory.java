@@ -149,7 +149,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             String sortOrder = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
 
             try {
-                taskCursor = context.getContentResolver().query(TaskQueries.InstancesContract.CONTENT_URI,
+                taskCursor = context.getContentResolver().query(TaskQueries.InstancesContract.instancesUri,
                         CalActivity.taskProjection, selection, null, sortOrder);
             } catch (IllegalStateException | NullPointerException | SQLiteException e) {
                 // On failure the message is only logged. taskCursor stays null and no tasks are

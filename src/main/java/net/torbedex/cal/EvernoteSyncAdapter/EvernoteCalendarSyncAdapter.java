@@ -166,7 +166,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * Requests chunks of up to 100 entries. The value read from each chunk becomes the starting
      * USN of the next request. The loop ends when that value is zero or reaches currentUsn.
      */
-    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, com.evernote.edam.notestore.NoteStore.Client noteStore, int lastSyncUsn, com.evernote.edam.notestore.SyncChunkFilter filter) throws d, com.evernote.b.a.c, com.evernote.c.d {
+    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, com.evernote.edam.notestore.NoteStore.Client noteStore, int lastSyncUsn, com.evernote.edam.notestore.SyncChunkFilter filter) throws EDAMUserException, EDAMSystemException, com.evernote.thrift.TException {
 
         int updateCount = currentUsn;
         do {

@@ -94,6 +94,17 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         return new Account(label, accountType);
     }
 
+    /** The account as AccountManager holds it, or null when it is not added. */
+    public static Account findAccount(Context context, Account account) {
+        for (Account held : AccountManager.get(context).getAccountsByType(account.type))
+            if (held.equals(account)) return held;
+        return null;
+    }
+
+    public static void removeAccount(Context context, Account account) {
+        AccountManager.get(context).removeAccountExplicitly(account);
+    }
+
     public static String getStoredToken(Context context, Account account){
         ContentResolver contentResolver = context.getContentResolver();
         String authToken = null;

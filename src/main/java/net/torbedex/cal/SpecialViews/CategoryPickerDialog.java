@@ -118,9 +118,12 @@ public class CategoryPickerDialog extends DialogFragment {
 
             @Override
             public int getCount() {
-                // Palette mode has one row fewer than colorDefinitions. Category mode has rows
-                // 0..11 from userColors plus the edit row, giving 13.
-                return (CategoryPickerDialog.this.mode == 2 ? colorDefinitions.length - 1 : userColors.length + 1);
+                // Palette mode lists colorDefinitions rows 1..24, plus the default row 0 when a
+                // default is set. Category mode has rows 0..11 from userColors plus the edit row,
+                // giving 13.
+                if (CategoryPickerDialog.this.mode == 2)
+                    return CategoryPickerDialog.this.defaultColorSet ? colorDefinitions.length : colorDefinitions.length - 1;
+                return userColors.length + 1;
             }
 
             @Override
@@ -221,7 +224,7 @@ public class CategoryPickerDialog extends DialogFragment {
         builder.setSingleChoiceItems(mAdapter, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CategoryPickerDialog.this.c();
+                CategoryPickerDialog.this.dismissAllowingStateLoss();
                 // The edit row only opens the editor in mode 1. In other non-palette modes that
                 // row reaches the listener as which == userColors.length.
                 if ((mode == 1) && (which == userColors.length)) {
@@ -259,7 +262,7 @@ public class CategoryPickerDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        c();
+        dismissAllowingStateLoss();
     }
 
 

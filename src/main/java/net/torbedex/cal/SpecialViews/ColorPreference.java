@@ -85,8 +85,8 @@ public class ColorPreference extends DialogPreference {
         final ColorPickerView picker = new ColorPickerView(getContext());
         // The picker starts from the stored color, else the default, else gray.
         picker.setColor(getPersistedInt(defaultColor == null ? Color.GRAY : defaultColor));
-        picker.a(showAlpha);
-        picker.b(showHex);
+        picker.showAlpha(showAlpha);
+        picker.showHex(showHex);
         builder
                 .setTitle(null)
                 .setView(picker)

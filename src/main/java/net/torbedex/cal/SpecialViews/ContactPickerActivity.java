@@ -185,7 +185,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
         {
             // The add-by-email row is offered only when nothing matched and the query itself is an
             // email address.
-            if(data.getCount() == 0 && ColorUtils.isEmail(currentQuery) && currentQuery.length() > 0)
+            if(data.getCount() == 0 && ColorUtils.isValidEmail(currentQuery) && currentQuery.length() > 0)
             {
                 showAddByEmail = true;
             }
@@ -221,7 +221,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
 
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String [] { Manifest.permission.READ_CONTACTS}, 0);
 
-                if(ColorUtils.isEmail(currentQuery) && currentQuery.length() > 0)
+                if(ColorUtils.isValidEmail(currentQuery) && currentQuery.length() > 0)
                 {
                     showAddByEmail = true;
                 }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import net.torbedex.cal.BusProvider;
+import net.torbedex.cal.EventBus;
 import net.torbedex.cal.R;
 import net.torbedex.cal.Utils.ThemedActivity;
 
@@ -30,7 +30,7 @@ public class EditColorCategories extends ThemedActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((ImageView) findViewById(R.id.color_patch_1)).setColorFilter(CategoryPickerDialog.getUserColor(1), PorterDuff.Mode.SRC_IN);
         ((ImageView) findViewById(R.id.color_patch_2)).setColorFilter(CategoryPickerDialog.getUserColor(2), PorterDuff.Mode.SRC_IN);

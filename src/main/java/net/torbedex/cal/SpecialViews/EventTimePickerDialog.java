@@ -46,7 +46,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
         dialog.minutes = minutes;
 		dialog.dayStartUtc = dayStartUtc;
 		
-		dialog.a(0, ThemedActivity.isDarkTheme(context) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme);
+		dialog.setStyle(0, ThemedActivity.isDarkTheme(context) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme);
 		return dialog;
 	}
 
@@ -62,7 +62,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		c();
+		dismissAllowingStateLoss();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		// 90% of the screen width, truncated to an int: 1080 becomes 972.
 		width *= 0.9;
 
-		Window window = d().getWindow();
+		Window window = getDialog().getWindow();
 		window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setGravity(Gravity.CENTER);
 
@@ -87,9 +87,9 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.event_time_picker_dialog, container);
-		d().getWindow()
+		getDialog().getWindow()
 				.requestFeature(Window.FEATURE_NO_TITLE);
-		d()
+		getDialog()
 				.setCanceledOnTouchOutside(true);
 
 		// Restored values replace the ones set by newInstance. A fresh dialog starts with the
@@ -106,7 +106,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(-1);				
 			}
 			
@@ -135,7 +135,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(0);
 			}
 		});
@@ -148,7 +148,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(1);
 			}
 		});
@@ -160,7 +160,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(2);
 			}
 		});
@@ -172,7 +172,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(3);
 			}
 		});
@@ -184,7 +184,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(4);
 			}
 		});
@@ -196,7 +196,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 				onTimeSelected(5);
 			}
 		});
@@ -245,7 +245,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 			
 			@Override
 			public void onClick(View v) {
-					b();
+					dismiss();
 			}
 		});
 		

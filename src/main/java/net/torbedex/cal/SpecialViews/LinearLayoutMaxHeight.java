@@ -91,10 +91,10 @@ public class LinearLayoutMaxHeight extends LinearLayout {
         @Override
         public void onLongPress(MotionEvent e) {
             performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-            // Columns are equal slices of the width: 5 when CalActivity.workWeekOnly is set,
+            // Columns are equal slices of the width: 5 when CalActivity.fiveDayWeek is set,
             // otherwise 7. Example: width 700 with 7 columns gives 100 px each, so x = 350 selects
             // child 3.
-            int clickedElem = (int) e.getX() / (LinearLayoutMaxHeight.this.getWidth() / (CalActivity.workWeekOnly ? 5 : 7));
+            int clickedElem = (int) e.getX() / (LinearLayoutMaxHeight.this.getWidth() / (CalActivity.fiveDayWeek ? 5 : 7));
             View child = LinearLayoutMaxHeight.this.getChildAt(clickedElem);
             if (child != null) {
                 // Each day child carries a Long tag as its day value. Untagged children and

@@ -65,7 +65,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
         dialog.allowMinutes = allowMinutes;
 		dialog.methodFlags = methodFlags;
 
-        dialog.a(0, ThemedActivity.isDarkTheme(context) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme);
+        dialog.setStyle(0, ThemedActivity.isDarkTheme(context) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme);
         return dialog;
     }
 
@@ -76,7 +76,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
     @Override
 	public void onPause() {
 		super.onPause();
-		c();
+		dismissAllowingStateLoss();
 	}
 
 
@@ -98,7 +98,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
             v = inflater.inflate(R.layout.reminder_picker_dialog, container);
         }
 
-        d().setTitle(R.string.widget_reminder_title);
+        getDialog().setTitle(R.string.widget_reminder_title);
 		
 		initMethodValues(methodFlags);
 
@@ -122,7 +122,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
             unitLabels = new String[unitValues.length];
 
             for (int i = 0; i < unitValues.length; i++) {
-                unitLabels[i] = a(unitValues[i]);
+                unitLabels[i] = getString(unitValues[i]);
             }
         }
 
@@ -145,7 +145,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
 			String vals[] = new String[methodValues.length];
 			
 			for(int i =0 ; i < methodValues.length; i++) {
-				vals[i] = a(methodValues[i]);
+				vals[i] = getString(methodValues[i]);
 			}
 			
 			methodPicker.setDisplayedValues(vals);
@@ -301,7 +301,7 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
 							method, buildDescription(getActivity(), quantity, unitType, method, allowDays, allowMinutes, hour, minute));
                 }
 
-                b();
+                dismiss();
             }
         });
 

@@ -93,11 +93,11 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
                         }
 
                         for (int ixC = contactCount, ixP = 0; ixC < contactCount + placeCount; ixC++, ixP++) {
-                            suggestions[ixC] = new AutoSuggestion(0, R.drawable.ic_location, autocompletePredictions.get(ixP).a((CharacterStyle) null).toString(), autocompletePredictions.get(ixP).b((CharacterStyle) null).toString());
+                            suggestions[ixC] = new AutoSuggestion(0, R.drawable.ic_location, autocompletePredictions.get(ixP).getPrimaryText((CharacterStyle) null).toString(), autocompletePredictions.get(ixP).getSecondaryText((CharacterStyle) null).toString());
                         }
 
 
-                        autocompletePredictions.b();
+                        autocompletePredictions.release();
 
                     } else if (contactCount == 0) {
                         // Null rather than an empty array when neither source has anything.
@@ -195,7 +195,7 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
         // The loader is restarted only when the READ_CONTACTS check equals PERMISSION_GRANTED, and
         // restartLoader drops the loader for the previous query. An IllegalStateException is
         // ignored, so no contacts arrive for that query.
-        if (android.support.v4.content.ContextCompat.b(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             try {
                 activity.getLoaderManager().restartLoader(256, null, this);
             } catch(IllegalStateException ise) { }

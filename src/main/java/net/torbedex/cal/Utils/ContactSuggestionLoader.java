@@ -158,7 +158,7 @@ public class ContactSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
     }
 
     void restartContactsLoader() {
-        if (android.support.v4.content.ContextCompat.b(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             try {
                 activity.getLoaderManager().restartLoader(128, null, this);
             } catch(IllegalStateException ise) { }

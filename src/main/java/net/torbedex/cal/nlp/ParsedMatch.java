@@ -248,12 +248,12 @@ public class ParsedMatch {
 								String t1 = null;
 								try {
 									t1 = matcher.group(1);
-								} catch (ArrayIndexOutOfBoundsException e) {
+								} catch (IndexOutOfBoundsException e) {
 								}
 								if (TextUtils.isEmpty(t1)) {
 									try {
 										t1 = matcher.group(2);
-									} catch (ArrayIndexOutOfBoundsException e) {
+									} catch (IndexOutOfBoundsException e) {
 									}
 								}
 								if (TextUtils.isEmpty(t1) == false) {
@@ -421,7 +421,7 @@ public class ParsedMatch {
 				TimePoint now = new TimePoint().withZone(DateTimeZone.UTC).startOfDay();
 				TimePoint resolved;
 				try {
-					resolved = new TimePoint().withZone(DateTimeZone.UTC).withDayOfMonth(amount).withMonth(getIntPayload()).startOfDay();
+					resolved = new TimePoint().withZone(DateTimeZone.UTC).withMonth(getIntPayload()).withDayOfMonth(amount).startOfDay();
 				} catch (IllegalArgumentException e) {
 					return null;
 				}

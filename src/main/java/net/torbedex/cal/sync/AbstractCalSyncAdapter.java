@@ -83,7 +83,7 @@ public abstract class AbstractCalSyncAdapter extends AbstractThreadedSyncAdapter
         v.put(CalendarContract.Calendars.ACCOUNT_TYPE, account.type);
         v.put(CalendarContract.Calendars.NAME, displayName);
         v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, displayName);
-        v.put(CalendarContract.Calendars.CALENDAR_COLOR, CalendarsActivity.getAccountColor(account.type));
+        v.put(CalendarContract.Calendars.CALENDAR_COLOR, CalendarsActivity.getDefaultColor(account.type));
         v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, access);
         v.put(CalendarContract.Calendars.OWNER_ACCOUNT, displayName);
         v.put(CalendarContract.Calendars.SYNC_EVENTS, 1);

@@ -1,6 +1,6 @@
 package org.a.a.a;
 
-import org.scribe.builder.api.Api;
+import org.scribe.builder.api.DefaultApi10a;
 import org.scribe.extractors.AccessTokenExtractor;
 import org.scribe.extractors.BaseStringExtractor;
 import org.scribe.extractors.BaseStringExtractorImpl;
@@ -22,7 +22,7 @@ import org.scribe.services.TimestampServiceImpl;
  * Subclasses supply only getRequestTokenEndpoint(), getAccessTokenEndpoint() and getAuthorizationUrl(Token). Every other factory returns a fixed default, and both
  * getAccessTokenVerb() and getRequestTokenVerb() return Verb.POST.
  */
-public abstract class b implements Api {
+public abstract class b extends DefaultApi10a {
 
     public AccessTokenExtractor getAccessTokenExtractor() {
         return new TokenExtractorImpl();
