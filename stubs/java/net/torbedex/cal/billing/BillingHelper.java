@@ -3,6 +3,8 @@ package net.torbedex.cal.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.List;
@@ -11,13 +13,15 @@ import java.util.Set;
 /**
  * Stand-in for the Google Play in-app billing service. Nobody here is paid: the store lists its
  * products, owns nothing and refuses every purchase flow. Only a test's own call to
- * {@link #ownForTest(String)} makes a product owned.
+ * {@link #ownForTest(String)} makes a product owned. Answers arrive on the main thread, as the
+ * service's do.
  */
 public class BillingHelper {
     /** Response the store gives when billing is not available to the app. */
     public static final int BILLING_UNAVAILABLE = 3;
 
     private static final Set<String> owned = new HashSet<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private boolean disposed;
 
     public BillingHelper(Context context, String base64PublicKey) {
@@ -34,26 +38,38 @@ public class BillingHelper {
     public void initialize() {
     }
 
-    public void startSetup(OnSetupListener listener) {
-        listener.onSetupFinished(new BillingResult(0, "Setup successful"));
+    public void startSetup(final OnSetupListener listener) {
+        main.post(new Runnable() {
+            public void run() {
+                listener.onSetupFinished(new BillingResult(0, "Setup successful"));
+            }
+        });
     }
 
     public void queryInventoryAsync(InventoryListener listener) {
         queryInventoryAsync(false, null, listener);
     }
 
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, InventoryListener listener) {
-        if (disposed) return;
-        listener.onInventoryLoaded(new BillingResult(0, "Inventory refresh successful"),
-                new Inventory(owned, querySkuDetails ? skus : null));
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, final InventoryListener listener) {
+        final Inventory inventory = new Inventory(owned, querySkuDetails ? skus : null);
+        main.post(new Runnable() {
+            public void run() {
+                if (!disposed)
+                    listener.onInventoryLoaded(new BillingResult(0, "Inventory refresh successful"), inventory);
+            }
+        });
     }
 
     public void resetAsyncState() {
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode,
-                                   PurchaseListener listener, String developerPayload) {
-        listener.onPurchaseFinished(new BillingResult(BILLING_UNAVAILABLE, "Billing unavailable"), null);
+                                   final PurchaseListener listener, String developerPayload) {
+        main.post(new Runnable() {
+            public void run() {
+                listener.onPurchaseFinished(new BillingResult(BILLING_UNAVAILABLE, "Billing unavailable"), null);
+            }
+        });
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
