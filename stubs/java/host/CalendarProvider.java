@@ -16,8 +16,6 @@ import net.torbedex.cal.recurrence.RecurrenceBuilder;
 import net.torbedex.cal.recurrence.RecurrenceCalculator;
 
 import org.joda.time.DateTimeUtils;
-import org.joda.time.DateTimeZone;
-import org.joda.time.LocalDate;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,8 +24,9 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for Android's calendar provider (authority com.android.calendar), which Robolectric
- * lacks: Calendars, Events, Reminders and Attendees kept in SQLite, and Instances by day expanded
- * from each event's recurrence set. A sync adapter (caller_is_syncadapter=true) writes rows as
+ * lacks: Calendars, Events, Reminders, Attendees and the CalendarCache kept in SQLite, and Instances
+ * by day expanded from each event's recurrence set, in the CalendarCache's "home" zone when it
+ * holds one, else in the device's. A sync adapter (caller_is_syncadapter=true) writes rows as
  * given; an app's change marks the event dirty, and an app's delete of a synced event only marks
  * it deleted, as Android does.
  */
@@ -56,7 +55,7 @@ public class CalendarProvider extends ContentProvider {
             "deleted"));
 
     private static final int CALENDARS = 1, CALENDAR_ID = 2, EVENTS = 3, EVENT_ID = 4, INSTANCES_BY_DAY = 5,
-            REMINDERS = 6, REMINDER_ID = 7, ATTENDEES = 8, ATTENDEE_ID = 9;
+            REMINDERS = 6, REMINDER_ID = 7, ATTENDEES = 8, ATTENDEE_ID = 9, PROPERTIES = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -69,6 +68,7 @@ public class CalendarProvider extends ContentProvider {
         MATCHER.addURI(CalendarContract.AUTHORITY, "reminders/#", REMINDER_ID);
         MATCHER.addURI(CalendarContract.AUTHORITY, "attendees", ATTENDEES);
         MATCHER.addURI(CalendarContract.AUTHORITY, "attendees/#", ATTENDEE_ID);
+        MATCHER.addURI(CalendarContract.AUTHORITY, "properties", PROPERTIES);
     }
 
     private SQLiteDatabase db;
@@ -87,6 +87,8 @@ public class CalendarProvider extends ContentProvider {
                 + " attendeeStatus INTEGER)");
         db.execSQL("CREATE TABLE Instances (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, begin INTEGER,"
                 + " end INTEGER, startDay INTEGER, endDay INTEGER, startMinute INTEGER, endMinute INTEGER)");
+        db.execSQL("CREATE TABLE CalendarCache (key TEXT PRIMARY KEY, value TEXT)");
+        db.execSQL("INSERT INTO CalendarCache VALUES ('timezoneType', 'auto'), ('timezoneInstances', NULL)");
         // Events with their calendar's columns, as Android's Events view has them.
         db.execSQL("CREATE VIEW view_events AS SELECT Events.*, " + qualified("Calendars", CALENDAR_COLUMNS)
                 + " FROM Events JOIN Calendars ON Events.calendar_id = Calendars._id");
@@ -127,6 +129,7 @@ public class CalendarProvider extends ContentProvider {
             case EVENT_ID: table = "view_events"; selection = withId(uri, selection); break;
             case REMINDERS: table = "Reminders"; break;
             case ATTENDEES: table = "Attendees"; break;
+            case PROPERTIES: table = "CalendarCache"; break;
             case INSTANCES_BY_DAY:
                 List<String> path = uri.getPathSegments();
                 long startDay = Long.parseLong(path.get(2)), endDay = Long.parseLong(path.get(3));
@@ -158,6 +161,11 @@ public class CalendarProvider extends ContentProvider {
         exceptions.close();
         Cursor c = db.rawQuery("SELECT _id, dtstart, dtend, duration, allDay, eventTimezone, rrule, rdate, exrule, exdate"
                 + " FROM Events WHERE deleted = 0 AND (eventStatus IS NULL OR eventStatus != 2)", null);
+        TimeZone local = TimeZone.getDefault();
+        Cursor cache = db.rawQuery("SELECT value FROM CalendarCache WHERE key = 'timezoneInstances'"
+                + " AND (SELECT value FROM CalendarCache WHERE key = 'timezoneType') = 'home'", null);
+        if (cache.moveToFirst() && !cache.isNull(0)) local = TimeZone.getTimeZone(cache.getString(0));
+        cache.close();
         RecurrenceCalculator calculator = new RecurrenceCalculator();
         while (c.moveToNext()) {
             long id = c.getLong(0), dtstart = c.getLong(1);
@@ -176,17 +184,16 @@ public class CalendarProvider extends ContentProvider {
             }
             for (long begin : starts)
                 if (!replaced.contains(id + "@" + begin) && begin + length >= rangeStart && begin <= rangeEnd)
-                    addInstance(id, begin, begin + length, allDay);
+                    addInstance(id, begin, begin + length, allDay ? TimeZone.getTimeZone("UTC") : local);
         }
         c.close();
     }
 
-    private void addInstance(long eventId, long begin, long end, boolean allDay) {
-        // All-day times are read in UTC, the others in the device's zone.
-        DateTimeZone zone = allDay ? DateTimeZone.UTC : DateTimeZone.forTimeZone(TimeZone.getDefault());
-        org.joda.time.DateTime from = new org.joda.time.DateTime(begin, zone), to = new org.joda.time.DateTime(end, zone);
-        long startDay = julianDay(from.toLocalDate()), endDay = julianDay(to.toLocalDate());
-        int startMinute = from.getMinuteOfDay(), endMinute = to.getMinuteOfDay();
+    /** All-day times are read in UTC, the others in the instances' zone. */
+    private void addInstance(long eventId, long begin, long end, TimeZone zone) {
+        long startDay = Time.getJulianDay(begin, zone.getOffset(begin) / 1000);
+        long endDay = Time.getJulianDay(end, zone.getOffset(end) / 1000);
+        int startMinute = minuteOfDay(begin, zone), endMinute = minuteOfDay(end, zone);
         // An end at midnight belongs to the day before.
         if (endMinute == 0 && endDay > startDay) {
             endDay--;
@@ -203,8 +210,8 @@ public class CalendarProvider extends ContentProvider {
         db.insert("Instances", null, values);
     }
 
-    private static long julianDay(LocalDate date) {
-        return DateTimeUtils.toJulianDayNumber(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
+    private static int minuteOfDay(long millis, TimeZone zone) {
+        return (int) Math.floorMod(millis + zone.getOffset(millis), 86400000L) / 60000;
     }
 
     private static long durationMillis(String duration) {
@@ -251,6 +258,7 @@ public class CalendarProvider extends ContentProvider {
             case REMINDER_ID: table = "Reminders"; selection = withId(uri, selection); break;
             case ATTENDEES: table = "Attendees"; break;
             case ATTENDEE_ID: table = "Attendees"; selection = withId(uri, selection); break;
+            case PROPERTIES: table = "CalendarCache"; break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (table.equals("Events") && !isSyncAdapter(uri) && !values.containsKey("dirty")) values.put("dirty", 1);

@@ -108,6 +108,7 @@ import java.util.TimeZone;
 import net.torbedex.cal.OAuth2Authenticator.AccountAuthenticator;
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 import net.torbedex.cal.Utils.HackyDrawerLayout;
+import net.danlew.android.joda.JodaTimeAndroid;
 import net.torbedex.cal.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import net.torbedex.cal.betterpickers.timezonepicker.TimeZoneInfo;
 import net.torbedex.cal.tutorial.TutorialActivity;
@@ -656,7 +657,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         // task writes the result back, so it is fixed after the first run.
         float aspectDiff = Math.abs(screenHeight - screenWidth) / Math.max(screenHeight, screenWidth);
 
-        useTabletLayout = prefs.getBoolean("1", !(aspectDiff < 0.35f));
+        useTabletLayout = prefs.getBoolean("1", aspectDiff < 0.35f);
         volumeKeyNavigation = prefs.getBoolean("v", true);
 
         // Float.valueOf throws on a non-numeric stored value.
@@ -891,7 +892,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         ContentResolver.setIsSyncable(evernoteAccount, CalendarContract.AUTHORITY, 1);
                         ContentResolver.setSyncAutomatically(evernoteAccount, CalendarContract.AUTHORITY, true);
                         // The poll interval is in seconds: 7200 is two hours.
-                        ContentResolver.addPeriodicSync(evernoteAccount, "net.torbedex.tasks.tasks.provider", new Bundle(),
+                        ContentResolver.addPeriodicSync(evernoteAccount, CalendarContract.AUTHORITY, new Bundle(),
                                 7200L);
                         Log.e("EvernoteSyncAdapter", "Started syncing.");
 
@@ -959,7 +960,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     if (!man.addAccountExplicitly(facebookAccount, null, null)) {
                         ContentResolver.setIsSyncable(facebookAccount, CalendarContract.AUTHORITY, 1);
                         ContentResolver.setSyncAutomatically(facebookAccount, CalendarContract.AUTHORITY, true);
-                        ContentResolver.addPeriodicSync(facebookAccount, "net.torbedex.tasks.tasks.provider", new Bundle(),
+                        ContentResolver.addPeriodicSync(facebookAccount, CalendarContract.AUTHORITY, new Bundle(),
                                 7200L);
                         Log.e("FacebookSyncAdapter", "Started syncing.");
 
@@ -1019,7 +1020,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         if (!man.addAccountExplicitly(account, null, null)) {
                             ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
                             ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
-                            ContentResolver.addPeriodicSync(account, "net.torbedex.tasks.tasks.provider", new Bundle(),
+                            ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, new Bundle(),
                                     10800L);
                             Log.e(accountType, "Started syncing.");
 
@@ -1173,6 +1174,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Joda reads its time-zone data from the app's resources.
+        JodaTimeAndroid.init(this);
 
         density = getResources().getDisplayMetrics().density;
 

@@ -1,0 +1,80 @@
+package host;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The device's data: grants the app its permissions and fills the calendar provider stand-in from
+ * stubs/seed/calendar.json, with event days counted from today.
+ */
+public class Seed {
+    public static final List<Long> calendarIds = new ArrayList<>();
+    public static final List<Long> eventIds = new ArrayList<>();
+
+    public static void device(Application app, boolean firstRun) throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("w", false).commit();
+        calendarIds.clear();
+        eventIds.clear();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed/calendar.json")), "UTF-8"));
+        ContentResolver resolver = app.getContentResolver();
+        JSONArray calendars = seed.getJSONArray("calendars");
+        for (int i = 0; i < calendars.length(); i++) {
+            JSONObject c = calendars.getJSONObject(i);
+            ContentValues values = new ContentValues();
+            for (Iterator<String> keys = c.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, c.get(key).toString());
+            }
+            calendarIds.add(insert(resolver, CalendarContract.Calendars.CONTENT_URI, values));
+        }
+        JSONArray events = seed.getJSONArray("events");
+        LocalDate today = new LocalDate();
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            ContentValues values = new ContentValues();
+            values.put("calendar_id", calendarIds.get(e.getInt("calendar")));
+            values.put("title", e.getString("title"));
+            values.put("eventLocation", e.optString("location", ""));
+            LocalDate day = today.plusDays(e.getInt("day"));
+            boolean allDay = e.optBoolean("allDay");
+            long start = allDay ? day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()
+                    : day.toDateTime(LocalTime.parse(e.getString("time"))).getMillis();
+            long length = allDay ? e.getInt("days") * 86400000L : e.getInt("minutes") * 60000L;
+            values.put("dtstart", start);
+            values.put("allDay", allDay ? 1 : 0);
+            values.put("eventTimezone", allDay ? "UTC" : DateTimeZone.getDefault().getID());
+            if (e.has("rrule")) {
+                values.put("rrule", e.getString("rrule"));
+                values.put("duration", "P" + length / 1000 + "S");
+            } else {
+                values.put("dtend", start + length);
+            }
+            eventIds.add(insert(resolver, CalendarContract.Events.CONTENT_URI, values));
+        }
+    }
+
+    private static long insert(ContentResolver resolver, Uri uri, ContentValues values) {
+        Uri syncAdapter = uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
+        return Long.parseLong(resolver.insert(syncAdapter, values).getLastPathSegment());
+    }
+}
