@@ -119,8 +119,9 @@ public class CalendarProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
     }
 
+    /** Loaders query from several threads; an Instances query fills and reads the table alone. */
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table;
         switch (MATCHER.match(uri)) {
             case CALENDARS: table = "Calendars"; break;
@@ -144,6 +145,7 @@ public class CalendarProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        c.getCount();
         c.setNotificationUri(getContext().getContentResolver(), CalendarContract.CONTENT_URI);
         return c;
     }
@@ -225,7 +227,7 @@ public class CalendarProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         values = new ContentValues(values);
         String table;
         switch (MATCHER.match(uri)) {
@@ -246,7 +248,7 @@ public class CalendarProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         values = new ContentValues(values);
         String table;
         switch (MATCHER.match(uri)) {
@@ -268,7 +270,7 @@ public class CalendarProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String table;
         switch (MATCHER.match(uri)) {
             case CALENDARS: table = "Calendars"; break;

@@ -1,6 +1,8 @@
 package host;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -22,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The device's data: grants the app its permissions and fills the calendar provider stand-in from
- * stubs/seed/calendar.json, with event days counted from today.
+ * The device's data: grants the app its permissions, adds the calendars' accounts and fills the
+ * calendar provider stand-in from stubs/seed/calendar.json, with event days counted from today.
  */
 public class Seed {
     public static final List<Long> calendarIds = new ArrayList<>();
@@ -46,6 +48,8 @@ public class Seed {
                 values.put(key, c.get(key).toString());
             }
             calendarIds.add(insert(resolver, CalendarContract.Calendars.CONTENT_URI, values));
+            if (!"LOCAL".equals(c.getString("account_type")))
+                Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account(c.getString("account_name"), c.getString("account_type")));
         }
         JSONArray events = seed.getJSONArray("events");
         LocalDate today = new LocalDate();

@@ -75,7 +75,7 @@ public class Start {
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
