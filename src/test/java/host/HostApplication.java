@@ -5,11 +5,15 @@ import android.provider.CalendarContract;
 
 import org.robolectric.Robolectric;
 
-/** The device as the tests see it: the calendar provider stand-in under its real authority. */
+/**
+ * The device as the tests see it: the calendar provider and the tasks app's provider stand-ins
+ * under their real authorities.
+ */
 public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(TasksProvider.class, TasksProvider.AUTHORITY);
     }
 }

@@ -6,6 +6,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -24,12 +26,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The device's data: grants the app its permissions, adds the calendars' accounts and fills the
- * calendar provider stand-in from stubs/seed/calendar.json, with event days counted from today.
+ * The device's data: grants the app its permissions, adds the calendars' accounts, installs the
+ * tasks app and fills both provider stand-ins from stubs/seed/calendar.json, with days counted
+ * from today.
  */
 public class Seed {
     public static final List<Long> calendarIds = new ArrayList<>();
     public static final List<Long> eventIds = new ArrayList<>();
+    public static final List<Long> taskIds = new ArrayList<>();
 
     public static void device(Application app, boolean firstRun) throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
@@ -37,6 +41,13 @@ public class Seed {
         if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("w", false).commit();
         calendarIds.clear();
         eventIds.clear();
+        taskIds.clear();
+        PackageInfo tasksApp = new PackageInfo();
+        tasksApp.packageName = "net.torbedex.tasks";
+        tasksApp.versionCode = 1018090014;
+        tasksApp.applicationInfo = new ApplicationInfo();
+        tasksApp.applicationInfo.packageName = tasksApp.packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(tasksApp);
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed/calendar.json")), "UTF-8"));
         ContentResolver resolver = app.getContentResolver();
         JSONArray calendars = seed.getJSONArray("calendars");
@@ -74,6 +85,23 @@ public class Seed {
                 values.put("dtend", start + length);
             }
             eventIds.add(insert(resolver, CalendarContract.Events.CONTENT_URI, values));
+        }
+        JSONArray tasks = seed.getJSONArray("tasks");
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject t = tasks.getJSONObject(i);
+            ContentValues values = new ContentValues();
+            values.put("list_id", 1);
+            values.put("position", String.format("%020d", (i + 1) * 1000000000L));
+            values.put("title", t.getString("title"));
+            // Due times are wall-clock times labelled UTC; an untimed task is due at midnight.
+            LocalDate day = today.plusDays(t.getInt("day"));
+            values.put("timed", t.has("time") ? 1 : 0);
+            values.put("due", (t.has("time") ? day.toLocalDateTime(LocalTime.parse(t.getString("time")))
+                    : day.toLocalDateTime(LocalTime.MIDNIGHT)).toDateTime(DateTimeZone.UTC).getMillis());
+            // "{weekday}" in a rule stands for the due day's weekday, e.g. "TU".
+            if (t.has("rrule"))
+                values.put("rrule", t.getString("rrule").replace("{weekday}", day.dayOfWeek().getAsShortText(java.util.Locale.ENGLISH).substring(0, 2).toUpperCase()));
+            taskIds.add(Long.parseLong(resolver.insert(Uri.parse("content://" + TasksProvider.AUTHORITY + "/tasks"), values).getLastPathSegment()));
         }
     }
 

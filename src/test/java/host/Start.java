@@ -2,17 +2,25 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.torbedex.cal.CalActivity;
 import net.torbedex.cal.R;
+
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +68,17 @@ public class Start {
                 System.out.println("Drawer: " + texts(rows.getView(i, null, drawer)));
         }
         System.out.println("Screen: " + texts(activity.findViewById(drawer != null ? R.id.pager : android.R.id.content)));
+        if (drawer != null) {
+            // The month grid draws its events as dials: these are the instances it draws.
+            LocalDate month = new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC).withDayOfMonth(1);
+            Uri.Builder days = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
+            ContentUris.appendId(days, DateTimeUtils.toJulianDayNumber(month.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
+            ContentUris.appendId(days, DateTimeUtils.toJulianDayNumber(month.plusMonths(1).minusDays(1).toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
+            Cursor c = app.getContentResolver().query(days.build(), new String[]{"startDay", "title"}, "visible=1", null, "startDay, begin");
+            while (c.moveToNext())
+                System.out.println("Event: " + new LocalDate(DateTimeUtils.fromJulianDay(c.getLong(0) - 0.5), DateTimeZone.UTC) + " " + c.getString(1));
+            c.close();
+        }
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("Started next: " + next.getComponent());
         try {
