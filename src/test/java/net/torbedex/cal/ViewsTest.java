@@ -1,6 +1,8 @@
 package net.torbedex.cal;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,12 +16,14 @@ import android.widget.ListView;
 import net.torbedex.cal.Utils.ColorUtils;
 import net.torbedex.cal.tasks.TaskCheckBox;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -99,6 +103,29 @@ public class ViewsTest {
         swipeUp(a.findViewById(R.id.fragment_day_pager));
         assertEquals(new LocalDate().plusDays(1), new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
         assertTrue(Start.texts(a.findViewById(R.id.pager)).contains("Conference"));
+    }
+
+    @Test
+    public void monthlyTaskOnThe31stMovesToTheNextMonthsDueDay() {
+        LocalDate due = new LocalDate();
+        while (due.getDayOfMonth() != 31) due = due.plusDays(1);
+        ContentValues task = new ContentValues();
+        task.put("list_id", 1);
+        task.put("title", "Report");
+        task.put("position", "00000000009000000000");
+        task.put("due", due.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
+        task.put("rrule", "FREQ=MONTHLY;BYMONTHDAY=31");
+        long id = ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://net.torbedex.tasks.tasks.provider/tasks"), task));
+        // Opened on the due day, as a calendar intent with that Julian day does.
+        Intent day = new Intent(Intent.ACTION_VIEW).setClass(app, CalActivity.class)
+                .putExtra("dayjulian", DateTimeUtils.toJulianDayNumber(due.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
+        MainScreenTest.running = Robolectric.buildActivity(CalActivity.class, day).setup();
+        settle();
+        find(MainScreenTest.running.get().findViewById(R.id.day_central_fragment), TaskCheckBox.class, "Report").performClick();
+        settle();
+        LocalDate next = due.plusDays(1);
+        while (next.getDayOfMonth() != 31) next = next.plusDays(1);
+        assertEquals(next.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis(), task(id).getLong(1));
     }
 
     @Test

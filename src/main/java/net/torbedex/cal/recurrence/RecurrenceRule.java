@@ -1,5 +1,7 @@
 package net.torbedex.cal.recurrence;
 
+import net.torbedex.cal.ICS.ICalException;
+
 import org.dmfs.rfc5545.DateTime;
 import org.dmfs.rfc5545.recur.Freq;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
@@ -66,8 +68,8 @@ public class RecurrenceRule {
         return rule.toString();
     }
 
-    /** A rule that cannot be parsed. */
-    public static class RecurrenceException extends RuntimeException {
+    /** A rule that cannot be parsed; in an imported file that is an iCalendar format error. */
+    public static class RecurrenceException extends ICalException {
         public RecurrenceException(String message) {
             super(message);
         }

@@ -44,6 +44,11 @@ public class IcsRecurrenceTest {
         assertEquals(90 * 60000L, event.endTime - event.startTime);
     }
 
+    @Test(expected = ICalException.class)
+    public void badRuleIsAnImportError() throws Exception {
+        read("BEGIN:VEVENT\r\nUID:3\r\nDTSTART:20250602T090000Z\r\nRRULE:FREQ=SOMETIMES\r\nEND:VEVENT\r\n");
+    }
+
     @Test
     public void eventWithoutRuleHasNoRecurrence() throws Exception {
         List<CalendarEvent2> events = read("BEGIN:VEVENT\r\nUID:2\r\nSUMMARY:Once\r\nDTSTART:20250602T090000Z\r\n"
