@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -27,7 +28,7 @@ import java.util.List;
 
 /**
  * The device's data: grants the app its permissions, adds the calendars' accounts, installs the
- * tasks app and fills both provider stand-ins from stubs/seed/calendar.json, with days counted
+ * tasks app and fills the provider stand-ins from stubs/seed/calendar.json, with days counted
  * from today.
  */
 public class Seed {
@@ -70,6 +71,7 @@ public class Seed {
             values.put("calendar_id", calendarIds.get(e.getInt("calendar")));
             values.put("title", e.getString("title"));
             values.put("eventLocation", e.optString("location", ""));
+            if (e.has("_sync_id")) values.put("_sync_id", e.getString("_sync_id"));
             LocalDate day = today.plusDays(e.getInt("day"));
             boolean allDay = e.optBoolean("allDay");
             long start = allDay ? day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()
@@ -85,6 +87,23 @@ public class Seed {
                 values.put("dtend", start + length);
             }
             eventIds.add(insert(resolver, CalendarContract.Events.CONTENT_URI, values));
+        }
+        JSONArray contacts = seed.getJSONArray("contacts");
+        for (int i = 0; i < contacts.length(); i++) {
+            JSONObject c = contacts.getJSONObject(i);
+            String[][] rows = {{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "email"},
+                    {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "phone"},
+                    {ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "address"}};
+            for (String[] row : rows) {
+                if (!c.has(row[1])) continue;
+                ContentValues values = new ContentValues();
+                values.put("contact_id", i + 1);
+                values.put("display_name", c.getString("name"));
+                values.put("mimetype", row[0]);
+                values.put("data1", c.getString(row[1]));
+                values.put("data2", 1);
+                resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+            }
         }
         JSONArray tasks = seed.getJSONArray("tasks");
         for (int i = 0; i < tasks.length(); i++) {

@@ -108,7 +108,6 @@ import java.util.TimeZone;
 import net.torbedex.cal.OAuth2Authenticator.AccountAuthenticator;
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 import net.torbedex.cal.Utils.HackyDrawerLayout;
-import net.danlew.android.joda.JodaTimeAndroid;
 import net.torbedex.cal.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import net.torbedex.cal.betterpickers.timezonepicker.TimeZoneInfo;
 import net.torbedex.cal.tutorial.TutorialActivity;
@@ -1174,8 +1173,6 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Joda reads its time-zone data from the app's resources.
-        JodaTimeAndroid.init(this);
 
         density = getResources().getDisplayMetrics().density;
 

@@ -387,7 +387,7 @@ public class EventEditActivity extends ThemedActivity {
                         event.reminders.add(r);
                         showLists();
                     }
-                }, 15, android.provider.CalendarContract.Reminders.METHOD_ALERT, allDayView.isChecked(), true, methods)
+                }, 15, android.provider.CalendarContract.Reminders.METHOD_ALERT, true, !allDayView.isChecked(), methods)
                         .show(getSupportFragmentManager(), "reminder");
             }
         });
@@ -543,7 +543,7 @@ public class EventEditActivity extends ThemedActivity {
         LinearLayout reminders = (LinearLayout) findViewById(R.id.reminders_list);
         reminders.removeAllViews();
         for (final Reminder r : event.reminders)
-            addRow(reminders, ReminderPickerDialog.describe(this, r.hour, r.minute, allDayView.isChecked(), true), event.reminders, r);
+            addRow(reminders, ReminderPickerDialog.describe(this, r.hour, r.minute, true, !allDayView.isChecked()), event.reminders, r);
         LinearLayout attendees = (LinearLayout) findViewById(R.id.attendees_list);
         attendees.removeAllViews();
         for (Attendee a : event.attendees)

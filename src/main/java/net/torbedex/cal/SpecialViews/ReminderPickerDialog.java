@@ -343,6 +343,11 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
             quantity += 60 * 24; //Shift up into positive domain to aid calculations
             int days = quantity / (60 * 24);
             int reminderMinutes = quantity % (60 * 24);
+            // A whole-day value is midnight of the day before: 1440 is one day before at 00:00.
+            if (reminderMinutes == 0) {
+                days--;
+                reminderMinutes = 60 * 24;
+            }
 
             // Weeks are used only for non-zero multiples of seven days. 14 days becomes 2 weeks,
             // while 0 and 10 days stay as days.
@@ -410,9 +415,12 @@ public class ReminderPickerDialog extends android.support.v4.app.DialogFragment 
 
                 minutes += 60 * 24; //Shift up into positive domain to aid calculations
                 int days = minutes / (60 * 24);
-                // A remainder of zero gives 1440 here, which is hour 24. buildDescription shows
-                // that as midnight.
                 int reminderMinutes = (60 * 24) - (minutes % (60 * 24));
+                // A whole-day value is midnight of the day before: 1440 is one day before at 00:00.
+                if (reminderMinutes == 60 * 24) {
+                    days--;
+                    reminderMinutes = 0;
+                }
 
                 if (days == 0|| days % 7 != 0) {
                     unitType = R.string.days_plural;

@@ -1,0 +1,275 @@
+package net.torbedex.cal;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import net.torbedex.cal.billing.BillingHelper;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Seed;
+import host.Start;
+
+import static net.torbedex.cal.MainScreenTest.launch;
+import static net.torbedex.cal.MainScreenTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class EditorTest {
+    private Application app;
+
+    @Before
+    public void device() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Seed.device(app, false);
+    }
+
+    @After
+    public void close() {
+        new MainScreenTest().close();
+    }
+
+    /** Starts the editor as CalActivity asked for it. */
+    private static EventEditActivity editor(CalActivity a) {
+        Intent intent = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(EventEditActivity.class.getName(), intent.getComponent().getClassName());
+        EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        settle();
+        return e;
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    private Cursor query(android.net.Uri uri, String[] columns, String where) {
+        Cursor c = app.getContentResolver().query(uri, columns, where, null, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    private CalActivity openDay(LocalDate day) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(app, CalActivity.class)
+                .putExtra("dayjulian", DateTimeUtils.toJulianDayNumber(day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
+        MainScreenTest.running = Robolectric.buildActivity(CalActivity.class, intent).setup();
+        settle();
+        return MainScreenTest.running.get();
+    }
+
+    @Test
+    public void newEventFromTheFabIsSavedWithItsDetailsAndShown() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("n", "30").commit();
+        CalActivity a = launch(app);
+        a.findViewById(R.id.fab).performClick();
+        EventEditActivity e = editor(a);
+        View v = e.getWindow().getDecorView();
+        ((EditText) e.findViewById(R.id.title)).setText("Lunch with Bob");
+        LocalDate day = new LocalDate().plusDays(3);
+
+        click(v, R.id.date_from);
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) e.getSupportFragmentManager().findFragmentByTag("date")).getDialog();
+        date.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(v, R.id.time_from);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(v, R.id.time_to);
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(13, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ((Spinner) e.findViewById(R.id.calendar)).setSelection(1);
+        ((EditText) e.findViewById(R.id.location)).setText("Cafe Nero");
+        click(v, R.id.add_reminder);
+        ((DialogFragment) e.getSupportFragmentManager().findFragmentByTag("reminder")).getView().findViewById(R.id.done_button).performClick();
+        click(v, R.id.color_frame);
+        ((AlertDialog) ((DialogFragment) e.getSupportFragmentManager().findFragmentByTag("color")).getDialog()).getListView().performItemClick(null, 3, 3);
+        AutoCompleteTextView guest = (AutoCompleteTextView) e.findViewById(R.id.attendee);
+        guest.setText("Bob");
+        settle();
+        guest.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        click(v, R.id.repeat);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        settle();
+        click(v, R.id.ok);
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(e).getResultCode());
+
+        Cursor event = query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "calendar_id", "eventLocation", "dtstart",
+                "duration", "rrule", "eventColor_index"}, "title='Lunch with Bob'");
+        long start = day.toDateTime(new org.joda.time.LocalTime(12, 30)).getMillis();
+        assertEquals((long) Seed.calendarIds.get(2), event.getLong(1));
+        assertEquals("Cafe Nero", event.getString(2));
+        assertEquals(start, event.getLong(3));
+        assertEquals("P4500S", event.getString(4));
+        assertEquals("FREQ=WEEKLY", event.getString(5));
+        assertFalse(event.isNull(6));
+        long id = event.getLong(0);
+        Cursor reminders = query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"}, "event_id=" + id);
+        assertEquals(2, reminders.getCount());
+        Cursor guests = query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"}, "event_id=" + id);
+        assertEquals("bob@example.com", guests.getString(0));
+
+        a = openDay(day);
+        assertTrue(Start.texts(a.findViewById(R.id.day_central_fragment)).contains("Lunch with Bob"));
+    }
+
+    private static EventView eventView(View root, String title) {
+        if (root instanceof EventView && Start.texts(root).contains(title)) return (EventView) root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                EventView found = eventView(((android.view.ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void tappedEventOpensIsEditedAndDeleted() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "1").commit();
+        CalActivity a = launch(app);
+        EventView dentist = eventView(a.findViewById(R.id.day_central_fragment), "Dentist");
+        long t = SystemClock.uptimeMillis();
+        dentist.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        dentist.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        EventEditActivity e = editor(a);
+        assertEquals("Dentist", ((EditText) e.findViewById(R.id.title)).getText().toString());
+        ((EditText) e.findViewById(R.id.title)).setText("Dentist, check-up");
+        click(e.getWindow().getDecorView(), R.id.ok);
+        long id = Seed.eventIds.get(1);
+        android.net.Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
+        assertEquals("Dentist, check-up", query(uri, new String[]{"title"}, null).getString(0));
+
+        Intent open = new Intent(app, EventEditActivity.class).putExtra("id", id).putExtra("mode", 0);
+        e = Robolectric.buildActivity(EventEditActivity.class, open).setup().get();
+        click(e.getWindow().getDecorView(), R.id.discard);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, query(uri, new String[]{"title"}, null).getCount());
+    }
+
+    @Test
+    public void locationSuggestsAContactsAddress() {
+        CalActivity a = launch(app);
+        a.findViewById(R.id.fab).performClick();
+        EventEditActivity e = editor(a);
+        AutoCompleteTextView location = (AutoCompleteTextView) e.findViewById(R.id.location);
+        location.setText("High");
+        settle();
+        ListAdapter suggestions = location.getAdapter();
+        assertEquals(1, suggestions.getCount());
+        assertEquals("1 High Street, Oxford", suggestions.getItem(0));
+    }
+
+    @Test
+    public void leavingWithChangesAsksAndAnEmptyTitleIsShownAsNoTitle() {
+        CalActivity a = launch(app);
+        a.findViewById(R.id.fab).performClick();
+        EventEditActivity e = editor(a);
+        ((EditText) e.findViewById(R.id.location)).setText("Somewhere");
+        e.onBackPressed();
+        assertFalse(e.isFinishing());
+        assertEquals(e.getString(R.string.eventedit_cancel_title), Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+
+        click(e.getWindow().getDecorView(), R.id.ok);
+        Cursor event = query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "dtstart"}, "eventLocation='Somewhere'");
+        assertEquals("", event.getString(0));
+        LocalDate day = new LocalDate(event.getLong(1));
+        a = openDay(day);
+        assertTrue(Start.texts(a.findViewById(R.id.day_central_fragment)).contains(a.getString(R.string.no_title)));
+    }
+
+    @Test
+    public void unchangedDoneKeepsAWholeDayReminder() {
+        Intent allDay = new Intent(app, EventEditActivity.class).putExtra("id", -1L).putExtra("mode", 6);
+        EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class, allDay).setup().get();
+        final int[] set = {0};
+        net.torbedex.cal.SpecialViews.ReminderPickerDialog.newInstance(e, new net.torbedex.cal.SpecialViews.ReminderPickerDialog.OnReminderSetListener() {
+            public void onReminderSet(net.torbedex.cal.SpecialViews.ReminderPickerDialog d, int minutes, int method, String text) {
+                set[0] = minutes;
+            }
+        }, 1440, CalendarContract.Reminders.METHOD_ALERT, true, false, 1).show(e.getSupportFragmentManager(), "whole");
+        settle();
+        ((DialogFragment) e.getSupportFragmentManager().findFragmentByTag("whole")).getView().findViewById(R.id.done_button).performClick();
+        assertEquals(1440, set[0]);
+    }
+
+    private void drag(EventView view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3100, MotionEvent.ACTION_MOVE, 5, 5 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3200, MotionEvent.ACTION_UP, 5, 5 + dy, 0));
+        settle();
+    }
+
+    @Test
+    public void proUserDragsAnEventAndOneInstanceOfARepeatingOne() {
+        BillingHelper.ownForTest("premium");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "1").commit();
+        CalActivity a = launch(app);
+        assertTrue(LicenseCheckTask.isPremium(a));
+        DayPane pane = (DayPane) a.findViewById(R.id.day_central_fragment).findViewById(R.id.daypane);
+        // Four 15-minute slots and a half, in the pane's whole pixels per slot.
+        int slot = pane.getHeight() / ((CalActivity.dayEndHour - CalActivity.dayStartHour + 2) * 4);
+        float hour = 4 * slot + slot / 2f;
+        drag(eventView(pane, "Team meeting"), hour);
+        android.net.Uri meeting = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Seed.eventIds.get(0));
+        assertEquals(new LocalDate().toDateTime(new org.joda.time.LocalTime(10, 0)).getMillis(),
+                query(meeting, new String[]{"dtstart"}, null).getLong(0));
+
+        // The second Yoga, a week after the first: only this instance moves.
+        LocalDate second = new LocalDate().plusDays(9);
+        a = openDay(second);
+        pane = (DayPane) a.findViewById(R.id.day_central_fragment).findViewById(R.id.daypane);
+        drag(eventView(pane, "Yoga"), hour);
+        MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choice.setSelectedIndex(0);
+        choice.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        Cursor moved = query(CalendarContract.Events.CONTENT_URI, new String[]{"dtstart", "originalInstanceTime"},
+                "original_id=" + Seed.eventIds.get(3));
+        assertEquals(second.toDateTime(new org.joda.time.LocalTime(19, 0)).getMillis(), moved.getLong(0));
+        assertEquals(second.toDateTime(new org.joda.time.LocalTime(18, 0)).getMillis(), moved.getLong(1));
+        assertEquals("FREQ=WEEKLY;COUNT=4", query(CalendarContract.Events.CONTENT_URI, new String[]{"rrule"},
+                "_id=" + Seed.eventIds.get(3)).getString(0));
+    }
+}
