@@ -43,6 +43,8 @@ import net.torbedex.cal.Utils.ContactSuggestionLoader;
 import net.torbedex.cal.Utils.ThemedActivity;
 import net.torbedex.cal.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import net.torbedex.cal.nlp.DateInterpreter;
+import net.torbedex.cal.nlp.EventField;
+import net.torbedex.cal.nlp.SpanClickListener;
 import net.torbedex.cal.nlp.nlpEditText;
 import net.torbedex.cal.recurrence.DurationValue;
 import net.torbedex.cal.recurrence.RecurrenceRule;
@@ -115,6 +117,8 @@ public class EventEditActivity extends ThemedActivity {
     private MutableDateTime start, end;
     private DateInterpreter interpreter;
     private boolean interpreting;
+    /** The start and length the event had before the quick-add parser changed them. */
+    private long startBeforeParse, lengthBeforeParse = -1;
 
     private nlpEditText titleView;
     private CheckBox allDayView;
@@ -306,7 +310,38 @@ public class EventEditActivity extends ThemedActivity {
         return event;
     }
 
+    /** A tapped chip gives its phrase back to the title and undoes what the phrase set. */
+    private void undoParsed(EventField field) {
+        if (lengthBeforeParse < 0) return;
+        switch (field) {
+            case DATEFROM:
+            case TIMEFROM:
+                start.setMillis(startBeforeParse);
+                end.setMillis(startBeforeParse + lengthBeforeParse);
+                break;
+            case DATETO:
+            case TIMETO:
+            case DURATION:
+                end.setMillis(start.getMillis() + lengthBeforeParse);
+                break;
+            case RECURRENCY:
+            case UNTILDATE:
+                event.recurrence = null;
+                break;
+            case ALLDAY:
+                allDayView.setChecked(false);
+                break;
+        }
+        showTimes();
+        showRepeat();
+    }
+
     private void setUpListeners() {
+        titleView.setSpanClickedListener(new SpanClickListener() {
+            public void onSpanClick(EventField field) {
+                undoParsed(field);
+            }
+        });
         titleView.addTextChangedListener(new SearchWatcher() {
             public void afterTextChanged(Editable s) {
                 if (interpreter != null && !interpreting) applyInterpretation((SpannableStringBuilder) s);
@@ -477,6 +512,10 @@ public class EventEditActivity extends ThemedActivity {
         interpreting = false;
         if (!found) return;
         long length = end.getMillis() - start.getMillis();
+        if (lengthBeforeParse < 0) {
+            startBeforeParse = start.getMillis();
+            lengthBeforeParse = length;
+        }
         if (interpreter.isAllDay()) allDayView.setChecked(true);
         if (interpreter.hasFromDate())
             start.setDate(interpreter.getFromDay(), interpreter.getFromMonthEnd() + 1, interpreter.getFromDayOfMonth());
