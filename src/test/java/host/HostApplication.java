@@ -1,18 +1,29 @@
 package host;
 
-import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+
+import net.torbedex.cal.CalApplication;
 
 import org.robolectric.Robolectric;
 
 /**
- * The device as the tests see it: the calendar, contacts and tasks app's provider stand-ins under
- * their real authorities.
+ * The device as the tests see it: the app's own providers started with the process, and the
+ * calendar, contacts and tasks app's provider stand-ins under their real authorities.
  */
-public class HostApplication extends Application {
+public class HostApplication extends CalApplication {
     @Override
     public void onCreate() {
+        // Android starts the app's own providers before the application, as its manifest lists them.
+        try {
+            for (ProviderInfo p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(TasksProvider.class, TasksProvider.AUTHORITY);

@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment
             @Override
             public void onSuccess(LoginResult loginResult) {
                 updateFacebookTitle();
-                CalActivity.updateEvernoteAccount(getActivity());
+                CalActivity.updateFacebookAccount(getActivity());
             }
 
             @Override

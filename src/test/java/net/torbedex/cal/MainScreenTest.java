@@ -111,7 +111,10 @@ public class MainScreenTest {
         return pager.getScrollX() / pager.getWidth();
     }
 
+    /** Opens the drawer and taps a row, as the user does. */
     static void clickDrawerRow(CalActivity a, String label) {
+        ((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        settle();
         ListView drawer = (ListView) a.findViewById(R.id.cal_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             View row = drawer.getAdapter().getView(i, null, drawer);

@@ -4,16 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import net.danlew.android.joda.JodaTimeAndroid;
-
 import net.torbedex.cal.R;
 
 public class ThemedActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Joda reads its time-zone data from the app's resources, whichever screen starts first.
-        JodaTimeAndroid.init(this);
 
         // Only views inflated after this call pick up the theme, so subclasses must set their
         // content view after super.onCreate.
