@@ -7,6 +7,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import net.torbedex.cal.CalApplication;
+import net.torbedex.cal.billing.BillingHelper;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +25,7 @@ public class HostApplication extends CalApplication {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        BillingHelper.resetForTest();
         super.onCreate();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(TasksProvider.class, TasksProvider.AUTHORITY);

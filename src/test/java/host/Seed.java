@@ -38,7 +38,8 @@ public class Seed {
 
     public static void device(Application app, boolean firstRun) throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("w", false).commit();
         calendarIds.clear();
         eventIds.clear();

@@ -51,11 +51,11 @@ public class MainScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("1", true).commit();
     }
 
-    static ActivityController<CalActivity> running;
+    public static ActivityController<CalActivity> running;
     private static int launches;
 
     /** Starts CalActivity as the launcher does; the host closes it after the test. */
-    static CalActivity launch(Application app) {
+    public static CalActivity launch(Application app) {
         // Each test starts the clock afresh, but the animation clock may still hold a frame time
         // of an earlier test: the device's clock moves past all of them.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(++launches));
@@ -75,7 +75,7 @@ public class MainScreenTest {
      * Lets animations finish and the loaders' background work come back; the screen draws a
      * frame at each step, which moves the scrolling views on.
      */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 15; i++) {
             ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (running != null) {

@@ -32,6 +32,11 @@ public class BillingHelper {
         owned.add(sku);
     }
 
+    /** A new device's store: nothing bought. */
+    public static void resetForTest() {
+        owned.clear();
+    }
+
     public void enableDebugLogging(boolean enable) {
     }
 

@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PushbackInputStream;
+import java.io.InputStreamReader;
+import java.io.PushbackReader;
+import java.nio.charset.StandardCharsets;
 
 import net.torbedex.cal.CalendarEvent2;
 
@@ -28,8 +30,17 @@ public class ICalCalendar {
     public void readEvents(ContentResolver contentResolver, Uri fileUri, String timeZone, EventListener eventListener) throws FileNotFoundException, SecurityException {
         DataInputStream in = new DataInputStream(contentResolver.openInputStream(fileUri));
 
-        // Lets the reader push back up to 255 bytes.
-        IcsReader reader = new IcsReader(new PushbackInputStream(in, 255));
+        // The file is UTF-8 text, as RFC 5545 has it; the reader may push back up to 255 chars. A
+        // byte-order mark at the start is skipped.
+        PushbackReader text = new PushbackReader(new InputStreamReader(in, StandardCharsets.UTF_8), 255);
+        try {
+            int first = text.read();
+            if (first != '\uFEFF' && first != -1)
+                text.unread(first);
+        } catch (IOException e) {
+            throw new ICalException(e.getMessage());
+        }
+        IcsReader reader = new IcsReader(text);
         int state = 0;
 
         /* BEGIN:VCALENDAR

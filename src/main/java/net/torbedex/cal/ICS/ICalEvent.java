@@ -1,5 +1,6 @@
 package net.torbedex.cal.ICS;
 
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 
 import java.io.FileWriter;
@@ -103,18 +104,22 @@ public class ICalEvent extends CalendarEvent2 {
                             // CN, ROLE, PARTSTAT
                             if (TextUtils.equals(param[0].toUpperCase(), "CN"))
                                 attendee.name = param[1];
-                            else if (TextUtils.equals(param[0].toUpperCase(), "ROLE"))
+                            else if (TextUtils.equals(param[0].toUpperCase(), "ROLE")) {
+                                // The role is the attendee type (required or optional) of an
+                                // attendee.
+                                attendee.relationship = CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
                                 switch (param[1].toUpperCase()) {
                                 case "OPT-PARTICIPANT":
-                                    attendee.relationship = 2;
+                                    attendee.type = CalendarContract.Attendees.TYPE_OPTIONAL;
                                     break;
                                 case "CHAIR":
                                 case "REQ-PARTICIPANT":
-                                    attendee.relationship = 1;
+                                    attendee.type = CalendarContract.Attendees.TYPE_REQUIRED;
                                     break;
                                 default:
-                                    attendee.relationship = 0;
+                                    attendee.type = CalendarContract.Attendees.TYPE_NONE;
                                 }
+                            }
                             else if (TextUtils.equals(param[0].toUpperCase(), "PARTSTAT"))
                                 switch (param[1].toUpperCase()) {
                                     case "ACCEPTED":

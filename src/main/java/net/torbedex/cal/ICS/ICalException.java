@@ -1,7 +1,7 @@
 package net.torbedex.cal.ICS;
 
 import java.io.IOException;
-import java.io.PushbackInputStream;
+import java.io.PushbackReader;
 
 /**
  * Unchecked, so parse errors pass through the readers and the listener without being declared.
@@ -15,7 +15,7 @@ public class ICalException extends RuntimeException {
      * Returns firstChar, unless it is 0, followed by up to 75 further bytes. It stops early at end
      * of stream or on an IOException, not at line breaks, and each byte becomes one char.
      */
-    public static String readLine(int firstChar, PushbackInputStream s) {
+    public static String readLine(int firstChar, PushbackReader s) {
         String line = "";
         if (firstChar != 0)
             line = "" + (char)firstChar;

@@ -1,7 +1,7 @@
 package net.torbedex.cal.ICS;
 
 import java.io.IOException;
-import java.io.PushbackInputStream;
+import java.io.PushbackReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,12 +22,12 @@ public class IcsReader {
      * Pushback is needed because detecting a line end means reading the first character of the
      * next line and putting it back.
      */
-    PushbackInputStream input;
+    PushbackReader input;
     String currentName;
     ArrayList<String[]> params;
     String value;
 
-    public IcsReader(PushbackInputStream input) {
+    public IcsReader(PushbackReader input) {
         this.input = input;
     }
 
@@ -47,10 +47,9 @@ public class IcsReader {
             boolean quote = false, escape = false;
             int state = 1;
             while(true) {
-                // read() gives -1 at end of stream, which becomes 0xffff as a char. A data byte
-                // 0xff also ends reading.
+                // read() gives -1 at end of stream, which becomes 0xffff as a char.
                 c = (char)input.read();
-                if(c == 0xffff || c == 0xff)
+                if(c == 0xffff)
                     break;
                 if(!escape && c == '\\') { // escape
                     escape = true;

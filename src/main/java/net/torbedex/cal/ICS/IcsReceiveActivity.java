@@ -352,9 +352,9 @@ public class IcsReceiveActivity extends ThemedActivity {
      * Inserts one event into selectedCalendar. A SecurityException from the insert is ignored.
      */
     private void saveEvent(CalendarEvent2 event) {
-        // busyStatus is tested as a bitmask against allowedMethods and falls back to 0 when they
-        // share no bit.
-        if ((selectedCalendar.allowedMethods & event.busyStatus) == 0)
+        // allowedMethods holds bit 1 << n for each availability n the calendar allows; an
+        // availability it lacks falls back to 0.
+        if ((selectedCalendar.allowedMethods & (1 << event.busyStatus)) == 0)
             event.busyStatus = 0; // availability not supported by the calendar
         ContentValues values = new ContentValues();
 
@@ -384,7 +384,8 @@ public class IcsReceiveActivity extends ThemedActivity {
         }
         values.put(CalendarContract.Events.CALENDAR_ID, selectedCalendar.calendarId);
         values.put(CalendarContract.Events.DTSTART, event.startTime);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, event.timeZone);
+        // All-day rows are kept in UTC.
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, event.allDay ? "UTC" : event.timeZone);
         values.put(CalendarContract.Events.ALL_DAY, event.allDay ? 1 : 0);
         values.put(CalendarContract.Events.ORGANIZER, event.organizer);
         values.put(CalendarContract.Events.TITLE, event.title);
