@@ -1,0 +1,154 @@
+package net.torbedex.cal;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import net.torbedex.cal.billing.BillingHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.TimeZone;
+
+import host.Seed;
+
+import static net.torbedex.cal.MainScreenTest.clickDrawerRow;
+import static net.torbedex.cal.MainScreenTest.launch;
+import static net.torbedex.cal.MainScreenTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Settings, themes, the Pro screen and the start's licence and purchase checks. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+
+    @Before
+    public void device() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Seed.device(app, false);
+    }
+
+    @After
+    public void close() {
+        new MainScreenTest().close();
+    }
+
+    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return started;
+    }
+
+    private static PreferenceScreen screen(SettingsActivity s) {
+        return ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
+    }
+
+    private SettingsActivity settings(CalActivity a) {
+        clickDrawerRow(a, "Settings");
+        return next(a, SettingsActivity.class);
+    }
+
+    @Test
+    public void changedSettingsChangeTheMainScreen() {
+        CalActivity a = launch(app);
+        SettingsActivity s = settings(a);
+        PreferenceScreen prefs = screen(s);
+        ((ListPreference) prefs.findPreference("g")).setValue("2");
+        ((ListPreference) prefs.findPreference("j")).setValue("10");
+        ((ListPreference) prefs.findPreference("a")).setValue("4");
+        s.onBackPressed();
+        Shadows.shadowOf(a).receiveResult(Shadows.shadowOf(a).getNextStartedActivityForResult().intent,
+                Shadows.shadowOf(s).getResultCode(), null);
+        settle();
+        // The month's weekday header now starts on Monday and the day runs from 10:00.
+        LinearLayout header = (LinearLayout) MainScreenTest.running.get().findViewById(R.id.title);
+        assertEquals(String.valueOf(app.getString(R.string.days_of_week).charAt(1)), ((TextView) header.getChildAt(0)).getText().toString());
+        assertEquals(10, CalActivity.dayStartHour);
+        MainScreenTest.running.pause().stop().destroy();
+        CalActivity again = launch(app);
+        View pager = again.findViewById(R.id.pager);
+        assertEquals(2, pager.getScrollX() / pager.getWidth());
+    }
+
+    @Test
+    public void timeZonePickerSetsTheAppsZone() {
+        SettingsActivity s = settings(launch(app));
+        PreferenceScreen prefs = screen(s);
+        prefs.findPreference("r").performClick(prefs);
+        settle();
+        AlertDialog zones = (AlertDialog) ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("tzdialog")).getDialog();
+        int tokyo = java.util.Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Asia/Tokyo");
+        zones.getListView().performItemClick(null, tokyo, tokyo);
+        settle();
+        assertEquals("Asia/Tokyo", CalActivity.timeZone.getID());
+        assertEquals("Asia/Tokyo", PreferenceManager.getDefaultSharedPreferences(app).getString("s", ""));
+    }
+
+    private static void pickTheme(ThemePickerActivity picker, int position) {
+        GridView grid = (GridView) picker.findViewById(R.id.gridview);
+        AdapterView.OnItemClickListener click = grid.getOnItemClickListener();
+        click.onItemClick(grid, null, position, position);
+        settle();
+    }
+
+    @Test
+    public void freeUserThemesAndTheProScreen() {
+        CalActivity a = launch(app);
+        assertFalse(LicenseCheckTask.isPremium(a));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("18", true));
+        SettingsActivity s = settings(a);
+        PreferenceScreen prefs = screen(s);
+        prefs.findPreference("29").performClick(prefs);
+        ThemePickerActivity picker = next(s, ThemePickerActivity.class);
+        pickTheme(picker, 3);
+        assertEquals(PurchaseActivity.class.getName(), Shadows.shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        pickTheme(picker, 1);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("29", -1));
+        assertTrue(picker.isFinishing());
+
+        clickDrawerRow(a, "Upgrade to Pro");
+        PurchaseActivity pro = next(a, PurchaseActivity.class);
+        Button buy = (Button) pro.findViewById(R.id.button);
+        assertTrue(buy.getText().toString(), buy.getText().toString().contains("$1.99"));
+        buy.performClick();
+        settle();
+        assertEquals("Billing unavailable", buy.getText().toString());
+        assertFalse(LicenseCheckTask.isPremium(pro));
+    }
+
+    @Test
+    public void ownedPremiumMakesTheUserProAtStart() {
+        BillingHelper.ownForTest("premium");
+        CalActivity a = launch(app);
+        assertTrue(LicenseCheckTask.isPremium(a));
+        assertTrue(MainScreenTest.drawer(a).contains("[" + a.getString(R.string.iab_pro_version) + "]"));
+        SettingsActivity s = settings(a);
+        PreferenceScreen prefs = screen(s);
+        prefs.findPreference("29").performClick(prefs);
+        ThemePickerActivity picker = next(s, ThemePickerActivity.class);
+        pickTheme(picker, 3);
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("29", -1));
+    }
+}
