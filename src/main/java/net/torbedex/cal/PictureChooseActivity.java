@@ -425,17 +425,19 @@ public class PictureChooseActivity extends AppCompatActivity {
 				String category;
 				StringBuilder url = new StringBuilder();
 				String apiKey = "YOUR_500PX_CONSUMER_KEY";
+				// The setting "host.api.500px.com" may point the API at another host.
+				String api = System.getProperty("host.api.500px.com", "https://api.500px.com");
 				// Category 2 is a fixed gallery. Other categories take the API name at the same
 				// index in R.array.image_categories, so that array must line up with
 				// pref_image_categories.
 				if (selectedCategory == 2) {
 					// Curated gallery
-					url.append("https://api.500px.com/v1/users/12345678");
+					url.append(api + "/v1/users/12345678");
 					url.append("/galleries/87654321/items");
 					url.append("?consumer_key=" + apiKey);
 				} else {
 					category = getResources().getStringArray(R.array.image_categories)[selectedCategory];
-					url.append("https://api.500px.com/v1/photos");
+					url.append(api + "/v1/photos");
 					url.append("?consumer_key=" + apiKey);
 					url.append("&feature=editors");
 					url.append("&only=" + category);

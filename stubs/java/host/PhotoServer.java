@@ -1,0 +1,69 @@
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the photo web API the picture chooser reads (the code's default host is
+ * api.500px.com), on this machine's loopback: it lists the photos stored in it, with the fields
+ * the app reads (images[0].url thumbnail, images[1].url picture, url, user.fullname), and serves
+ * each picture as a small PNG. The setting "host.api.500px.com" points the app at it.
+ */
+public class PhotoServer {
+    private final HttpServer server;
+    private final List<String[]> photos = new ArrayList<>();
+
+    public PhotoServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v1/", this::list);
+        server.createContext("/img/", this::image);
+        server.start();
+        System.setProperty("host.api.500px.com", base());
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Stores a photo: its page path on the photo site and its photographer. */
+    public synchronized void add(String path, String photographer) {
+        photos.add(new String[]{path, photographer});
+    }
+
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("host.api.500px.com");
+    }
+
+    private synchronized void list(HttpExchange exchange) throws IOException {
+        StringBuilder json = new StringBuilder("{\"photos\":[");
+        for (int i = 0; i < photos.size(); i++) {
+            String img = base() + "/img/" + i;
+            json.append(i == 0 ? "" : ",").append("{\"url\":\"").append(photos.get(i)[0])
+                    .append("\",\"user\":{\"fullname\":\"").append(photos.get(i)[1])
+                    .append("\"},\"images\":[{\"url\":\"").append(img).append("/3.png\"},{\"url\":\"").append(img).append("/5.png\"}]}");
+        }
+        send(exchange, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A one-pixel PNG. */
+    private void image(HttpExchange exchange) throws IOException {
+        send(exchange, "image/png", java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
