@@ -99,8 +99,15 @@ public class CalendarProvider extends ContentProvider {
         StringBuilder sb = new StringBuilder();
         for (String name : names)
             sb.append(sb.length() == 0 ? "" : ", ").append(name).append(INTEGER_COLUMNS.contains(name) ? " INTEGER" : " TEXT");
-        return sb.toString().replace("visible INTEGER", "visible INTEGER DEFAULT 1")
-                .replace("sync_events INTEGER", "sync_events INTEGER DEFAULT 1");
+        String columns = sb.toString().replace("visible INTEGER", "visible INTEGER DEFAULT 1")
+                .replace("sync_events INTEGER", "sync_events INTEGER DEFAULT 1")
+                .replace("guestsCanInviteOthers INTEGER", "guestsCanInviteOthers INTEGER DEFAULT 1")
+                .replace("guestsCanSeeGuests INTEGER", "guestsCanSeeGuests INTEGER DEFAULT 1");
+        // Android's defaults for the event flags.
+        for (String flag : new String[]{"selfAttendeeStatus", "eventStatus", "hasAlarm", "hasAttendeeData", "accessLevel",
+                "availability", "allDay", "guestsCanModify", "hasExtendedProperties", "isOrganizer"})
+            columns = columns.replace(flag + " INTEGER", flag + " INTEGER DEFAULT 0");
+        return columns;
     }
 
     private static String qualified(String table, String[] names) {
