@@ -162,6 +162,26 @@ public class EditorTest {
     }
 
     @Test
+    public void longPressOnTheTimelineAndThePickedTimeStartANewEvent() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "1").commit();
+        CalActivity a = launch(app);
+        DayPane pane = (DayPane) a.findViewById(R.id.day_central_fragment).findViewById(R.id.daypane);
+        long t = SystemClock.uptimeMillis();
+        // Four hours below the top, past the spare hour: three hours after the day's start hour.
+        float y = pane.getHeight() * 4f / (CalActivity.dayEndHour - CalActivity.dayStartHour + 2);
+        pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pane.getWidth() - 5, y, 0));
+        settle();
+        DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("time_picker");
+        android.widget.Button slot = (android.widget.Button) picker.getView().findViewById(R.id.button3);
+        String shown = slot.getText().toString();
+        slot.performClick();
+        EventEditActivity e = editor(a);
+        // The two formatters may space the AM/PM marker differently.
+        assertEquals(shown.replaceAll("[\\s\u202f]", " "),
+                ((android.widget.TextView) e.findViewById(R.id.time_from)).getText().toString().replaceAll("[\\s\u202f]", " "));
+    }
+
+    @Test
     public void tappedEventOpensIsEditedAndDeleted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "1").commit();
         CalActivity a = launch(app);
