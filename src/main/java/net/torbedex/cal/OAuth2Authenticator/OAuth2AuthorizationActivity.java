@@ -204,6 +204,8 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
                     AccountAuthenticator.labelForAccountType(accountType), accountType);
             ContentValues values = new ContentValues();
             values.putNull("cal_sync9");
+            // The calendar keeps the account's token, which the syncs read first.
+            values.put("cal_sync10", authToken);
             contentResolver.update(uri, values, "account_type=?", new String[]{accountType});
         }catch (SecurityException ex){
         }
@@ -213,11 +215,12 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
 
             if(addNewAccount) {
                 mAccountManager.addAccountExplicitly(account, password, null);
-                if(tokenType==null)tokenType="";
-                mAccountManager.setAuthToken(account, tokenType, authToken);
             } else {
                 mAccountManager.setPassword(account, password);
             }
+            // A new login's token is stored for a re-login too, so syncs use it.
+            if(tokenType==null)tokenType="";
+            mAccountManager.setAuthToken(account, tokenType, authToken);
 
     }
 

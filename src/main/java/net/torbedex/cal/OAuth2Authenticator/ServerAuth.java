@@ -40,10 +40,11 @@ public class ServerAuth {
         String p = "?";
         switch (accountType) {
             case "net.torbedex.cal.eventbrite":
-                url = "https://www.eventbriteapi.com/v3"+urlPath;
+                // The settings "host.<api host>" may point an API at another host.
+                url = System.getProperty("host.www.eventbriteapi.com", "https://www.eventbriteapi.com") + "/v3"+urlPath;
                 break;
             case "net.torbedex.cal.meetup":
-                url = "https://api.meetup.com"+urlPath;
+                url = System.getProperty("host.api.meetup.com", "https://api.meetup.com") + urlPath;
                 break;
             case "net.torbedex.cal.trello":
                 url = "https://api.trello.com/1"+urlPath+"?key=YOUR_TRELLO_API_KEY&token="+ AccountAuthenticator.getStoredToken(context, AccountAuthenticator.accountFor(accountType));
