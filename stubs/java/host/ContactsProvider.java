@@ -32,7 +32,7 @@ public class ContactsProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT,"
-                + " display_name TEXT, photo_id INTEGER, data1 TEXT, data2 INTEGER, data3 TEXT, data15 BLOB)");
+                + " display_name TEXT, photo_id INTEGER, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT, data15 BLOB)");
         return true;
     }
 

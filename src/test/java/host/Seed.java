@@ -103,6 +103,8 @@ public class Seed {
                 values.put("mimetype", row[0]);
                 values.put("data1", c.getString(row[1]));
                 values.put("data2", 1);
+                // An email row's own display name (Email.DISPLAY_NAME is data4).
+                if (row[1].equals("email")) values.put("data4", c.getString("name"));
                 resolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }

@@ -238,6 +238,45 @@ public class EditorTest {
     }
 
     @Test
+    public void contactPickerAndFileChooserAddAGuestAndAnAttachment() throws Exception {
+        java.io.File agenda = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "agenda.pdf");
+        agenda.getParentFile().mkdirs();
+        new java.io.FileOutputStream(agenda).close();
+        CalActivity a = launch(app);
+        a.findViewById(R.id.fab).performClick();
+        EventEditActivity e = editor(a);
+        ((EditText) e.findViewById(R.id.title)).setText("Planning");
+
+        click(e.getWindow().getDecorView(), R.id.contact_picker);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(e).getNextStartedActivityForResult();
+        net.torbedex.cal.SpecialViews.ContactPickerActivity picker =
+                Robolectric.buildActivity(net.torbedex.cal.SpecialViews.ContactPickerActivity.class, pick.intent).setup().get();
+        settle();
+        android.widget.ListView people = (android.widget.ListView) picker.findViewById(android.R.id.list);
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            View row = people.getAdapter().getView(i, null, people);
+            if (Start.texts(row).contains("bob@example.com")) row.findViewById(R.id.body).performClick();
+        }
+        Shadows.shadowOf(e).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+
+        click(e.getWindow().getDecorView(), R.id.add_attachment);
+        org.robolectric.shadows.ShadowActivity.IntentForResult choose = Shadows.shadowOf(e).getNextStartedActivityForResult();
+        net.torbedex.cal.FileChooser.FileChooserActivity files =
+                Robolectric.buildActivity(net.torbedex.cal.FileChooser.FileChooserActivity.class, choose.intent).setup().get();
+        android.widget.ListView list = files.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (Start.texts(list.getAdapter().getView(i, null, list)).contains("agenda.pdf"))
+                list.performItemClick(null, i, i);
+        Shadows.shadowOf(e).receiveResult(choose.intent, Shadows.shadowOf(files).getResultCode(), Shadows.shadowOf(files).getResultIntent());
+        click(e.getWindow().getDecorView(), R.id.ok);
+
+        Cursor event = query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "description"}, "title='Planning'");
+        assertTrue(event.getString(1), new org.json.JSONObject(event.getString(1)).getString("attachments").contains("agenda.pdf"));
+        assertEquals("bob@example.com", query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"},
+                "event_id=" + event.getLong(0)).getString(0));
+    }
+
+    @Test
     public void unchangedDoneKeepsAWholeDayReminder() {
         Intent allDay = new Intent(app, EventEditActivity.class).putExtra("id", -1L).putExtra("mode", 6);
         EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class, allDay).setup().get();
