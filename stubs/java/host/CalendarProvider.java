@@ -254,22 +254,31 @@ public class CalendarProvider extends ContentProvider {
         return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }
 
+    /** The table an update or delete URI writes. */
+    private static String writable(Uri uri) {
+        switch (MATCHER.match(uri)) {
+            case CALENDARS: case CALENDAR_ID: return "Calendars";
+            case EVENTS: case EVENT_ID: return "Events";
+            case REMINDERS: case REMINDER_ID: return "Reminders";
+            case ATTENDEES: case ATTENDEE_ID: return "Attendees";
+            case PROPERTIES: return "CalendarCache";
+            default: throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    /** The selection, narrowed to the row a ".../#" URI names. */
+    private static String withIdOf(Uri uri, String selection) {
+        switch (MATCHER.match(uri)) {
+            case CALENDAR_ID: case EVENT_ID: case REMINDER_ID: case ATTENDEE_ID: return withId(uri, selection);
+            default: return selection;
+        }
+    }
+
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         values = new ContentValues(values);
-        String table;
-        switch (MATCHER.match(uri)) {
-            case CALENDARS: table = "Calendars"; break;
-            case CALENDAR_ID: table = "Calendars"; selection = withId(uri, selection); break;
-            case EVENTS: table = "Events"; break;
-            case EVENT_ID: table = "Events"; selection = withId(uri, selection); break;
-            case REMINDERS: table = "Reminders"; break;
-            case REMINDER_ID: table = "Reminders"; selection = withId(uri, selection); break;
-            case ATTENDEES: table = "Attendees"; break;
-            case ATTENDEE_ID: table = "Attendees"; selection = withId(uri, selection); break;
-            case PROPERTIES: table = "CalendarCache"; break;
-            default: throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+        String table = writable(uri);
+        selection = withIdOf(uri, selection);
         if (table.equals("Events") && !isSyncAdapter(uri) && !values.containsKey("dirty")) values.put("dirty", 1);
         int count = db.update(table, values, selection, selectionArgs);
         notifyChange(uri);
@@ -278,18 +287,9 @@ public class CalendarProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        String table;
-        switch (MATCHER.match(uri)) {
-            case CALENDARS: table = "Calendars"; break;
-            case CALENDAR_ID: table = "Calendars"; selection = withId(uri, selection); break;
-            case EVENTS: table = "Events"; break;
-            case EVENT_ID: table = "Events"; selection = withId(uri, selection); break;
-            case REMINDERS: table = "Reminders"; break;
-            case REMINDER_ID: table = "Reminders"; selection = withId(uri, selection); break;
-            case ATTENDEES: table = "Attendees"; break;
-            case ATTENDEE_ID: table = "Attendees"; selection = withId(uri, selection); break;
-            default: throw new IllegalArgumentException("Unknown URI " + uri);
-        }
+        String table = writable(uri);
+        if (table.equals("CalendarCache")) throw new IllegalArgumentException("Unknown URI " + uri);
+        selection = withIdOf(uri, selection);
         int count;
         if (table.equals("Events") && !isSyncAdapter(uri)) {
             // A synced event stays, marked deleted, until its sync adapter removes it.

@@ -111,6 +111,15 @@ public class MainScreenTest {
         return pager.getScrollX() / pager.getWidth();
     }
 
+    /** Starts the activity that the given one asked for. */
+    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return started;
+    }
+
     /** Opens the drawer and taps a row, as the user does. */
     static void clickDrawerRow(CalActivity a, String label) {
         ((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);

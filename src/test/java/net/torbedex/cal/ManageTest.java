@@ -32,6 +32,7 @@ import host.Start;
 import static net.torbedex.cal.MainScreenTest.clickDrawerRow;
 import static net.torbedex.cal.MainScreenTest.drawer;
 import static net.torbedex.cal.MainScreenTest.launch;
+import static net.torbedex.cal.MainScreenTest.next;
 import static net.torbedex.cal.MainScreenTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,6 @@ public class ManageTest {
     @After
     public void close() {
         new MainScreenTest().close();
-    }
-
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return started;
     }
 
     static String rows(ListView list) {
