@@ -6,16 +6,30 @@ import android.content.pm.ProviderInfo;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
+
 import net.torbedex.cal.CalApplication;
 import net.torbedex.cal.billing.BillingHelper;
 
 import org.robolectric.Robolectric;
 
+import java.net.URL;
+
 /**
- * The device as the tests see it: the app's own providers started with the process, and the
+ * The device as the tests see it: Android's URL connections, the app's own providers started with the process, and the
  * calendar, contacts and tasks app's provider stand-ins under their real authorities.
  */
 public class HostApplication extends CalApplication {
+    static {
+        // Android's URL connections are OkHttp's (a GET stays a GET whatever its streaming mode); the
+        // JVM's URLs open the same way, once for the whole test run.
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+        }
+    }
+
     @Override
     public void onCreate() {
         // Android starts the app's own providers before the application, as its manifest lists them.

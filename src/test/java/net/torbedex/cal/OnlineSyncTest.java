@@ -2,6 +2,7 @@ package net.torbedex.cal;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
@@ -10,12 +11,27 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 
+import com.evernote.client.android.AuthenticationResult;
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.login.EvernoteLoginActivity;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.NoteAttributes;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
+
 import net.torbedex.cal.EventbriteSyncAdapter.EventbriteAuthenticator;
 import net.torbedex.cal.EventbriteSyncAdapter.EventbriteSyncService;
+import net.torbedex.cal.EvernoteSyncAdapter.EvernoteSyncService;
+import net.torbedex.cal.FacebookSyncAdapter.FacebookSyncService;
 import net.torbedex.cal.MeetupSyncAdapter.MeetupSyncService;
 import net.torbedex.cal.OAuth2Authenticator.AccountAuthenticator;
 import net.torbedex.cal.OAuth2Authenticator.OAuth2AuthCallback;
@@ -33,8 +49,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import host.EventApiServer;
+import host.EvernoteServer;
+import host.GraphServer;
 import host.Seed;
 
 import static net.torbedex.cal.MainScreenTest.clickDrawerRow;
@@ -46,7 +72,8 @@ import static org.junit.Assert.assertTrue;
 /** Linking Eventbrite and Meetup accounts and syncing their events from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSyncTest {
-    private static final String EVENTBRITE = "net.torbedex.cal.eventbrite", MEETUP = "net.torbedex.cal.meetup";
+    private static final String EVENTBRITE = "net.torbedex.cal.eventbrite", MEETUP = "net.torbedex.cal.meetup",
+            FACEBOOK = "net.torbedex.cal.facebook", EVERNOTE = "net.torbedex.cal.evernote";
     private Application app;
     private EventApiServer server;
 
@@ -81,11 +108,15 @@ public class OnlineSyncTest {
 
     /** Runs the sync service's adapter as the sync framework does for the account. */
     private void sync(Class<? extends Service> service, String field, String type) throws Exception {
+        sync(service, field, AccountAuthenticator.accountFor(type));
+    }
+
+    private void sync(Class<? extends Service> service, String field, Account account) throws Exception {
         java.lang.reflect.Field adapter = service.getDeclaredField(field);
         adapter.setAccessible(true);
         adapter.set(null, null);
         Robolectric.buildService(service).create();
-        ((AbstractThreadedSyncAdapter) adapter.get(null)).onPerformSync(AccountAuthenticator.accountFor(type), new Bundle(),
+        ((AbstractThreadedSyncAdapter) adapter.get(null)).onPerformSync(account, new Bundle(),
                 CalendarContract.AUTHORITY, null, new SyncResult());
     }
 
@@ -164,6 +195,204 @@ public class OnlineSyncTest {
         for (String key : new String[]{"48", "49", "50"}) {
             prefs.findPreference(key).performClick(prefs);
             assertEquals(PurchaseActivity.class.getName(), Shadows.shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** Settings "46", then the Facebook login's answer as the SDK hands it back: a token with these permissions. */
+    private void facebookLogin(String token, String... permissions) throws Exception {
+        BillingHelper.ownForTest("premium");
+        CalActivity a = launch(app);
+        clickDrawerRow(a, "Settings");
+        SettingsActivity s = MainScreenTest.next(a, SettingsActivity.class);
+        PreferenceScreen prefs = ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
+        prefs.findPreference("46").performClick(prefs);
+        Intent login = Shadows.shadowOf(s).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        Class<?> request = Class.forName("com.facebook.login.LoginClient$Request");
+        Constructor<?> newRequest = request.getDeclaredConstructor(LoginBehavior.class, Set.class, DefaultAudience.class,
+                String.class, String.class, String.class);
+        newRequest.setAccessible(true);
+        Object asked = newRequest.newInstance(LoginBehavior.NATIVE_WITH_FALLBACK, new HashSet<>(Arrays.asList(permissions)),
+                DefaultAudience.FRIENDS, "rerequest", FacebookSdk.getApplicationId(), "auth");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request, AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken granted = new AccessToken(token, FacebookSdk.getApplicationId(), "1001", Arrays.asList(permissions), null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, new Date(), null);
+        Shadows.shadowOf(s).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, asked, granted)));
+        settle();
+    }
+
+    private static JSONObject facebookEvent(String id, String name, String rsvp, int days) throws Exception {
+        DateTime start = new DateTime(DateTimeZone.forID("Europe/Berlin")).plusDays(days).withTimeAtStartOfDay().plusHours(19);
+        return new JSONObject().put("id", id).put("name", name).put("rsvp_status", rsvp)
+                .put("start_time", start.toString("yyyy-MM-dd'T'HH:mm:ssZ")).put("end_time", start.plusHours(3).toString("yyyy-MM-dd'T'HH:mm:ssZ"))
+                .put("timezone", "Europe/Berlin").put("updated_time", "2026-12-01T10:00:00+0000");
+    }
+
+    private String facebookEvents() {
+        Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "eventLocation", "sync_data6", "dtstart"},
+                "account_type=? AND deleted=0", new String[]{FACEBOOK}, "title");
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext())
+            sb.append(c.getString(0)).append('|').append(c.getString(1)).append('|').append(c.getString(2))
+                    .append('|').append(new DateTime(c.getLong(3), DateTimeZone.forID("Europe/Berlin")).getHourOfDay()).append(';');
+        return sb.toString();
+    }
+
+    @Test
+    public void facebookLoginAddsTheAccountAndSyncsAttendingAndMaybeEventsAcrossPages() throws Exception {
+        GraphServer graph = new GraphServer();
+        try {
+            FacebookSdk.setFacebookDomain("facebook.com:" + graph.port);
+            graph.token = "fb1";
+            facebookLogin("fb1", "user_events");
+            Account account = new Account("\u2006Facebook", FACEBOOK);
+            assertEquals(Arrays.asList(account), Arrays.asList(AccountManager.get(app).getAccountsByType(FACEBOOK)));
+
+            JSONObject party = facebookEvent("e1", "Street party", "attending", 5).put("created", true)
+                    .put("place", new JSONObject().put("name", "Town hall").put("location", new JSONObject()
+                            .put("street", "1 Main St").put("city", "Springfield").put("country", "USA").put("latitude", 1.5).put("longitude", 2.5)));
+            graph.events.put("e1", party);
+            graph.events.put("e2", facebookEvent("e2", "Quiz night", "attending", 6));
+            graph.events.put("e3", facebookEvent("e3", "Choir", "attending", 7));
+            graph.events.put("e4", facebookEvent("e4", "Picnic", "unsure", 8));
+            graph.events.put("e5", facebookEvent("e5", "Talk", "declined", 9));
+            sync(FacebookSyncService.class, "syncAdapter", account);
+            assertEquals("Choir||1|19;Picnic||4|19;Quiz night||1|19;Street party|Town hall\n1 Main St\nSpringfield USA|1|19;", facebookEvents());
+
+            // The user declined their own event, and another one is gone.
+            party.put("rsvp_status", "declined").put("updated_time", "2026-12-10T10:00:00+0000");
+            graph.events.remove("e2");
+            sync(FacebookSyncService.class, "syncAdapter", account);
+            assertEquals("Choir||1|19;Picnic||4|19;Street party|Town hall\n1 Main St\nSpringfield USA|2|19;", facebookEvents());
+        } finally {
+            graph.stop();
+        }
+    }
+
+    @Test
+    public void facebookWithoutUserEventsWritesNothing() throws Exception {
+        GraphServer graph = new GraphServer();
+        try {
+            FacebookSdk.setFacebookDomain("facebook.com:" + graph.port);
+            graph.token = "fb2";
+            graph.events.put("e1", facebookEvent("e1", "Quiz night", "attending", 6));
+            facebookLogin("fb2", "rsvp_event");
+            sync(FacebookSyncService.class, "syncAdapter", new Account("\u2006Facebook", FACEBOOK));
+            assertEquals("", facebookEvents());
+        } finally {
+            graph.stop();
+        }
+    }
+
+    /** Settings "39", then the Evernote login's end as the SDK stores it: the token and the note store on this machine. */
+    private void evernoteLogin(EvernoteServer server) throws Exception {
+        BillingHelper.ownForTest("premium");
+        CalActivity a = launch(app);
+        clickDrawerRow(a, "Settings");
+        ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
+                Shadows.shadowOf(a).getNextStartedActivity()).setup();
+        SettingsActivity s = shown.get();
+        PreferenceScreen prefs = ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
+        prefs.findPreference("39").performClick(prefs);
+        shown.pause();
+        Intent login = Shadows.shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals(EvernoteLoginActivity.class.getName(), login.getComponent().getClassName());
+        Constructor<AuthenticationResult> result = AuthenticationResult.class.getDeclaredConstructor(String.class, String.class, boolean.class);
+        result.setAccessible(true);
+        AuthenticationResult stored = result.newInstance(server.token, server.noteStoreUrl(), false);
+        Method persist = AuthenticationResult.class.getDeclaredMethod("persist");
+        persist.setAccessible(true);
+        persist.invoke(stored);
+        Method set = EvernoteSession.class.getDeclaredMethod("setAuthenticationResult", AuthenticationResult.class);
+        set.setAccessible(true);
+        set.invoke(EvernoteSession.getInstance(), stored);
+        Shadows.shadowOf(s).receiveResult(login, Activity.RESULT_OK, null);
+        shown.resume();
+        settle();
+        assertEquals(app.getString(R.string.pref_evernote_synced), prefs.findPreference("39").getTitle().toString());
+        // Back on the main screen, the changed settings restart it, and it adds the account.
+        s.onBackPressed();
+        Shadows.shadowOf(a).receiveResult(Shadows.shadowOf(a).getNextStartedActivityForResult().intent, Shadows.shadowOf(s).getResultCode(), null);
+        settle();
+    }
+
+    private static Note note(String title, long reminder, long done) {
+        Note note = new Note();
+        note.setTitle(title);
+        note.setAttributes(new NoteAttributes());
+        if (reminder != 0) note.getAttributes().setReminderTime(reminder);
+        if (done != 0) note.getAttributes().setReminderDoneTime(done);
+        return note;
+    }
+
+    private String evernoteEvents() {
+        Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "dtstart"},
+                "account_type=? AND deleted=0", new String[]{EVERNOTE}, "title");
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) sb.append(c.getString(0)).append('@').append(c.getLong(1)).append(';');
+        return sb.toString();
+    }
+
+    private EventEditActivity saveInEditor(Intent intent, String title) {
+        EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        settle();
+        ((android.widget.EditText) e.findViewById(R.id.title)).setText(title);
+        android.widget.Spinner calendars = (android.widget.Spinner) e.findViewById(R.id.calendar);
+        for (int i = 0; i < calendars.getCount(); i++)
+            if ("pat".equals(calendars.getItemAtPosition(i))) calendars.setSelection(i);
+        e.findViewById(R.id.ok).performClick();
+        settle();
+        return e;
+    }
+
+    @Test
+    public void evernoteRemindersBecomeEventsAndTheCalendarsEventsBecomeNotes() throws Exception {
+        EvernoteServer server = new EvernoteServer();
+        try {
+            server.token = "en1";
+            long nine = new DateTime().plusDays(2).withTimeAtStartOfDay().plusHours(9).getMillis();
+            Note rent = server.put(note("Pay rent", nine, 0));
+            server.put(note("Call mum", nine + 3600000, nine));
+            server.put(note("Shopping list", 0, 0));
+            evernoteLogin(server);
+            Account account = new Account("\u2007Evernote", EVERNOTE);
+            assertEquals(Arrays.asList(account), Arrays.asList(AccountManager.get(app).getAccountsByType(EVERNOTE)));
+            sync(EvernoteSyncService.class, "syncer", account);
+            assertEquals("Pay rent@" + nine + ";\u2705 Call mum@" + (nine + 3600000) + ";", evernoteEvents());
+
+            rent.getAttributes().setReminderTime(nine + 86400000);
+            server.put(rent);
+            sync(EvernoteSyncService.class, "syncer", account);
+            assertEquals("Pay rent@" + (nine + 86400000) + ";\u2705 Call mum@" + (nine + 3600000) + ";", evernoteEvents());
+
+            // An event made in the Evernote calendar becomes a note, an edited one changes its note, a deleted one deletes it.
+            saveInEditor(new Intent(app, EventEditActivity.class), "Water plants");
+            sync(EvernoteSyncService.class, "syncer", account);
+            Cursor made = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "_sync_id", "dtstart"},
+                    "title='Water plants'", null, null);
+            assertTrue(made.moveToFirst());
+            Note water = server.notes.get(made.getString(1));
+            assertEquals("Water plants", water.getTitle());
+            assertEquals(made.getLong(2), water.getAttributes().getReminderTime());
+
+            Cursor paid = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"_id"}, "title='Pay rent'", null, null);
+            assertTrue(paid.moveToFirst());
+            saveInEditor(new Intent(app, EventEditActivity.class).putExtra("id", paid.getLong(0)).putExtra("mode", 0), "Pay the rent");
+            sync(EvernoteSyncService.class, "syncer", account);
+            assertEquals("Pay the rent", rent.getTitle());
+
+            EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class,
+                    new Intent(app, EventEditActivity.class).putExtra("id", made.getLong(0)).putExtra("mode", 0)).setup().get();
+            e.findViewById(R.id.discard).performClick();
+            settle();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            sync(EvernoteSyncService.class, "syncer", account);
+            assertTrue(server.notes.get(made.getString(1)).isSetDeleted());
+        } finally {
+            server.stop();
         }
     }
 }

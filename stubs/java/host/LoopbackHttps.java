@@ -1,0 +1,43 @@
+package host;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * An HTTPS server on this machine's loopback (port 0: any free one) for the stand-ins of HTTPS-only services. Its key and
+ * certificate (localhost, graph.facebook.com, 127.0.0.1) are in stubs/loopback.p12, the store the
+ * test JVM trusts (javax.net.ssl.trustStore).
+ */
+public class LoopbackHttps {
+    public static HttpsServer start(int port, HttpHandler handler) throws IOException {
+        String store = System.getProperty("javax.net.ssl.trustStore", "stubs/loopback.p12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "loopback").toCharArray();
+        try (InputStream in = new FileInputStream(store)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
+            server.createContext("/", handler);
+            server.start();
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+}
