@@ -25,14 +25,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Stand-in for the Evernote service that the Evernote sync talks to, as a small HTTPS server on
- * loopback's HTTPS port 443 (LoopbackHttps): the user store (/edam/user: getUser) and one note store
+ * loopback's HTTPS port 443 (Loopback.https): the user store (/edam/user: getUser) and one note store
  * (/shard/s1/notestore: getSyncState, getFilteredSyncChunk, createNote, updateNote, deleteNote) in
  * Thrift binary over HTTP, encoded by evernote-api's own types. It keeps the notes a test stores in
  * it, each change under the next update sequence number; a call without the current token gets
@@ -50,7 +49,7 @@ public class EvernoteServer {
 
     public EvernoteServer() throws IOException {
         // The SDK reaches the user store at https://{the note store's host}/edam/user, on HTTPS's own port.
-        server = LoopbackHttps.start(443, this::answer);
+        server = Loopback.https(443, this::answer);
         user.setId(77);
         user.setUsername("pat");
         user.setShardId("s1");
@@ -173,11 +172,7 @@ public class EvernoteServer {
         } catch (TException e) {
             throw new IOException(e);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/x-thrift");
-        exchange.sendResponseHeaders(200, reply.size());
-        try (OutputStream body = exchange.getResponseBody()) {
-            reply.writeTo(body);
-        }
+        Loopback.send(exchange, 200, "application/x-thrift", reply.toByteArray());
     }
 
     private static void field(TProtocol out, int id, byte type, TBase<?> value) throws TException {

@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Facebook Graph API that the Facebook sync reads through the Facebook SDK, as a
- * small HTTPS server on loopback (LoopbackHttps; stubs/hosts resolves graph.facebook.com to it). It
+ * small HTTPS server on loopback (Loopback.https; stubs/hosts resolves graph.facebook.com to it). It
  * keeps one user and the events a test stores in it and answers /me, /{user}/events?type=… a page
  * of two at a time with an "after" cursor, and /{event}, each with the fields asked for. A request
  * without the current access token gets the Graph API's OAuth error. The SDK's own setting
@@ -34,7 +33,7 @@ public class GraphServer {
     public final Map<String, JSONObject> events = new LinkedHashMap<>();
 
     public GraphServer() throws IOException {
-        server = LoopbackHttps.start(0, this::answer);
+        server = Loopback.https(0, this::answer);
         port = server.getAddress().getPort();
     }
 
@@ -105,11 +104,6 @@ public class GraphServer {
     }
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Loopback.send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,20 +49,12 @@ public class PhotoServer {
                     .append("\",\"user\":{\"fullname\":\"").append(photos.get(i)[1])
                     .append("\"},\"images\":[{\"url\":\"").append(img).append("/3.png\"},{\"url\":\"").append(img).append("/5.png\"}]}");
         }
-        send(exchange, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        Loopback.send(exchange, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A one-pixel PNG. */
     private void image(HttpExchange exchange) throws IOException {
-        send(exchange, "image/png", java.util.Base64.getDecoder().decode(
+        Loopback.send(exchange, 200, "image/png", java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -119,8 +118,7 @@ public class ManageTest {
     }
 
     private static void clickPreference(SettingsActivity s, String key) {
-        PreferenceFragment f = (PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container);
-        PreferenceScreen screen = f.getPreferenceScreen();
+        PreferenceScreen screen = SettingsTest.screen(s);
         screen.findPreference(key).performClick(screen);
         settle();
     }

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 
@@ -191,21 +190,29 @@ public class OnlineSyncTest {
         clickDrawerRow(a, "Settings");
         Intent intent = Shadows.shadowOf(a).getNextStartedActivity();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        PreferenceScreen prefs = ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
+        PreferenceScreen prefs = SettingsTest.screen(s);
         for (String key : new String[]{"48", "49", "50"}) {
             prefs.findPreference(key).performClick(prefs);
             assertEquals(PurchaseActivity.class.getName(), Shadows.shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
-    /** Settings "46", then the Facebook login's answer as the SDK hands it back: a token with these permissions. */
-    private void facebookLogin(String token, String... permissions) throws Exception {
+    /** As a Pro user: Settings from the main screen's drawer, and a click on one of its links. */
+    private ActivityController<SettingsActivity> proSettingsClick(String key) {
         BillingHelper.ownForTest("premium");
         CalActivity a = launch(app);
         clickDrawerRow(a, "Settings");
-        SettingsActivity s = MainScreenTest.next(a, SettingsActivity.class);
-        PreferenceScreen prefs = ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
-        prefs.findPreference("46").performClick(prefs);
+        Intent settings = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        PreferenceScreen prefs = SettingsTest.screen(shown.get());
+        prefs.findPreference(key).performClick(prefs);
+        return shown;
+    }
+
+    /** Settings "46", then the Facebook login's answer as the SDK hands it back: a token with these permissions. */
+    private void facebookLogin(String token, String... permissions) throws Exception {
+        SettingsActivity s = proSettingsClick("46").get();
         Intent login = Shadows.shadowOf(s).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
         Class<?> request = Class.forName("com.facebook.login.LoginClient$Request");
@@ -288,15 +295,8 @@ public class OnlineSyncTest {
 
     /** Settings "39", then the Evernote login's end as the SDK stores it: the token and the note store on this machine. */
     private void evernoteLogin(EvernoteServer server) throws Exception {
-        BillingHelper.ownForTest("premium");
-        CalActivity a = launch(app);
-        clickDrawerRow(a, "Settings");
-        ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
-                Shadows.shadowOf(a).getNextStartedActivity()).setup();
+        ActivityController<SettingsActivity> shown = proSettingsClick("39").pause();
         SettingsActivity s = shown.get();
-        PreferenceScreen prefs = ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
-        prefs.findPreference("39").performClick(prefs);
-        shown.pause();
         Intent login = Shadows.shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(EvernoteLoginActivity.class.getName(), login.getComponent().getClassName());
         Constructor<AuthenticationResult> result = AuthenticationResult.class.getDeclaredConstructor(String.class, String.class, boolean.class);
@@ -311,9 +311,10 @@ public class OnlineSyncTest {
         Shadows.shadowOf(s).receiveResult(login, Activity.RESULT_OK, null);
         shown.resume();
         settle();
-        assertEquals(app.getString(R.string.pref_evernote_synced), prefs.findPreference("39").getTitle().toString());
+        assertEquals(app.getString(R.string.pref_evernote_synced), SettingsTest.screen(s).findPreference("39").getTitle().toString());
         // Back on the main screen, the changed settings restart it, and it adds the account.
         s.onBackPressed();
+        CalActivity a = MainScreenTest.running.get();
         Shadows.shadowOf(a).receiveResult(Shadows.shadowOf(a).getNextStartedActivityForResult().intent, Shadows.shadowOf(s).getResultCode(), null);
         settle();
     }

@@ -54,7 +54,7 @@ public class SettingsTest {
         new MainScreenTest().close();
     }
 
-    private static PreferenceScreen screen(SettingsActivity s) {
+    static PreferenceScreen screen(SettingsActivity s) {
         return ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
     }
 

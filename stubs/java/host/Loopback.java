@@ -1,5 +1,6 @@
 package host;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -7,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
@@ -16,12 +18,13 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * An HTTPS server on this machine's loopback (port 0: any free one) for the stand-ins of HTTPS-only services. Its key and
- * certificate (localhost, graph.facebook.com, 127.0.0.1) are in stubs/loopback.p12, the store the
- * test JVM trusts (javax.net.ssl.trustStore).
+ * What the stand-in servers on this machine's loopback share: an HTTPS server (port 0: any free
+ * one) for HTTPS-only services, whose key and certificate (localhost, graph.facebook.com,
+ * 127.0.0.1) are in stubs/loopback.p12, the store the test JVM trusts (javax.net.ssl.trustStore);
+ * and writing an answer.
  */
-public class LoopbackHttps {
-    public static HttpsServer start(int port, HttpHandler handler) throws IOException {
+public class Loopback {
+    public static HttpsServer https(int port, HttpHandler handler) throws IOException {
         String store = System.getProperty("javax.net.ssl.trustStore", "stubs/loopback.p12");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "loopback").toCharArray();
         try (InputStream in = new FileInputStream(store)) {
@@ -38,6 +41,14 @@ public class LoopbackHttps {
             return server;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
+        }
+    }
+
+    public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 }
