@@ -40,7 +40,9 @@ public class Seed {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("w", false).commit();
+        // A device where this version ran before: the tutorial and its release notes were seen.
+        if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("w", false)
+                .putInt("CURREL", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
         calendarIds.clear();
         eventIds.clear();
         taskIds.clear();

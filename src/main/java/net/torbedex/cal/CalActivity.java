@@ -581,9 +581,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      */
     public static boolean permissionsRequested = false;
     /**
+     * True while a permission prompt is pending. Only onPermissionResult clears it.
+     */
+    private static boolean permissionPromptPending = false;
+    /**
      * -1 means no start date was passed in.
      */
-    long startJulianDay;
+    long startJulianDay = -1;
     boolean calledFromTasks = false;
 
     private int viewMode;
@@ -1644,7 +1648,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     final Intent tutor = new Intent(net.torbedex.cal.CalActivity.this, TutorialActivity.class);
                     startActivityForResult(tutor, 11);
                     overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
-                } else if (!permissionsRequested) {
+                } else if (!permissionPromptPending) {
                     try {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -2372,6 +2376,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         basePermissionRequestCode = 2;
                     } else {
                         showLocationPermissionDialog(null);
+                        permissionPromptPending = true;
                         basePermissionRequestCode = 1;
                     }
                 } else {
@@ -2385,6 +2390,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 ActivityCompat.requestPermissions(net.torbedex.cal.CalActivity.this,
                         permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
                         basePermissionRequestCode);
+                permissionPromptPending = true;
             }
             permissionsRequested = true;
         }
@@ -2457,6 +2463,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      */
     private void onPermissionResult(final boolean forceRecreate, final int[] grantResults) {
         permissionsRequested = false;
+        permissionPromptPending = false;
         if (forceRecreate || hasGrantedPermission(grantResults)) {
             refreshCalendarList(this, getContentResolver());
             sendRefreshBroadcasts(this);

@@ -98,7 +98,7 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 				loadWindow(position);
 				adapter.notifyDataSetChanged();
 			}
-		} else if(position >= cursor.getCount()) {
+		} else if(position >= getRowCount()) {
 			return false;
 		} else {
 			int tempIndex = currentIndex + (position - getAbsolutePosition());

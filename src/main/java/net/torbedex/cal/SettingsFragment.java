@@ -411,10 +411,10 @@ public class SettingsFragment extends PreferenceFragment
                         int totalMinutes, int repeat, String minutesLabel) {
                     if (CalActivity.prefs == null)
                         CalActivity.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    // Ticking the "11" box on screen first switches reminders on, so its listener
+                    // sees "11" checked and does not reset the reminder to -1.
+                    ((CheckBoxPreference) findPreference("11")).setChecked(true);
                     SharedPreferences.Editor prefEditor = CalActivity.prefs.edit();
-                    // Enabling "11" in the same edit as the new minutes means the listener sees
-                    // "11" checked and does not reset the reminder to -1.
-                    prefEditor.putBoolean("11", true);
                     CalActivity.defaultReminderMinutes = totalMinutes;
                     prefEditor.putString("n", String.valueOf(totalMinutes));
                     prefEditor.apply();

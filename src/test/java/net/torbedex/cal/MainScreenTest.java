@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import net.torbedex.cal.tutorial.TutorialActivity;
 
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +62,12 @@ public class MainScreenTest {
         // Each test starts the clock afresh, but the animation clock may still hold a frame time
         // of an earlier test: the device's clock moves past all of them.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(++launches));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, CalActivity.class);
-        running = Robolectric.buildActivity(CalActivity.class, launcher).setup();
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, CalActivity.class));
+    }
+
+    /** Starts CalActivity again within a test, on the same clock. */
+    public static CalActivity start(Intent intent) {
+        running = Robolectric.buildActivity(CalActivity.class, intent).setup();
         settle();
         return running.get();
     }
@@ -138,10 +145,20 @@ public class MainScreenTest {
 
     @Test
     public void opensOnSavedViewWithEventsAndCalendars() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "4").commit();
+        // The first start after an update from an older version.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "4").putInt("CURREL", 1018000000).commit();
         CalActivity a = launch(app);
         assertEquals(2, screen(a));
         assertTrue(drawer(a), drawer(a).contains("[me@example.com] [Work] [Holidays]"));
+        assertEquals(ReleaseNotesActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        close();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, CalActivity.class);
+        assertEquals(null, Shadows.shadowOf(start(launcher)).getNextStartedActivity());
+
+        // A malformed day link opens the saved view on today.
+        close();
+        assertEquals(2, screen(start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/tomorrow")).setClass(app, CalActivity.class))));
+        assertEquals(new LocalDate(), new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
     }
 
     @Test

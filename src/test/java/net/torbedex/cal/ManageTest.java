@@ -67,7 +67,8 @@ public class ManageTest {
         AgendaActivity agenda = next(a, AgendaActivity.class);
         ListView list = (ListView) agenda.findViewById(R.id.list);
         String shown = rows(list);
-        String[] order = {"Team meeting", "Dentist", "Conference", "Conference", "Yoga", "Conference", "Bank holiday", "Yoga"};
+        // A row for each day of the three-day Conference, and the events after it down to the last row.
+        String[] order = {"Team meeting", "Dentist", "Conference", "Conference", "Yoga", "Conference", "Bank holiday", "Yoga", "Yoga", "Yoga"};
         int at = 0;
         for (String title : order) {
             at = shown.indexOf("[" + title + "]", at);

@@ -3,6 +3,8 @@ package net.torbedex.cal;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -10,9 +12,12 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.provider.CalendarContract;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import net.torbedex.cal.billing.BillingHelper;
@@ -71,6 +76,16 @@ public class SettingsTest {
         ((ListPreference) prefs.findPreference("g")).setValue("2");
         ((ListPreference) prefs.findPreference("j")).setValue("10");
         ((ListPreference) prefs.findPreference("a")).setValue("4");
+        // A default reminder of 2 hours, picked with reminders still off, switches them on.
+        prefs.findPreference("n").performClick(prefs);
+        settle();
+        View picker = ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("remdialog")).getView();
+        Shadows.shadowOf((NumberPicker) picker.findViewById(R.id.unit)).getOnValueChangeListener().onValueChange(null, 0, 1);
+        Shadows.shadowOf((NumberPicker) picker.findViewById(R.id.quantity)).getOnValueChangeListener().onValueChange(null, 0, 2);
+        picker.findViewById(R.id.done_button).performClick();
+        settle();
+        assertTrue(((CheckBoxPreference) prefs.findPreference("11")).isChecked());
+        assertEquals("120", PreferenceManager.getDefaultSharedPreferences(app).getString("n", ""));
         s.onBackPressed();
         Shadows.shadowOf(a).receiveResult(Shadows.shadowOf(a).getNextStartedActivityForResult().intent,
                 Shadows.shadowOf(s).getResultCode(), null);
@@ -79,6 +94,17 @@ public class SettingsTest {
         LinearLayout header = (LinearLayout) MainScreenTest.running.get().findViewById(R.id.title);
         assertEquals(String.valueOf(app.getString(R.string.days_of_week).charAt(1)), ((TextView) header.getChildAt(0)).getText().toString());
         assertEquals(10, CalActivity.dayStartHour);
+        // A new event from the FAB carries the default reminder.
+        CalActivity main = MainScreenTest.running.get();
+        main.findViewById(R.id.fab).performClick();
+        EventEditActivity e = Robolectric.buildActivity(EventEditActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) e.findViewById(R.id.title)).setText("Reminded");
+        e.findViewById(R.id.ok).performClick();
+        Cursor reminder = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"},
+                "event_id=(SELECT _id FROM Events WHERE title=?)", new String[]{"Reminded"}, null);
+        assertTrue(reminder.moveToFirst());
+        assertEquals(120, reminder.getInt(0));
         MainScreenTest.running.pause().stop().destroy();
         CalActivity again = launch(app);
         View pager = again.findViewById(R.id.pager);
