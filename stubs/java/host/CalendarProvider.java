@@ -17,6 +17,7 @@ import net.torbedex.cal.recurrence.RecurrenceCalculator;
 
 import org.joda.time.DateTimeUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -121,9 +122,17 @@ public class CalendarProvider extends ContentProvider {
         return Boolean.parseBoolean(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER));
     }
 
-    private static String withId(Uri uri, String selection) {
-        String id = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
+    /** A selection narrowed to one row: "_id=?", whose argument comes first. */
+    static String withId(String selection) {
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** The given values as the first arguments, then the selection's own. */
+    static String[] withArgs(String[] selectionArgs, Object... first) {
+        List<String> args = new ArrayList<>();
+        for (Object value : first) args.add(String.valueOf(value));
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     /** Loaders query from several threads; an Instances query fills and reads the table alone. */
@@ -131,10 +140,8 @@ public class CalendarProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table;
         switch (MATCHER.match(uri)) {
-            case CALENDARS: table = "Calendars"; break;
-            case CALENDAR_ID: table = "Calendars"; selection = withId(uri, selection); break;
-            case EVENTS: table = "view_events"; break;
-            case EVENT_ID: table = "view_events"; selection = withId(uri, selection); break;
+            case CALENDARS: case CALENDAR_ID: table = "Calendars"; break;
+            case EVENTS: case EVENT_ID: table = "view_events"; break;
             case REMINDERS: table = "Reminders"; break;
             case ATTENDEES: table = "Attendees"; break;
             case PROPERTIES: table = "CalendarCache"; break;
@@ -145,13 +152,13 @@ public class CalendarProvider extends ContentProvider {
                 table = "(SELECT Instances._id AS _id, Instances.event_id AS event_id, begin, end, startDay, endDay,"
                         + " startMinute, endMinute, " + qualified("view_events", EVENT_COLUMNS) + ", "
                         + qualified("view_events", CALENDAR_COLUMNS) + " FROM Instances JOIN view_events"
-                        + " ON Instances.event_id = view_events._id WHERE startDay <= " + endDay + " AND endDay >= "
-                        + startDay + ")";
+                        + " ON Instances.event_id = view_events._id WHERE startDay <= ? AND endDay >= ?)";
+                selectionArgs = withArgs(selectionArgs, endDay, startDay);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = db.query(table, projection, withIdOf(uri, selection), withIdOf(uri, selectionArgs), null, null, sortOrder);
         c.getCount();
         c.setNotificationUri(getContext().getContentResolver(), CalendarContract.CONTENT_URI);
         return c;
@@ -266,21 +273,29 @@ public class CalendarProvider extends ContentProvider {
         }
     }
 
+    private static boolean namesRow(Uri uri) {
+        switch (MATCHER.match(uri)) {
+            case CALENDAR_ID: case EVENT_ID: case REMINDER_ID: case ATTENDEE_ID: return true;
+            default: return false;
+        }
+    }
+
     /** The selection, narrowed to the row a ".../#" URI names. */
     private static String withIdOf(Uri uri, String selection) {
-        switch (MATCHER.match(uri)) {
-            case CALENDAR_ID: case EVENT_ID: case REMINDER_ID: case ATTENDEE_ID: return withId(uri, selection);
-            default: return selection;
-        }
+        return namesRow(uri) ? withId(selection) : selection;
+    }
+
+    /** The selection's arguments, after the row id a ".../#" URI names. */
+    private static String[] withIdOf(Uri uri, String[] selectionArgs) {
+        return namesRow(uri) ? withArgs(selectionArgs, ContentUris.parseId(uri)) : selectionArgs;
     }
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         values = new ContentValues(values);
         String table = writable(uri);
-        selection = withIdOf(uri, selection);
         if (table.equals("Events") && !isSyncAdapter(uri) && !values.containsKey("dirty")) values.put("dirty", 1);
-        int count = db.update(table, values, selection, selectionArgs);
+        int count = db.update(table, values, withIdOf(uri, selection), withIdOf(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
@@ -290,6 +305,7 @@ public class CalendarProvider extends ContentProvider {
         String table = writable(uri);
         if (table.equals("CalendarCache")) throw new IllegalArgumentException("Unknown URI " + uri);
         selection = withIdOf(uri, selection);
+        selectionArgs = withIdOf(uri, selectionArgs);
         int count;
         if (table.equals("Events") && !isSyncAdapter(uri)) {
             // A synced event stays, marked deleted, until its sync adapter removes it.

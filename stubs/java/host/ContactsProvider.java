@@ -39,19 +39,20 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String where;
+        Object[] args;
+        String email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, filter = "%" + uri.getLastPathSegment() + "%";
         switch (MATCHER.match(uri)) {
-            case DATA: where = null; break;
-            case DATA_ID: where = "_id=" + ContentUris.parseId(uri); break;
-            case EMAILS: where = "mimetype='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'"; break;
+            case DATA: where = null; args = new Object[0]; break;
+            case DATA_ID: where = "_id=?"; args = new Object[]{ContentUris.parseId(uri)}; break;
+            case EMAILS: where = "mimetype=?"; args = new Object[]{email}; break;
             case EMAILS_FILTER:
-                where = "mimetype='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "' AND (display_name LIKE "
-                        + android.database.DatabaseUtils.sqlEscapeString("%" + uri.getLastPathSegment() + "%") + " OR data1 LIKE "
-                        + android.database.DatabaseUtils.sqlEscapeString("%" + uri.getLastPathSegment() + "%") + ")";
+                where = "mimetype=? AND (display_name LIKE ? OR data1 LIKE ?)";
+                args = new Object[]{email, filter, filter};
                 break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (!TextUtils.isEmpty(selection)) where = where == null ? selection : where + " AND (" + selection + ")";
-        Cursor c = db.query("data", projection, where, selectionArgs, null, null, sortOrder);
+        Cursor c = db.query("data", projection, where, CalendarProvider.withArgs(selectionArgs, args), null, null, sortOrder);
         c.getCount();
         return c;
     }

@@ -31,7 +31,7 @@ public class TasksProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE tasks (_id INTEGER PRIMARY KEY AUTOINCREMENT, list_id INTEGER, title TEXT, notes TEXT,"
-                + " list_color_idx INTEGER DEFAULT 0, status INTEGER DEFAULT 0, due INTEGER, timed INTEGER DEFAULT 0,"
+                + " list_color_idx INTEGER, status INTEGER DEFAULT 0, due INTEGER, timed INTEGER DEFAULT 0,"
                 + " completed INTEGER, parent INTEGER, position TEXT, syncid TEXT, priority INTEGER DEFAULT 0, rrule TEXT,"
                 + " minutes INTEGER DEFAULT -1, method INTEGER DEFAULT -1, attachments TEXT, subtasks INTEGER DEFAULT 0,"
                 + " sync_data0 TEXT, sync_data1 TEXT, sync_data8 TEXT, sync_data9 TEXT)");
@@ -39,17 +39,18 @@ public class TasksProvider extends ContentProvider {
     }
 
     private static String select(Uri uri, String selection) {
-        if (MATCHER.match(uri) == TASK_ID) {
-            String id = "_id=" + ContentUris.parseId(uri);
-            return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
-        }
+        if (MATCHER.match(uri) == TASK_ID) return CalendarProvider.withId(selection);
         if (MATCHER.match(uri) == UriMatcher.NO_MATCH) throw new IllegalArgumentException("Unknown URI " + uri);
         return selection;
     }
 
+    private static String[] select(Uri uri, String[] selectionArgs) {
+        return MATCHER.match(uri) == TASK_ID ? CalendarProvider.withArgs(selectionArgs, ContentUris.parseId(uri)) : selectionArgs;
+    }
+
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = db.query("tasks", projection, select(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = db.query("tasks", projection, select(uri, selection), select(uri, selectionArgs), null, null, sortOrder);
         c.getCount();
         c.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + AUTHORITY));
         return c;
@@ -57,6 +58,9 @@ public class TasksProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        // Every list of the tasks app has a colour index (1..24) that its tasks carry: here list n has
+        // colour n, counted round the 24.
+        if (!values.containsKey("list_color_idx")) values.put("list_color_idx", 1 + (values.getAsInteger("list_id") - 1) % 24);
         long id = db.insert("tasks", null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/tasks"), id);
@@ -64,14 +68,14 @@ public class TasksProvider extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update("tasks", values, select(uri, selection), selectionArgs);
+        int count = db.update("tasks", values, select(uri, selection), select(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete("tasks", select(uri, selection), selectionArgs);
+        int count = db.delete("tasks", select(uri, selection), select(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

@@ -36,7 +36,9 @@ public class BackgroundTest {
         app = RuntimeEnvironment.getApplication();
         Seed.device(app, false);
         photos = new PhotoServer();
-        photos.add("/photo/42/harbour-at-dawn", "Ann Smith");
+        photos.add("Landscapes", "/photo/42/harbour-at-dawn", "Ann Smith");
+        photos.add("Animals", "/photo/7/fox", "Bob Jones");
+        photos.add("Animals", "/photo/8/owl", "Bob Jones");
     }
 
     @After
@@ -58,8 +60,12 @@ public class BackgroundTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_image));
         Intent choose = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
         final PictureChooseActivity chooser = Robolectric.buildActivity(PictureChooseActivity.class, choose).setup().get();
-        ((Spinner) chooser.findViewById(R.id.spinner_toolbar)).setSelection(3);
         final GridView grid = (GridView) chooser.findViewById(R.id.gridview);
+        // Each category lists its own photos: Animals two, Landscapes one.
+        ((Spinner) chooser.findViewById(R.id.spinner_toolbar)).setSelection(4);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(2, grid.getAdapter().getCount());
+        ((Spinner) chooser.findViewById(R.id.spinner_toolbar)).setSelection(3);
         waitFor(() -> grid.getAdapter().getCount() == 1);
         grid.performItemClick(null, 0, 0);
         assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultCode());

@@ -79,8 +79,10 @@ public class EditorTest {
         settle();
     }
 
-    private Cursor query(android.net.Uri uri, String[] columns, String where) {
-        Cursor c = app.getContentResolver().query(uri, columns, where, null, null);
+    private Cursor query(android.net.Uri uri, String[] columns, String where, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+        Cursor c = app.getContentResolver().query(uri, columns, where, values, null);
         c.moveToFirst();
         return c;
     }
@@ -88,9 +90,7 @@ public class EditorTest {
     private CalActivity openDay(LocalDate day) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(app, CalActivity.class)
                 .putExtra("dayjulian", DateTimeUtils.toJulianDayNumber(day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
-        MainScreenTest.running = Robolectric.buildActivity(CalActivity.class, intent).setup();
-        settle();
-        return MainScreenTest.running.get();
+        return MainScreenTest.start(intent);
     }
 
     @Test
@@ -142,9 +142,9 @@ public class EditorTest {
         assertEquals("FREQ=WEEKLY", event.getString(5));
         assertFalse(event.isNull(6));
         long id = event.getLong(0);
-        Cursor reminders = query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"}, "event_id=" + id);
+        Cursor reminders = query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"}, "event_id=?", id);
         assertEquals(2, reminders.getCount());
-        Cursor guests = query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"}, "event_id=" + id);
+        Cursor guests = query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"}, "event_id=?", id);
         assertEquals("bob@example.com", guests.getString(0));
 
         a = openDay(day);
@@ -273,7 +273,7 @@ public class EditorTest {
         Cursor event = query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "description"}, "title='Planning'");
         assertTrue(event.getString(1), new org.json.JSONObject(event.getString(1)).getString("attachments").contains("agenda.pdf"));
         assertEquals("bob@example.com", query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"},
-                "event_id=" + event.getLong(0)).getString(0));
+                "event_id=?", event.getLong(0)).getString(0));
     }
 
     @Test
@@ -325,10 +325,10 @@ public class EditorTest {
         choice.getActionButton(DialogAction.POSITIVE).performClick();
         settle();
         Cursor moved = query(CalendarContract.Events.CONTENT_URI, new String[]{"dtstart", "originalInstanceTime"},
-                "original_id=" + Seed.eventIds.get(3));
+                "original_id=?", Seed.eventIds.get(3));
         assertEquals(second.toDateTime(new org.joda.time.LocalTime(19, 0)).getMillis(), moved.getLong(0));
         assertEquals(second.toDateTime(new org.joda.time.LocalTime(18, 0)).getMillis(), moved.getLong(1));
         assertEquals("FREQ=WEEKLY;COUNT=4", query(CalendarContract.Events.CONTENT_URI, new String[]{"rrule"},
-                "_id=" + Seed.eventIds.get(3)).getString(0));
+                "_id=?", Seed.eventIds.get(3)).getString(0));
     }
 }

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +74,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSyncTest {
     private static final String EVENTBRITE = "net.torbedex.cal.eventbrite", MEETUP = "net.torbedex.cal.meetup",
-            FACEBOOK = "net.torbedex.cal.facebook", EVERNOTE = "net.torbedex.cal.evernote";
+            FACEBOOK = "net.torbedex.cal.facebook", EVERNOTE = "net.torbedex.cal.evernote", TRELLO = "net.torbedex.cal.trello";
+    /** Eventbrite's and Meetup's redirect URI, before the token. */
+    private static final String REDIRECT = "torbedex://logincallback#access_token=";
     private Application app;
     private EventApiServer server;
 
@@ -91,18 +95,24 @@ public class OnlineSyncTest {
         server.stop();
     }
 
-    /** The browser's redirect after the user signs in at the service. */
-    private void signIn(Intent authorization, String token) {
+    /**
+     * The browser's redirect after the user signs in at the service: a VIEW intent for the
+     * redirect URI with the token, started where Android resolves it.
+     */
+    private void signIn(Intent authorization, String redirectUri) throws Exception {
         Robolectric.buildActivity(OAuth2AuthorizationActivity.class, authorization).setup();
-        Robolectric.buildActivity(OAuth2AuthCallback.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("torbedex://logincallback#access_token=" + token))).setup();
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo callback = app.getPackageManager().resolveActivity(redirect, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(redirect.getDataString(), OAuth2AuthCallback.class.getName(), callback == null ? null : callback.activityInfo.name);
+        redirect.setClassName(callback.activityInfo.packageName, callback.activityInfo.name);
+        Robolectric.buildActivity(Class.forName(callback.activityInfo.name).asSubclass(Activity.class), redirect).setup();
         settle();
     }
 
     /** Links an account: the system calls the app's authenticator and starts the intent it returns. */
-    private void link(String type, String token) throws Exception {
+    private void link(String type, String redirectUri) throws Exception {
         Bundle answer = new EventbriteAuthenticator(app).addAccount(null, type, "", null, null);
-        signIn((Intent) answer.getParcelable(AccountManager.KEY_INTENT), token);
+        signIn((Intent) answer.getParcelable(AccountManager.KEY_INTENT), redirectUri);
     }
 
     /** Runs the sync service's adapter as the sync framework does for the account. */
@@ -141,12 +151,17 @@ public class OnlineSyncTest {
         BillingHelper.ownForTest("premium");
         launch(app);
         server.token = "first";
-        link(EVENTBRITE, "first");
+        link(EVENTBRITE, REDIRECT + "first");
         assertEquals("first", AccountAuthenticator.getStoredToken(app, AccountAuthenticator.accountFor(EVENTBRITE)));
         server.bookmarked.add(eventbrite(101, "Book fair"));
+        server.bookmarked.add(eventbrite(104, "Film club"));
+        // The third bookmark is on the list's second page.
+        server.bookmarked.add(eventbrite(105, "Poetry slam"));
         server.owned.add(eventbrite(102, "Our meetup night"));
+        // An event the user holds a ticket for comes by its id.
+        server.ordered.add(eventbrite(106, "Opera"));
         sync(EventbriteSyncService.class, "syncer", EVENTBRITE);
-        assertEquals("Book fair free;Our meetup night busy;", events(EVENTBRITE));
+        assertEquals("Book fair free;Film club free;Opera busy;Our meetup night busy;Poetry slam free;", events(EVENTBRITE));
         Cursor cal = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{"calendar_access_level"},
                 "account_type=?", new String[]{EVENTBRITE}, null);
         cal.moveToFirst();
@@ -154,7 +169,7 @@ public class OnlineSyncTest {
 
         server.bookmarked.clear();
         sync(EventbriteSyncService.class, "syncer", EVENTBRITE);
-        assertEquals("Our meetup night busy;", events(EVENTBRITE));
+        assertEquals("Opera busy;Our meetup night busy;", events(EVENTBRITE));
 
         // The server no longer takes the old token: the next start asks for the login again.
         server.token = "second";
@@ -166,22 +181,25 @@ public class OnlineSyncTest {
         while (login != null && !OAuth2AuthorizationActivity.class.getName().equals(login.getComponent().getClassName()))
             login = Shadows.shadowOf(again).getNextStartedActivity();
         assertTrue("the login is asked for again", login != null);
-        signIn(login, "second");
+        signIn(login, REDIRECT + "second");
         sync(EventbriteSyncService.class, "syncer", EVENTBRITE);
-        assertEquals("Concert free;Our meetup night busy;", events(EVENTBRITE));
+        assertEquals("Concert free;Opera busy;Our meetup night busy;", events(EVENTBRITE));
     }
 
     @Test
-    public void meetupRsvpsAreBusyOrFree() throws Exception {
+    public void meetupRsvpsAreBusyOrFreeAndTrelloLinks() throws Exception {
         BillingHelper.ownForTest("premium");
         launch(app);
         server.token = "m1";
-        link(MEETUP, "m1");
+        link(MEETUP, REDIRECT + "m1");
         long time = new DateTime().plusDays(3).getMillis();
         server.yes.add(new JSONObject().put("id", "y1").put("name", "Hack night").put("event_url", "https://example.com/y1").put("time", time).put("updated", time));
         server.maybe.add(new JSONObject().put("id", "m1").put("name", "Book club").put("event_url", "https://example.com/m1").put("time", time).put("updated", time));
         sync(MeetupSyncService.class, "syncAdapter", MEETUP);
         assertEquals("Book club free;Hack night busy;", events(MEETUP));
+
+        link(TRELLO, "app://net.torbedex.cal/oauth/callback#token=t1");
+        assertEquals("t1", AccountAuthenticator.getStoredToken(app, AccountAuthenticator.accountFor(TRELLO)));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class QuickAddTest {
     private Cursor saved() {
         editor.findViewById(R.id.ok).performClick();
         Cursor c = editor.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{"title", "dtstart", "rrule"}, "_id > " + Seed.eventIds.get(Seed.eventIds.size() - 1), null, null);
+                new String[]{"title", "dtstart", "rrule"}, "_id > ?", new String[]{String.valueOf(Seed.eventIds.get(Seed.eventIds.size() - 1))}, null);
         c.moveToFirst();
         return c;
     }

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -76,6 +75,11 @@ public class ViewsTest {
         return null;
     }
 
+    /** A timed task's title shows in its list's colour, which is opaque. */
+    private static void assertTaskTitleShows(View view) {
+        assertEquals(255, android.graphics.Color.alpha(find(view, TaskCheckBox.class, "Call the plumber").getCurrentTextColor()));
+    }
+
     private Cursor task(long id) {
         Cursor c = app.getContentResolver().query(Uri.parse("content://net.torbedex.tasks.tasks.provider/tasks/" + id),
                 new String[]{"status", "due"}, null, null, null);
@@ -90,6 +94,7 @@ public class ViewsTest {
         String day = Start.texts(a.findViewById(R.id.day_central_fragment));
         for (String item : new String[]{"Team meeting", "Dentist", "Call the plumber", "Water the plants"})
             assertTrue(day, day.contains(item));
+        assertTaskTitleShows(a.findViewById(R.id.day_central_fragment));
 
         long dueBefore = task(Seed.taskIds.get(1)).getLong(1);
         find(a.findViewById(R.id.day_central_fragment), TaskCheckBox.class, "Call the plumber").performClick();
@@ -119,9 +124,7 @@ public class ViewsTest {
         // Opened on the due day, as a calendar intent with that Julian day does.
         Intent day = new Intent(Intent.ACTION_VIEW).setClass(app, CalActivity.class)
                 .putExtra("dayjulian", DateTimeUtils.toJulianDayNumber(due.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis()));
-        MainScreenTest.running = Robolectric.buildActivity(CalActivity.class, day).setup();
-        settle();
-        find(MainScreenTest.running.get().findViewById(R.id.day_central_fragment), TaskCheckBox.class, "Report").performClick();
+        find(MainScreenTest.start(day).findViewById(R.id.day_central_fragment), TaskCheckBox.class, "Report").performClick();
         settle();
         LocalDate next = due.plusDays(1);
         while (next.getDayOfMonth() != 31) next = next.plusDays(1);
@@ -170,6 +173,7 @@ public class ViewsTest {
         CalActivity a = launch(app);
         String week = Start.texts(a.findViewById(R.id.week_central_fragment));
         assertTrue(week, week.contains("Team meeting") && week.contains("Conference"));
+        if (!agenda) assertTaskTitleShows(a.findViewById(R.id.week_central_fragment));
         LocalDate before = weekStart(new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
         swipeUp(a.findViewById(R.id.fragment_week_pager));
         assertEquals(before.plusWeeks(1), weekStart(new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC)));

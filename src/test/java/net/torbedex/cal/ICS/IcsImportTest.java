@@ -102,7 +102,7 @@ public class IcsImportTest {
 
         long home = Seed.calendarIds.get(2);
         Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{"title", "allDay", "eventTimezone", "rrule", "calendar_id", "_id"}, "_id > " + Seed.eventIds.get(4), null, "_id");
+                new String[]{"title", "allDay", "eventTimezone", "rrule", "calendar_id", "_id"}, "_id > ?", new String[]{String.valueOf(Seed.eventIds.get(4))}, "_id");
         assertEquals(3, c.getCount());
         c.moveToNext();
         assertEquals("Holiday", c.getString(0));
@@ -114,16 +114,14 @@ public class IcsImportTest {
         c.moveToNext();
         assertEquals("Café", c.getString(0));
         Cursor guest = app.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI,
-                new String[]{"attendeeType", "attendeeRelationship"}, "event_id=" + c.getLong(5), null, null);
+                new String[]{"attendeeType", "attendeeRelationship"}, "event_id=?", new String[]{c.getString(5)}, null);
         guest.moveToFirst();
         assertEquals(CalendarContract.Attendees.TYPE_OPTIONAL, guest.getInt(0));
         assertEquals(CalendarContract.Attendees.RELATIONSHIP_ATTENDEE, guest.getInt(1));
 
         Intent dayView = new Intent(Intent.ACTION_VIEW).setClass(app, CalActivity.class).putExtra("dayjulian",
                 org.joda.time.DateTimeUtils.toJulianDayNumber(day.toDateTimeAtStartOfDay(org.joda.time.DateTimeZone.UTC).getMillis()));
-        MainScreenTest.running = Robolectric.buildActivity(CalActivity.class, dayView).setup();
-        MainScreenTest.settle();
-        String shown = Start.texts(MainScreenTest.running.get().findViewById(R.id.day_central_fragment));
+        String shown = Start.texts(MainScreenTest.start(dayView).findViewById(R.id.day_central_fragment));
         assertTrue(shown, shown.contains("Holiday") && shown.contains("Choir") && shown.contains("Café"));
     }
 
