@@ -73,7 +73,7 @@ public class Seed {
             ContentValues values = new ContentValues();
             values.put("calendar_id", calendarIds.get(e.getInt("calendar")));
             values.put("title", e.getString("title"));
-            values.put("eventLocation", e.optString("location", ""));
+            if (e.has("location")) values.put("eventLocation", e.getString("location"));
             if (e.has("_sync_id")) values.put("_sync_id", e.getString("_sync_id"));
             LocalDate day = today.plusDays(e.getInt("day"));
             boolean allDay = e.optBoolean("allDay");

@@ -25,6 +25,8 @@ class CalendarEvent3 {
         title = cursor.getString(2);
         subtitle = cursor.getString(4);
         location = cursor.getString(3);
+        if (location == null)
+            location = "";
         startTime = cursor.getLong(9);
         color = EventRecord.resolveColor(cursor);
         kind = cursor.getInt(13);

@@ -107,7 +107,8 @@ public class ViewsTest {
 
         swipeUp(a.findViewById(R.id.fragment_day_pager));
         assertEquals(new LocalDate().plusDays(1), new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
-        assertTrue(Start.texts(a.findViewById(R.id.pager)).contains("Conference"));
+        String next = Start.texts(a.findViewById(R.id.pager));
+        assertTrue(next, next.contains("Conference") && !next.contains("null"));
     }
 
     @Test
@@ -172,7 +173,7 @@ public class ViewsTest {
         startOn("4", agenda);
         CalActivity a = launch(app);
         String week = Start.texts(a.findViewById(R.id.week_central_fragment));
-        assertTrue(week, week.contains("Team meeting") && week.contains("Conference"));
+        assertTrue(week, week.contains("Team meeting") && week.contains("Conference") && !week.contains("null"));
         if (!agenda) assertTaskTitleShows(a.findViewById(R.id.week_central_fragment));
         LocalDate before = weekStart(new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
         swipeUp(a.findViewById(R.id.fragment_week_pager));
