@@ -346,6 +346,9 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 						{
 							if ( tag.event.getClass() == TaskEvent.class )
 							{
+								// The runnable below completes the task, so the box's own listener
+								// must not complete it a second time.
+								tag.checkBox.setOnCheckedChangeListener( null );
 								tag.checkBox.setChecked( !tag.event.flagged );
 								new Handler().postDelayed( new Runnable()
 								{
@@ -483,11 +486,11 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 								break;
 							case 5:
 								// This walks back from today to the latest day whose weekday is in
-								// rule.days. It needs at least one entry in rule.days, or the loop
-								// never ends.
+								// rule.days, or, when the rule lists no weekdays, the old due date's
+								// weekday.
 								while ( true )
 								{
-									boolean found = false;
+									boolean found = rule.dayCount == 0 && now.getDayOfWeek() == dt.getDayOfWeek();
 									for ( int i = 0; i < rule.dayCount; i++ )
 									{
 										if ( now.getDayOfWeek() == RecurrenceRule.toDayOfWeek( rule.days[i] ) )
@@ -511,7 +514,8 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 							{
 								// A positive ordinal counts matching weekdays from the 1st. With
 								// ordinal 2, the second matching weekday of the current month is
-								// chosen.
+								// chosen. An ordinal that no weekday of the month reaches stops at
+								// the 1st of the next month.
 								if ( rule.dayCount > 0 )
 								{
 									int dayOfWeek = RecurrenceRule.toDayOfWeek( rule.days[0] );
@@ -527,8 +531,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 											if ( now.getMonthOfYear() == currentMonth )
 												continue;
 										}
-										if ( currentMonth == now.getMonthOfYear() )
-											break;
+										break;
 									}
 								}
 								else if ( rule.monthDayCount > 0 )

@@ -443,7 +443,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public static long primaryCalendarId;
     public static boolean firstRun;
     public static int launchCount;
-    public static boolean hideEmptyDays;
+    public static boolean showSunTimes;
     public static boolean googleServicesAvailable;
     public static boolean useTabletLayout;
     public static boolean showWeekNumbers;
@@ -648,7 +648,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
         googleServicesAvailable = prefs.getBoolean("x", true);
 
-        hideEmptyDays = prefs.getBoolean("y", false);
+        showSunTimes = prefs.getBoolean("y", false);
         showWeekNumbers = prefs.getBoolean("4", false);
         showWeekdayLabels = prefs.getBoolean("12", true);
 
@@ -752,7 +752,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 editor.putBoolean("q", useCustomTimeZone);
                 editor.putString("r", timeZoneName);
                 editor.putString("s", timeZoneId);
-                editor.putBoolean("y", hideEmptyDays);
+                editor.putBoolean("y", showSunTimes);
                 editor.putBoolean("4", showWeekNumbers);
                 editor.putBoolean("12", showWeekdayLabels);
                 editor.putBoolean("1", useTabletLayout);

@@ -98,12 +98,12 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
             } else if (m > minItemWidth && m < maxItemWidth) {
                 minItemWidth = m;
             }
-            // Resize the dialog window to the tracked item width
+            // Resize the dialog window to the widest item
             Dialog dlg = DayEventsDialogFragment.this.getDialog();
             if(dlg!=null) {
                 Window window = dlg.getWindow();
                 if(window!=null) {
-                    window.setLayout(minItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    window.setLayout(maxItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }
 
@@ -135,7 +135,7 @@ public class DayEventsDialogFragment extends android.support.v4.app.DialogFragme
     // Places the dialog next to the anchor, shifted left when the anchor is in the right half of the screen
     private void positionWindow() {
         Window w = getDialog().getWindow();
-        int left =anchorX<(screenWidth/2)?0:-minItemWidth;
+        int left =anchorX<(screenWidth/2)?0:-maxItemWidth;
         w.setGravity(Gravity.TOP|Gravity.START);
         WindowManager.LayoutParams params = w.getAttributes();
         params.x = left+anchorX;

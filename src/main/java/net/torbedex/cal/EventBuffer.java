@@ -56,8 +56,8 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 	}
 	
 	/**
-	 * Java uses only the low 6 bits of a long shift distance, so only (begin + 20) mod 64 matters.
-	 * For example, a begin of 44 shifts by 0.
+	 * The event id shifted left by 20 bits plus the instance's begin, so the instances of one event
+	 * get different ids.
 	 */
 	public long getPackedId(int position) {
 		long id = -1;
@@ -65,10 +65,10 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 		
 		if (index >= 0 && index < size()) {
 			CalendarEvent event = get(index);
-			id = (event.id << (int)(event.start.getMillis() + 20));
+			id = (event.id << 20) + event.start.getMillis();
 		} else if (cursor != null) {
 			cursor.moveToPosition(position);
-			id = (cursor.getLong(0) << (int)(cursor.getLong(9) + 20));
+			id = (cursor.getLong(0) << 20) + cursor.getLong(9);
 		}
 		
 		return id;
@@ -280,7 +280,7 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 	private int refineIndex(long julianDay) {
 		// Moves currentIndex, as a side effect, toward the first buffered entry whose julianDay is
 		// at or after the target.
-		if (currentIndex < 0 || currentIndex > getRowCount())
+		if (currentIndex < 0 || currentIndex >= size())
 			return currentIndex;
 		if (get(currentIndex).julianDay >= julianDay)
 			do

@@ -211,11 +211,12 @@ public class EventView extends AutoResizeTextView {
 		if (newStartMinute == startMinute) {
 			return; 
 		} 		
-		int newEndMinute = endMinute + deltaMin;		
 		if (newStartMinute < (CalActivity.dayStartHour - 1) * 60)
 			newStartMinute = (CalActivity.dayStartHour - 1) * 60;
 		else if (newStartMinute > CalActivity.dayEndHour * 60)
 			newStartMinute = CalActivity.dayEndHour * 60;
+		// The end moves with the clamped start, so the event keeps its length.
+		int newEndMinute = newStartMinute + endMinute - startMinute;
 		
 		this.event.begin = dayPane.startTime + newStartMinute * 60000;
 		this.event.end = dayPane.startTime + newEndMinute * 60000;

@@ -121,7 +121,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 				// Find the Sun pane.
 				View sunPane = fragmentView.findViewById(R.id.sunpane);
 				if (sunPane != null) {
-					if (!CalActivity.hideEmptyDays || CalActivity.locationReceived == false)
+					if (!CalActivity.showSunTimes || CalActivity.locationReceived == false)
 					  {
 					    sunPane.findViewById(R.id.sunpane).setVisibility(View.GONE);
 					  }

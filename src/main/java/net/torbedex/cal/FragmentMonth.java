@@ -424,7 +424,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 								timeStart += CalActivity.timeZone.getOffset(timeStart);
 								long timeEnd = cursor.getLong(10);
 								timeEnd += CalActivity.timeZone.getOffset(timeEnd);
-								boolean first = true;
+								// Only the event's own first day starts at its start time; a
+								// day clamped into this month starts at midnight.
+								boolean first = startCell == startDay - firstDay + leadingDays;
 								
 								// Uses the local end time, so an event ending exactly at midnight
 								// also reaches the next day's cell with an end fraction of 0.
@@ -650,8 +652,8 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 			@Override
 			public boolean onDown(MotionEvent e)
 			{
-				final int c = (int) (e.getX() / columnWidth);
-				final int r = (int) (e.getY() / rowHeight);
+				final int c = (int) ((e.getX() - padding) / columnWidth);
+				final int r = (int) ((e.getY() - padding) / rowHeight);
 				
 				final int cell = (r * 7) + c;
 				
@@ -690,8 +692,8 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 			@Override
 			public void onLongPress(MotionEvent e)
 			{
-				final int c = (int) (e.getX() / columnWidth);
-				final int r = (int) (e.getY() / rowHeight);
+				final int c = (int) ((e.getX() - padding) / columnWidth);
+				final int r = (int) ((e.getY() - padding) / rowHeight);
 				
 				final int cell = (r * 7) + c;
 				
@@ -720,8 +722,8 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 			@Override
 			public boolean onSingleTapUp(MotionEvent e)
 			{
-				final int c = (int) (e.getX() / columnWidth);
-				final int r = (int) (e.getY() / rowHeight);
+				final int c = (int) ((e.getX() - padding) / columnWidth);
+				final int r = (int) ((e.getY() - padding) / rowHeight);
 				
 				final int cell = (r * 7) + c;
 				

@@ -310,6 +310,12 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 	// ready the interface when the selected dates have been re-queried
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		// A loader that delivers again on its own after a content change starts a new round of
+		// both queries, so the other loader's rows are read again too.
+		if (lastQueriedDay == 0) {
+			refresh();
+			return;
+		}
 		if (data != null) {
 			if (loadState == 0) {
 				for (int i = 0; i < 7; i++) {
@@ -416,8 +422,8 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 			if (lastQueriedDay != firstDay) {
 				lastQueriedDay = firstDay;
 				try {
-					getLoaderManager().initLoader(4, null, this);
-					if (CalActivity.tasksAppInstalled) getLoaderManager().initLoader(8, null, this);
+					getLoaderManager().restartLoader(4, null, this);
+					if (CalActivity.tasksAppInstalled) getLoaderManager().restartLoader(8, null, this);
 				}
 				catch (IllegalStateException ignore) {
 					// fragment is not yet attached to an activity

@@ -510,18 +510,18 @@ public class FragmentWeekAnalog extends WeekBaseFragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 4:
-                // Only the first result per loader is kept until both have been consumed. Since
+                // The latest result per loader is kept, as the loader closes the one before. Since
                 // the bit is checked first, += acts as a bitwise OR.
                 if ((loadedCursorMask & 4) == 0) {
                     loadedCursorMask += 4;
-                    instanceCursor = data;
                 }
+                instanceCursor = data;
                 break;
             case 8:
                 if ((loadedCursorMask & 8) == 0) {
                     loadedCursorMask += 8;
-                    eventCursor = data;
                 }
+                eventCursor = data;
                 break;
         }
         // && binds tighter than ||, so this waits for both cursors when tasks are enabled and for
@@ -684,15 +684,15 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         @Override
         public boolean onInterceptTouchEvent(MotionEvent event) {
             // On a down event this selects the tapped day and returns false, so children still
-            // receive the touch. With width 1080 and 7 days, dayWidth is about 154; x=500 minus a
-            // 56 px label gives index 2.
+            // receive the touch. With width 1080, a 56 px label and an 8 px margin, dayWidth is
+            // about 145; x=500 gives index 2.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 float x = event.getX();
                 View view = getView();
                 if (view != null) {
-                    float dayWidth = view.getWidth() / (float) dayCount;
-                    x -= labelWidth;
+                    float dayWidth = (view.getWidth() - labelWidth - labelMargin) / (float) dayCount;
+                    x -= labelWidth + labelMargin;
                     if (x < 0) {
                         x = 0;
                     }

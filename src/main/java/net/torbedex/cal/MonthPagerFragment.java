@@ -123,17 +123,17 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                                     .getMonthOfYear();
                             // oldState 1 steps back a day and reloads central and top (flags 3).
                             // Any other old state steps forward and reloads central and bottom
-                            // (flags 6). DefaultStub fires only if the step crossed into
-                            // another month.
+                            // (flags 6). A step into another month reloads all three (flags 7).
+                            // DefaultStub fires only if the step crossed into another month.
                             if (oldState == 1) {
                                 CalActivity.currentDate.addDays(-1);
-                                refreshMonths(new MutableDateTime(CalActivity.currentDate), 3);
+                                refreshMonths(new MutableDateTime(CalActivity.currentDate), month != CalActivity.currentDate.getMonthOfYear() ? 7 : 3);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
                                     EventBus.getBus().post(new DefaultStub());
                                 }
                             } else {
                                 CalActivity.currentDate.addDays(1);
-                                refreshMonths(new MutableDateTime(CalActivity.currentDate), 6);
+                                refreshMonths(new MutableDateTime(CalActivity.currentDate), month != CalActivity.currentDate.getMonthOfYear() ? 7 : 6);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
                                     EventBus.getBus().post(new DefaultStub());
                                 }

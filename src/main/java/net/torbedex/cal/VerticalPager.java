@@ -193,7 +193,7 @@ public class VerticalPager extends ViewGroup {
     void setCurrentPage(int page) {
         // Clamped below at 0 and above by the child count.
         currentPage = Math.max( 0, Math.min(page, getChildCount()));
-        scrollTo(getScrollOffsetForPage(currentPage), 0);
+        scrollTo(0, getScrollOffsetForPage(currentPage));
         invalidate();
     }
     
@@ -258,7 +258,8 @@ public class VerticalPager extends ViewGroup {
 
             // The listener gets the page that was reached, before the rotation resets currentPage
             // to 1.
-            pageListener.onPageSelected(targetPage);
+            if (pageListener != null)
+                pageListener.onPageSelected(targetPage);
             // After the rotation the page in view is index 1, one page height down. Jumping there
             // without animation keeps the same content on screen.
             setScrollY(pageHeight);
@@ -329,7 +330,7 @@ public class VerticalPager extends ViewGroup {
         
         // The scroll to the saved or initial page is applied only once, on the first measure pass.
         if (initialScrollPending) {
-        	scrollTo(getScrollOffsetForPage(currentPage), 0);
+        	scrollTo(0, getScrollOffsetForPage(currentPage));
         	initialScrollPending = false;
         }
     }

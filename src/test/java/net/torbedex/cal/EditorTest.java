@@ -314,6 +314,11 @@ public class EditorTest {
         android.net.Uri meeting = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Seed.eventIds.get(0));
         assertEquals(new LocalDate().toDateTime(new org.joda.time.LocalTime(10, 0)).getMillis(),
                 query(meeting, new String[]{"dtstart"}, null).getLong(0));
+        // Released far above the first hour, it starts there and keeps its hour.
+        drag(eventView(pane, "Team meeting"), -24 * 4 * slot);
+        Cursor far = query(meeting, new String[]{"dtstart", "dtend"}, null);
+        assertEquals(new LocalDate().toDateTime(new org.joda.time.LocalTime(CalActivity.dayStartHour - 1, 0)).getMillis(), far.getLong(0));
+        assertEquals(3600000L, far.getLong(1) - far.getLong(0));
 
         // The second Yoga, a week after the first: only this instance moves.
         LocalDate second = new LocalDate().plusDays(9);

@@ -75,6 +75,11 @@ public class ManageTest {
             assertTrue(title + " in order in " + shown, at >= 0);
             at++;
         }
+        // Each row of the repeating Yoga has an id of its own.
+        java.util.Set<Long> yoga = new java.util.HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (Start.texts(list.getAdapter().getView(i, null, list)).contains("[Yoga]")) yoga.add(list.getAdapter().getItemId(i));
+        assertEquals(4, yoga.size());
         View first = list.getAdapter().getView(0, null, list);
         first.findViewById(R.id.title).performClick();
         Intent editor = Shadows.shadowOf(agenda).getNextStartedActivity();

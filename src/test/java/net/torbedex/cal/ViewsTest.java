@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -75,6 +76,23 @@ public class ViewsTest {
         return null;
     }
 
+    /** Every item of the lists under root, shown or scrolled out of sight. */
+    @SuppressWarnings("unchecked")
+    private static String listed(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView.Adapter items = ((android.support.v7.widget.RecyclerView) root).getAdapter();
+            for (int i = 0; i < items.getItemCount(); i++) {
+                android.support.v7.widget.RecyclerView.ViewHolder holder = items.createViewHolder((ViewGroup) root, items.getItemViewType(i));
+                items.bindViewHolder(holder, i);
+                sb.append(Start.texts(holder.itemView));
+            }
+        } else if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                sb.append(listed(((ViewGroup) root).getChildAt(i)));
+        return sb.toString();
+    }
+
     /** A timed task's title shows in its list's colour, which is opaque. */
     private static void assertTaskTitleShows(View view) {
         assertEquals(255, android.graphics.Color.alpha(find(view, TaskCheckBox.class, "Call the plumber").getCurrentTextColor()));
@@ -132,6 +150,44 @@ public class ViewsTest {
         assertEquals(next.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis(), task(id).getLong(1));
     }
 
+    private long addTask(String title, String rrule) {
+        ContentValues task = new ContentValues();
+        task.put("list_id", 1);
+        task.put("title", title);
+        task.put("position", "00000000009000000000");
+        task.put("due", new LocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
+        task.put("rrule", rrule);
+        return ContentUris.parseId(app.getContentResolver().insert(Uri.parse("content://net.torbedex.tasks.tasks.provider/tasks"), task));
+    }
+
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Start.texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
+        throw new AssertionError(title + " not listed");
+    }
+
+    @Test
+    public void tabletDayListCompletesRepeatingTasksOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("1", true).commit();
+        long gym = addTask("Gym", "FREQ=WEEKLY"), review = addTask("Review", "FREQ=MONTHLY;BYDAY=-1FR");
+        long due = task(gym).getLong(1);
+        ListView list = (ListView) launch(app).findViewById(R.id.list);
+        // A double tap on a weekly task without weekdays completes it once.
+        View body = row(list, "Gym").findViewById(R.id.body);
+        body.performClick();
+        body.performClick();
+        settle();
+        assertEquals(due + 7 * 86400000L, task(gym).getLong(1));
+        assertEquals(2, app.getContentResolver().query(Uri.parse("content://net.torbedex.tasks.tasks.provider/tasks"),
+                new String[]{"_id"}, "title=?", new String[]{"Gym"}, null).getCount());
+        // A monthly task on the last Friday moves on past today.
+        row(list, "Review").findViewById(R.id.status).performClick();
+        settle();
+        Cursor moved = task(review);
+        assertEquals(0, moved.getInt(0));
+        assertTrue(moved.getLong(1) > due);
+    }
+
     @Test
     public void monthViewTapShowsDayAndLongPressStartsEditor() {
         // The phone layout shows a tapped day's events in a popup.
@@ -141,8 +197,9 @@ public class ViewsTest {
         LocalDate today = new LocalDate();
         int lead = (ColorUtils.nextDayOfWeek(today.withDayOfMonth(1).getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
         int cell = lead + today.getDayOfMonth() - 1;
-        int padding = 2 * (int) (CalActivity.density * 6);
-        float x = (cell % 7 + 0.5f) * (month.getWidth() - padding) / 7, y = (cell / 7 + 0.5f) * (month.getHeight() - padding) / 6;
+        // Near the bottom right corner of the cell as drawn, inside the grid's padding.
+        int padding = (int) (CalActivity.density * 6);
+        float x = padding + (cell % 7 + 1) * (month.getWidth() - 2 * padding) / 7f - 2, y = padding + (cell / 7 + 1) * (month.getHeight() - 2 * padding) / 6f - 2;
         long t = SystemClock.uptimeMillis();
         month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -153,6 +210,7 @@ public class ViewsTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             texts.append(Start.texts(rows.getAdapter().getView(i, null, rows)));
         assertTrue(texts.toString(), texts.toString().contains("Team meeting") && texts.toString().contains("Dentist"));
+        assertTrue(popup.getDialog().getWindow().getAttributes().width > 0);
         popup.dismiss();
 
         t = SystemClock.uptimeMillis();
@@ -176,8 +234,36 @@ public class ViewsTest {
         assertTrue(week, week.contains("Team meeting") && week.contains("Conference") && !week.contains("null"));
         if (!agenda) assertTaskTitleShows(a.findViewById(R.id.week_central_fragment));
         LocalDate before = weekStart(new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
+        if (agenda) {
+            // An event a sync adds this week shows at once.
+            ContentValues lunch = new ContentValues();
+            lunch.put("calendar_id", Seed.calendarIds.get(0));
+            lunch.put("title", "Lunch");
+            lunch.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+            lunch.put("dtstart", new LocalDate().toDateTimeAtStartOfDay().plusHours(12).getMillis());
+            lunch.put("dtend", new LocalDate().toDateTimeAtStartOfDay().plusHours(13).getMillis());
+            app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, lunch);
+            settle();
+            week = listed(a.findViewById(R.id.week_central_fragment));
+            assertTrue(week, week.contains("Lunch") && week.contains("Water the plants"));
+        } else {
+            // A tap just inside the last day's column selects that day.
+            View grid = a.findViewById(R.id.week_central_fragment);
+            View column = grid.findViewById(R.id.daypane7);
+            int[] at = new int[2], origin = new int[2];
+            column.getLocationInWindow(at);
+            grid.getLocationInWindow(origin);
+            long t = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] - origin[0] + 2, at[1] - origin[1] + 2, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, at[0] - origin[0] + 2, at[1] - origin[1] + 2, 0));
+            assertEquals(before.plusDays(6), new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC));
+        }
         swipeUp(a.findViewById(R.id.fragment_week_pager));
         assertEquals(before.plusWeeks(1), weekStart(new LocalDate(CalActivity.currentDate.getMillis(), DateTimeZone.UTC)));
+        // The page moved on to the week after shows that week's events: each week holds one Yoga.
+        View after = a.findViewById(R.id.week_top_fragment);
+        String next = Start.texts(after) + listed(after);
+        assertTrue(next, next.contains("Yoga"));
     }
 
     @Test

@@ -16,6 +16,8 @@ public abstract class DoubleTapClickListener implements View.OnClickListener {
 
         if(awaitingSecondTap) {
             awaitingSecondTap = false;
+            // The first tap's runnable is dropped, so a third tap starts a fresh wait.
+            handler.removeCallbacksAndMessages(null);
             onDoubleTap(view);
         }
         else {
