@@ -19,7 +19,8 @@ import java.util.Map;
  * small HTTPS server on loopback (Loopback.https; stubs/hosts resolves graph.facebook.com to it). It
  * keeps one user and the events a test stores in it and answers /me, /{user}/events?type=… a page
  * of two at a time with an "after" cursor, and /{event}, each with the fields asked for. A request
- * without the current access token gets the Graph API's OAuth error. The SDK's own setting
+ * without the current access token gets the Graph API's OAuth error, and one that a test marks
+ * unavailable its server error. The SDK's own setting
  * FacebookSdk.setFacebookDomain("facebook.com:" + port) points the SDK at it.
  */
 public class GraphServer {
@@ -27,6 +28,8 @@ public class GraphServer {
     private final HttpsServer server;
     public final int port;
     public String token = "", userId = "1001", userName = "Pat";
+    /** While set, a request whose path and query hold this text gets the Graph API's server error. */
+    public String unavailable;
     /** Events by id: Graph event fields, the user's "rsvp_status", and "created" for the user's own events. */
     public final Map<String, JSONObject> events = new LinkedHashMap<>();
 
@@ -59,6 +62,10 @@ public class GraphServer {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+", "").replaceFirst("^/+", "");
         String fields = params.containsKey("fields") ? params.get("fields") : "";
         try {
+            if (unavailable != null && exchange.getRequestURI().toString().contains(unavailable)) {
+                send(exchange, 500, error("An unexpected error has occurred.", "OAuthException", 2));
+                return;
+            }
             if (!token.equals(params.get("access_token"))) {
                 send(exchange, 400, error("Invalid OAuth access token.", "OAuthException", 190));
                 return;

@@ -197,6 +197,10 @@ public class OnlineSyncTest {
         server.maybe.add(new JSONObject().put("id", "m1").put("name", "Book club").put("event_url", "https://example.com/m1").put("time", time).put("updated", time));
         sync(MeetupSyncService.class, "syncAdapter", MEETUP);
         assertEquals("Book club free;Hack night busy;", events(MEETUP));
+        // An event without its link is skipped; the ones after it stay.
+        server.yes.add(0, new JSONObject().put("id", "y0").put("name", "Pub quiz").put("time", time).put("updated", time));
+        sync(MeetupSyncService.class, "syncAdapter", MEETUP);
+        assertEquals("Book club free;Hack night busy;", events(MEETUP));
 
         link(TRELLO, "app://net.torbedex.cal/oauth/callback#token=t1");
         assertEquals("t1", AccountAuthenticator.getStoredToken(app, AccountAuthenticator.accountFor(TRELLO)));
@@ -290,7 +294,24 @@ public class OnlineSyncTest {
             party.put("rsvp_status", "declined").put("updated_time", "2026-12-10T10:00:00+0000");
             graph.events.remove("e2");
             sync(FacebookSyncService.class, "syncAdapter", account);
-            assertEquals("Choir||1|19;Picnic||4|19;Street party|Town hall\n1 Main St\nSpringfield USA|2|19;", facebookEvents());
+            String kept = "Choir||1|19;Picnic||4|19;Street party|Town hall\n1 Main St\nSpringfield USA|2|19;";
+            assertEquals(kept, facebookEvents());
+
+            // Failed requests remove nothing: a changed event's details, a later page, the profile with an expired token.
+            graph.events.get("e3").put("updated_time", "2026-12-11T10:00:00+0000");
+            graph.unavailable = "/e3?";
+            sync(FacebookSyncService.class, "syncAdapter", account);
+            assertEquals(kept, facebookEvents());
+            graph.events.put("e6", facebookEvent("e6", "Run club", "attending", 10));
+            graph.events.put("e7", facebookEvent("e7", "Book swap", "attending", 11));
+            graph.unavailable = "after=2";
+            sync(FacebookSyncService.class, "syncAdapter", account);
+            kept = "Choir||1|19;Picnic||4|19;Run club||1|19;Street party|Town hall\n1 Main St\nSpringfield USA|2|19;";
+            assertEquals(kept, facebookEvents());
+            graph.unavailable = null;
+            graph.token = "expired";
+            sync(FacebookSyncService.class, "syncAdapter", account);
+            assertEquals(kept, facebookEvents());
         } finally {
             graph.stop();
         }
@@ -373,6 +394,10 @@ public class OnlineSyncTest {
             server.token = "en1";
             long nine = new DateTime().plusDays(2).withTimeAtStartOfDay().plusHours(9).getMillis();
             Note rent = server.put(note("Pay rent", nine, 0));
+            // A note without attributes fails alone; the rest of its chunk still arrives.
+            Note bare = note("Scratch", 0, 0);
+            bare.unsetAttributes();
+            server.put(bare);
             server.put(note("Call mum", nine + 3600000, nine));
             server.put(note("Shopping list", 0, 0));
             evernoteLogin(server);

@@ -68,6 +68,10 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
         }
         catch(EDAMUserException | EDAMSystemException | com.evernote.thrift.TException exception){
             userName = account.name;
+            // The notes' links need the user, so without one from an earlier run nothing is
+            // pulled and the markers stay.
+            if (user == null)
+                return;
         }
 
         // prefs must be loaded before the markers are read below. Otherwise the read throws and
@@ -186,8 +190,8 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
     }
 
     /**
-     * Exceptions are caught here, so a failing note ends the rest of its chunk only. The caller
-     * still goes on to the next chunk.
+     * Exceptions are caught per note, so a failing note is skipped and the rest of its chunk is
+     * still written. The caller goes on to the next chunk.
      */
     private void writeNotesToCalendar(Account account, List<Note> syncChunkNotes) throws SecurityException, EDAMUserException, EDAMSystemException, com.evernote.thrift.TException {
 
@@ -204,6 +208,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                 return;
 
             for (Note evernoteNote : syncChunkNotes) {
+              try {
 
                 com.evernote.edam.type.NoteAttributes noteAttributes = evernoteNote.getAttributes();
 
@@ -265,6 +270,12 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                             cr.insert(uri, newEventValues);
                     }
                 }
+              } catch (Exception exception) {
+                String error = exception.getMessage();
+                if(error != null)
+                    Log.e(getLogTag(), error);
+                Crashlytics.logException(exception);
+              }
             }
 
         } catch (Exception exception) {

@@ -101,7 +101,10 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
             Bundle args = new Bundle();
             args.putString("fields", "id,name");
             getMe.setParameters(args);
-            getMe.executeAndWait();
+            // Without the profile no event can be asked for, so nothing is marked or deleted.
+            if (getMe.executeAndWait().getError() != null || userId == null)
+                return;
+            requestFailed = false;
 
             // Settings are loaded here when nothing in this process has loaded them yet, since a
             // sync can start without the activity.
@@ -127,11 +130,12 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
             fetchEventPages(account, resolver, calendarUri, "not_replied");
 
             // Every row not confirmed or rewritten in this run is deleted here. That includes
-            // events outside the one-year window, malformed entries, events missing an id or start
-            // time, and events whose detail request failed. If an exception is thrown earlier,
-            // this line is skipped and the rows stay marked dirty.
-            resolver.delete(calendarUri, Events.CALENDAR_ID + "=" + calendarId + " AND " + Events.DIRTY + "=1",
-                    null);
+            // events outside the one-year window, malformed entries and events missing an id or
+            // start time. If a request failed, or an exception is thrown earlier, this line is
+            // skipped and the rows stay marked dirty until a later sync completes.
+            if (!requestFailed)
+                resolver.delete(calendarUri, Events.CALENDAR_ID + "=" + calendarId + " AND " + Events.DIRTY + "=1",
+                        null);
         } catch (Exception e) {
             // Every failure ends the sync quietly, and nothing is recorded in syncResult.
             String str = e.getMessage();
@@ -147,6 +151,9 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
      */
     String pagingCursor;
 
+    /** Set when a list or detail request of this sync fails, which keeps the final delete from running. */
+    boolean requestFailed;
+
     private void fetchEventPages(final Account account, final ContentResolver resolver,
                                  final Uri calendarUri, final String status) {
         // One request per page. The callback runs inside executeAndWait, so pagingCursor is
@@ -159,6 +166,9 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             if (response.getError() != null) {
+                                // A failed page ends the paging for this RSVP type.
+                                pagingCursor = null;
+                                requestFailed = true;
                                 return;
                             } else {
                                 JSONObject jsonObject = response.getJSONObject();
@@ -175,6 +185,8 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                         pagingCursor = null;
                                     }
                                 } catch (JSONException e) {
+                                    pagingCursor = null;
+                                    requestFailed = true;
                                     String str = e.getMessage();
                                     if (str != null)
                                         Log.e(getLogTag(), str);
@@ -321,7 +333,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
             final String idFinal = id;
 
             // If this request fails, the callback returns without writing. A new event is then not
-            // inserted, and an existing one stays dirty and is deleted at the end of the sync.
+            // inserted, and an existing one stays dirty; the failure keeps the sync from deleting it.
             GraphRequest getEvent = new GraphRequest(
                     SettingsFragment.getFacebookAccessToken(),
                     '/' + idFinal,
@@ -331,6 +343,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             if (response.getError() != null) {
+                                requestFailed = true;
                                 return;
                             } else {
                                 // Infinity marks a missing coordinate in SYNC_DATA4 and

@@ -144,21 +144,25 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
           break;
         }
 
-        // A JSON error on any page, including one thrown by upsertEvent, ends paging for this rsvp
-        // value.
+        // A malformed page ends the sync before the delete, so no event is removed for it. An
+        // event lacking a required field is skipped.
         final int totalCount = events.getJSONObject("meta").getInt("total_count");
         final int pages = (totalCount / 20) + 1;
 
         final JSONArray eventList = events.getJSONArray("results");
 
         for (int idx = 0; idx < eventList.length(); ++idx) {
-          upsertEvent(resolver, eventUri, eventList.getJSONObject(idx), availability);
+          try {
+            upsertEvent(resolver, eventUri, eventList.getJSONObject(idx), availability);
+          } catch (JSONException e) {
+          }
         }
         if (offset + 1 >= pages) {
           break;
         }
       }
     } catch (JSONException e) {
+      throw new IllegalStateException(e);
     }
   }
 
@@ -168,7 +172,7 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
     final JSONObject event,
     final int availability) throws JSONException {
     // id, event_url and updated are required; if any is missing, the exception leaves this method
-    // and stops the paging loop.
+    // and the event is skipped.
     final String syncId = event.getString("id");
     String title = "";
     try {

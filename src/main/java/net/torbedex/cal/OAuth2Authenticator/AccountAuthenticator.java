@@ -141,6 +141,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 return true;
         }catch (Exception ex){
             return true;
+        }finally {
+            if (cursor != null) cursor.close();
         }
         try{
             context.startActivity(createAuthIntent(context, account.type, "", false));

@@ -128,7 +128,7 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
             case "net.torbedex.cal.meetup":
             case "net.torbedex.cal.trello":
                 return true;
-            default: throw new IllegalArgumentException("Unknown account type: "+accountType);
+            default: return false;
         }
     }
 
@@ -267,6 +267,9 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             String authToken = ServerAuth.buildTokenRequest(accountType, email, password, tokenType);
+            // Without a token nothing is stored, and the form asks again.
+            if (authToken == null || authToken.isEmpty())
+                return false;
             saveAccountCredentials(email, authToken, password);
             return true;
         }

@@ -160,8 +160,11 @@ public class ServerAuth {
         try {
             URL url = new URL( buildUrl(context, accountType, urlPath,params));
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setDoOutput(true);
-            urlConnection.setChunkedStreamingMode(0);
+            // Only a method that carries a body opens the output, so a read stays a GET.
+            if ("POST".equals(method) || "PUT".equals(method)) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setChunkedStreamingMode(0);
+            }
             urlConnection.setRequestMethod(method);
             urlConnection.connect();
 
