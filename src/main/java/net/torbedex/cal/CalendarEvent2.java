@@ -245,7 +245,7 @@ public class CalendarEvent2 {
 
 			if (reminders.size() > allowedReminderCount) {
 				while (reminders.size() > allowedReminderCount) {
-					reminders.remove(allowedReminderCount - 1);
+					reminders.remove(allowedReminderCount);
 				}
 			}
 
@@ -452,6 +452,8 @@ public class CalendarEvent2 {
 			return false;
 		}
 
+		if ((recurrence == null) != (e.recurrence == null))
+			return false;
 		if (recurrence != null && e.recurrence != null) {
 			if (!TextUtils.equals(recurrence.toString(), e.recurrence.toString()))
 				return false;

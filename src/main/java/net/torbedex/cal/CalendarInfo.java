@@ -105,11 +105,11 @@ public class CalendarInfo {
 				if (calendar.label == null)
 					calendar.label = calendar.displayName;
 				if (!cursor.isNull(6) && !cursor.getString(6).isEmpty())
-					calendar.importance = Integer.parseInt(cursor.getString(6));
+					calendar.importance = cursor.getInt(6);
 				else
 					calendar.importance = 700;
 				if (!cursor.isNull(16) && !cursor.getString(16).isEmpty())
-					calendar.sortIndex = Integer.parseInt(cursor.getString(16));
+					calendar.sortIndex = cursor.getInt(16);
 				else
 					calendar.sortIndex = 0;
 				if (!cursor.isNull(9) && !cursor.getString(9).isEmpty())

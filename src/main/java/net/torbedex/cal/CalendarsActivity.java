@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists the calendars by account; a tap renames and recolours one. Also maps an account type
  * (a calendar's origin) to its icon and default colour.
  */
-public class CalendarsActivity extends ThemedActivity {
+public class CalendarsActivity extends ThemedActivity implements NameColorEditFragment.OnSaveListener {
     private final ArrayList<CalendarInfo> calendars = new ArrayList<>();
 
     /** The icon of an account type: a logo, or a plain patch that takes the calendar's colour. */
@@ -62,12 +62,7 @@ public class CalendarsActivity extends ThemedActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CalendarInfo c = calendars.get(position);
                 NameColorEditFragment.newInstance(CalendarsActivity.this, (int) c.calendarId, c.displayName, c.ownerAccount,
-                        getDefaultColor(c.accountName), c.color, c.colorIndex, new NameColorEditFragment.OnSaveListener() {
-                            @Override
-                            public void onSave(NameColorEditFragment dlg, int id, String name, int colorIndex) {
-                                if (name != null) save(id, name, colorIndex);
-                            }
-                        }).show(getSupportFragmentManager(), "edit");
+                        getDefaultColor(c.accountName), c.color, c.colorIndex, CalendarsActivity.this).show(getSupportFragmentManager(), "edit");
             }
         });
         load();
@@ -80,6 +75,11 @@ public class CalendarsActivity extends ThemedActivity {
         for (CalendarInfo c : calendars)
             rows.add(c.ownerAccount + " \u2014 " + c.displayName);
         ((ListView) findViewById(R.id.cal_list)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    @Override
+    public void onSave(NameColorEditFragment dlg, int id, String name, int colorIndex) {
+        if (name != null) save(id, name, colorIndex);
     }
 
     private void save(long calendarId, String name, int colorIndex) {

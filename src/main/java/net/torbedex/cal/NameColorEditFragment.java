@@ -52,7 +52,17 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             name = savedInstanceState.getString("name");
             colorIndex = savedInstanceState.getInt("color");
             tasklistId = savedInstanceState.getInt("tasklist");
+            colorValue = savedInstanceState.getInt("colorValue");
+            defaultColor = savedInstanceState.getInt("defaultColor");
         }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Recreated by the system, the dialog gets its listener from the activity that shows it.
+        if (listener == null && context instanceof OnSaveListener)
+            listener = (OnSaveListener) context;
     }
 
     @Override
@@ -62,6 +72,8 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
         outState.putString("name", name);
         outState.putInt("color", colorIndex);
         outState.putInt("tasklist", tasklistId);
+        outState.putInt("colorValue", colorValue);
+        outState.putInt("defaultColor", defaultColor);
     }
 
     @Override

@@ -355,6 +355,8 @@ public class PictureChooseActivity extends AppCompatActivity {
 				imageView = (RatioImageView) convertView;
 			}
 			
+			// The tag holds the URL the tile waits for, so a late bitmap for another tile is dropped.
+			imageView.setTag(null);
 			if (selectedCategory < 2) {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (selectedCategory == 0) {
@@ -369,14 +371,18 @@ public class PictureChooseActivity extends AppCompatActivity {
 				imageView.setImageResource(R.drawable.progress_animation);
 				try {
 					final RatioImageView target = imageView;
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(photos
+					String url = photos
 							.getJSONObject(position)
 							.getJSONArray("images")
 							.getJSONObject(0)
-							.getString("url"),
+							.getString("url");
+					target.setTag(url);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url,
 							new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+									if (!imageUri.equals(target.getTag()))
+										return;
 									target.setScaleType(ImageView.ScaleType.CENTER_CROP);
 									target.setImageBitmap(loadedImage);
 								}
@@ -410,6 +416,8 @@ public class PictureChooseActivity extends AppCompatActivity {
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					if (!imageUri.equals(target.getTag()))
+						return;
 					target.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					target.setImageBitmap(loadedImage);
 				}
@@ -515,13 +523,17 @@ public class PictureChooseActivity extends AppCompatActivity {
 			br.close();
 		} catch(Exception ex){
 			Crashlytics.logException(ex);
-			String msg = ex.getLocalizedMessage();
+			final String msg = ex.getLocalizedMessage();
 			if (msg != null) {
-				Toast.makeText(PictureChooseActivity.this, msg, Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(PictureChooseActivity.this, msg, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		} finally {
-			iStream.close();
-			urlConnection.disconnect();
+			if (iStream != null) iStream.close();
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return data;
 	}

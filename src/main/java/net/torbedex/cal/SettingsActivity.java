@@ -13,8 +13,9 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Passing null restores no saved fragment state, so the replace below always adds one
-        // fresh SettingsFragment.
+        // fresh SettingsFragment. Only the changed flag is carried over a recreation.
         super.onCreate(null);
+        settingsChanged = savedInstanceState != null && savedInstanceState.getBoolean("changed");
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -23,6 +24,12 @@ public class SettingsActivity extends AppCompatActivity {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, new SettingsFragment())
                 .commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("changed", settingsChanged);
     }
 
     @Override

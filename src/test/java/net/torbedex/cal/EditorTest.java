@@ -184,6 +184,13 @@ public class EditorTest {
     @Test
     public void tappedEventOpensIsEditedAndDeleted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("a", "1").commit();
+        for (int minutes = 10; minutes <= 50; minutes += 10) {
+            android.content.ContentValues reminder = new android.content.ContentValues();
+            reminder.put("event_id", Seed.eventIds.get(1));
+            reminder.put("minutes", minutes);
+            reminder.put("method", CalendarContract.Reminders.METHOD_ALERT);
+            app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        }
         CalActivity a = launch(app);
         EventView dentist = eventView(a.findViewById(R.id.day_central_fragment), "Dentist");
         long t = SystemClock.uptimeMillis();
@@ -193,10 +200,22 @@ public class EditorTest {
         EventEditActivity e = editor(a);
         assertEquals("Dentist", ((EditText) e.findViewById(R.id.title)).getText().toString());
         ((EditText) e.findViewById(R.id.title)).setText("Dentist, check-up");
+        // Two more reminders than the five allowed: the first five are kept.
+        for (int i = 0; i < 2; i++) {
+            click(e.getWindow().getDecorView(), R.id.add_reminder);
+            settle();
+            ((DialogFragment) e.getSupportFragmentManager().findFragmentByTag("reminder")).getView().findViewById(R.id.done_button).performClick();
+            settle();
+        }
         click(e.getWindow().getDecorView(), R.id.ok);
         long id = Seed.eventIds.get(1);
         android.net.Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
         assertEquals("Dentist, check-up", query(uri, new String[]{"title"}, null).getString(0));
+        Cursor kept = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"},
+                "event_id=?", new String[]{String.valueOf(id)}, "minutes");
+        StringBuilder minutes = new StringBuilder();
+        while (kept.moveToNext()) minutes.append(kept.getInt(0)).append(' ');
+        assertEquals("10 20 30 40 50 ", minutes.toString());
 
         Intent open = new Intent(app, EventEditActivity.class).putExtra("id", id).putExtra("mode", 0);
         e = Robolectric.buildActivity(EventEditActivity.class, open).setup().get();
@@ -217,6 +236,22 @@ public class EditorTest {
         ListAdapter suggestions = location.getAdapter();
         assertEquals(1, suggestions.getCount());
         assertEquals("1 High Street, Oxford", suggestions.getItem(0));
+
+        // A guest picked by the contact's second address comes with the contact's email.
+        android.content.ContentValues second = new android.content.ContentValues();
+        second.put("contact_id", 1);
+        second.put("display_name", "Ann Smith");
+        second.put("mimetype", android.provider.ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+        second.put("data1", "2 Mill Lane, Oxford");
+        app.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, second);
+        AutoCompleteTextView guest = (AutoCompleteTextView) e.findViewById(R.id.attendee);
+        guest.setText("Ann");
+        settle();
+        guest.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        ((EditText) e.findViewById(R.id.title)).setText("Tea");
+        click(e.getWindow().getDecorView(), R.id.ok);
+        assertEquals("ann@example.com", query(CalendarContract.Attendees.CONTENT_URI, new String[]{"attendeeEmail"},
+                "event_id=(SELECT _id FROM Events WHERE title='Tea')").getString(0));
     }
 
     @Test
@@ -230,6 +265,13 @@ public class EditorTest {
         assertEquals(e.getString(R.string.eventedit_cancel_title), Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
         click(e.getWindow().getDecorView(), R.id.ok);
+        // Taking the repeat off a repeating event is a change too.
+        EventEditActivity yoga = Robolectric.buildActivity(EventEditActivity.class, new Intent(app, EventEditActivity.class)
+                .putExtra("id", (long) Seed.eventIds.get(3)).putExtra("mode", 0)).setup().get();
+        click(yoga.getWindow().getDecorView(), R.id.repeat);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        yoga.onBackPressed();
+        assertFalse(yoga.isFinishing());
         Cursor event = query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "dtstart"}, "eventLocation='Somewhere'");
         assertEquals("", event.getString(0));
         LocalDate day = new LocalDate(event.getLong(1));

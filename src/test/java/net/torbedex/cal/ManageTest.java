@@ -135,7 +135,9 @@ public class ManageTest {
         clickDrawerRow(a, "Settings");
         SettingsActivity settings = next(a, SettingsActivity.class);
         clickPreference(settings, "t");
-        CalendarsActivity calendars = next(settings, CalendarsActivity.class);
+        org.robolectric.android.controller.ActivityController<CalendarsActivity> screen = Robolectric.buildActivity(CalendarsActivity.class,
+                Shadows.shadowOf(settings).getNextStartedActivity()).setup();
+        CalendarsActivity calendars = screen.get();
         ListView list = (ListView) calendars.findViewById(R.id.cal_list);
         String shown = rows(list);
         assertTrue(shown, shown.contains("[Work \u2014 me@example.com]") && shown.contains("[Home \u2014 Phone]"));
@@ -152,6 +154,12 @@ public class ManageTest {
         ((AlertDialog) ((DialogFragment) calendars.getSupportFragmentManager().findFragmentByTag("color")).getDialog())
                 .getListView().performItemClick(null, 4, 4);
         settle();
+        // Turned while the dialog is open: the colour stays picked and OK still saves.
+        screen.recreate();
+        settle();
+        calendars = screen.get();
+        edit = (DialogFragment) calendars.getSupportFragmentManager().findFragmentByTag("edit");
+        ((EditText) edit.getView().findViewById(R.id.title)).setText("Family");
         edit.getView().findViewById(R.id.ok).performClick();
         settle();
         Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, Seed.calendarIds.get(2)),

@@ -113,7 +113,11 @@ public class SettingsTest {
 
     @Test
     public void timeZonePickerSetsTheAppsZone() {
-        SettingsActivity s = settings(launch(app));
+        CalActivity a = launch(app);
+        clickDrawerRow(a, "Settings");
+        org.robolectric.android.controller.ActivityController<SettingsActivity> shown = Robolectric.buildActivity(SettingsActivity.class,
+                Shadows.shadowOf(a).getNextStartedActivity()).setup();
+        SettingsActivity s = shown.get();
         PreferenceScreen prefs = screen(s);
         prefs.findPreference("r").performClick(prefs);
         settle();
@@ -123,6 +127,10 @@ public class SettingsTest {
         settle();
         assertEquals("Asia/Tokyo", CalActivity.timeZone.getID());
         assertEquals("Asia/Tokyo", PreferenceManager.getDefaultSharedPreferences(app).getString("s", ""));
+        // Turned before going back, the screen still reports the change.
+        shown.recreate();
+        shown.get().onBackPressed();
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(shown.get()).getResultCode());
     }
 
     private static void pickTheme(ThemePickerActivity picker, int position) {

@@ -124,8 +124,8 @@ public class FileChooserActivity extends ListActivity {
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) { 
             // Back moves up one folder until the storage root or the filesystem root is reached,
-            // and then cancels. The root is recognised by directory name only.
-            if (!currentDir.getName().equals(Environment.getExternalStorageDirectory().getName()) && currentDir.getParentFile() != null) {
+            // and then cancels.
+            if (!currentDir.equals(Environment.getExternalStorageDirectory()) && currentDir.getParentFile() != null) {
                 currentDir = currentDir.getParentFile();
                 loadDirectory(currentDir);
             }
@@ -172,7 +172,7 @@ public class FileChooserActivity extends ListActivity {
         Collections.sort(fileList);
         dirList.addAll(fileList);
         // ".." is inserted after sorting so it stays first and is never reordered.
-        if (!currentDir.getName().equalsIgnoreCase(Environment.getExternalStorageDirectory().getName()) && currentDir.getParentFile() != null)
+        if (!currentDir.equals(Environment.getExternalStorageDirectory()) && currentDir.getParentFile() != null)
             dirList.add(0, new FileItem("..", parentFolderLabel, currentDir.getParent(), false, true));
 
         adapter = new FileListAdapter(this, R.layout.file_row, dirList, folderLabel, parentFolderLabel);

@@ -65,6 +65,9 @@ public class FileListAdapter extends ArrayAdapter {
         }
         FileItem file = items.get(position);
         if (file != null) {
+        	// A recycled row starts plain, and the tag names the file whose thumbnail it waits for.
+        	holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        	holder.icon.setTag(file.getPath());
         	// Folder and parent rows are recognised by their details text matching the labels, not
         	// by the FileItem flags. The labels must therefore never equal a file's "N KB" text.
         	if (file.getDetails().equalsIgnoreCase(folderLabel))
@@ -94,6 +97,8 @@ public class FileListAdapter extends ArrayAdapter {
             		final ViewHolder captured = holder;
                 	ImageLoader.getInstance().loadImage("file://" + file.getPath(), ThumbnailSize.thumbnailSize, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 	    @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                			if (!imageUri.equals("file://" + captured.icon.getTag()))
+                				return;
                 			captured.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 			captured.icon.setImageBitmap(loadedImage);
                 	    }

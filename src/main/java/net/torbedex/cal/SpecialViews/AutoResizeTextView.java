@@ -112,8 +112,8 @@ public class AutoResizeTextView extends AppCompatTextView
     @Override
     public void setTextSize(int unit, float size)
     {
-        // resizeText calls this override too, so the fitted size becomes the new originalTextSize
-        // and later fits start from it.
+        // resizeText sets the fitted size on the base class, so originalTextSize keeps the size
+        // that later fits start from.
         super.setTextSize(unit, size);
         originalTextSize = getTextSize();
     }
@@ -331,7 +331,7 @@ public class AutoResizeTextView extends AppCompatTextView
         }
         // Must come after setText, which goes through onTextChanged and resets the size to the
         // original.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 
         if (resizeListener != null)

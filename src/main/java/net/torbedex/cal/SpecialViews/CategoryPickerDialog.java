@@ -316,7 +316,7 @@ public class CategoryPickerDialog extends DialogFragment {
     public static String lookupCategoryName(final int color, final int colorId) {
         String val;
 
-        if (colorId > 0) {
+        if (colorId > 0 && colorId < colorsBySlot.length) {
             val = getCategoryName(colorsBySlot[colorId][1]);
         } else if (colorId == -1) {
             val = categoryNames[0];

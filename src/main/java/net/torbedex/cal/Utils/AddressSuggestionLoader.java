@@ -65,6 +65,10 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
 
         this.query = query;
         this.callback = callback;
+        // Each search starts empty, so the last query's contacts and places are not merged in.
+        suggestions = null;
+        contactCount = 0;
+        placeCount = 0;
 
         PendingResult<AutocompletePredictionBuffer> result =
                 Places.GeoDataApi.getAutocompletePredictions(apiClient, this.query, this.bounds, (AutocompleteFilter) null);
@@ -148,7 +152,7 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
             if(placeCount>0) {
                 AutoSuggestion[] placesOnly = new AutoSuggestion[placeCount];
                 for (int ixC = 0; ixC < (contactCount + placeCount); ixC++) {
-                    placesOnly[ixC] = suggestions[ixC];
+                    placesOnly[ixC] = suggestions[suggestions.length - placeCount + ixC];
                 }
                 suggestions = placesOnly;
             } else {

@@ -115,9 +115,13 @@ public class ContactSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
                             currentItem.setAddress(cursor.getString(dataColumn));
                         }
                         else {
-                            // Each further address of the same contact gets its own item
+                            // Each further address of the same contact gets its own item, with
+                            // the phones and emails read so far
                             currentItemAddStreak++;
+                            ContactItem previous = currentItem;
                             currentItem = new ContactItem(R.drawable.ic_person_white, lastDisplayName);
+                            currentItem.setPhone(previous.getPhone());
+                            currentItem.setEmail(previous.getEmail());
                             results.add(currentItem);
                             currentItem.setAddress(cursor.getString(dataColumn));
                         }
