@@ -101,6 +101,19 @@ public class QuickAddTest {
     }
 
     @Test
+    public void dayOfMonthAfternoonAndMidnight() {
+        LocalDate october5 = new LocalDate().withMonthOfYear(10).withDayOfMonth(5);
+        if (october5.isBefore(new LocalDate())) october5 = october5.plusYears(1);
+        title.setText("Concert on 5 of October");
+        assertEquals(date(october5.toLocalDateTime(new org.joda.time.LocalTime(12, 0))), shown(R.id.date_from));
+        title.setText("Tea tomorrow at 4 in the afternoon");
+        assertEquals(time(new LocalDate().toLocalDateTime(new org.joda.time.LocalTime(16, 0))), shown(R.id.time_from));
+        title.setText("Flight tomorrow at 12am");
+        LocalDateTime midnight = new LocalDate().plusDays(1).toLocalDateTime(new org.joda.time.LocalTime(0, 0));
+        assertEquals(date(midnight) + time(midnight), shown(R.id.date_from) + shown(R.id.time_from));
+    }
+
+    @Test
     public void aDayThatTheCurrentMonthLacks() {
         // On 11 June, a month of 30 days.
         org.joda.time.DateTimeUtils.setCurrentMillisFixed(new LocalDate(2026, 6, 11).toDateTimeAtStartOfDay().plusHours(10).getMillis());

@@ -874,11 +874,12 @@ public class DateInterpreter {
                                 break;
                             case 9: // fortnight
                                 this.frequency = 7;
-                                this.interval *= 2;
+                                // An interval left at -1 (not given) counts as 1.
+                                this.interval = Math.max(this.interval, 1) * 2;
                                 break;
                             case 10: // quarter
                                 this.frequency = 30;
-                                this.interval *= 3;
+                                this.interval = Math.max(this.interval, 1) * 3;
                                 break;
                             default:
                                 // silently ignore unimplemented units
@@ -1029,10 +1030,11 @@ public class DateInterpreter {
         else
             return;
 
-        // Only DATEFROM becomes TIMEFROM, and every other field is stored as TIMETO.
+        // A start field, DATEFROM or TIMEFROM, becomes TIMEFROM, and every other field is stored
+        // as TIMETO.
         if(timeOnly)
         {
-            if(r.field == EventField.DATEFROM)
+            if(r.field == EventField.DATEFROM || r.field == EventField.TIMEFROM)
                 r.field = EventField.TIMEFROM;
             else
                 r.field = EventField.TIMETO;

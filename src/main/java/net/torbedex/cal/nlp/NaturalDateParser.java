@@ -156,15 +156,15 @@ public class NaturalDateParser extends TimeSlots {
             new ExpressionRule(PatternType.DATETIME_INSTANT, Pattern.compile("(?:^|\\s+)yesterdays?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 27),
             new ExpressionRule(PatternType.DATETIME_INSTANT, Pattern.compile("(?:^|\\s+)todays?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 28),
             new ExpressionRule(PatternType.DATETIME_INSTANT, Pattern.compile("(?:^|\\s+)tomorrows?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 29),
-            new ExpressionRule(PatternType.DATETIME_INSTANT, Pattern.compile("(?:^|\\s+)tonights?|tonites?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 30),
+            new ExpressionRule(PatternType.DATETIME_INSTANT, Pattern.compile("(?:^|\\s+)(?:tonights?|tonites?)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 30),
             
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)mondays?|mon(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)tuesdays?|tue(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 2),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)wednesdays?|wed(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 3),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)thursdays?|thu(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 4),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)fridays?|fri(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 5),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)saturdays?|sat(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 6),
-            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)sundays?|sun(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 7),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:mondays?|mon)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:tuesdays?|tue)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 2),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:wednesdays?|wed)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 3),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:thursdays?|thu)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 4),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:fridays?|fri)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 5),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:saturdays?|sat)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 6),
+            new ExpressionRule(PatternType.WEEKDAY, Pattern.compile("(?:^|\\s+)(?:sundays?|sun)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 7),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:januarys?|jan\\.?)(?:\\s+)(?:(?:the)(?:\\s+))?(\\d{1,2})(?:(?:\\s+)(\\d{4}))?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.JANUARY),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:januarys?|jan\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.JANUARY),
@@ -191,16 +191,16 @@ public class NaturalDateParser extends TimeSlots {
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:augusts?|aug\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.AUGUST),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:septembers?|sept?\\.?)(?:\\s+)(?:(?:the)(?:\\s+))?(\\d{1,2})(?:(?:\\s+)(\\d{4}))?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.SEPTEMBER),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:of(?:\\s+))?(?:\\s+)(?:septembers?|sept?\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.SEPTEMBER),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:septembers?|sept?\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.SEPTEMBER),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:octobers?|oct\\.?)(?:\\s+)(?:(?:the)(?:\\s+))?(\\d{1,2})(?:(?:\\s+)(\\d{4}))?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.OCTOBER),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:of(?:\\s+))?(?:\\s+)(?:octobers?|oct\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.OCTOBER),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:octobers?|oct\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.OCTOBER),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:novembers?|nov\\.?)(?:\\s+)(?:(?:the)(?:\\s+))?(\\d{1,2})(?:(?:\\s+)(\\d{4}))?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.NOVEMBER),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:of(?:\\s+))?(?:\\s+)(?:novembers?|nov\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.NOVEMBER),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:novembers?|nov\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.NOVEMBER),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:decembers?|dec\\.?)(?:\\s+)(?:(?:the)(?:\\s+))?(\\d{1,2})(?:(?:\\s+)(\\d{4}))?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.DECEMBER),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:of(?:\\s+))?(?:\\s+)(?:decembers?|dec\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.DECEMBER),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:the(?:\\s+))?(\\d{1,2})(?:\\s+)(?:of(?:\\s+))?(?:decembers?|dec\\.?)(?:(?:\\s+)(\\d{4})?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*)))?", Pattern.CASE_INSENSITIVE), -1, 1, 2, -1, -1, -1, -1, DateWord.DECEMBER),
 
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(\\d{4})(?:\\-|\\/|\\.)(\\d{1,2})(?:\\-|\\/|\\.)(\\d{1,2})(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), 2, 3, 1, -1, -1, -1, -1, DateWord.HOUR),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(\\d{4})(?:\\-|\\/|\\.)(\\d{1,2})(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), 2, -1, 1, -1, -1, -1, -1, DateWord.HOUR),
@@ -217,7 +217,7 @@ public class NaturalDateParser extends TimeSlots {
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?):(\\d{2})(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, -1, -1, DateWord.HOUR),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:\\s*a\\.?m\\.?)?(?:\\s+in\\s+the\\s+morning)?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.AM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:\\s*p\\.?m\\.?)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.PM),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:in\\s+(?:\\s+the\\s)?+afternoon)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.PM),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:\\s+in\\s+(?:the\\s+)?afternoon)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.PM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:\\s+in\\s+(?:the\\s+)evening)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.PM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:\\s*(?:o'clock))?(?:\\s+(in|at)\\s+(?:the\\s+)night)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, -1, -1, -1, DateWord.PM),
 
@@ -228,7 +228,7 @@ public class NaturalDateParser extends TimeSlots {
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?\\s*a\\.?m\\.?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.AM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?(?:\\s+in\\s+the\\s+morning)?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.AM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?\\s*p\\.?m\\.?(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.PM),
-            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?(?:in\\s+(?:\\s+the\\s)?+afternoon)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.PM),
+            new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?(?:\\s+in\\s+(?:the\\s+)?afternoon)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.PM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?(?:\\s+in\\s+(?:the\\s+)evening)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.PM),
             new ExpressionRule(PatternType.DATETIME, Pattern.compile("(?:^|\\s+)(?:(?:at|the)\\s+)?(\\d\\d?)(?:(?:\\:?(\\d\\d))(?:\\:(\\d\\d)?)?)?(?:\\s+(in|at)\\s+(?:the\\s+)night)(?:$|\\s+|\\s*(?:\\.|\\,|\\;)(?:$|\\s*))", Pattern.CASE_INSENSITIVE), -1, -1, -1, 1, 2, 3, -1, DateWord.PM),
 

@@ -134,6 +134,10 @@ public class ParsedMatch {
 								h += 12;
 	                        	match.ambiguousHour = false;
 							}
+							// 12 followed by an am word is midnight.
+							if (entry.getWord() == DateWord.AM && h == 12 && matcher.group().matches("(?is).*\\d\\s*a\\.?m.*")) {
+								h = 0;
+							}
 							
 							if (entry.getWord() == DateWord.AM || entry.getWord() == DateWord.PM || entry.getWord() == DateWord.HOUR) {
 								// month is already set properly
@@ -292,8 +296,8 @@ public class ParsedMatch {
 	
 	/**
 	 * Inserts before the first entry that starts and ends later, skips entries ending at or before
-	 * its start, and on overlap replaces only a strictly shorter entry. Returns whether the match
-	 * was kept.
+	 * its start, and on overlap replaces the entries it overlaps only when all are strictly
+	 * shorter. Returns whether the match was kept.
 	 */
 	private static boolean insertMatch(ParsedMatch match, ArrayList<ParsedMatch> foundMatches) {
 		
@@ -317,6 +321,14 @@ public class ParsedMatch {
 				
 				if (match.length() > m.length()) {
 					
+					// Every later entry that the match also overlaps must be shorter too, and goes.
+					int last = i + 1;
+					while (last < foundMatches.size() && foundMatches.get(last).getStart() < match.getEnd()) {
+						if (foundMatches.get(last).length() >= match.length())
+							return false;
+						last++;
+					}
+					foundMatches.subList(i + 1, last).clear();
 					foundMatches.set(i, match);
 					
 					return true;

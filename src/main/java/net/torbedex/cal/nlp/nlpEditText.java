@@ -51,9 +51,9 @@ public class nlpEditText extends AutoCorrectMultiAutoCompleteTextView {
 		int offset = layout.getOffsetForHorizontal(line, x);
 		ParseSpan[] spans = eText.getSpans(offset, offset, ParseSpan.class);
 		
-		// On a span hit, moves the caret to the tap, lets the first span edit the text, notifies
-		// the listener and consumes the event.
-		if (spans.length != 0) {
+		// On a span hit, the lifting finger moves the caret to the tap, lets the first span edit
+		// the text, notifies the listener and consumes the event.
+		if (spans.length != 0 && event.getAction() == MotionEvent.ACTION_UP) {
 			
 			setSelection(offset);
 			
