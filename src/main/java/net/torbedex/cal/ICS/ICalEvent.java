@@ -27,6 +27,8 @@ import org.joda.time.Duration;
  */
 public class ICalEvent extends CalendarEvent2 {
 
+    private static int uidCount;
+
     /**
      * Copies field references, so the reminders, attendees and attachments lists are shared with
      * the source, and adding to them here also changes the source's lists.
@@ -389,9 +391,9 @@ public class ICalEvent extends CalendarEvent2 {
             String stamp = formatStamp(System.currentTimeMillis());
             fileWriter.append("DTSTAMP:" + stamp + "\r\n");
 
-            // The UID depends only on the second and the process id, so two events written in the
-            // same second by one process get the same UID.
-            fileWriter.append("UID:" + stamp + "-" + android.os.Process.myPid() + "@calendar.example\r\n" );
+            // The UID is the second, the process id and a running count, so events written in the
+            // same second by one process get different UIDs.
+            fileWriter.append("UID:" + stamp + "-" + android.os.Process.myPid() + "-" + (uidCount++) + "@calendar.example\r\n" );
 
             if (attendees.size() > 0) {
                 for (Attendee attendee : attendees) {
@@ -492,7 +494,7 @@ public class ICalEvent extends CalendarEvent2 {
 
     /**
      * Uses the largest whole unit that divides the length: 172800000 ms gives "P2D" and 10800000
-     * gives "P3H". Zero gives "P0D", and milliseconds below a second are dropped.
+     * gives "PT3H". Zero gives "P0D", and milliseconds below a second are dropped.
      */
     public static String formatDuration(DateTime startDate, DateTime endDate) {
         Duration duration = new Duration(startDate, endDate);
@@ -500,10 +502,10 @@ public class ICalEvent extends CalendarEvent2 {
         if (ms % (60 * 60 * 24 * 1000) == 0)
             return String.format("P%dD", (int)(ms / (60 * 60 * 24 * 1000)));
         if (ms % (60 * 60 * 1000) == 0)
-            return String.format("P%dH", (int)(ms / (60 * 60 * 1000)));
+            return String.format("PT%dH", (int)(ms / (60 * 60 * 1000)));
         if (ms % (60 * 1000) == 0)
-            return String.format("P%dM", (int)(ms / (60 * 1000)));
-        return String.format("P%dS", (int)(ms / 1000));
+            return String.format("PT%dM", (int)(ms / (60 * 1000)));
+        return String.format("PT%dS", (int)(ms / 1000));
     }
 
 }

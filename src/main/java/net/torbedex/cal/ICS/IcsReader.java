@@ -59,6 +59,9 @@ public class IcsReader {
                 // and the break are dropped, so "SUMMARY:Team\r\n meeting" yields "Teammeeting".
                 // Blank lines are skipped while still in the name.
                 if(!escape && (c == '\n' || c == '\r')) { // end of line, a leading space continues the property
+                    // A break before any name, such as a blank line's CR or LF, is skipped alone.
+                    if (state == 1 && currentName.isEmpty())
+                        continue;
                     c = (char) input.read();
                     if (c == '\n') {
                         c = (char) input.read();
@@ -126,13 +129,10 @@ public class IcsReader {
                         }
                         break;
                     case 4:
-                        if(!escape && c == '"') {
-                            quote = !quote;
-                        } else {
-                            if(escape && c == 'n')// new line
-                                c = '\n'; // just use native new line
-                            value += c;
-                        }
+                        // Quotes in a value are text, e.g. SUMMARY:Say "hi".
+                        if(escape && c == 'n')// new line
+                            c = '\n'; // just use native new line
+                        value += c;
                         break;
                 }
                 escape = false;

@@ -35,6 +35,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import net.torbedex.cal.Attachment;
 import net.torbedex.cal.LicenseCheckTask;
@@ -360,11 +361,11 @@ public class IcsReceiveActivity extends ThemedActivity {
 
         DateTimeZone zone;
         // The zone only affects how formatDuration measures start to end, not the stored millis.
-        // forID throws IllegalArgumentException for an id Joda does not know.
+        // The zone id is read as a Java one, so ids Joda lacks, such as "IST", are known too.
         if (event.allDay)
             zone = DateTimeZone.UTC;
         else
-            zone = DateTimeZone.forID(event.timeZone);
+            zone = DateTimeZone.forTimeZone(TimeZone.getTimeZone(event.timeZone));
 
         DateTime start = new DateTime(event.startTime, zone);
         DateTime end = new DateTime(event.endTime, zone);

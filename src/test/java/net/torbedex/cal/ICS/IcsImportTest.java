@@ -85,10 +85,13 @@ public class IcsImportTest {
 
     @Test
     public void threeEventsLandInTheChosenCalendar() throws Exception {
+        // The app's own zone is one that Java names and Joda does not.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("q", true).putString("s", "IST").commit();
         pro();
+        // A blank line between properties, and quotes in a summary.
         IcsReceiveActivity a = open(calendar(
                 "BEGIN:VEVENT\r\nUID:a\r\nSUMMARY:Holiday\r\nDTSTART;VALUE=DATE:" + date(0) + "\r\nDTEND;VALUE=DATE:" + date(1) + "\r\nEND:VEVENT\r\n"
-                + "BEGIN:VEVENT\r\nUID:b\r\nSUMMARY:Choir\r\nDTSTART:" + date(0) + "T180000\r\nDTEND:" + date(0) + "T190000\r\n"
+                + "BEGIN:VEVENT\r\nUID:b\r\nSUMMARY:Choir \"Messiah\"\r\n\r\nDTSTART:" + date(0) + "T180000\r\nDTEND:" + date(0) + "T190000\r\n"
                 + "RRULE:FREQ=WEEKLY;COUNT=3\r\nEND:VEVENT\r\n"
                 + "BEGIN:VEVENT\r\nUID:c\r\nSUMMARY:Café\r\nDTSTART:" + date(0) + "T100000\r\nDTEND:" + date(0) + "T110000\r\n"
                 + "ATTENDEE;CN=Bob;ROLE=OPT-PARTICIPANT:mailto:bob@example.com\r\nEND:VEVENT\r\n"));
@@ -102,7 +105,7 @@ public class IcsImportTest {
 
         long home = Seed.calendarIds.get(2);
         Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{"title", "allDay", "eventTimezone", "rrule", "calendar_id", "_id"}, "_id > ?", new String[]{String.valueOf(Seed.eventIds.get(4))}, "_id");
+                new String[]{"title", "allDay", "eventTimezone", "rrule", "calendar_id", "_id", "duration"}, "_id > ?", new String[]{String.valueOf(Seed.eventIds.get(4))}, "_id");
         assertEquals(3, c.getCount());
         c.moveToNext();
         assertEquals("Holiday", c.getString(0));
@@ -110,7 +113,9 @@ public class IcsImportTest {
         assertEquals("UTC", c.getString(2));
         assertEquals(home, c.getLong(4));
         c.moveToNext();
+        assertEquals("Choir \"Messiah\"", c.getString(0));
         assertEquals("FREQ=WEEKLY;COUNT=3", c.getString(3));
+        assertEquals("PT1H", c.getString(6));
         c.moveToNext();
         assertEquals("Café", c.getString(0));
         Cursor guest = app.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI,
