@@ -422,7 +422,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      */
     public static float dayStartFraction;
     public static boolean showEventColors;
-    public static boolean showDeclinedEvents;
+    public static boolean showAllDayEvents;
     public static boolean useDefaultsForNewEvents;
     /**
      * Pref "g". 0 means the locale's java.util.Calendar value, 1 = Sunday to 7 = Saturday.
@@ -666,7 +666,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         // Float.valueOf throws on a non-numeric stored value.
         dayStartFraction = Float.valueOf(prefs.getString("c", "9")) / 24f;
         showEventColors = prefs.getBoolean("e", false);
-        showDeclinedEvents = prefs.getBoolean("d", true);
+        showAllDayEvents = prefs.getBoolean("d", true);
         useDefaultsForNewEvents = prefs.getBoolean("u", false);
         firstDayOfWeek = Integer.valueOf(prefs.getString("g", "0"));
         if (firstDayOfWeek == 0) {
@@ -741,7 +741,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 int setValue = (int)(dayStartFraction * 24f);
                 editor.putString("c", String.valueOf(setValue));
                 editor.putBoolean("e", showEventColors);
-                editor.putBoolean("d", showDeclinedEvents);
+                editor.putBoolean("d", showAllDayEvents);
                 editor.putBoolean("u", useDefaultsForNewEvents);
                 editor.putString("g", String.valueOf(firstDayOfWeek));
                 editor.putString("m", String.valueOf(defaultDurationMinutes));

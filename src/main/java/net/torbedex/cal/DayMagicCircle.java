@@ -142,9 +142,9 @@ public class DayMagicCircle
                     }
 
                     // Timed events are always considered, but all-day events are only considered
-                    // when CalActivity.showDeclinedEvents is set.
+                    // when CalActivity.showAllDayEvents is set.
                     boolean isAllDay = (cursor.getInt(6) == 1);
-                    if (!isAllDay || CalActivity.showDeclinedEvents) {
+                    if (!isAllDay || CalActivity.showAllDayEvents) {
 
                         int eventColor = EventRecord.resolveColor(cursor);
 

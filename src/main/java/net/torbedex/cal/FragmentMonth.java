@@ -381,7 +381,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 						
 						boolean allDay = cursor.getInt(6) == 1;
 						
-						if (!allDay || CalActivity.showDeclinedEvents)
+						if (!allDay || CalActivity.showAllDayEvents)
 						{
 							final long startDay = cursor.getLong(16);
 							final long endDay = cursor.getLong(17);

@@ -685,7 +685,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         public boolean onInterceptTouchEvent(MotionEvent event) {
             // On a down event this selects the tapped day and returns false, so children still
             // receive the touch. With width 1080, a 56 px label and an 8 px margin, dayWidth is
-            // about 145; x=500 gives index 2.
+            // about 145; x=400 gives index 2.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 float x = event.getX();

@@ -156,6 +156,22 @@ public class WidgetsTest {
         widget.findViewById(R.id.refresh_widget).performClick();
         settle();
         assertTrue(ShadowContentResolver.getStatus(new Account("me@example.com", "com.google"), CalendarContract.AUTHORITY).syncRequests > 0);
+        // The refresh is sent to the provider by name, and refreshes do not pile up on the widget's views.
+        java.util.List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals(provider.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+        int actions = actions(provider);
+        host.getViewFor(monthId).findViewById(R.id.refresh_widget).performClick();
+        settle();
+        assertEquals(actions, actions(provider));
+    }
+
+    /** How many actions the provider's shared RemoteViews holds. */
+    private static int actions(Class<?> provider) throws Exception {
+        java.lang.reflect.Field shared = provider.getDeclaredField(provider == AgendaAppWidget.class ? "views" : "remoteViews");
+        shared.setAccessible(true);
+        java.lang.reflect.Field actions = RemoteViews.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((java.util.List<?>) actions.get(shared.get(null))).size();
     }
 
     @Test

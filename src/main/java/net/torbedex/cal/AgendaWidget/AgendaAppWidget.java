@@ -47,7 +47,8 @@ public class AgendaAppWidget extends AppWidgetProvider {
     }
 
     private void buildViews(Context context) {
-        if( views == null ) {
+        // Built afresh on every update, so actions do not pile up on one shared RemoteViews.
+        {
             // Set up the intent that starts the CalWidgetService, which will  provide the views for this collection.
             views = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
             Intent intent = new Intent(context, CalWidgetService.class);
@@ -73,7 +74,8 @@ public class AgendaAppWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.new_task,
                     PendingIntent.getActivity(context,0,newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             // The refresh button
-            Intent refreshIntent = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL");
+            // Named to this provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
+            Intent refreshIntent = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL").setClass(context, AgendaAppWidget.class);
             views.setOnClickPendingIntent(R.id.refresh_widget,
                     PendingIntent.getBroadcast(context,0,refreshIntent,PendingIntent.FLAG_UPDATE_CURRENT));
             PackageManager manager = context.getPackageManager();
@@ -99,6 +101,7 @@ public class AgendaAppWidget extends AppWidgetProvider {
         views.setInt(R.id.refresh_widget, "setColorFilter", widgetFg);
         views.setInt(R.id.empty_view, "setBackgroundColor", widgetBg);
         views.setTextColor(R.id.empty_view, widgetFg);
+        views.setViewVisibility(R.id.new_task, prefs.getBoolean("17", true) ? View.VISIBLE : View.GONE);
     }
 
     @Override

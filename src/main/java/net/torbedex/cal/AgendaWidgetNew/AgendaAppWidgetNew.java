@@ -65,11 +65,11 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 	}
 
 	/**
-	 * Intents are wired only while remoteViews is null. The color block at the end runs on every
-	 * call, so changed color settings show on the next update.
+	 * The views are built afresh on every call, so actions do not pile up on one shared
+	 * RemoteViews, and changed color settings show on the next update.
 	 */
 	private void buildViews(Context context) {
-		if (remoteViews == null) {
+		{
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
 
 			// Set up the intent that starts the CalWidgetNewService, which will
@@ -127,8 +127,9 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 
 			// Refresh clicked
 			{
-				// Handled in onReceive as a sync request followed by a widget refresh.
-				Intent intent1 = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW");
+				// Handled in onReceive as a sync request followed by a widget refresh. Named to this
+				// provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
+				Intent intent1 = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW").setClass(context, AgendaAppWidgetNew.class);
 				PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				remoteViews.setOnClickPendingIntent(R.id.refresh_widget, pendingIntent1);
@@ -168,6 +169,7 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 			remoteViews.setInt(R.id.refresh_widget, "setColorFilter", FGcolor);
 			remoteViews.setInt(R.id.empty_view, "setBackgroundColor", BGcolor);
 			remoteViews.setTextColor(R.id.empty_view, FGcolor);
+			remoteViews.setViewVisibility(R.id.new_task, sp.getBoolean("17", true) ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -226,8 +228,8 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 				}
 
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-				// This change to the shared views comes after updateWidget has pushed them. It
-				// appears only once the views are pushed again.
+				// This change to the shared views comes after updateWidget has pushed them; the
+				// views built for the next push set it again.
 				if (remoteViews != null) {
 					if (sp.getBoolean("17", true)) {
 						remoteViews.setViewVisibility(R.id.new_task, View.VISIBLE);

@@ -536,7 +536,8 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, which move to other items when the list is rebuilt.
+		return false;
 	}
 
 	/**

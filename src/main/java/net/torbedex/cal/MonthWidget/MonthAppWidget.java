@@ -358,7 +358,7 @@ public class MonthAppWidget extends AppWidgetProvider {
                     if (!(CalActivity.showEventColors && list_events.getInt(7) == 1)) {
                         if (list_events.getInt(13) != 2) {
                             boolean allDay = list_events.getInt(6) == 1;
-                            if (!allDay || CalActivity.showDeclinedEvents) {
+                            if (!allDay || CalActivity.showAllDayEvents) {
                                 int eventColor = EventRecord.resolveColor(list_events);
                                 if (allDay) {
                                     // The first all-day event in begin order decides the ring
