@@ -175,6 +175,8 @@ public class OnlineSyncTest {
         server.token = "second";
         server.bookmarked.add(eventbrite(103, "Concert"));
         sync(EventbriteSyncService.class, "syncer", EVENTBRITE);
+        // The refused requests delete nothing.
+        assertEquals("Opera busy;Our meetup night busy;", events(EVENTBRITE));
         new MainScreenTest().close();
         CalActivity again = launch(app);
         Intent login = Shadows.shadowOf(again).getNextStartedActivity();
@@ -199,6 +201,10 @@ public class OnlineSyncTest {
         assertEquals("Book club free;Hack night busy;", events(MEETUP));
         // An event without its link is skipped; the ones after it stay.
         server.yes.add(0, new JSONObject().put("id", "y0").put("name", "Pub quiz").put("time", time).put("updated", time));
+        sync(MeetupSyncService.class, "syncAdapter", MEETUP);
+        assertEquals("Book club free;Hack night busy;", events(MEETUP));
+        // A refused request deletes nothing.
+        server.token = "m2";
         sync(MeetupSyncService.class, "syncAdapter", MEETUP);
         assertEquals("Book club free;Hack night busy;", events(MEETUP));
 

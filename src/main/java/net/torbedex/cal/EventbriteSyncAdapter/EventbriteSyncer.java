@@ -108,8 +108,8 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
 
     /**
      * Pages are 1-based and fetched until page_count. The do/while always fetches page 1, even
-     * when page_count is 0. A null response or malformed JSON stops the remaining pages, but
-     * events already written stay.
+     * when page_count is 0. Malformed JSON stops the remaining pages, but events already written
+     * stay. A failed request (null response) ends the sync before its final delete.
      */
     private void syncEventPages(ContentResolver resolver, Uri calendarUri, String path, int availability) {
         try {
@@ -118,7 +118,7 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
             do {
                 JSONObject response = ServerAuth.requestJson(getContext(), getAccountType(), path, new String[]{"page=" + currentPage});
                 if (response == null)
-                    return;
+                    throw new IllegalStateException("request failed: " + path);
 
                 maxPages = response.getJSONObject("pagination").getInt("page_count");
                 JSONArray events = response.getJSONArray("events");
@@ -143,7 +143,7 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
             do {
                 JSONObject response = ServerAuth.requestJson(getContext(), getAccountType(), "/users/me/orders", new String[]{"page=" + currentPage});
                 if (response == null)
-                    return;
+                    throw new IllegalStateException("request failed: /users/me/orders");
 
                 maxPages = response.getJSONObject("pagination").getInt("page_count");
                 JSONArray orderEvents = response.getJSONArray("orders");

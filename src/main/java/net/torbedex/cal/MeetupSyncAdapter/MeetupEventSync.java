@@ -141,11 +141,11 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
           });
 
         if (events == null) {
-          break;
+          throw new IllegalStateException("request failed: rsvp=" + rsvp);
         }
 
-        // A malformed page ends the sync before the delete, so no event is removed for it. An
-        // event lacking a required field is skipped.
+        // A failed request or a malformed page ends the sync before the delete, so no event is
+        // removed for it. An event lacking a required field is skipped.
         final int totalCount = events.getJSONObject("meta").getInt("total_count");
         final int pages = (totalCount / 20) + 1;
 
