@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 import android.text.Layout;
 import android.text.Spanned;
@@ -26,7 +27,9 @@ import org.robolectric.Shadows;
 
 import host.Seed;
 
+import static net.torbedex.cal.MainScreenTest.clickDrawerRow;
 import static net.torbedex.cal.MainScreenTest.launch;
+import static net.torbedex.cal.MainScreenTest.next;
 import static net.torbedex.cal.MainScreenTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,6 +37,7 @@ import static org.junit.Assert.assertNull;
 /** The quick-add parser through the editor's title, with the editor started as the FAB starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddTest {
+    private CalActivity main;
     private EventEditActivity editor;
     private nlpEditText title;
 
@@ -41,9 +45,21 @@ public class QuickAddTest {
     public void editor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Seed.device(app, false);
-        CalActivity a = launch(app);
-        a.findViewById(R.id.fab).performClick();
-        Intent intent = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        main = launch(app);
+        switchQuickAdd();
+        newEvent();
+    }
+
+    /** Ticks or unticks the quick-add option in Settings, opened from the drawer. */
+    private void switchQuickAdd() {
+        clickDrawerRow(main, "Settings");
+        PreferenceScreen prefs = SettingsTest.screen(next(main, SettingsActivity.class));
+        prefs.findPreference("45").performClick(prefs);
+    }
+
+    private void newEvent() {
+        main.findViewById(R.id.fab).performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         editor = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
         title = (nlpEditText) editor.findViewById(R.id.title);
     }
@@ -139,6 +155,16 @@ public class QuickAddTest {
         title.setText("Call the bank about the mortgage");
         assertEquals(from, shown(R.id.date_from) + shown(R.id.time_from) + shown(R.id.time_to));
         assertEquals(editor.getString(R.string.repeat_none), shown(R.id.repeat));
+    }
+
+    @Test
+    public void switchedOffItLeavesTheTitleAlone() {
+        switchQuickAdd();
+        newEvent();
+        String from = shown(R.id.date_from) + shown(R.id.time_from);
+        title.setText("Lunch with Anna tomorrow at 1pm");
+        assertEquals(from, shown(R.id.date_from) + shown(R.id.time_from));
+        assertEquals("Lunch with Anna tomorrow at 1pm", saved().getString(0));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class DateInterpreter {
     {
         boolean applied = false;
 
-        if(enabled)
+        if(!enabled)
             return false;
 
         // These early returns happen before the state reset below, so the getters still report the
