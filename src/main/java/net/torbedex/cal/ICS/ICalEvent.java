@@ -450,8 +450,8 @@ public class ICalEvent extends CalendarEvent2 {
 
     /**
      * The clock time is in timeZone only when zoned is set and the event is not all-day; otherwise
-     * it is in UTC. All-day values get a Z suffix, for example 0 gives "DTSTART:19700101T000000Z".
-     * Other values carry TZID=timeZone.
+     * it is in UTC and gets a Z suffix, for example 0 gives "DTSTART:19700101T000000Z". Zoned
+     * values carry TZID=timeZone.
      */
     String formatProperty(long timestamp, String name, boolean allDay, boolean zoned) {
         String value;
@@ -466,7 +466,7 @@ public class ICalEvent extends CalendarEvent2 {
         Date date = new Date(timestamp);
         value = sdf.format(date);
 
-        if (allDay) {
+        if (!zoned || allDay) {
             value = name + ":" + value + "Z" + "\r\n";
         } else {
             value = name + ";TZID=" + timeZone + ":" + value + "\r\n";
