@@ -109,6 +109,7 @@ public class CalendarEvent extends EventBase {
         newEvent.title = title;
         newEvent.description = description;
         newEvent.hasReminder = hasReminder;
+        newEvent.flagged = flagged;
         newEvent.color = color;
         newEvent.hasAttachments = hasAttachments;
         newEvent.origin = origin;

@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.preference.PreferenceScreen;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.torbedex.cal.SpecialViews.EditColorCategories;
 
@@ -62,6 +65,10 @@ public class ManageTest {
 
     @Test
     public void agendaListsEventsFromTodayAndOpensOne() {
+        // The user declined the Conference: each of its days is struck through.
+        ContentValues declined = new ContentValues();
+        declined.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED);
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Seed.eventIds.get(2)), declined, null, null);
         CalActivity a = launch(app);
         clickDrawerRow(a, "Agenda");
         AgendaActivity agenda = next(a, AgendaActivity.class);
@@ -77,8 +84,12 @@ public class ManageTest {
         }
         // Each row of the repeating Yoga has an id of its own.
         java.util.Set<Long> yoga = new java.util.HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (Start.texts(list.getAdapter().getView(i, null, list)).contains("[Yoga]")) yoga.add(list.getAdapter().getItemId(i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (Start.texts(row).contains("[Yoga]")) yoga.add(list.getAdapter().getItemId(i));
+            if (Start.texts(row).contains("[Conference]"))
+                assertTrue((((TextView) row.findViewById(R.id.title)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        }
         assertEquals(4, yoga.size());
         View first = list.getAdapter().getView(0, null, list);
         first.findViewById(R.id.title).performClick();
