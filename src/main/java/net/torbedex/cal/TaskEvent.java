@@ -34,6 +34,7 @@ public class TaskEvent extends EventBase {
         // throws.
         color = CategoryPickerDialog.colorsById[cursor.getInt(4)][0];
 
+        // Column 13 is the task's rule (rrule), so hasNotes is true for a repeating task.
         hasNotes = !cursor.isNull(13) && !cursor.getString(13).isEmpty();
         hasAttachments = !cursor.isNull(16) && !cursor.getString(16).isEmpty();
 
