@@ -27,9 +27,7 @@ import org.robolectric.Shadows;
 
 import host.Seed;
 
-import static net.torbedex.cal.MainScreenTest.clickDrawerRow;
 import static net.torbedex.cal.MainScreenTest.launch;
-import static net.torbedex.cal.MainScreenTest.next;
 import static net.torbedex.cal.MainScreenTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,8 +50,7 @@ public class QuickAddTest {
 
     /** Ticks or unticks the quick-add option in Settings, opened from the drawer. */
     private void switchQuickAdd() {
-        clickDrawerRow(main, "Settings");
-        PreferenceScreen prefs = SettingsTest.screen(next(main, SettingsActivity.class));
+        PreferenceScreen prefs = SettingsTest.screen(SettingsTest.settings(main));
         prefs.findPreference("45").performClick(prefs);
     }
 

@@ -63,7 +63,7 @@ public class SettingsTest {
         return ((PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
     }
 
-    private SettingsActivity settings(CalActivity a) {
+    static SettingsActivity settings(CalActivity a) {
         clickDrawerRow(a, "Settings");
         return next(a, SettingsActivity.class);
     }
