@@ -20,21 +20,20 @@ public class NaturalDateParser extends TimeSlots {
      */
     public NaturalDateParser(Context context) {
         // Every slot is pinned to 1970-01-01 in UTC, so slots differ only in time of day and no
-        // slot shifts with the device's zone. The hours set here are, in order, 8, 14, 18, 20, 12,
-        // 0, 17, 12, 18 and 20.
-        firstSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 8, 0, 0, 0);
-        secondSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 14, 0, 0, 0);
-        thirdSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 18, 0, 0, 0);
-        fourthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 20, 0, 0, 0);
-        fifthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 12, 0, 0, 0);
+        // slot shifts with the device's zone.
+        morning = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 8, 0, 0, 0);
+        afternoon = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 14, 0, 0, 0);
+        evening = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 18, 0, 0, 0);
+        night = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 20, 0, 0, 0);
+        noon = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 12, 0, 0, 0);
         // Hour 0 is the start of the pinned day, not its end.
-        sixthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 0, 0, 0, 0);
-        seventhSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 17, 0, 0, 0);
-        // The eighth, ninth and tenth slots repeat the fifth, third and fourth slot times (12:00,
-        // 18:00, 20:00). Each is built separately, so changing one leaves its twin as it is.
-        eighthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 12, 0, 0, 0);
-        ninthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 18, 0, 0, 0);
-        tenthSlot = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 20, 0, 0, 0);
+        midnight = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 0, 0, 0, 0);
+        teaTime = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 17, 0, 0, 0);
+        // Lunch, dinner and tonight repeat the noon, evening and night times (12:00, 18:00,
+        // 20:00). Each is built separately, so changing one leaves its twin as it is.
+        lunchTime = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 12, 0, 0, 0);
+        dinnerTime = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 18, 0, 0, 0);
+        tonight = (new TimePoint()).withZone(DateTimeZone.UTC).withDate(1970, 1, 1).withTime(true, 20, 0, 0, 0);
 
         // US locales read numeric dates as month/day, others as day/month
         final boolean isUS = context.getResources().getConfiguration().locale.getCountry().equalsIgnoreCase("US");

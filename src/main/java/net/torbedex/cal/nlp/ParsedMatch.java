@@ -26,7 +26,7 @@ public class ParsedMatch {
 		
 	};
 	
-	private MatchType value;
+	private MatchType type;
 	private int amount = 0;
 	private boolean ambiguousHour = false;
 	private int startPos = -1;
@@ -83,60 +83,60 @@ public class ParsedMatch {
 					// Gather match-specific information
 					switch (entry.getType()) {
 						case DATETIME:
-							int y = 0, m = 0, d = 0, h = 0, i = 0;
-							boolean t = false;
+							int year = 0, month = 0, day = 0, hour = 0, minute = 0;
+							boolean timed = false;
 							
 							// Absent or empty groups default to month 1, day 1 and year 1970.
 							if (entry.getMonthGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getMonthGroup())) == false) {
-								m = Integer.valueOf(matcher.group(entry.getMonthGroup()));
+								month = Integer.valueOf(matcher.group(entry.getMonthGroup()));
 							} else {
-								m = 1;
+								month = 1;
 							}
 							
 							if (entry.getDayGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getDayGroup())) == false) {
-								d = Integer.valueOf(matcher.group(entry.getDayGroup()));
+								day = Integer.valueOf(matcher.group(entry.getDayGroup()));
 							} else {
-								d = 1;
+								day = 1;
 							}
 							
 							if (entry.getYearGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getYearGroup())) == false) {
-								y = Integer.valueOf(matcher.group(entry.getYearGroup()));
+								year = Integer.valueOf(matcher.group(entry.getYearGroup()));
 								// A two-digit year such as 24 becomes 2024.
-								if (y < 1970) {
-									y += 2000;
+								if (year < 1970) {
+									year += 2000;
 								}
 							} else {
-								y = 1970;
+								year = 1970;
 							}
 							
 							if (entry.getHourGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getHourGroup())) == false) {
-								t = true;
-								h = Integer.valueOf(matcher.group(entry.getHourGroup()));
+								timed = true;
+								hour = Integer.valueOf(matcher.group(entry.getHourGroup()));
 								// An hour below 12 may mean morning or evening; a PM word below
 								// clears the flag.
-								if (h < 12) {
+								if (hour < 12) {
 									match.ambiguousHour = true;
 								}
 							} else {
-								t = false;
-								h = 0;
+								timed = false;
+								hour = 0;
 							}
 							
 							if (entry.getMinuteGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getMinuteGroup())) == false) {
-								t = true;
-								i = Integer.valueOf(matcher.group(entry.getMinuteGroup()));
+								timed = true;
+								minute = Integer.valueOf(matcher.group(entry.getMinuteGroup()));
 							} else {
-								i = 0;
+								minute = 0;
 							}
 							
 							// PM adds 12 except at 0 and 12: 3 becomes 15, 12 stays 12.
-							if (entry.getWord() == DateWord.PM && h != 0 && h != 12) {
-								h += 12;
+							if (entry.getWord() == DateWord.PM && hour != 0 && hour != 12) {
+								hour += 12;
 	                        	match.ambiguousHour = false;
 							}
 							// 12 followed by an am word is midnight.
-							if (entry.getWord() == DateWord.AM && h == 12 && matcher.group().matches("(?is).*\\d\\s*a\\.?m.*")) {
-								h = 0;
+							if (entry.getWord() == DateWord.AM && hour == 12 && matcher.group().matches("(?is).*\\d\\s*a\\.?m.*")) {
+								hour = 0;
 							}
 							
 							if (entry.getWord() == DateWord.AM || entry.getWord() == DateWord.PM || entry.getWord() == DateWord.HOUR) {
@@ -144,40 +144,40 @@ public class ParsedMatch {
 							} else {
 								switch (entry.getWord()) {
 									case JANUARY:
-										m = 1;
+										month = 1;
 										break;
 									case FEBRUARY:
-										m = 2;
+										month = 2;
 										break;
 									case MARCH:
-										m = 3;
+										month = 3;
 										break;
 									case APRIL:
-										m = 4;
+										month = 4;
 										break;
 									case MAY:
-										m = 5;
+										month = 5;
 										break;
 									case JUNE:
-										m = 6;
+										month = 6;
 										break;
 									case JULY:
-										m = 7;
+										month = 7;
 										break;
 									case AUGUST:
-										m = 8;
+										month = 8;
 										break;
 									case SEPTEMBER:
-										m = 9;
+										month = 9;
 										break;
 									case OCTOBER:
-										m = 10;
+										month = 10;
 										break;
 									case NOVEMBER:
-										m = 11;
+										month = 11;
 										break;
 									case DECEMBER:
-										m = 12;
+										month = 12;
 										break;
 									default:
 										break;
@@ -186,22 +186,22 @@ public class ParsedMatch {
 							
 							// A dated hit with no time and no real year becomes a MONTH match (day
 							// in amount, month in payload), so resolve picks its next occurrence.
-							if (t == false && (entry.getYearGroup() == -1 || y == 1970) &&
+							if (timed == false && (entry.getYearGroup() == -1 || year == 1970) &&
 									(entry.getMonthGroup() != -1 || entry.getWord() != DateWord.AM && entry.getWord() != DateWord.PM && entry.getWord() != DateWord.HOUR) &&
 									entry.getDayGroup() != -1) {
 								
-								match.value = MatchType.MONTH;
-								match.amount = d;
-								match.payload = m;
+								match.type = MatchType.MONTH;
+								match.amount = day;
+								match.payload = month;
 								
 							} else {
 								
 								try {
 									// Invalid dates such as February 30 throw here and the hit is
 									// skipped.
-									TimePoint point = new TimePoint().withZone(DateTimeZone.UTC).withDate(y, m, d).withTime(t, h, i, 0, 0);
+									TimePoint point = new TimePoint().withZone(DateTimeZone.UTC).withDate(year, month, day).withTime(timed, hour, minute, 0, 0);
                        					
-									match.value = MatchType.DATETIME;
+									match.type = MatchType.DATETIME;
 									match.payload = point;
 								} catch (IllegalFieldValueException e) {
 									continue;
@@ -212,71 +212,71 @@ public class ParsedMatch {
 							
 						case DATETIME_UNIT:
 							
-							int nu = 1;
+							int count = 1;
 							
 							// An unparseable amount keeps the default of 1.
 							if (entry.getAmountGroup() != -1 && TextUtils.isEmpty(matcher.group(entry.getAmountGroup())) == false) {
 								try {
-									nu = Integer.valueOf(matcher.group(entry.getAmountGroup()));
+									count = Integer.valueOf(matcher.group(entry.getAmountGroup()));
 								} catch (NumberFormatException e) {
 								}
 							}
 							
-							match.value = MatchType.UNIT;
-							match.amount = nu;
+							match.type = MatchType.UNIT;
+							match.amount = count;
 							match.payload = entry.getPayload();
 							
 							break;
 							
 						case DATETIME_INSTANT:
 							
-							match.value = MatchType.INSTANT;
+							match.type = MatchType.INSTANT;
 							match.payload = entry.getPayload();
 							
 							break;
 							
 						case WEEKDAY:
 							
-							match.value = MatchType.WEEKDAY;
+							match.type = MatchType.WEEKDAY;
 							match.payload = entry.getPayload();
 							
 							break;
 							
 						case MONTH:
 							
-							int m1 = 1;
+							int dayOfMonth = 1;
 							
 							// The amount is read from group 1, or from group 2 when group 1 is
 							// empty; otherwise it stays 1.
 							if (entry.getAmountGroup() != -1) {
-								String t1 = null;
+								String dayText = null;
 								try {
-									t1 = matcher.group(1);
+									dayText = matcher.group(1);
 								} catch (IndexOutOfBoundsException e) {
 								}
-								if (TextUtils.isEmpty(t1)) {
+								if (TextUtils.isEmpty(dayText)) {
 									try {
-										t1 = matcher.group(2);
+										dayText = matcher.group(2);
 									} catch (IndexOutOfBoundsException e) {
 									}
 								}
-								if (TextUtils.isEmpty(t1) == false) {
+								if (TextUtils.isEmpty(dayText) == false) {
 									try {
-										m1 = Integer.valueOf(t1);
+										dayOfMonth = Integer.valueOf(dayText);
 									} catch (NumberFormatException e) {
 									}
 								}
 							}
 							
-							match.value = MatchType.MONTH;
-							match.amount = m1;
+							match.type = MatchType.MONTH;
+							match.amount = dayOfMonth;
 							match.payload = entry.getPayload();
 							
 							break;
 							
 						case SET:
 							
-							match.value = MatchType.SET;
+							match.type = MatchType.SET;
 							match.payload = entry.getPayload();
 							
 							break;
@@ -386,7 +386,7 @@ public class ParsedMatch {
 		
 		for (ParsedMatch m : foundMatches) {
 			
-			int i = java.lang.Math.max(m.getStart() - 1, 0);
+			int i = Math.max(m.getStart() - 1, 0);
 			
 			for ( ; i > position; i--) {
 				
@@ -415,7 +415,7 @@ public class ParsedMatch {
 	 */
 	TimePoint resolve(TimeSlots slots) {
 		
-		switch (value) {
+		switch (type) {
 			case DATETIME:
 				return (TimePoint)payload;
 			case WEEKDAY:
@@ -454,25 +454,25 @@ public class ParsedMatch {
 				// Codes map to TimeSlots fields; unknown codes give null.
 				switch ((Integer)payload) {
 					case 11:
-						return slots.firstSlot;
+						return slots.morning;
 					case 12:
-						return slots.secondSlot;
+						return slots.afternoon;
 					case 13:
-						return slots.thirdSlot;
+						return slots.evening;
 					case 26:
-						return slots.fourthSlot;
+						return slots.night;
 					case 19:
-						return slots.fifthSlot;
+						return slots.noon;
 					case 20:
-						return slots.sixthSlot;
+						return slots.midnight;
 					case 21:
-						return slots.seventhSlot;
+						return slots.teaTime;
 					case 22:
-						return slots.eighthSlot;
+						return slots.lunchTime;
 					case 23:
-						return slots.ninthSlot;
+						return slots.dinnerTime;
 					case 30:
-						return slots.tenthSlot;
+						return slots.tonight;
 					case 27:
 						// yesterday
 						return new TimePoint().withZone(DateTimeZone.UTC).startOfDay().plusDays(-1);
@@ -506,8 +506,8 @@ public class ParsedMatch {
 		return endPos - startPos;
 	}
 	
-	MatchType getValue() {
-		return value;
+	MatchType getType() {
+		return type;
 	}
 	
 	public int getAmount() {

@@ -1,13 +1,13 @@
 package net.torbedex.cal.nlp;
 
 /**
- * ParsedMatch.resolve returns these ten slots directly for INSTANT codes, so an unset slot
- * resolves to null.
+ * ParsedMatch.resolve returns these ten times of day directly for INSTANT codes, so an unset
+ * slot resolves to null.
  */
 public abstract class TimeSlots {
 	
-	TimePoint firstSlot, secondSlot, thirdSlot, fourthSlot, fifthSlot;
-	TimePoint sixthSlot, seventhSlot, eighthSlot, ninthSlot, tenthSlot;
+	TimePoint morning, afternoon, evening, night, noon;
+	TimePoint midnight, teaTime, lunchTime, dinnerTime, tonight;
 	
 	ParseHint[] hints;
 	ExpressionRule[] rules;
