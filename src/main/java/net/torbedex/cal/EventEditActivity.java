@@ -518,13 +518,13 @@ public class EventEditActivity extends ThemedActivity {
         }
         if (interpreter.isAllDay()) allDayView.setChecked(true);
         if (interpreter.hasFromDate())
-            start.setDate(interpreter.getFromDay(), interpreter.getFromMonthEnd() + 1, interpreter.getFromDayOfMonth());
+            start.setDate(interpreter.getFromYear(), interpreter.getFromMonth() + 1, interpreter.getFromDayOfMonth());
         if (interpreter.hasFromTime() && !allDayView.isChecked())
             start.setTime(interpreter.getFromHour(), interpreter.getFromMinute(), 0, 0);
         end.setMillis(start.getMillis() + length);
         if (interpreter.hasToDate() || interpreter.hasToTime()) {
             if (interpreter.hasToDate())
-                end.setDate(interpreter.getToDay(), interpreter.getToMonthEnd() + 1, interpreter.getToDayOfMonth());
+                end.setDate(interpreter.getToYear(), interpreter.getToMonth() + 1, interpreter.getToDayOfMonth());
             if (interpreter.hasToTime())
                 end.setTime(interpreter.getToHour(), interpreter.getToMinute(), 0, 0);
         } else if (interpreter.hasDuration()) {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.View;
@@ -49,8 +50,6 @@ public class DateInterpreter {
      * Must agree with the constructor, which only builds a rule set for English.
      */
     public static boolean isLanguageSupported() {
-        boolean enabled = false;
-
         String language = Locale.getDefault().getLanguage();
         switch (language.toUpperCase()) {
             case "EN":
@@ -59,7 +58,7 @@ public class DateInterpreter {
                 break;
         }
 
-        return enabled;
+        return false;
     }
 
     private TimeSlots ruleSet;
@@ -276,14 +275,14 @@ public class DateInterpreter {
                 case DATEFROM:
                 case TIMEFROM:
                     // A SET timex on a start field becomes a recurrence, unless the phrase is
-                    // RELMOD, which picks a single date. m2 is the timex ending at the phrase end
-                    // and supplies a time or date cursor.
-                    if (timex != null && timex.getValue() == ParsedMatch.MatchType.SET && r.phrase != PhraseType.RELMOD) {
-                        ParsedMatch m2 = ParsedMatch.findEndingAt(timexes, refstr, r.end);
-                        applied |= this.applyRecurrence(r, timex, m2);
+                    // RELMOD, which picks a single date. cursorMatch is the timex ending at the
+                    // phrase end and supplies a time or date cursor.
+                    if (timex != null && timex.getType() == ParsedMatch.MatchType.SET && r.phrase != PhraseType.RELMOD) {
+                        ParsedMatch cursorMatch = ParsedMatch.findEndingAt(timexes, refstr, r.end);
+                        applied |= this.applyRecurrence(r, timex, cursorMatch);
                     } else {
-                        ParsedMatch m2 = ParsedMatch.findEndingAt(timexes, refstr, r.end);
-                        applied |= this.applyRule(Boundary.FROM, r, timex, m2);
+                        ParsedMatch cursorMatch = ParsedMatch.findEndingAt(timexes, refstr, r.end);
+                        applied |= this.applyRule(Boundary.FROM, r, timex, cursorMatch);
                     }
                     break;
 
@@ -327,7 +326,7 @@ public class DateInterpreter {
             // (millis below one day from the epoch). The anchor is toDate, else cursorDate, else
             // today, plus the saved time of day.
             if (this.recurrenceSpan != null) {
-                if ((this.fromDateSpan == null || this.recurrenceEnd > this.fromDateRank) && (this.fromDate == null || this.fromDate.getMillis() < 24 * 3600 * 1000)) {
+                if ((this.fromDateSpan == null || this.recurrenceEnd > this.fromDateRank) && (this.fromDate == null || this.fromDate.getMillis() < DateUtils.DAY_IN_MILLIS)) {
                     // A time-only value is below 86,400,000 ms, so it fits in an int. For example,
                     // 09:30 is 34,200,000.
                     int time = (this.fromDate == null) ? 0 : (int)this.fromDate.getMillis();
@@ -408,19 +407,6 @@ public class DateInterpreter {
         return idx;
     }
 
-    private int shiftIndexAlt(int idx)
-    {
-        int offset = 0;
-        for(int i = 0; i < this.replacementStarts.size(); i++)
-        {
-            if(this.replacementStarts.get(i) < idx + offset)
-                offset += this.replacementOffsets.get(i);
-        }
-        if (offset > 0)
-            idx = idx + offset ;
-        return idx;
-    }
-
     private TimePoint fromDate;
     private TimePoint toDate;
     private DateTime untilDate;
@@ -462,7 +448,7 @@ public class DateInterpreter {
      * Resolves one phrase to a TimePoint and hands it to setBoundaryDate. It returns true only
      * when some slot changed, and DURATION only records durationMillis.
      */
-    boolean applyRule(Boundary pos, ParsedPhrase r, ParsedMatch timex, ParsedMatch m2) {
+    boolean applyRule(Boundary pos, ParsedPhrase r, ParsedMatch timex, ParsedMatch cursorMatch) {
         TimePoint date = null;
         boolean applied = false;
         boolean verify = true;
@@ -500,7 +486,7 @@ public class DateInterpreter {
                     TimePoint customTime = timex.resolve(ruleSet);
                     // A time is added only when the timex resolves to a time of day, below one day
                     // of millis.
-                    if(customTime != null && customTime.getMillis() < 24 * 60 * 60 * 1000)
+                    if(customTime != null && customTime.getMillis() < DateUtils.DAY_IN_MILLIS)
                     {
                         date = date.plusMillis((int)customTime.getMillis());
                     }
@@ -511,15 +497,15 @@ public class DateInterpreter {
                 // 90 minutes gives 5,400,000 ms. Months count as 30 days (2,592,000,000 ms) and
                 // years as 364 days (31,449,600,000 ms). An unlisted unit code leaves
                 // durationMillis as it was but still records the span.
-                if (timex.getValue() == ParsedMatch.MatchType.UNIT && timex.getAmount() > 0) {
+                if (timex.getType() == ParsedMatch.MatchType.UNIT && timex.getAmount() > 0) {
                     if (timex.getIntPayload() == 5) // minutes
-                        this.durationMillis = 60000L * timex.getAmount();
+                        this.durationMillis = DateUtils.MINUTE_IN_MILLIS * timex.getAmount();
                     else if (timex.getIntPayload() == 4) // hours
-                        this.durationMillis = 3600000L * timex.getAmount();
+                        this.durationMillis = DateUtils.HOUR_IN_MILLIS * timex.getAmount();
                     else if (timex.getIntPayload() == 3) // days
-                        this.durationMillis = 86400000L * timex.getAmount();
+                        this.durationMillis = DateUtils.DAY_IN_MILLIS * timex.getAmount();
                     else if (timex.getIntPayload() == 8) // weeks
-                        this.durationMillis = 604800000L * timex.getAmount();
+                        this.durationMillis = DateUtils.WEEK_IN_MILLIS * timex.getAmount();
                     else if (timex.getIntPayload() == 9) // fortnights
                         this.durationMillis = 1209600000L * timex.getAmount();
                     else if (timex.getIntPayload() == 2) // 30-day months
@@ -541,7 +527,7 @@ public class DateInterpreter {
             case RELMOD: {
                 date = timex.resolve(ruleSet);
                 TimePoint startPoint = new TimePoint().withZone(DateTimeZone.UTC).startOfDay();
-                switch (timex.getValue()) {
+                switch (timex.getType()) {
                     // DATETIME falls through into the MONTH handling.
                     case DATETIME: {
                     }
@@ -644,14 +630,14 @@ public class DateInterpreter {
                                 // Forward lands on Saturday, backward on Sunday, and order 0 on a
                                 // weekend day stays put.
                                 if (r.order != 0) {
-                                    while (startPoint.getDayOfWeek() == 6 || startPoint.getDayOfWeek() == 7) {
+                                    while (startPoint.getDayOfWeek() == DateTimeConstants.SATURDAY || startPoint.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                                         if (r.order > 0)
                                             startPoint = startPoint.plusDays(1);
                                         else
                                             startPoint = startPoint.plusDays(-1);
                                     }
                                 }
-                                while (startPoint.getDayOfWeek() != 6 && startPoint.getDayOfWeek() != 7) {
+                                while (startPoint.getDayOfWeek() != DateTimeConstants.SATURDAY && startPoint.getDayOfWeek() != DateTimeConstants.SUNDAY) {
                                     if (r.order >= 0)
                                         startPoint = startPoint.plusDays(1);
                                     else
@@ -660,22 +646,22 @@ public class DateInterpreter {
                                 break;
                             case 32: // weekdays
                                 //skip weekend
-                                if (startPoint.getDayOfWeek() == 6) {
+                                if (startPoint.getDayOfWeek() == DateTimeConstants.SATURDAY) {
                                     if (r.order >= 0)
                                         startPoint = startPoint.plusDays(2);
                                     else
                                         startPoint = startPoint.plusDays(-1);
-                                } else if (startPoint.getDayOfWeek() == 7) {
+                                } else if (startPoint.getDayOfWeek() == DateTimeConstants.SUNDAY) {
                                     if (r.order >= 0)
                                         startPoint = startPoint.plusDays(1);
                                     else
                                         startPoint = startPoint.plusDays(-2);
-                                } else if (startPoint.getDayOfWeek() == 5) {
+                                } else if (startPoint.getDayOfWeek() == DateTimeConstants.FRIDAY) {
                                     if (r.order >= 0)
                                         startPoint = startPoint.plusDays(3);
                                     else
                                         startPoint = startPoint.plusDays(-1);
-                                } else if (startPoint.getDayOfWeek() == 1) {
+                                } else if (startPoint.getDayOfWeek() == DateTimeConstants.MONDAY) {
                                     if (r.order >= 0)
                                         startPoint = startPoint.plusDays(1);
                                     else
@@ -728,8 +714,8 @@ public class DateInterpreter {
 
         if(date != null) {
             // The cursor may attach a time or a date and extends r.end to cover it.
-            if(m2 != null)
-                date = adjustCursor(r, date, m2.resolve(ruleSet), m2.getEnd());
+            if(cursorMatch != null)
+                date = adjustCursor(r, date, cursorMatch.resolve(ruleSet), cursorMatch.getEnd());
 
             applied = setBoundaryDate(date, pos, r);
         }
@@ -743,7 +729,7 @@ public class DateInterpreter {
      */
     private TimePoint adjustCursor(ParsedPhrase r, TimePoint date, TimePoint cursor, int end) {
         if(cursor != null) {
-            if (!date.isTimeSet() && cursor.getMillis() < 24 * 60 * 60 * 1000) {
+            if (!date.isTimeSet() && cursor.getMillis() < DateUtils.DAY_IN_MILLIS) {
                 r.end = end;
                 date = date.withTime(true, cursor.getHour(), cursor.getMinute(), 0, 0);
             } else if (!date.hasTimeComponent() && cursor.hasTimeComponent()) {
@@ -758,7 +744,7 @@ public class DateInterpreter {
      * Only one recurrence phrase is kept. A new phrase must be strictly longer than the current
      * one.
      */
-    boolean applyRecurrence(ParsedPhrase r, ParsedMatch timex, ParsedMatch m2) {
+    boolean applyRecurrence(ParsedPhrase r, ParsedMatch timex, ParsedMatch cursorMatch) {
         if(recurrenceSpan != null && recurrenceRank >= r.length())
            return false;
 
@@ -771,13 +757,13 @@ public class DateInterpreter {
                 this.recurrenceRank = r.length();
                 this.recurrenceSpan = r;
 
-                if(m2 != null)
+                if(cursorMatch != null)
                 {
-                    this.cursorDate = adjustCursor(r, new TimePoint().withZone(DateTimeZone.UTC).startOfDay(), m2.resolve(ruleSet), m2.getEnd());
-                    this.recurrenceSpan.end = m2.getEnd();
+                    this.cursorDate = adjustCursor(r, new TimePoint().withZone(DateTimeZone.UTC).startOfDay(), cursorMatch.resolve(ruleSet), cursorMatch.getEnd());
+                    this.recurrenceSpan.end = cursorMatch.getEnd();
                     // recurrenceEnd is the combined length of cursor and timex, and is compared
                     // with fromDateRank after the loop. It is 1 when there is no cursor.
-                    this.recurrenceEnd = m2.length() + (timex != null ? timex.length() : 0);
+                    this.recurrenceEnd = cursorMatch.length() + (timex != null ? timex.length() : 0);
                 }
                 else
                 {
@@ -832,7 +818,7 @@ public class DateInterpreter {
                 }
 
                 // frequency holds the period length in days: 1, 7, 30 or 365
-                switch(timex.getValue())
+                switch(timex.getType())
                 {
                     case SET:
                     {
@@ -857,9 +843,9 @@ public class DateInterpreter {
                     }
                     case UNIT:
                     {
-                        int multiplier = (Integer) timex.getPayload();
+                        int unit = (Integer) timex.getPayload();
 
-                        switch(multiplier) {
+                        switch(unit) {
                             case 1: // year
                                 this.frequency = 365;
                                 break;
@@ -933,11 +919,11 @@ public class DateInterpreter {
                 this.recurrenceRank = r.length();
                 this.recurrenceSpan = r;
 
-                if(m2 != null)
+                if(cursorMatch != null)
                 {
-                    this.cursorDate = adjustCursor(r, this.cursorDate, m2.resolve(ruleSet), m2.getEnd());
-                    this.recurrenceSpan.end = m2.getEnd();
-                    this.recurrenceEnd = m2.length() + (timex != null ? timex.length() : 0);
+                    this.cursorDate = adjustCursor(r, this.cursorDate, cursorMatch.resolve(ruleSet), cursorMatch.getEnd());
+                    this.recurrenceSpan.end = cursorMatch.getEnd();
+                    this.recurrenceEnd = cursorMatch.length() + (timex != null ? timex.length() : 0);
                 }
                 else if(timex != null)
                 {
@@ -1051,7 +1037,7 @@ public class DateInterpreter {
     private void markSpan(SpannableStringBuilder editable, ParsedPhrase r, int iconResId, int bgcolor)
     {
         Object[] chips;
-        int start = shiftIndexAlt(r.start);
+        int start = shiftIndex(r.start);
         int end = shiftIndex(r.end);
 
         chips = editable.getSpans(0, editable.length(), ImageSpan.class);
@@ -1116,10 +1102,10 @@ public class DateInterpreter {
                 public void applyEdit(Editable editable) {
                     // start and end cover the whole phrase, so one edit removes every chip of a
                     // multi-line phrase.
-                    Object[] unstampables = editable.getSpans(start, end, ParseSpan.class);
+                    Object[] chips = editable.getSpans(start, end, ParseSpan.class);
 
-                    for (int i = 0; i < unstampables.length; i++) {
-                        editable.removeSpan(unstampables[i]);
+                    for (int i = 0; i < chips.length; i++) {
+                        editable.removeSpan(chips[i]);
                     }
                 }
             }, startDraw, endDraw, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1145,7 +1131,7 @@ public class DateInterpreter {
             t.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         }
 
-        BitmapDrawable textImg = (BitmapDrawable) renderToDrawable(t);
+        BitmapDrawable textImg = renderToDrawable(t);
 
         textImg.setBounds(0, 0, textImg.getIntrinsicWidth(), textImg.getIntrinsicHeight());
 
@@ -1157,7 +1143,7 @@ public class DateInterpreter {
      * getWidth returns it. The result is a mutable copy of the drawing cache, so the cache can be
      * destroyed straight away.
      */
-    private Object renderToDrawable(View view) {
+    private BitmapDrawable renderToDrawable(View view) {
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         view.measure(unspecified, unspecified);
@@ -1175,9 +1161,7 @@ public class DateInterpreter {
 
         view.destroyDrawingCache();
 
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), cacheBmp);
-
-        return bitmapDrawable;
+        return new BitmapDrawable(context.getResources(), cacheBmp);
     }
 
     /**
@@ -1198,12 +1182,12 @@ public class DateInterpreter {
         {
             // Throughout this class isTimeSet() is read as carrying a time of day and
             // hasTimeComponent() as carrying a calendar date.
-            boolean timeComponenet = date.isTimeSet();
+            boolean timeComponent = date.isTimeSet();
             boolean dateComponent = date.hasTimeComponent();
 
             if(boundary == Boundary.FROM)
             {
-                if(timeComponenet && rank > this.fromTimeRank)
+                if(timeComponent && rank > this.fromTimeRank)
                 {
                     if(this.fromDate == null)
                         this.fromDate = date;
@@ -1240,7 +1224,7 @@ public class DateInterpreter {
             }
             else if(boundary == Boundary.TO)
             {
-                if(timeComponenet && rank > this.toTimeRank) {
+                if(timeComponent && rank > this.toTimeRank) {
                     if(this.toDate == null)
                         this.toDate = date;
                     else
@@ -1373,7 +1357,7 @@ public class DateInterpreter {
     /**
      * fromDate must be set; check hasFromDate or hasFromTime first.
      */
-    public int getFromDay()
+    public int getFromYear()
     {
         return this.fromDate.getYear();
     }
@@ -1381,7 +1365,7 @@ public class DateInterpreter {
     /**
      * Converts to a 0-based month, so March (3) gives 2.
      */
-    public int getFromMonthEnd()
+    public int getFromMonth()
     {
         return this.fromDate.getMonth() - 1;
     }
@@ -1401,12 +1385,12 @@ public class DateInterpreter {
         return this.fromDate.getMinute();
     }
 
-    public int getToDay()
+    public int getToYear()
     {
         return this.toDate.getYear();
     }
 
-    public int getToMonthEnd()
+    public int getToMonth()
     {
         return this.toDate.getMonth() - 1;
     }
@@ -1419,7 +1403,7 @@ public class DateInterpreter {
     /**
      * Integer division truncates, so 90,500 ms gives 1.
      */
-    public int getDurationMinutes() { return (int) (this.durationMillis / (60 * 1000)); }
+    public int getDurationMinutes() { return (int) (this.durationMillis / DateUtils.MINUTE_IN_MILLIS); }
 
     public int getToHour()
     {
