@@ -1,5 +1,7 @@
 package net.torbedex.cal.nlp;
 
+import android.text.format.DateUtils;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
@@ -16,13 +18,11 @@ public class TimePoint {
 	 * Starts from the current instant in the default zone, flagged as untimed.
 	 */
 	public TimePoint() {
-		super();
 		this.time = new DateTime();
 		this.hasTime = false;
 	}
 	
 	public TimePoint(boolean timed) {
-		super();
 		this.time = new DateTime();
 		this.hasTime = timed;
 	}
@@ -40,15 +40,14 @@ public class TimePoint {
 		this.hasTime = hasTime;
 	}
 	
-	// 86400000L is one day in milliseconds
 	public boolean isTimeSet() {
 		// Millis count from the epoch in UTC, so this tests against UTC midnight: 90000000 %
 		// 86400000 = 3600000, one hour past, so the point counts as timed.
-		return hasTime | ((time.getMillis() % 86400000L) != 0);
+		return hasTime | ((time.getMillis() % DateUtils.DAY_IN_MILLIS) != 0);
 	}
 	
 	public boolean hasTimeComponent() {
-		return ((time.getMillis() % 86400000L) != time.getMillis());
+		return ((time.getMillis() % DateUtils.DAY_IN_MILLIS) != time.getMillis());
 	}
 	
 	public boolean isBefore(TimePoint other) {
@@ -124,7 +123,7 @@ public class TimePoint {
 	TimePoint plusMillis(int millis) {
 		DateTime newTime = time.plusMillis(millis);
 		// A shift of 3600000 sets the flag; 86400000 keeps the old one.
-		boolean setTime = hasTime | ((millis % 86400000L) != 0);
+		boolean setTime = hasTime | ((millis % DateUtils.DAY_IN_MILLIS) != 0);
 		return new TimePoint(newTime, setTime);
 	}
 	
