@@ -2,6 +2,7 @@ package net.torbedex.cal.ICS;
 
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -75,10 +76,10 @@ public class ICalEvent extends CalendarEvent2 {
         int state = STATE_EVENT;
 
         DurationValue duration = null;
-        String RRule = null;
-        String RDate = null;
-        String ERule = null;
-        String EDate = null;
+        String rRule = null;
+        String rDate = null;
+        String exRule = null;
+        String exDate = null;
 
         while(reader.readProperty()) {
 
@@ -125,19 +126,19 @@ public class ICalEvent extends CalendarEvent2 {
                             else if (TextUtils.equals(param[0].toUpperCase(), "PARTSTAT"))
                                 switch (param[1].toUpperCase()) {
                                     case "ACCEPTED":
-                                        attendee.status = 1;
+                                        attendee.status = CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED;
                                         break;
                                     case "DECLINED":
-                                        attendee.status = 2;
+                                        attendee.status = CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED;
                                         break;
                                     case "TENTATIVE":
-                                        attendee.status = 4;
+                                        attendee.status = CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE;
                                         break;
                                     case "NEEDS-ACTION":
-                                        attendee.status = 3;
+                                        attendee.status = CalendarContract.Attendees.ATTENDEE_STATUS_INVITED;
                                         break;
                                     default:
-                                        attendee.status = 0;
+                                        attendee.status = CalendarContract.Attendees.ATTENDEE_STATUS_NONE;
                                 }
                         }
                     }
@@ -156,10 +157,10 @@ public class ICalEvent extends CalendarEvent2 {
                 case "TRANSP":
                     switch (reader.getValue()) {
                         case "OPAQUE":
-                            busyStatus = 0;
+                            busyStatus = CalendarContract.Events.AVAILABILITY_BUSY;
                             break;
                         case "TRANSPARENT":
-                            busyStatus = 1;
+                            busyStatus = CalendarContract.Events.AVAILABILITY_FREE;
                             break;
                     }
                     break;
@@ -182,28 +183,28 @@ public class ICalEvent extends CalendarEvent2 {
                     break;
                 // Only the last occurrence of each recurrence property is kept.
                 case "RRULE":
-                    RRule = reader.getValue();
+                    rRule = reader.getValue();
                     break;
                 case "RDATE":
-                    RDate = reader.getValue();
+                    rDate = reader.getValue();
                     break;
                 case "EXRULE":
-                    ERule = reader.getValue();
+                    exRule = reader.getValue();
                     break;
                 case "EXDATE":
-                    EDate = reader.getValue();
+                    exDate = reader.getValue();
                     break;
                 // Any other value leaves accessLevel as set by resetWithZone, which is 0.
                 case "CLASS":
                     switch (reader.getValue()) {
                         case "PUBLIC":
-                            accessLevel = 3;
+                            accessLevel = CalendarContract.Events.ACCESS_PUBLIC;
                             break;
                         case "PRIVATE":
-                            accessLevel = 2;
+                            accessLevel = CalendarContract.Events.ACCESS_PRIVATE;
                             break;
                         case "CONFIDENTIAL":
-                            accessLevel = 1;
+                            accessLevel = CalendarContract.Events.ACCESS_CONFIDENTIAL;
                             break;
                     }
                     break;
@@ -211,7 +212,6 @@ public class ICalEvent extends CalendarEvent2 {
                 // kept; only URI attachments are added.
                 case "ATTACH":
                     Attachment attachment = new Attachment();
-                    String value;
                     boolean base64 = false;
                     ArrayList<String[]> props = reader.getParams();
                     if (props != null) {
@@ -225,8 +225,7 @@ public class ICalEvent extends CalendarEvent2 {
                         }
                     }
                     if (!base64) {
-                        value = reader.getValue();
-                        attachment.setUri(value);
+                        attachment.setUri(reader.getValue());
                         attachments.add(attachment);
                     }
                     break;
@@ -251,20 +250,20 @@ public class ICalEvent extends CalendarEvent2 {
                         if (duration != null) {
                             endTime = startTime + duration.getMillis();
                         } else if (endTime == -1) {
-                            if (startTime == startTime - startTime % 86400000) {
+                            if (startTime == startTime - startTime % DateUtils.DAY_IN_MILLIS) {
                                 // all day event
-                                endTime = startTime + 86400000;
+                                endTime = startTime + DateUtils.DAY_IN_MILLIS;
                             } else {
                                 endTime = startTime;
                             }
                         }
                         // All-day is set only when both ends fall on UTC midnight, so a timed
                         // event from 00:00 UTC to 00:00 UTC the next day is also marked all-day.
-                        if (startTime == startTime - startTime % 86400000 && endTime == endTime - endTime % 86400000)
+                        if (startTime == startTime - startTime % DateUtils.DAY_IN_MILLIS && endTime == endTime - endTime % DateUtils.DAY_IN_MILLIS)
                             allDay = true;
-                        if (RRule != null || RDate != null || ERule != null || EDate != null) {
+                        if (rRule != null || rDate != null || exRule != null || exDate != null) {
                             // Only the first rule the builder produces is kept.
-                            recurrence = new RecurrenceBuilder(RRule, RDate, ERule, EDate).rules[0];
+                            recurrence = new RecurrenceBuilder(rRule, rDate, exRule, exDate).rules[0];
                         }
                         return this;
                     }
@@ -302,7 +301,7 @@ public class ICalEvent extends CalendarEvent2 {
         SimpleDateFormat sdf;
         Date date;
         boolean allDay = false;
-        String TZID = TimeZone.getDefault().getID();
+        String tzid = TimeZone.getDefault().getID();
 
         ArrayList<String[]> params = reader.getParams();
         if (params != null) {
@@ -311,7 +310,7 @@ public class ICalEvent extends CalendarEvent2 {
                 if (TextUtils.equals(param[0], "VALUE") && TextUtils.equals(param[1], "DATE"))
                     allDay = true;
                 else if (TextUtils.equals(param[0], "TZID"))
-                    TZID = param[1];
+                    tzid = param[1];
             }
         }
 
@@ -334,7 +333,7 @@ public class ICalEvent extends CalendarEvent2 {
                 date = sdf.parse(reader.getValue());
             } catch (ParseException e) {
                 sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                sdf.setTimeZone(TimeZone.getTimeZone(TZID));
+                sdf.setTimeZone(TimeZone.getTimeZone(tzid));
                 try {
                     date = sdf.parse(reader.getValue());
                 } catch (ParseException ex) {
@@ -375,16 +374,16 @@ public class ICalEvent extends CalendarEvent2 {
                 fileWriter.append("RRULE:" + recurrence.toString() + "\r\n");
             // busyStatus 0 is written as OPAQUE and any other value as TRANSPARENT.
             fileWriter.append("TRANSP:");
-            if (busyStatus == 0)
+            if (busyStatus == CalendarContract.Events.AVAILABILITY_BUSY)
                 fileWriter.append("OPAQUE\r\n");
             else
                 fileWriter.append("TRANSPARENT\r\n");
             // accessLevel 0 or any unmapped value writes no CLASS line.
-            if (accessLevel == 2)
+            if (accessLevel == CalendarContract.Events.ACCESS_PRIVATE)
                 fileWriter.append("CLASS:PRIVATE\r\n");
-            else if (accessLevel == 3)
+            else if (accessLevel == CalendarContract.Events.ACCESS_PUBLIC)
                 fileWriter.append("CLASS:PUBLIC\r\n");
-            else if (accessLevel == 1)
+            else if (accessLevel == CalendarContract.Events.ACCESS_CONFIDENTIAL)
                 fileWriter.append("CLASS:CONFIDENTIAL\r\n");
 
             // The Z pattern writes a numeric offset, so the stamp looks like 20240101T120000+0000.
@@ -401,24 +400,24 @@ public class ICalEvent extends CalendarEvent2 {
                     if (!TextUtils.isEmpty(attendee.name))
                         fileWriter.append(";CN=" + attendee.name);
                     fileWriter.append(";ROLE=");
-                    // Only relationship 1 is written as required; 0 and 2 both become
-                    // OPT-PARTICIPANT.
-                    if (attendee.relationship == 1) {
+                    // Only an attendee relationship is written as required; none and organizer
+                    // both become OPT-PARTICIPANT.
+                    if (attendee.relationship == CalendarContract.Attendees.RELATIONSHIP_ATTENDEE) {
                         fileWriter.append("REQ-PARTICIPANT");
                     } else {
                         fileWriter.append("OPT-PARTICIPANT");
                     }
 
                     fileWriter.append(";PARTSTAT=");
-                    // Status 3 and any unmapped status are written as NEEDS-ACTION.
+                    // Invited and any unmapped status are written as NEEDS-ACTION.
                     switch (attendee.status) {
-                        case 1:
+                        case CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED:
                             fileWriter.append("ACCEPTED");
                             break;
-                        case 2:
+                        case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED:
                             fileWriter.append("DECLINED");
                             break;
-                        case 4:
+                        case CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE:
                             fileWriter.append("TENTATIVE");
                             break;
                         default:
@@ -499,13 +498,13 @@ public class ICalEvent extends CalendarEvent2 {
     public static String formatDuration(DateTime startDate, DateTime endDate) {
         Duration duration = new Duration(startDate, endDate);
         long ms = duration.getMillis();
-        if (ms % (60 * 60 * 24 * 1000) == 0)
-            return String.format("P%dD", (int)(ms / (60 * 60 * 24 * 1000)));
-        if (ms % (60 * 60 * 1000) == 0)
-            return String.format("PT%dH", (int)(ms / (60 * 60 * 1000)));
-        if (ms % (60 * 1000) == 0)
-            return String.format("PT%dM", (int)(ms / (60 * 1000)));
-        return String.format("PT%dS", (int)(ms / 1000));
+        if (ms % DateUtils.DAY_IN_MILLIS == 0)
+            return String.format("P%dD", (int)(ms / DateUtils.DAY_IN_MILLIS));
+        if (ms % DateUtils.HOUR_IN_MILLIS == 0)
+            return String.format("PT%dH", (int)(ms / DateUtils.HOUR_IN_MILLIS));
+        if (ms % DateUtils.MINUTE_IN_MILLIS == 0)
+            return String.format("PT%dM", (int)(ms / DateUtils.MINUTE_IN_MILLIS));
+        return String.format("PT%dS", (int)(ms / DateUtils.SECOND_IN_MILLIS));
     }
 
 }
