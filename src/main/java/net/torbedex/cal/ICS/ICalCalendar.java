@@ -3,7 +3,6 @@ package net.torbedex.cal.ICS;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -28,11 +27,9 @@ public class ICalCalendar {
      * misplaced BEGIN or END throws, and then no null is sent.
      */
     public void readEvents(ContentResolver contentResolver, Uri fileUri, String timeZone, EventListener eventListener) throws FileNotFoundException, SecurityException {
-        DataInputStream in = new DataInputStream(contentResolver.openInputStream(fileUri));
-
         // The file is UTF-8 text, as RFC 5545 has it; the reader may push back up to 255 chars. A
         // byte-order mark at the start is skipped.
-        PushbackReader text = new PushbackReader(new InputStreamReader(in, StandardCharsets.UTF_8), 255);
+        PushbackReader text = new PushbackReader(new InputStreamReader(contentResolver.openInputStream(fileUri), StandardCharsets.UTF_8), 255);
         try {
             int first = text.read();
             if (first != '\uFEFF' && first != -1)

@@ -301,30 +301,15 @@ public class IcsReceiveActivity extends ThemedActivity {
 
             // Switching on a String throws NullPointerException when accountName is null. Values
             // not listed get the generic icon.
-            int result = -1;
             switch (calendarInfo.accountName) {
                 case "com.google":
-                    result = 0;
-                    break;
-                case "com.android.exchange":
-                    result = 1;
-                    break;
-                case "com.google.android.gm.exchange":
-                    result = 2;
-                    break;
-                case (CalendarContract.ACCOUNT_TYPE_LOCAL):
-                    result = 3;
-                    break;
-            }
-            switch (result) {
-                case 0:
                     img.setImageResource(R.drawable.google_logo);
                     break;
-                case 1:
-                case 2:
+                case "com.android.exchange":
+                case "com.google.android.gm.exchange":
                     img.setImageResource(R.drawable.ic_exchange_logo);
                     break;
-                case 3:
+                case CalendarContract.ACCOUNT_TYPE_LOCAL:
                     img.setImageResource(R.drawable.ic_action_phone);
                     break;
                 default:
@@ -356,7 +341,7 @@ public class IcsReceiveActivity extends ThemedActivity {
         // allowedMethods holds bit 1 << n for each availability n the calendar allows; an
         // availability it lacks falls back to 0.
         if ((selectedCalendar.allowedMethods & (1 << event.busyStatus)) == 0)
-            event.busyStatus = 0; // availability not supported by the calendar
+            event.busyStatus = CalendarContract.Events.AVAILABILITY_BUSY; // availability not supported by the calendar
         ContentValues values = new ContentValues();
 
         DateTimeZone zone;
@@ -441,8 +426,8 @@ public class IcsReceiveActivity extends ThemedActivity {
         values.put(CalendarContract.Events.GUESTS_CAN_MODIFY, 0);
         values.put(CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS, 1);
         values.put(CalendarContract.Events.GUESTS_CAN_SEE_GUESTS, 1);
-        // STATUS is 0 (tentative) when availability is tentative and 1 (confirmed) otherwise.
-        values.put(CalendarContract.Events.STATUS, event.busyStatus == CalendarContract.Events.AVAILABILITY_TENTATIVE ? 0 : 1);
+        // STATUS is tentative when availability is tentative and confirmed otherwise.
+        values.put(CalendarContract.Events.STATUS, event.busyStatus == CalendarContract.Events.AVAILABILITY_TENTATIVE ? CalendarContract.Events.STATUS_TENTATIVE : CalendarContract.Events.STATUS_CONFIRMED);
         try {
             // The returned URI ends in the new event id. Attendees need that id, so they are saved
             // only after a successful insert.
