@@ -28,8 +28,7 @@ import net.torbedex.cal.R;
 public class AgendaAppWidgetNew extends AppWidgetProvider {
 
 	/**
-	 * Shared by every instance of this provider. The intent wiring is done only once, in
-	 * buildViews; later calls only recolor these same views.
+	 * Shared by every instance of this provider; buildViews replaces it on every update.
 	 */
 	static RemoteViews remoteViews = null;
 
@@ -69,88 +68,86 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 	 * RemoteViews, and changed color settings show on the next update.
 	 */
 	private void buildViews(Context context) {
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
+
+		// Set up the intent that starts the CalWidgetNewService, which will
+		// provide the views for this collection.
+		Intent intent = new Intent(context, CalWidgetNewService.class);
+		// Using the intent's own URI form as its data makes intents that differ only in extras
+		// compare as different.
+		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+		// Set up the RemoteViews object to use a RemoteViews adapter.
+		// This adapter connects
+		// to a RemoteViewsService  through the specified intent.
+		// This is how you populate the data.
+		remoteViews.setRemoteAdapter(R.id.listViewWidget, intent);
+
+		remoteViews.setEmptyView(R.id.listViewWidget, R.id.empty_view);
+
+		// The empty view is displayed when the collection has no items.
+
+		// This section makes it possible for items to have individualized
+		// behavior. It does this by setting up a pending intent template.
+		// Individuals items  can differentiate their behavior in response to
+		// click events by setting a fillInIntent.
+
+		Intent clickIntent = new Intent(context, AgendaAppWidgetNew.class);
+		// Must match the action tested in onReceive. Row fill-in intents add only extras to
+		// this template.
+		clickIntent.setAction("net.torbedex.cal.DETAIL_ACTION_NEW");
+		PendingIntent clickPI  = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		remoteViews.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
+
+
+		// New Event clicked
 		{
-			remoteViews = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
+			Intent newEventIntent = new Intent(context, EventEditActivity.class);
+			// id -1, dfrom -2 and mode 1 ask for a new event. openItem passes mode 0 with a
+			// real id and start time.
+			newEventIntent.putExtra("id", -1L);
+			newEventIntent.putExtra("dfrom", -2L);
+			newEventIntent.putExtra("mode", 1);
+			PendingIntent newEventPending = PendingIntent.getActivity(context, 0, newEventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			// Set up the intent that starts the CalWidgetNewService, which will
-			// provide the views for this collection.
-			Intent intent = new Intent(context, CalWidgetNewService.class);
-			// Using the intent's own URI form as its data makes intents that differ only in extras
-			// compare as different.
-			intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-			// Set up the RemoteViews object to use a RemoteViews adapter.
-			// This adapter connects
-			// to a RemoteViewsService  through the specified intent.
-			// This is how you populate the data.
-			remoteViews.setRemoteAdapter(R.id.listViewWidget, intent);
+			remoteViews.setOnClickPendingIntent(R.id.new_event, newEventPending);
+		}
 
-			remoteViews.setEmptyView(R.id.listViewWidget, R.id.empty_view);
+		// New Task clicked
+		{
+			// An implicit action string, not a component of this package.
+			Intent taskIntent = new Intent("net.torbedex.tasks.TasksEditActivity");
+			taskIntent.putExtra("id", -1L);
+			PendingIntent newTaskPending = PendingIntent.getActivity(context, 0, taskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			// The empty view is displayed when the collection has no items.
+			remoteViews.setOnClickPendingIntent(R.id.new_task, newTaskPending);
+		}
 
-			// This section makes it possible for items to have individualized
-			// behavior. It does this by setting up a pending intent template.
-			// Individuals items  can differentiate their behavior in response to
-			// click events by setting a fillInIntent.
+		// Refresh clicked
+		{
+			// Handled in onReceive as a sync request followed by a widget refresh. Named to this
+			// provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
+			Intent refreshIntent = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW").setClass(context, AgendaAppWidgetNew.class);
+			PendingIntent refreshPending = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Intent clickIntent = new Intent(context, AgendaAppWidgetNew.class);
-			// Must match the action tested in onReceive. Row fill-in intents add only extras to
-			// this template.
-			clickIntent.setAction("net.torbedex.cal.DETAIL_ACTION_NEW");
-			PendingIntent clickPI  = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setOnClickPendingIntent(R.id.refresh_widget, refreshPending);
+		}
 
-			remoteViews.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
-
-
-			// New Event clicked
-			{
-				Intent intnewevent = new Intent(context, EventEditActivity.class);
-				// id -1, dfrom -2 and mode 1 ask for a new event. openItem passes mode 0 with a
-				// real id and start time.
-				intnewevent.putExtra("id", -1L);
-				intnewevent.putExtra("dfrom", -2L);
-				intnewevent.putExtra("mode", 1);
-				PendingIntent pendintnewevent = PendingIntent.getActivity(context, 0, intnewevent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-				remoteViews.setOnClickPendingIntent(R.id.new_event, pendintnewevent);
-			}
-
-			// New Task clicked
-			{
-				// An implicit action string, not a component of this package.
-				Intent ttintent = new Intent("net.torbedex.tasks.TasksEditActivity");
-				ttintent.putExtra("id", -1L);
-				PendingIntent ttpending = PendingIntent.getActivity(context, 0, ttintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-				remoteViews.setOnClickPendingIntent(R.id.new_task, ttpending);
-			}
-
-			// Refresh clicked
-			{
-				// Handled in onReceive as a sync request followed by a widget refresh. Named to this
-				// provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
-				Intent intent1 = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW").setClass(context, AgendaAppWidgetNew.class);
-				PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-
-				remoteViews.setOnClickPendingIntent(R.id.refresh_widget, pendingIntent1);
-			}
-
-			// Open TorbeDex button
-			{
-				PackageManager manager = context.getPackageManager();
-				try {
-					Intent i = manager.getLaunchIntentForPackage("net.torbedex.cal");
-					// A null launch intent is treated like a missing package, so the button gets
-					// no click action.
-					if (i == null) {
-						throw new PackageManager.NameNotFoundException();
-					}
-
-					PendingIntent pendingopenintent = PendingIntent.getActivity(context, 0,
-							i, PendingIntent.FLAG_UPDATE_CURRENT);
-					remoteViews.setOnClickPendingIntent(R.id.open_torbedex, pendingopenintent);
-				} catch (PackageManager.NameNotFoundException e) {
+		// Open TorbeDex button
+		{
+			PackageManager manager = context.getPackageManager();
+			try {
+				Intent launchIntent = manager.getLaunchIntentForPackage("net.torbedex.cal");
+				// A null launch intent is treated like a missing package, so the button gets
+				// no click action.
+				if (launchIntent == null) {
+					throw new PackageManager.NameNotFoundException();
 				}
+
+				PendingIntent openPending = PendingIntent.getActivity(context, 0,
+						launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				remoteViews.setOnClickPendingIntent(R.id.open_torbedex, openPending);
+			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
 
@@ -160,15 +157,15 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 
 			// Keys "24" and "25" hold the background and foreground colors. getViewAt reads the
 			// same keys and defaults.
-			int BGcolor = sp.getInt("24", -788529153);
-			int FGcolor = sp.getInt("25", -14671840);
+			int backgroundColor = sp.getInt("24", 0xd0ffffff);
+			int foregroundColor = sp.getInt("25", 0xff202020);
 
-			remoteViews.setInt(R.id.new_event, "setColorFilter", FGcolor);
-			remoteViews.setInt(R.id.new_task, "setColorFilter", FGcolor);
-			remoteViews.setInt(R.id.title_bar, "setBackgroundColor", BGcolor);
-			remoteViews.setInt(R.id.refresh_widget, "setColorFilter", FGcolor);
-			remoteViews.setInt(R.id.empty_view, "setBackgroundColor", BGcolor);
-			remoteViews.setTextColor(R.id.empty_view, FGcolor);
+			remoteViews.setInt(R.id.new_event, "setColorFilter", foregroundColor);
+			remoteViews.setInt(R.id.new_task, "setColorFilter", foregroundColor);
+			remoteViews.setInt(R.id.title_bar, "setBackgroundColor", backgroundColor);
+			remoteViews.setInt(R.id.refresh_widget, "setColorFilter", foregroundColor);
+			remoteViews.setInt(R.id.empty_view, "setBackgroundColor", backgroundColor);
+			remoteViews.setTextColor(R.id.empty_view, foregroundColor);
 			remoteViews.setViewVisibility(R.id.new_task, sp.getBoolean("17", true) ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -176,7 +173,6 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
-		String action = "";
 
 		Log.e("AgendaAppWidgetNew", "onReceive-Action:" + intent.getAction());
 
@@ -184,17 +180,17 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 			if (extras == null)
 				return;
 
-			long event_id = extras.getLong("net.torbedex.cal.EVENT_ID");
-			long event_begin = extras.getLong("net.torbedex.cal.EVENT_BEGIN");
+			long eventId = extras.getLong("net.torbedex.cal.EVENT_ID");
+			long eventBegin = extras.getLong("net.torbedex.cal.EVENT_BEGIN");
 			// STATUS is present only on the checkbox fill-in intent. Its absence (-1) means the
 			// row body was clicked. A value of 0 means the row showed the task unflagged, so
 			// completeTask receives true.
-			int completed_state = extras.getInt("net.torbedex.tasks.STATUS", -1);
+			int completedState = extras.getInt("net.torbedex.tasks.STATUS", -1);
 
-			if(completed_state == -1) {
-				openItem(context, event_id, event_begin);
+			if(completedState == -1) {
+				openItem(context, eventId, eventBegin);
 			} else {
-				AgendaDayListAdapter.completeTask(context, event_id, completed_state == 0
+				AgendaDayListAdapter.completeTask(context, eventId, completedState == 0
 						, extras.getBoolean("net.torbedex.tasks.RECURRING")
 						, extras.getLong("net.torbedex.cal.EVENT_BEGIN"));
 
@@ -205,17 +201,17 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 			}
 
 		} else {
-			// bup lets the internal refresh also run the REFRESH_DATA_NEW branch below.
-			boolean bup = false;
+			// Set by the internal refresh, which then also runs the REFRESH_DATA_NEW branch below.
+			boolean internalRefresh = false;
 
-			action = intent.getAction();
+			String action = intent.getAction();
 			if (action.equals("net.torbedex.cal.REFRESH_DATA_INTERNAL_NEW")) {
-				bup = true;
+				internalRefresh = true;
 				CalActivity.requestSyncNow(context);
 				Toast.makeText(context, context.getString(R.string.action_sync) + "...", Toast.LENGTH_SHORT).show();
 			}
 
-			if (action.equals("net.torbedex.cal.REFRESH_DATA_NEW") || bup) {
+			if (action.equals("net.torbedex.cal.REFRESH_DATA_NEW") || internalRefresh) {
 
 				AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context, AgendaAppWidgetNew.class);
@@ -253,10 +249,10 @@ public class AgendaAppWidgetNew extends AppWidgetProvider {
 	private void openItem(Context context, long id, long date) {
 		if (date == -1) {
 			try {
-				Intent ttintent = new Intent("net.torbedex.tasks.TasksEditActivity");
-				ttintent.putExtra("id", id);
-				ttintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(ttintent);
+				Intent taskIntent = new Intent("net.torbedex.tasks.TasksEditActivity");
+				taskIntent.putExtra("id", id);
+				taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(taskIntent);
 			}
 			catch (ActivityNotFoundException ex)
 			{

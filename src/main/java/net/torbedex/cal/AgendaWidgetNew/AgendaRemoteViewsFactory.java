@@ -78,25 +78,22 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 	private void loadItems()
 	{
 		long now = System.currentTimeMillis();
-		long start = new DateTime().withZoneRetainFields(DateTimeZone.UTC).getMillis();
 		// Local wall-clock midnight is relabeled as UTC midnight with the same fields. The Julian
 		// day then matches the local calendar date whatever the offset.
-		start = new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0,0,0,0).getMillis();
-		// 35 × 24 × 3600 × 1000 = 3,024,000,000 ms. This is above the int maximum of
-		// 2,147,483,647, hence the L.
-		long end = start + 35L * 24 * 3600 * 1000;
+		long start = new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0,0,0,0).getMillis();
+		long end = start + 35 * DateUtils.DAY_IN_MILLIS;
 
 		todayJulian = DateTimeUtils.toJulianDayNumber(start);
-		long finityJulian = DateTimeUtils.toJulianDayNumber(end);
+		long endJulian = DateTimeUtils.toJulianDayNumber(end);
 
 		// CONTENT_BY_DAY_URI takes the start and end Julian days as path segments, in this order.
 		Uri.Builder builder = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
 		ContentUris.appendId(builder, todayJulian);
-		ContentUris.appendId(builder, finityJulian);
+		ContentUris.appendId(builder, endJulian);
 
 		//calendar events
-		Cursor cur = null;
-		ArrayList<EventBase> tmpitems = new ArrayList<EventBase>();
+		Cursor cur;
+		ArrayList<EventBase> newItems = new ArrayList<EventBase>();
 
 		try {
 			cur = context.getContentResolver().query(builder.build()
@@ -134,16 +131,16 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 							event.julianDay = todayJulian - 1;
 						}
 						else {
-							tmpitems.add(event);
+							newItems.add(event);
 						}
 
-						// One copy per later day up to lastJulianDay, capped at finityJulian.
+						// One copy per later day up to lastJulianDay, capped at endJulian.
 						// Example: julianDay T and last T+2 gives copies at T+1 and T+2.
-						for(long i = event.julianDay;i<event.lastJulianDay && i < finityJulian;i++)
+						for(long i = event.julianDay;i<event.lastJulianDay && i < endJulian;i++)
 						{
-							CalendarEvent evcopy = event.copy();
-							evcopy.julianDay = i + 1;
-							tmpitems.add(evcopy);
+							CalendarEvent copy = event.copy();
+							copy.julianDay = i + 1;
+							newItems.add(copy);
 						}
 					}
 				} while (cur.moveToNext());
@@ -160,16 +157,16 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 				boolean showFinished = sp.getBoolean("20", false);
 
-				String wherec = TaskQueries.buildWhereClause(context, showFinished, start, end, null);
-				String orderc = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
+				String where = TaskQueries.buildWhereClause(context, showFinished, start, end, null);
+				String order = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
 
-				Cursor result = null;
+				Cursor result;
 				try {
 					result = context.getContentResolver().query(TaskQueries.InstancesContract.instancesUri
 							, CalActivity.taskProjection
-							, wherec
+							, where
 							, null
-							, orderc);
+							, order);
 				} catch (IllegalStateException | NullPointerException e) {
 					Crashlytics.log(e.getMessage());
 					result = null;
@@ -182,8 +179,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				if (result != null) {
 					if (result.moveToFirst()) {
 						do {
-							TaskEvent  tt = new TaskEvent().fillFromCursor(context, result);
-							tmpitems.add(tt);
+							newItems.add(new TaskEvent().fillFromCursor(context, result));
 						} while (result.moveToNext());
 					}
 					result.close();
@@ -195,14 +191,10 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		// rows go by start time. On an equal time, tasks come before events. Event starts are
 		// relabeled to UTC fields so they compare on wall-clock time, like task starts, which are
 		// used as they are.
-		Collections.sort(tmpitems,
-				new Comparator() {
+		Collections.sort(newItems,
+				new Comparator<EventBase>() {
 					@Override
-					public int compare(Object o1, Object o2) {
-						return compareItems((EventBase)o1, (EventBase)o2);
-					}
-
-					public int compareItems(EventBase event1, EventBase event2) {
+					public int compare(EventBase event1, EventBase event2) {
 						int res = 0;
 						long julianDay1 = event1.julianDay;
 						long julianDay2 = event2.julianDay;
@@ -257,7 +249,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 		// The list is replaced only when complete, so getCount and getViewAt see either the old
 		// list or the new one.
-		items = tmpitems;
+		items = newItems;
 	}
 
 	@Override
@@ -272,15 +264,13 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 		// Construct a RemoteViews item based on the app widget item XML file,
 		// and set the text based on the position.
-		RemoteViews rowView = null;
-
 		if(position < 0 || position >= getCount())
 			return null;
 
-		rowView = new RemoteViews(context.getPackageName(), R.layout.agenda_new_app_widget_row);
+		RemoteViews rowView = new RemoteViews(context.getPackageName(), R.layout.agenda_new_app_widget_row);
 
 		EventBase item = items.get(position);
-		boolean bShowDate = false;
+		boolean showDate = false;
 
 		// A header appears on the first row and wherever julianDay changes. It never appears on
 		// later rows before today, so all overdue rows share the first header.
@@ -288,29 +278,29 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		{
 			EventBase previousItem = items.get(position - 1);
 			if(item.julianDay >= todayJulian && previousItem.julianDay != item.julianDay)
-				bShowDate = true;
+				showDate = true;
 		}
 		else
 		{
-			bShowDate = true;
+			showDate = true;
 		}
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int BGcolor = sp.getInt("24", -788529153);
-		int FGcolor = sp.getInt("25", -14671840);
+		int backgroundColor = sp.getInt("24", 0xd0ffffff);
+		int foregroundColor = sp.getInt("25", 0xff202020);
 
-		float agenda_fs1 = sp.getFloat("FW01", 1f);
-		float agenda_fs2 = sp.getFloat("FW02", 1f);
-		float agenda_fs3 = sp.getFloat("FW03", 1f);
-		float agenda_fs4 = sp.getFloat("FW04", 1f);
+		float dateScale = sp.getFloat("FW01", 1f);
+		float timeScale = sp.getFloat("FW02", 1f);
+		float titleScale = sp.getFloat("FW03", 1f);
+		float addressScale = sp.getFloat("FW04", 1f);
 
-		if (bShowDate) {
+		if (showDate) {
 			rowView.setViewVisibility(R.id.section, View.VISIBLE);
 			// The OR forces alpha to at least 0xF0. Example: 0x20FFFFFF becomes 0xF0FFFFFF, so
 			// headers stay nearly opaque.
-			rowView.setInt(R.id.section, "setBackgroundColor",  0xf0000000 | BGcolor );
-			rowView.setFloat(R.id.date, "setTextSize", agenda_fs1*16);
-			rowView.setTextColor(R.id.date, FGcolor);
+			rowView.setInt(R.id.section, "setBackgroundColor",  0xf0000000 | backgroundColor );
+			rowView.setFloat(R.id.date, "setTextSize", dateScale*16);
+			rowView.setTextColor(R.id.date, foregroundColor);
 			String day;
 
 			if (item.julianDay < todayJulian) {
@@ -321,7 +311,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				// The shown date is then the stored day with no time zone shift.
 				DateTime d = new DateTime(DateTimeUtils.fromJulianDay(item.julianDay), DateTimeZone.UTC).withTime(0, 0, 0, 0);
 
-				day = android.text.format.DateUtils.formatDateTime(context, d.getMillis()
+				day = DateUtils.formatDateTime(context, d.getMillis()
 						, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY |  DateUtils.FORMAT_UTC);
 
 				// Built the same way as start in loadItems, so equals compares matching
@@ -329,9 +319,9 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				DateTime today = new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0);
 
 				if (d.equals(today)) {
-					day = context.getString(net.torbedex.cal.R.string.notifications_today) + " " + '\u2022' + " " + day;
+					day = context.getString(R.string.notifications_today) + " " + '\u2022' + " " + day;
 				} else if (d.equals(today.plusDays(1))) {
-					day = context.getString(net.torbedex.cal.R.string.notifications_tomorrow) + " " + '\u2022' + " " + day;
+					day = context.getString(R.string.notifications_tomorrow) + " " + '\u2022' + " " + day;
 				}
 			}
 			rowView.setTextViewText(R.id.date, day.toUpperCase());
@@ -340,23 +330,21 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		{
 			rowView.setViewVisibility(R.id.section, View.GONE);
 		}
-		rowView.setInt(R.id.body, "setBackgroundColor", BGcolor);
+		rowView.setInt(R.id.body, "setBackgroundColor", backgroundColor);
 
-		rowView.setTextColor(R.id.title, FGcolor);
-		rowView.setTextColor(R.id.time1, FGcolor);
-		rowView.setTextColor(R.id.time2, FGcolor);
-		rowView.setInt(R.id.has_alarm, "setColorFilter", FGcolor);
-		rowView.setInt(R.id.has_attachment, "setColorFilter", FGcolor);
+		rowView.setTextColor(R.id.title, foregroundColor);
+		rowView.setTextColor(R.id.time1, foregroundColor);
+		rowView.setTextColor(R.id.time2, foregroundColor);
+		rowView.setInt(R.id.has_alarm, "setColorFilter", foregroundColor);
+		rowView.setInt(R.id.has_attachment, "setColorFilter", foregroundColor);
 
-		rowView.setFloat(R.id.time1, "setTextSize", 12 * agenda_fs2);
-		rowView.setFloat(R.id.time2, "setTextSize", 12 * agenda_fs2);
-		rowView.setFloat(R.id.title, "setTextSize", 14 * agenda_fs3);
-		rowView.setFloat(R.id.address, "setTextSize", 12 * agenda_fs4);
+		rowView.setFloat(R.id.time1, "setTextSize", 12 * timeScale);
+		rowView.setFloat(R.id.time2, "setTextSize", 12 * timeScale);
+		rowView.setFloat(R.id.title, "setTextSize", 14 * titleScale);
+		rowView.setFloat(R.id.address, "setTextSize", 12 * addressScale);
 
 		// set calendar icon
-		int origin_icon = CalendarsActivity.getOriginIcon(item.origin);
-
-		rowView.setImageViewResource(R.id.color_patch, origin_icon);
+		rowView.setImageViewResource(R.id.color_patch, CalendarsActivity.getOriginIcon(item.origin));
 		if (CalendarsActivity.isOriginTintable(item.origin)) {
 			rowView.setInt(R.id.color_patch, "setColorFilter", item.color);
 		} else {
@@ -395,9 +383,9 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 
 			// all-day event or middle day of a multi-day event
 			if (event.allDay || totalDays > 1 && eventDay != 1 && eventDay != totalDays) {
-				time1 = context.getResources().getString(net.torbedex.cal.R.string.allday_short);
+				time1 = context.getResources().getString(R.string.allday_short);
 				if (totalDays > 1) {
-					time2 += "" + String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(net.torbedex.cal.R.string.days_plural));
+					time2 += String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(R.string.days_plural));
 				}
 			} else  {
 				// white space is removed from the formatted times
@@ -405,12 +393,12 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 					// Whitespace is removed and the text lowercased, e.g. "9:30 AM" becomes
 					// "9:30am".
 					time1 = timeformat.format(event.start.getMillis()).replaceAll("\\s", "").toLowerCase();
-					time2 += "" + String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(net.torbedex.cal.R.string.days_plural));
+					time2 += String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(R.string.days_plural));
 				} else if (totalDays > 1 && eventDay == totalDays) {
 					// On the last day of a multi-day event, the end time goes to time2 and the day
 					// counter to time1.
 					time2 = timeformat.format(event.end.getMillis()).replaceAll("\\s", "").toLowerCase();
-					time1 += "" + String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(net.torbedex.cal.R.string.days_plural));
+					time1 += String.format("(%d/%d %s)", eventDay, totalDays, context.getResources().getString(R.string.days_plural));
 				} else {
 					time1 = timeformat.format(event.start.getMillis()).replaceAll("\\s", "").toLowerCase();
 					// A zero-length event shows only its start time.
@@ -427,8 +415,8 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			}
 			else
 			{
-				rowView.setTextColor(R.id.address, FGcolor);
-				rowView.setInt(R.id.ic_address, "setColorFilter", FGcolor);
+				rowView.setTextColor(R.id.address, foregroundColor);
+				rowView.setInt(R.id.ic_address, "setColorFilter", foregroundColor);
 				rowView.setViewVisibility(R.id.address_frame, View.VISIBLE);
 				rowView.setTextViewText(R.id.address, event.description);
 			}
@@ -449,13 +437,13 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			rowView.setViewVisibility(R.id.status, View.VISIBLE);
 
 			// A start of -1 marks a task without a due time.
-			boolean time_is_not_set = task.start.getMillis() == -1;
+			boolean noTime = task.start.getMillis() == -1;
 
 			// Overdue tasks show a numeric date instead of a time.
 			if (task.julianDay < todayJulian) {
-				time1 = android.text.format.DateUtils.formatDateTime(context, task.start.getMillis()
+				time1 = DateUtils.formatDateTime(context, task.start.getMillis()
 						, DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_UTC | DateUtils.FORMAT_NO_YEAR);
-			} else if (task.allDay || time_is_not_set) {
+			} else if (task.allDay || noTime) {
 				// no time shown
 			} else {
 				// Task times are formatted in UTC, matching the sort, which uses task starts
@@ -468,9 +456,9 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			rowView.setViewVisibility(R.id.address_frame, View.GONE);
 
 			if (item.flagged) {
-				rowView.setImageViewResource(R.id.status, net.torbedex.cal.R.drawable.ic_round_checkbox_set);
+				rowView.setImageViewResource(R.id.status, R.drawable.ic_round_checkbox_set);
 			} else {
-				rowView.setImageViewResource(R.id.status, net.torbedex.cal.R.drawable.ic_round_checkbox_unset);
+				rowView.setImageViewResource(R.id.status, R.drawable.ic_round_checkbox_unset);
 			}
 
 			Bundle eventBundle = new Bundle();
