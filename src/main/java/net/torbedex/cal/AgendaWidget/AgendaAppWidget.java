@@ -48,50 +48,48 @@ public class AgendaAppWidget extends AppWidgetProvider {
 
     private void buildViews(Context context) {
         // Built afresh on every update, so actions do not pile up on one shared RemoteViews.
-        {
-            // Set up the intent that starts the CalWidgetService, which will  provide the views for this collection.
-            views = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
-            Intent intent = new Intent(context, CalWidgetService.class);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setRemoteAdapter(R.id.listViewWidget, intent);
-            views.setEmptyView(R.id.listViewWidget, R.id.empty_view);
-            // Clicks on list items are broadcast back to this provider
-            Intent clickIntent = new Intent(context, AgendaAppWidget.class);
-            clickIntent.setAction("net.torbedex.cal.DETAIL_ACTION");
-            PendingIntent clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
+        // Set up the intent that starts the CalWidgetService, which will  provide the views for this collection.
+        views = new RemoteViews(context.getPackageName(), R.layout.agenda_app_widget);
+        Intent intent = new Intent(context, CalWidgetService.class);
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        views.setRemoteAdapter(R.id.listViewWidget, intent);
+        views.setEmptyView(R.id.listViewWidget, R.id.empty_view);
+        // Clicks on list items are broadcast back to this provider
+        Intent clickIntent = new Intent(context, AgendaAppWidget.class);
+        clickIntent.setAction("net.torbedex.cal.DETAIL_ACTION");
+        PendingIntent clickPI = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setPendingIntentTemplate(R.id.listViewWidget, clickPI);
 
-            // The new event button
-            Intent newEventIntent = new Intent(context, EventEditActivity.class);
-            newEventIntent.putExtra("id", -1L);
-            newEventIntent.putExtra("dfrom", -2L);
-            newEventIntent.putExtra("mode", 1);
-            views.setOnClickPendingIntent(R.id.new_event,
-                    PendingIntent.getActivity(context, 0, newEventIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            // The new task button
-            Intent newTaskIntent = new Intent("net.torbedex.tasks.TasksEditActivity");
-            newTaskIntent.putExtra("id",-1L);
-            views.setOnClickPendingIntent(R.id.new_task,
-                    PendingIntent.getActivity(context,0,newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            // The refresh button
-            // Named to this provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
-            Intent refreshIntent = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL").setClass(context, AgendaAppWidget.class);
-            views.setOnClickPendingIntent(R.id.refresh_widget,
-                    PendingIntent.getBroadcast(context,0,refreshIntent,PendingIntent.FLAG_UPDATE_CURRENT));
-            PackageManager manager = context.getPackageManager();
-            try {
-                Intent intentOpenTorbeDex = manager.getLaunchIntentForPackage("net.torbedex.cal");
-                if (intentOpenTorbeDex == null) {
-                    throw new PackageManager.NameNotFoundException();
-                } else {
-                    views.setOnClickPendingIntent(R.id.open_torbedex,
-                            PendingIntent.getActivity(context, 0, intentOpenTorbeDex,
-                                    PendingIntent.FLAG_UPDATE_CURRENT));
-                }
-            } catch (PackageManager.NameNotFoundException e) {
+        // The new event button
+        Intent newEventIntent = new Intent(context, EventEditActivity.class);
+        newEventIntent.putExtra("id", -1L);
+        newEventIntent.putExtra("dfrom", -2L);
+        newEventIntent.putExtra("mode", 1);
+        views.setOnClickPendingIntent(R.id.new_event,
+                PendingIntent.getActivity(context, 0, newEventIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The new task button
+        Intent newTaskIntent = new Intent("net.torbedex.tasks.TasksEditActivity");
+        newTaskIntent.putExtra("id",-1L);
+        views.setOnClickPendingIntent(R.id.new_task,
+                PendingIntent.getActivity(context,0,newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The refresh button
+        // Named to this provider, as Android 8 delivers no implicit broadcast to a manifest receiver.
+        Intent refreshIntent = new Intent("net.torbedex.cal.REFRESH_DATA_INTERNAL").setClass(context, AgendaAppWidget.class);
+        views.setOnClickPendingIntent(R.id.refresh_widget,
+                PendingIntent.getBroadcast(context,0,refreshIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+        PackageManager manager = context.getPackageManager();
+        try {
+            Intent intentOpenTorbeDex = manager.getLaunchIntentForPackage("net.torbedex.cal");
+            if (intentOpenTorbeDex == null) {
+                throw new PackageManager.NameNotFoundException();
+            } else {
+                views.setOnClickPendingIntent(R.id.open_torbedex,
+                        PendingIntent.getActivity(context, 0, intentOpenTorbeDex,
+                                PendingIntent.FLAG_UPDATE_CURRENT));
             }
-
+        } catch (PackageManager.NameNotFoundException e) {
         }
+
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int widgetBg = prefs.getInt("24", 0xd0ffffff);
         int widgetFg = prefs.getInt("25", 0xff202020);
@@ -112,9 +110,9 @@ public class AgendaAppWidget extends AppWidgetProvider {
             if(extras==null)
                 return;
             long id = extras.getLong("net.torbedex.cal.EVENT_ID");
-            long mRow = extras.getLong("net.torbedex.cal.EVENT_BEGIN");
+            long begin = extras.getLong("net.torbedex.cal.EVENT_BEGIN");
             if(extras.getInt("net.torbedex.tasks.STATUS",-1)==-1) {
-                openEvent(context,id,mRow);
+                openEvent(context,id,begin);
             } else { // must be tasks click
                 AgendaDayListAdapter.completeTask(context,id,
                         extras.getInt("net.torbedex.tasks.STATUS")==0,
@@ -151,8 +149,8 @@ public class AgendaAppWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
     }
 
-    private void openEvent(Context context, long id, long mRow) {
-        if(mRow==-1L) {
+    private void openEvent(Context context, long id, long begin) {
+        if(begin==-1L) {
             try {
                 Intent tasksIntent = new Intent("net.torbedex.tasks.TasksEditActivity");
                 tasksIntent.putExtra("id", id);
@@ -164,7 +162,7 @@ public class AgendaAppWidget extends AppWidgetProvider {
         } else {
             Intent newEventIntent = new Intent(context, EventEditActivity.class);
             newEventIntent.putExtra("id", id);
-            newEventIntent.putExtra("dfrom", mRow);
+            newEventIntent.putExtra("dfrom", begin);
             newEventIntent.putExtra("mode", 0);
             newEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(newEventIntent);

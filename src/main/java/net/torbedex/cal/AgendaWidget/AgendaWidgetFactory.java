@@ -47,8 +47,8 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     private Resources resources;
 
 
-    public AgendaWidgetFactory(Context ctxt, Intent intent) {
-        context = ctxt;
+    public AgendaWidgetFactory(Context context, Intent intent) {
+        this.context = context;
 
         resources = context.getResources();
         //Doesn't seem like settings loaded for background instance unless this is done
@@ -63,22 +63,20 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private void loadEvents() {
         long nowPosix = System.currentTimeMillis();
-        long nowTicks = (new DateTime()).withZoneRetainFields(DateTimeZone.UTC).getMillis();
         // Midnight of the local wall-clock date, relabelled as UTC without shifting fields, so
         // Julian day numbers follow the local date. At 23:30 local in UTC-5 the real UTC date is
         // already the next day, but the retained fields keep today's date.
         long beginTicks = (new DateTime()).withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0).getMillis();
-        // 35 days ahead
-        long endTicks = beginTicks + 3024000000L;
+        long endTicks = beginTicks + 35 * DateUtils.DAY_IN_MILLIS;
 
         todayJulian = DateTimeUtils.toJulianDayNumber(beginTicks);
         long lastJulian = DateTimeUtils.toJulianDayNumber(endTicks);
-        Uri.Builder ub = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
+        Uri.Builder builder = CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon();
         // CONTENT_BY_DAY_URI expects the first and last Julian day as path segments, in that
         // order.
-        ContentUris.appendId(ub, todayJulian);
-        ContentUris.appendId(ub, lastJulian);
-        Uri eventsUri = ub.build();
+        ContentUris.appendId(builder, todayJulian);
+        ContentUris.appendId(builder, lastJulian);
+        Uri eventsUri = builder.build();
 
         ArrayList<EventBase> eventBaseArrayList = new ArrayList<>();
 
@@ -86,10 +84,9 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         Cursor taskCursor = null;
 
         try {
-            // Value 2 in SELF_ATTENDEE_STATUS is CalendarContract's declined status, so declined
-            // invitations are dropped. END is compared to real epoch ms, so instances that already
-            // ended today are left out.
-            String selection = CalendarContract.Instances.VISIBLE + "=1 AND " + CalendarContract.Instances.SELF_ATTENDEE_STATUS + "!=2 AND " + CalendarContract.Instances.END + ">=?";
+            // Declined invitations are dropped. END is compared to real epoch ms, so instances that
+            // already ended today are left out.
+            String selection = CalendarContract.Instances.VISIBLE + "=1 AND " + CalendarContract.Instances.SELF_ATTENDEE_STATUS + "!=" + CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED + " AND " + CalendarContract.Instances.END + ">=?";
             String[] selectionArgs = new String[] {String.valueOf(nowPosix)};
 
             // If the query throws, the cursor stays null. The event list is then simply empty, and
@@ -173,14 +170,10 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         //Sort the list, by date, as the pieces don't always fetch in a sorted order
         Collections.sort(eventBaseArrayList, new Comparator<EventBase>() {
-            @Override
-            public int compare(EventBase o1, EventBase o2) {
-                return compareItems(o1, o2);
-            }
-
             // Sorts by julianDay ascending. Within a day, unflagged items come before flagged
             // ones, then by start time, and on equal starts tasks come before calendar events.
-            public int compareItems(EventBase o1, EventBase o2) {
+            @Override
+            public int compare(EventBase o1, EventBase o2) {
                 int retval = 0;
 
                 if (o1.julianDay < o2.julianDay) {
@@ -194,7 +187,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                         // Task start millis are compared as stored. Event starts are relabelled to
                         // UTC with fields kept, so both sides are measured in wall-clock time.
                         ticks1 = o1.start.getMillis();
-                        flagged1 = ((TaskEvent) o1).flagged;
+                        flagged1 = o1.flagged;
                     } else
                         //Calendar Events with different time zones don't necessarily create true UTC representations
                         //So let's mentally convert them here for an apples-to-apples comparison
@@ -202,7 +195,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
                     if (o2.getClass() == TaskEvent.class) {
                         ticks2 = o2.start.getMillis();
-                        flagged2 = ((TaskEvent) o2).flagged;
+                        flagged2 = o2.flagged;
                     } else
                         ticks2 = o2.start.withZoneRetainFields(DateTimeZone.UTC).getMillis();
 
@@ -262,13 +255,13 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             EventBase currentItem = items.get(position);
             //Only draw the hearder if the current ListView row is the first entry OR
             // we step between two dates
-            boolean headedNeeded = false;
+            boolean headerNeeded = false;
             if (position > 0) {
                 EventBase itemAbove = items.get(position - 1);
                 // Don't show JulianDays for old tasks
-                headedNeeded = (currentItem.julianDay >= todayJulian && itemAbove.julianDay != currentItem.julianDay);
+                headerNeeded = (currentItem.julianDay >= todayJulian && itemAbove.julianDay != currentItem.julianDay);
             } else {
-                headedNeeded = true;
+                headerNeeded = true;
             }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -284,7 +277,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             float descriptionScale = prefs.getFloat("FW04", 1.0f);
 
             //If a change in date is detected, draw it in the header
-            if (headedNeeded) {
+            if (headerNeeded) {
                 String dateString = "";
 
                 if (currentItem.julianDay < todayJulian) {
@@ -301,10 +294,10 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
                     // Today's date is built the same way as in loadEvents, so equals() matches
                     // only when itemTime falls on today or tomorrow.
-                    DateTime dtThen = (new DateTime()).withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0);
-                    if (itemTime.equals(dtThen)) {
+                    DateTime today = (new DateTime()).withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0);
+                    if (itemTime.equals(today)) {
                         dateString = context.getString(R.string.notifications_today) + " • " + dateString;
-                    } else if (itemTime.equals(dtThen.plusDays(1))) {
+                    } else if (itemTime.equals(today.plusDays(1))) {
                         dateString = context.getString(R.string.notifications_tomorrow) + " • " + dateString;
                     }
                 }
@@ -457,15 +450,15 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 rowView.setOnClickFillInIntent(R.id.body, fillInIntent);
 
                 // Fill-in intent for clicks on the status checkbox, carrying the current flag state
-                Bundle extras2 = new Bundle();
-                extras2.putLong("net.torbedex.cal.EVENT_ID", currentTask.id);
+                Bundle checkExtras = new Bundle();
+                checkExtras.putLong("net.torbedex.cal.EVENT_ID", currentTask.id);
                 // Sends the flag state shown at draw time: 1 when flagged, 0 otherwise.
-                extras2.putInt("net.torbedex.tasks.STATUS", currentTask.flagged ? 1 : 0);
-                extras2.putBoolean("net.torbedex.tasks.RECURRING", currentTask.hasNotes);
-                extras2.putLong("net.torbedex.cal.EVENT_BEGIN", currentTask.start.getMillis());
-                final Intent fillInIntent2 = new Intent();
-                fillInIntent2.putExtras(extras2);
-                rowView.setOnClickFillInIntent(R.id.status, fillInIntent2);
+                checkExtras.putInt("net.torbedex.tasks.STATUS", currentTask.flagged ? 1 : 0);
+                checkExtras.putBoolean("net.torbedex.tasks.RECURRING", currentTask.hasNotes);
+                checkExtras.putLong("net.torbedex.cal.EVENT_BEGIN", currentTask.start.getMillis());
+                final Intent checkIntent = new Intent();
+                checkIntent.putExtras(checkExtras);
+                rowView.setOnClickFillInIntent(R.id.status, checkIntent);
             }
 
             return rowView;
