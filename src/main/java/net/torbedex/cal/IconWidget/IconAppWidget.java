@@ -57,11 +57,11 @@ public class IconAppWidget extends AppWidgetProvider {
     String text = monthName + " " + year;
     remoteViews.setTextViewText(R.id.extra, text);
 
-    final AppWidgetManager gm = AppWidgetManager.getInstance(context);
+    final AppWidgetManager manager = AppWidgetManager.getInstance(context);
     try {
       // The update targets the provider's component name, so every placed instance gets the same
       // views.
-      gm.updateAppWidget(
+      manager.updateAppWidget(
         new ComponentName(context.getPackageName(), IconAppWidget.class.getName()),
         remoteViews
       );

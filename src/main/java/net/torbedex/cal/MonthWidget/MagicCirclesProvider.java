@@ -25,15 +25,12 @@ public class MagicCirclesProvider extends ContentProvider {
     final static Uri circlesUri = Uri.parse("content://net.torbedex.provider.MonthWidget/circles");
 
     public boolean onCreate() {
-        boolean result;
         Context context = getContext();
         if (context == null) {
-            result = false;
-        } else {
-            cacheDir = context.getCacheDir();
-            result = true;
+            return false;
         }
-        return result;
+        cacheDir = context.getCacheDir();
+        return true;
     }
 
     /**
@@ -62,7 +59,7 @@ public class MagicCirclesProvider extends ContentProvider {
      * present.
      */
     public Uri insert(Uri uri, ContentValues values) {
-        byte[] b = (byte[]) values.getAsByteArray("bm");
+        byte[] b = values.getAsByteArray("bm");
         Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
         return saveCircle(values.getAsInteger("day"), bm);
     }
@@ -94,7 +91,7 @@ public class MagicCirclesProvider extends ContentProvider {
         long ts = System.currentTimeMillis();
         File f = getFileByName(uri.getLastPathSegment());
         MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "orientation", "mime_type", "datetaken", "_display_name"});
-        c.addRow(new Object[]{Integer.valueOf(0), f, Integer.valueOf(0), "image/png", Long.valueOf(ts), f.getName()});
+        c.addRow(new Object[]{0, f, 0, "image/png", ts, f.getName()});
         return c;
     }
 

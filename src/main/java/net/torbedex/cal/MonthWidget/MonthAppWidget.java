@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -21,6 +22,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.Spannable;
+import android.text.format.DateUtils;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
 import android.util.DisplayMetrics;
@@ -130,37 +132,34 @@ public class MonthAppWidget extends AppWidgetProvider {
      * reset to day 1.
      */
     private void renderMonth(Context context, long monthStart) {
-        int titleColor;
-        boolean drawDayNumbers;
-        String cap;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        int headerColor = sp.getInt("21", -788529153);
-        titleColor = sp.getInt("22", -14671840);
-        int todayColor = sp.getInt("23", -14575885);
+        int headerColor = sp.getInt("21", 0xd0ffffff);
+        int titleColor = sp.getInt("22", 0xff202020);
+        int todayColor = sp.getInt("23", 0xff2196f3);
         boolean imageCircles = sp.getBoolean("38", false);
         // When true, cells get 60-pixel bitmaps set directly on the views. When false, maxSize
         // bitmaps are written to files and served through MagicCirclesProvider. With maxSize 0
         // this is always true.
-        drawDayNumbers = maxSize <= 102 ? true : imageCircles;
+        boolean drawDayNumbers = maxSize <= 102 || imageCircles;
         // A new RemoteViews object is built for each render, so actions from earlier renders do
         // not pile up.
         initRemoteViews(context, headerColor, titleColor);
-        MutableDateTime dtCur = new MutableDateTime(monthStart, DateTimeZone.UTC);
-        dtCur.dayOfMonth().set(1);
-        dtCur.setTime(0, 0, 0, 0);
+        MutableDateTime day = new MutableDateTime(monthStart, DateTimeZone.UTC);
+        day.dayOfMonth().set(1);
+        day.setTime(0, 0, 0, 0);
         Resources res = context.getResources();
         DisplayMetrics displayMetrics = res.getDisplayMetrics();
         float yScreenDensity = displayMetrics.density;
-        cap = ColorUtils.capitalize(dtCur.monthOfYear().getAsText());
-        SpannableString ssb = new SpannableString(cap + " " + String.valueOf(dtCur.getYear()));
-        ssb.setSpan(new TextAppearanceSpan("sans-serif", Typeface.NORMAL, (int) (18 * yScreenDensity), null, null), 0, cap.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String monthName = ColorUtils.capitalize(day.monthOfYear().getAsText());
+        SpannableString title = new SpannableString(monthName + " " + String.valueOf(day.getYear()));
+        title.setSpan(new TextAppearanceSpan("sans-serif", Typeface.NORMAL, (int) (18 * yScreenDensity), null, null), 0, monthName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Adding 1 skips the space, so the month name is normal weight and the year is thin.
-        ssb.setSpan(new TextAppearanceSpan("sans-serif-thin", Typeface.NORMAL, (int) (18 * yScreenDensity), null, null), cap.length() + 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        views.setTextViewText(R.id.title, ssb);
-        startJulianDay = DateTimeUtils.toJulianDayNumber(dtCur.getMillis());
+        title.setSpan(new TextAppearanceSpan("sans-serif-thin", Typeface.NORMAL, (int) (18 * yScreenDensity), null, null), monthName.length() + 1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        views.setTextViewText(R.id.title, title);
+        startJulianDay = DateTimeUtils.toJulianDayNumber(day.getMillis());
         // Subtracting one millisecond from the next month's start lands on this month's last day.
         // For a 30-day month, the end day is the start day plus 29.
-        endJulianDay = DateTimeUtils.toJulianDayNumber(new DateTime(dtCur).plusMonths(1).minusMillis(1).getMillis());
+        endJulianDay = DateTimeUtils.toJulianDayNumber(new DateTime(day).plusMonths(1).minusMillis(1).getMillis());
         // firstDayOfWeek, daysOfWeek and dayEnabled are read below, so settings are loaded first
         // if they are not loaded yet.
         if (CalActivity.daysOfWeek == null) {
@@ -170,8 +169,8 @@ public class MonthAppWidget extends AppWidgetProvider {
         // is in the 1 to 7 range that toCalendarDayOfWeek returns.
         int startPos = 0;
         // step back to the first day of the week shown in the first row
-        while (ColorUtils.nextDayOfWeek(dtCur.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
-            dtCur.addDays(-1);
+        while (ColorUtils.nextDayOfWeek(day.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+            day.addDays(-1);
             startPos++;
         }
         setWeekdayTitles(context, titleColor);
@@ -216,10 +215,9 @@ public class MonthAppWidget extends AppWidgetProvider {
                 t = new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0).getMillis();
                 startJulianDay = DateTimeUtils.toJulianDayNumber(t);
             }
-            // These literals must stay equal to ACTION_MONTH_PREV and ACTION_MONTH_NEXT.
-            if (action.equals("net.torbedex.cal.MONTH_PREV")) {
+            if (action.equals(ACTION_MONTH_PREV)) {
                 t = new DateTime(t, DateTimeZone.UTC).withTime(0, 0, 0, 0).minusMonths(1).getMillis();
-            } else if (action.equals("net.torbedex.cal.MONTH_NEXT")) {
+            } else if (action.equals(ACTION_MONTH_NEXT)) {
                 t = new DateTime(t, DateTimeZone.UTC).withTime(0, 0, 0, 0).plusMonths(1).getMillis();
             }
             renderMonth(context, t);
@@ -239,7 +237,7 @@ public class MonthAppWidget extends AppWidgetProvider {
         while (count < 7) {
             views.setTextViewText(titleIds[count], String.valueOf(CalActivity.daysOfWeek.charAt(dowCur - 1)));
             if (CalActivity.dayEnabled[dowCur]) {
-                views.setTextColor(titleIds[count], -769226);
+                views.setTextColor(titleIds[count], 0xfff44336);
             } else {
                 views.setTextColor(titleIds[count], titleColor);
             }
@@ -256,53 +254,53 @@ public class MonthAppWidget extends AppWidgetProvider {
      * is row 1, column 2.
      */
     private void fillDayCells(Context context, int startPos, int todayColor, boolean drawDayNumbers) {
-        int tptr = 0;
-        while (tptr < startPos) {
-            int vId = cellIds[0][tptr];
-            views.setImageViewBitmap(vId, null);
-            views.setOnClickPendingIntent(vId, null);
-            tptr++;
+        int cell = 0;
+        while (cell < startPos) {
+            int viewId = cellIds[0][cell];
+            views.setImageViewBitmap(viewId, null);
+            views.setOnClickPendingIntent(viewId, null);
+            cell++;
         }
         long currentDay = DateTimeUtils.toJulianDayNumber(new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0).getMillis());
-        // rawPtr is the weekday, 1 to 7, of the month's first day. With firstDayOfWeek 2 and
+        // weekday is the day of the week, 1 to 7, of the month's first day. With firstDayOfWeek 2 and
         // startPos 3 it is 5.
-        int rawPtr = tptr + CalActivity.firstDayOfWeek;
-        if (rawPtr > 7) {
-            rawPtr -= 7;
+        int weekday = cell + CalActivity.firstDayOfWeek;
+        if (weekday > 7) {
+            weekday -= 7;
         }
-        long t = startJulianDay;
-        while (t <= endJulianDay) {
-            int vId = cellIds[tptr / 7][tptr % 7];
-            boolean b = t == currentDay;
+        long julianDay = startJulianDay;
+        while (julianDay <= endJulianDay) {
+            int viewId = cellIds[cell / 7][cell % 7];
+            boolean isToday = julianDay == currentDay;
             if (drawDayNumbers) {
-                views.setImageViewBitmap(vId, drawDayCircle(context, tptr, t, startPos, b, CalActivity.dayEnabled[rawPtr], todayColor, drawDayNumbers));
+                views.setImageViewBitmap(viewId, drawDayCircle(context, cell, julianDay, startPos, isToday, CalActivity.dayEnabled[weekday], todayColor, drawDayNumbers));
             } else {
                 // The file URI depends only on the cell index, so it repeats between renders.
                 // Setting a different URI first makes the ImageView reload the rewritten file.
-                views.setImageViewUri(vId, Uri.parse(""));
-                views.setImageViewUri(vId, saveDayCircle(context, tptr, t, startPos, b, CalActivity.dayEnabled[rawPtr], todayColor));
+                views.setImageViewUri(viewId, Uri.parse(""));
+                views.setImageViewUri(viewId, saveDayCircle(context, cell, julianDay, startPos, isToday, CalActivity.dayEnabled[weekday], todayColor));
             }
-            Intent iEvents = new Intent(context, CalActivity.class);
+            Intent dayIntent = new Intent(context, CalActivity.class);
             Uri.Builder eventsUriBuilder = CalendarContract.Events.CONTENT_URI.buildUpon();
-            ContentUris.appendId(eventsUriBuilder, t);
-            iEvents.setData(eventsUriBuilder.build());
-            iEvents.putExtra("dayjulian", t);
+            ContentUris.appendId(eventsUriBuilder, julianDay);
+            dayIntent.setData(eventsUriBuilder.build());
+            dayIntent.putExtra("dayjulian", julianDay);
             // Each day's Intent carries a different data URI, so every cell keeps its own
             // PendingIntent even though the request code is the same.
-            views.setOnClickPendingIntent(vId, PendingIntent.getActivity(context, 0, iEvents, PendingIntent.FLAG_UPDATE_CURRENT));
-            if (rawPtr == 7) {
-                rawPtr = 1;
+            views.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 0, dayIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            if (weekday == 7) {
+                weekday = 1;
             } else {
-                rawPtr++;
+                weekday++;
             }
-            tptr++;
-            t++;
+            cell++;
+            julianDay++;
         }
-        while (tptr < 42) {
-            int vId = cellIds[tptr / 7][tptr % 7];
-            views.setImageViewBitmap(vId, null);
-            views.setOnClickPendingIntent(vId, null);
-            tptr++;
+        while (cell < 42) {
+            int viewId = cellIds[cell / 7][cell % 7];
+            views.setImageViewBitmap(viewId, null);
+            views.setOnClickPendingIntent(viewId, null);
+            cell++;
         }
     }
 
@@ -340,9 +338,9 @@ public class MonthAppWidget extends AppWidgetProvider {
         // returned.
         ContentUris.appendId(eventsUriBuilder, julianDay);
         Uri eventsUri = eventsUriBuilder.build();
-        Cursor list_events = null;
+        Cursor events = null;
         try {
-            list_events = context.getContentResolver().query(eventsUri, CalActivity.eventProjection,
+            events = context.getContentResolver().query(eventsUri, CalActivity.eventProjection,
                     "("+CalendarContract.Calendars.VISIBLE+"=1 AND "+ CalendarContract.Calendars.SYNC_EVENTS+"=1)",
                     null, "begin ASC");
         } catch (RuntimeException e) {
@@ -350,16 +348,16 @@ public class MonthAppWidget extends AppWidgetProvider {
             // SecurityException is not logged.
             if (e.getClass() != SecurityException.class) Crashlytics.logException(e);
         }
-        if ((list_events != null && !list_events.isClosed()) && list_events.moveToNext()) {
+        if ((events != null && !events.isClosed()) && events.moveToNext()) {
             while (true) {
                 try {
                     // The column numbers are positions in CalActivity.eventProjection. Reordering
                     // that projection changes which fields are read here.
-                    if (!(CalActivity.showEventColors && list_events.getInt(7) == 1)) {
-                        if (list_events.getInt(13) != 2) {
-                            boolean allDay = list_events.getInt(6) == 1;
+                    if (!(CalActivity.showEventColors && events.getInt(7) == 1)) {
+                        if (events.getInt(13) != 2) {
+                            boolean allDay = events.getInt(6) == 1;
                             if (!allDay || CalActivity.showAllDayEvents) {
-                                int eventColor = EventRecord.resolveColor(list_events);
+                                int eventColor = EventRecord.resolveColor(events);
                                 if (allDay) {
                                     // The first all-day event in begin order decides the ring
                                     // colour.
@@ -368,26 +366,26 @@ public class MonthAppWidget extends AppWidgetProvider {
                                         allDayColor = eventColor;
                                     }
                                 } else {
-                                    long startTime = list_events.getLong(9);
+                                    long startTime = events.getLong(9);
                                     // Shifting UTC millis to local wall-clock millis lets the
                                     // modulo below give the local time of day.
-                                    startTime += (long) CalActivity.timeZone.getOffset(startTime);
-                                    long endTime = list_events.getLong(10);
-                                    endTime += (long) CalActivity.timeZone.getOffset(endTime);
-                                    long startDay = (long) list_events.getInt(16);
+                                    startTime += CalActivity.timeZone.getOffset(startTime);
+                                    long endTime = events.getLong(10);
+                                    endTime += CalActivity.timeZone.getOffset(endTime);
+                                    long startDay = events.getInt(16);
                                     long endDay = DateTimeUtils.toJulianDayNumber(endTime);
                                     // sa and ea are fractions of the day. An event from 06:00 to
                                     // 12:00 gives 0.25 and 0.5.
                                     float sa = 0.0f;
-                                    float ea = 8.64E7f;
+                                    float ea = DateUtils.DAY_IN_MILLIS;
                                     if (startDay == julianDay) {
-                                        sa = (float) (startTime % 86400000);
+                                        sa = startTime % DateUtils.DAY_IN_MILLIS;
                                     }
                                     if (endDay == julianDay) {
-                                        ea = (float) (endTime % 86400000);
+                                        ea = endTime % DateUtils.DAY_IN_MILLIS;
                                     }
-                                    sa /= 8.64E7f;
-                                    ea /= 8.64E7f;
+                                    sa /= DateUtils.DAY_IN_MILLIS;
+                                    ea /= DateUtils.DAY_IN_MILLIS;
                                     if (startDay == julianDay) {
                                         // An event that ends at the next midnight gives ea 0. That
                                         // case, and any event running into later days, is extended
@@ -443,9 +441,9 @@ public class MonthAppWidget extends AppWidgetProvider {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             // The four-float drawArc overload needs API 21. Older
                                             // versions use the shared RectF.
-                                            cv.drawArc(0.0f, 0.0f, (float) size, (float) size, startAngle, ea - sa, true, p);
+                                            cv.drawArc(0.0f, 0.0f, size, size, startAngle, ea - sa, true, p);
                                         } else {
-                                            pieRect.set(0.0f, 0.0f, (float) size, (float) size);
+                                            pieRect.set(0.0f, 0.0f, size, size);
                                             cv.drawArc(pieRect, startAngle, ea - sa, true, p);
                                         }
                                     }
@@ -458,22 +456,22 @@ public class MonthAppWidget extends AppWidgetProvider {
                     // A failing row is logged, and the loop moves on to the next row.
                     Crashlytics.logException(ise);
                 }
-                if (list_events == null) {
+                if (events == null) {
                     break;
-                } else if (list_events.isClosed()) {
+                } else if (events.isClosed()) {
                     break;
-                } else if (!list_events.moveToNext()) {
+                } else if (!events.moveToNext()) {
                     break;
                 }
             }
         }
-        if (list_events != null) {
-            list_events.close();
+        if (events != null) {
+            events.close();
         }
         if (hasEvents) {
             // 4π times the fraction matches the 720-degree dial, marking where the shown half day
             // starts. A fraction of 0.25 points down. Full-day mode points up.
-            double angle = 12.566370614359172d * (CalActivity.dayStartFraction == 1.0f ? 0.0d : (double) CalActivity.dayStartFraction);
+            double angle = 4 * Math.PI * (CalActivity.dayStartFraction == 1.0f ? 0.0d : CalActivity.dayStartFraction);
             float x = (float) (Math.sin(angle) * maxCoord);
             float y = -(float) (Math.cos(angle) * maxCoord);
             p.setColor(CalActivity.accentColor);
@@ -489,7 +487,7 @@ public class MonthAppWidget extends AppWidgetProvider {
         if (today) {
             p.setColor(todayColor);
         } else {
-            p.setColor(-1);
+            p.setColor(Color.WHITE);
         }
         if (hasAllDayEvents) {
             // The smaller face leaves the all-day colour visible as a ring between 0.3 and 0.4 of
@@ -497,18 +495,18 @@ public class MonthAppWidget extends AppWidgetProvider {
             cv.drawCircle(maxCoord, maxCoord, smallCircleRadius, p);
         } else {
             cv.drawCircle(maxCoord, maxCoord, normalCircleRadius, p);
-            p.setColor(-6250336);
+            p.setColor(0xffa0a0a0);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(1.0f);
             cv.drawCircle(maxCoord, maxCoord, normalCircleRadius, p);
         }
         if (today) {
             // Text on today's circle picks white or dark to contrast with todayColor.
-            p.setColor(ColorUtils.isDarkColor(todayColor) ? -1 : -14671840);
+            p.setColor(ColorUtils.isDarkColor(todayColor) ? Color.WHITE : 0xff202020);
         } else if (nonWeekday) {
-            p.setColor(-769226);
+            p.setColor(0xfff44336);
         } else {
-            p.setColor(-9079435);
+            p.setColor(0xff757575);
         }
         p.setTextSize(normalCircleRadius);
         p.setStyle(Paint.Style.FILL);
