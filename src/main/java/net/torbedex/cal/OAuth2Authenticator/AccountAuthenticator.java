@@ -66,8 +66,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
                              String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
         Bundle result;
-        String authToken;
-        if((authToken = getStoredToken(context, accountFor(accountType))) !=null){
+        if(getStoredToken(context, accountFor(accountType)) !=null){
             result = new Bundle();
             result.putInt(AccountManager.KEY_ERROR_CODE, 1001);
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "Only one account of this type is allowed");
@@ -176,7 +175,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                 labelForAccountType(account.type), account.type);
         ContentValues values = new ContentValues();
-        values.putNull("cal_sync10");
+        values.putNull(CalendarContract.Calendars.CAL_SYNC10);
         try {
             contentResolver.update(uri, values, "account_type=?", new String[]{account.type});
         }catch(SecurityException ignore){
@@ -194,11 +193,11 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         return bundle;
     }
 
-    private static Intent createAuthIntent(Context context, String account, String authTokenType, boolean createNew) {
+    private static Intent createAuthIntent(Context context, String accountType, String authTokenType, boolean createNew) {
         Intent intent = new Intent(context, OAuth2AuthorizationActivity.class);
 
-        intent.putExtra("account",account);
-       intent.putExtra("tokentype",authTokenType);
+        intent.putExtra("account",accountType);
+        intent.putExtra("tokentype",authTokenType);
         if(createNew) intent.putExtra("addnew", true);
         return intent;
     }

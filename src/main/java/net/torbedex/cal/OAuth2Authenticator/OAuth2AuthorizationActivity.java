@@ -94,8 +94,8 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
                 }
             });
 
-            Button mSignInButton = (Button) findViewById(R.id.email_sign_in_button);
-            mSignInButton.setOnClickListener(new View.OnClickListener() {
+            Button signInButton = (Button) findViewById(R.id.email_sign_in_button);
+            signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     attemptLogin();
@@ -118,7 +118,7 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
                 return "\u200aMeetup";
             case "net.torbedex.cal.trello":
                 return "\u2008Trello";
-               default: throw new IllegalArgumentException("Unknown account type: "+accountType);
+            default: throw new IllegalArgumentException("Unknown account type: "+accountType);
         }
     }
 
@@ -148,11 +148,11 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
         String email = emailView.getText().toString();
         String password = passwordView.getText().toString();
 
-            // Show a progress spinner, and kick off a background task to
-            // perform the user login attempt.
-            showProgress(true);
-            loginTask = new LoginTask(email,password);
-            loginTask.execute((Void) null);
+        // Show a progress spinner, and kick off a background task to
+        // perform the user login attempt.
+        showProgress(true);
+        loginTask = new LoginTask(email,password);
+        loginTask.execute((Void) null);
     }
 
     /**
@@ -203,25 +203,24 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
             Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                     AccountAuthenticator.labelForAccountType(accountType), accountType);
             ContentValues values = new ContentValues();
-            values.putNull("cal_sync9");
+            values.putNull(CalendarContract.Calendars.CAL_SYNC9);
             // The calendar keeps the account's token, which the syncs read first.
-            values.put("cal_sync10", authToken);
+            values.put(CalendarContract.Calendars.CAL_SYNC10, authToken);
             contentResolver.update(uri, values, "account_type=?", new String[]{accountType});
         }catch (SecurityException ex){
         }
 
         final Account account = AccountAuthenticator.accountFor(accountType);
-            final AccountManager mAccountManager = AccountManager.get(this);
+        final AccountManager accountManager = AccountManager.get(this);
 
-            if(addNewAccount) {
-                mAccountManager.addAccountExplicitly(account, password, null);
-            } else {
-                mAccountManager.setPassword(account, password);
-            }
-            // A new login's token is stored for a re-login too, so syncs use it.
-            if(tokenType==null)tokenType="";
-            mAccountManager.setAuthToken(account, tokenType, authToken);
-
+        if(addNewAccount) {
+            accountManager.addAccountExplicitly(account, password, null);
+        } else {
+            accountManager.setPassword(account, password);
+        }
+        // A new login's token is stored for a re-login too, so syncs use it.
+        if(tokenType==null)tokenType="";
+        accountManager.setAuthToken(account, tokenType, authToken);
     }
 
     static String extractToken(String dataString, String accountType) {
@@ -236,11 +235,11 @@ public class OAuth2AuthorizationActivity extends AccountAuthenticatorActivity {
         }
     }
     static String extractUrlParam(String dataString, String startWith) {
-        int tstart = dataString.indexOf(startWith);
+        int start = dataString.indexOf(startWith);
         String token = "";
-        if (tstart != -1) {
+        if (start != -1) {
             // Collect characters up to the next reserved URL character.
-            for (int i = tstart+startWith.length(); i < dataString.length(); i++) {
+            for (int i = start+startWith.length(); i < dataString.length(); i++) {
                 String c = dataString.substring(i, i + 1);
                 if (":/?#[]@!$&'()*+,;=".contains(c)) break;
                 token += c;

@@ -37,7 +37,7 @@ public class ServerAuth {
 
     public final static String buildUrl(Context context, String accountType, String urlPath, String[] params) throws IllegalStateException {
         String url;
-        String p = "?";
+        String separator = "?";
         switch (accountType) {
             case "net.torbedex.cal.eventbrite":
                 // The settings "host.<api host>" may point an API at another host.
@@ -48,13 +48,13 @@ public class ServerAuth {
                 break;
             case "net.torbedex.cal.trello":
                 url = "https://api.trello.com/1"+urlPath+"?key=YOUR_TRELLO_API_KEY&token="+ AccountAuthenticator.getStoredToken(context, AccountAuthenticator.accountFor(accountType));
-                p = "&";
+                separator = "&";
                 break;
             default: throw new IllegalArgumentException("Unknown account type: "+accountType);
         }
         if(params!=null)for(String param:params) {
-            url+=p+param;
-            if (p.equals("?")) p = "&";
+            url+=separator+param;
+            if (separator.equals("?")) separator = "&";
         }
         return url;
     }
@@ -64,16 +64,16 @@ public class ServerAuth {
             case "net.torbedex.cal.eventbrite":
             case "net.torbedex.cal.meetup":
             case "net.torbedex.cal.trello":
-                return 401;
+                return HttpURLConnection.HTTP_UNAUTHORIZED;
             default: throw new IllegalArgumentException("Unknown account type: "+accountType);
         }
     }
 
-    private static void applyAuthHeader(Context context, HttpURLConnection uc, String accountType){
+    private static void applyAuthHeader(Context context, HttpURLConnection connection, String accountType){
         switch (accountType) {
             case "net.torbedex.cal.eventbrite":
             case "net.torbedex.cal.meetup":
-                uc.setRequestProperty("Authorization", "Bearer "+ AccountAuthenticator.getStoredToken(context, AccountAuthenticator.accountFor(accountType)));
+                connection.setRequestProperty("Authorization", "Bearer "+ AccountAuthenticator.getStoredToken(context, AccountAuthenticator.accountFor(accountType)));
                 break;
             case "net.torbedex.cal.trello":
                 break;
@@ -106,7 +106,7 @@ public class ServerAuth {
 
             int code = urlConnection.getResponseCode();
             if(code == getUnauthorizedCode(accountType)){
-                markCalendarSynced(context,accountType);
+                markReauthNeeded(context,accountType);
                 return null;
             }else if(code>=400){
                 //UNHANDLED ERROR
@@ -146,12 +146,13 @@ public class ServerAuth {
         return resp!=null;
     }
 
-    private static void markCalendarSynced(Context context, String accountType){
+    /** A refused token marks the account's calendars, so the next start asks for a new login. */
+    private static void markReauthNeeded(Context context, String accountType){
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                 AccountAuthenticator.labelForAccountType(accountType),accountType);
         ContentValues values = new ContentValues();
-        values.put("cal_sync9","1");
+        values.put(CalendarContract.Calendars.CAL_SYNC9,"1");
         contentResolver.update(uri, values, "account_type=?", new String[]{accountType});
     }
 
@@ -170,7 +171,7 @@ public class ServerAuth {
 
             int code = urlConnection.getResponseCode();
             if(code == getUnauthorizedCode(accountType)){
-                markCalendarSynced(context,accountType);
+                markReauthNeeded(context,accountType);
             }else if(code>=400){
                 //UNHANDLED ERROR
                 Log.e("ServerAuth.userSignIn","Error ["+code+"] - "+urlConnection.getResponseMessage());

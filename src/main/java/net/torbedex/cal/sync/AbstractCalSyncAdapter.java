@@ -92,7 +92,7 @@ public abstract class AbstractCalSyncAdapter extends AbstractThreadedSyncAdapter
         v.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, CalActivity.timeZone.getID());
         if (ownerAccount != null) {
             // Stored only when an owner account is supplied.
-            v.put("cal_sync10", ownerAccount);
+            v.put(CalendarContract.Calendars.CAL_SYNC10, ownerAccount);
         }
         Uri asSync = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI,
                 account.name, account.type);
