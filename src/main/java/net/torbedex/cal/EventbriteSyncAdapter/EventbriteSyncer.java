@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -188,9 +189,8 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
         // only keep events within a window of 364 days before and after today
         long now = System.currentTimeMillis();
 
-        // The window is 364 * 24 * 3600 * 1000L = 31,449,600,000 ms either side of now. Skipped
-        // events keep their delete flag, so the final sweep removes them.
-        if (end.getTime() < now - 364 * 24 * 3600 * 1000L || start.getTime() > now + 364 * 24 * 3600 * 1000L)
+        // Skipped events keep their delete flag, so the final sweep removes them.
+        if (end.getTime() < now - 364 * DateUtils.DAY_IN_MILLIS || start.getTime() > now + 364 * DateUtils.DAY_IN_MILLIS)
             return;
 
         // Only the exact status "canceled" gives a canceled event; any other value counts as
@@ -333,10 +333,10 @@ public class EventbriteSyncer extends AbstractCalSyncAdapter {
         }
     }
 
-    private EventTime parseTimeRange(JSONObject json, String arg) throws JSONException {
+    private EventTime parseTimeRange(JSONObject json, String key) throws JSONException {
         // The utc string is parsed by Joda as ISO-8601. Only the start's timezone is written to
         // the event.
-        return new EventTime(json.getJSONObject(arg).getString("timezone"), new DateTime(json.getJSONObject(arg).getString("utc")));
+        return new EventTime(json.getJSONObject(key).getString("timezone"), new DateTime(json.getJSONObject(key).getString("utc")));
     }
 
     class EventTime {

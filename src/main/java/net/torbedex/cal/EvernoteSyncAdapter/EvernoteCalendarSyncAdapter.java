@@ -14,11 +14,21 @@ import android.provider.CalendarContract;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.evernote.client.android.AuthenticationResult;
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
-import com.evernote.edam.type.User;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.notestore.SyncChunk;
+import com.evernote.edam.notestore.SyncChunkFilter;
+import com.evernote.edam.notestore.SyncState;
 import com.evernote.edam.type.Note;
-import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.type.NoteAttributes;
+import com.evernote.edam.type.User;
+import com.evernote.thrift.TException;
+import com.evernote.thrift.protocol.TBinaryProtocol;
+import com.evernote.thrift.transport.THttpClient;
 
 import java.util.List;
 
@@ -32,8 +42,8 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
     int lastSyncUsn;
     User user;
 
-    public EvernoteCalendarSyncAdapter(Context context, boolean b) {
-        super(context, b);
+    public EvernoteCalendarSyncAdapter(Context context, boolean autoInitialize) {
+        super(context, autoInitialize);
     }
 
     @Override
@@ -46,8 +56,8 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String s,
-                              ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public void onPerformSync(Account account, Bundle extras, String authority,
+                              ContentProviderClient provider, SyncResult syncResult) {
         Log.e(getLogTag(), "started");
 
         // Returning here leaves the stored sync markers untouched.
@@ -66,7 +76,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                 return; // No user available from the session
             userName = user.getUsername();
         }
-        catch(EDAMUserException | EDAMSystemException | com.evernote.thrift.TException exception){
+        catch(EDAMUserException | EDAMSystemException | TException exception){
             userName = account.name;
             // The notes' links need the user, so without one from an earlier run nothing is
             // pulled and the markers stay.
@@ -85,19 +95,16 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
             // Verify/create the account's calendar
             ensureCalendar(cr, account, userName, null);
 
-            com.evernote.client.android.AuthenticationResult session = EvernoteSession.getInstance().getAuthenticationResult();
+            AuthenticationResult session = EvernoteSession.getInstance().getAuthenticationResult();
 
             String token = session.getAuthToken();
-            String _url = session.getNoteStoreUrl();
+            String noteStoreUrl = session.getNoteStoreUrl();
 
+            THttpClient noteStoreTransport = new THttpClient(noteStoreUrl);
+            TBinaryProtocol noteStoreProtocol = new TBinaryProtocol(noteStoreTransport);
+            NoteStore.Client noteStore = new NoteStore.Client(noteStoreProtocol, noteStoreProtocol);
 
-
-
-            com.evernote.thrift.transport.THttpClient noteStoreTransport = new com.evernote.thrift.transport.THttpClient(_url);
-            com.evernote.thrift.protocol.TBinaryProtocol noteStoreProtocol = new com.evernote.thrift.protocol.TBinaryProtocol(noteStoreTransport);
-            com.evernote.edam.notestore.NoteStore.Client noteStore = new com.evernote.edam.notestore.NoteStore.Client(noteStoreProtocol, noteStoreProtocol);
-
-            com.evernote.edam.notestore.SyncState syncState = noteStore.getSyncState(token);
+            SyncState syncState = noteStore.getSyncState(token);
             int currentUsn = syncState.getUpdateCount();
             long fullTimestamp = syncState.getFullSyncBefore();
 
@@ -106,7 +113,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
             lastSyncUsn = CalActivity.prefs.getInt("40", 0);
             long lastFullSync = CalActivity.prefs.getLong("41", 0L);
 
-            com.evernote.edam.notestore.SyncChunkFilter filter = new com.evernote.edam.notestore.SyncChunkFilter();
+            SyncChunkFilter filter = new SyncChunkFilter();
             filter.setIncludeExpunged(false);
             filter.setIncludeLinkedNotebooks(false);
             filter.setIncludeNoteApplicationDataFullMap(false);
@@ -159,7 +166,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
             editor.putLong("41", fullTimestamp);
             editor.commit();
         }
-        catch(SecurityException | NullPointerException | EDAMUserException | EDAMSystemException | com.evernote.thrift.TException exception){
+        catch(SecurityException | NullPointerException | EDAMUserException | EDAMSystemException | TException exception){
             String error = exception.getMessage();
             if(error != null)
                 Log.e(getLogTag(), error);
@@ -170,11 +177,11 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * Requests chunks of up to 100 entries. The value read from each chunk becomes the starting
      * USN of the next request. The loop ends when that value is zero or reaches currentUsn.
      */
-    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, com.evernote.edam.notestore.NoteStore.Client noteStore, int lastSyncUsn, com.evernote.edam.notestore.SyncChunkFilter filter) throws EDAMUserException, EDAMSystemException, com.evernote.thrift.TException {
+    private void syncFromServer(Account account, String token, int currentUsn, long fullTimestamp, NoteStore.Client noteStore, int lastSyncUsn, SyncChunkFilter filter) throws EDAMUserException, EDAMSystemException, TException {
 
         int updateCount = currentUsn;
         do {
-            com.evernote.edam.notestore.SyncChunk updatedNotes = noteStore.getFilteredSyncChunk(token, lastSyncUsn, 100, filter);
+            SyncChunk updatedNotes = noteStore.getFilteredSyncChunk(token, lastSyncUsn, 100, filter);
 
             updateCount = updatedNotes.getChunkHighUSN();
             if(updateCount == 0)
@@ -193,7 +200,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * Exceptions are caught per note, so a failing note is skipped and the rest of its chunk is
      * still written. The caller goes on to the next chunk.
      */
-    private void writeNotesToCalendar(Account account, List<Note> syncChunkNotes) throws SecurityException, EDAMUserException, EDAMSystemException, com.evernote.thrift.TException {
+    private void writeNotesToCalendar(Account account, List<Note> syncChunkNotes) throws SecurityException, EDAMUserException, EDAMSystemException, TException {
 
 
         String eventTitle = null;
@@ -210,7 +217,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
             for (Note evernoteNote : syncChunkNotes) {
               try {
 
-                com.evernote.edam.type.NoteAttributes noteAttributes = evernoteNote.getAttributes();
+                NoteAttributes noteAttributes = evernoteNote.getAttributes();
 
                 // Notes without either of these attributes are skipped
                 if (noteAttributes.isSetReminderTime() == true || noteAttributes.isSetReminderDoneTime() == true) {
@@ -232,15 +239,13 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                     if (noteAttributes.getReminderDoneTime() > 0 && eventTitle.startsWith("✅ ") == false)
                         eventTitle = "✅ " + eventTitle;
 
-                    String id1 = evernoteNote.getGuid();
-                    String where1 = CalendarContract.Events.CALENDAR_ID + "=" + super.calendarId +
+                    String where = CalendarContract.Events.CALENDAR_ID + "=" + super.calendarId +
                             " AND " + CalendarContract.Events._SYNC_ID + "=?";
-                    projection = EventEditActivity.EVENT_PROJECTION;
                     // Only the cursor of the current note stays open. The last one is closed in
                     // finally.
                     if (calendarEventCursor != null)
                         calendarEventCursor.close(); // cursor of the previous note
-                    calendarEventCursor = cr.query(uri, projection, where1, new String[]{id1}, null);
+                    calendarEventCursor = cr.query(uri, projection, where, new String[]{id}, null);
 
                     ContentValues newEventValues = new ContentValues();
                     newEventValues.put(CalendarContract.Events.CALENDAR_ID, super.calendarId);
@@ -263,8 +268,8 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                     // Update the existing event or insert a new one
                     if (calendarEventCursor != null) {
                         if (calendarEventCursor.moveToFirst()) {
-                            long id2 = calendarEventCursor.getLong(0);
-                            String filter = CalendarContract.Events._ID + "=" + id2;
+                            long rowId = calendarEventCursor.getLong(0);
+                            String filter = CalendarContract.Events._ID + "=" + rowId;
                             cr.update(uri, newEventValues, filter, null);
                         } else
                             cr.insert(uri, newEventValues);
@@ -298,7 +303,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
      * reply of 51 keeps it false and a reply of 53 sets it true. A skip means the server took
      * other changes in between.
      */
-    boolean pushLocalChanges(Account account, String token, com.evernote.edam.notestore.NoteStore.Client noteStore){
+    boolean pushLocalChanges(Account account, String token, NoteStore.Client noteStore){
 
         int newUSN;
         boolean wasSynched = false;
@@ -326,7 +331,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                             noteStore.deleteNote(token, calendarEventCursor.getString(26));
                         } catch (EDAMUserException err) {
                             System.out.println("EDAMUserException: " + err);
-                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
+                        } catch (EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -343,7 +348,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                         title = title.substring(2);
                     newNote.setTitle(title);
 
-                    com.evernote.edam.type.NoteAttributes attributes = new com.evernote.edam.type.NoteAttributes();
+                    NoteAttributes attributes = new NoteAttributes();
                     attributes.setReminderTime(calendarEventCursor.getLong(7));
 
                     newNote.setAttributes(attributes);
@@ -359,7 +364,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                             // Skipping here leaves the row dirty, so it is sent again on the next
                             // sync.
                             continue;
-                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
+                        } catch (EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                             continue;
                         } catch (Exception err) {
@@ -374,7 +379,7 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                         } catch (EDAMUserException err) {
                             System.out.println("EDAMUserException: " + err);
                             continue;
-                        } catch (com.evernote.edam.error.EDAMNotFoundException err) {
+                        } catch (EDAMNotFoundException err) {
                             System.out.println("EDAMNotFoundException: Invalid parent notebook GUID");
                             continue;
                         } catch (Exception err) {
@@ -397,8 +402,8 @@ public class EvernoteCalendarSyncAdapter extends AbstractCalSyncAdapter {
                         newEventValues.put(CalendarContract.Events.SYNC_DATA2, "https://www.evernote.com/shard/" + user.getShardId() + "/nl/" + user.getId() + '/' + responseNote.getGuid());
                         newEventValues.put(CalendarContract.Events.DIRTY, 0);
 
-                        long id2 = calendarEventCursor.getLong(0);
-                        String filter = CalendarContract.Events._ID + "=" + id2;
+                        long rowId = calendarEventCursor.getLong(0);
+                        String filter = CalendarContract.Events._ID + "=" + rowId;
                         cr.update(uri, newEventValues, filter, null);
                     }
                 }

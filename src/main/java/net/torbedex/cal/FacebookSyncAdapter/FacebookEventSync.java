@@ -9,7 +9,6 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,7 +118,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
 
             // mark all events dirty; those still dirty after the fetch are deleted
             ContentValues values = new ContentValues();
-            values.put(Calendars.DIRTY, 1);
+            values.put(Events.DIRTY, 1);
             resolver.update(calendarUri, values, Events.CALENDAR_ID + "=" + calendarId, null);
 
             // Order matters here. Rows must be marked dirty before these fetches, and the delete
@@ -296,11 +295,11 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                     Events.CALENDAR_ID + '=' + calendarId + " AND " +
                             Events._SYNC_ID + "=?", new String[]{id}, null);
             boolean isNew = true;
-            long eventUri = 0;
+            long rowId = 0;
             // If several rows share this sync id, only the first match is used.
             if (cursor != null && cursor.moveToFirst()) {
                 // Column 0 is the row id used in the _id update below.
-                eventUri = cursor.getLong(0);
+                rowId = cursor.getLong(0);
                 isNew = false;
                 // If cached RSVP isn't null, rsvp hasn't changed, and the cached
                 // update time isn't older than the remote one, there's no reason
@@ -317,7 +316,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                             Long.parseLong(cursor.getString(29)) >= lastUpdated.getMillis()) {
                         // Clears the dirty flag so the delete at the end of the sync keeps this
                         // row.
-                        markEventSynced(resolver, calendarUri, eventUri);
+                        markEventSynced(resolver, calendarUri, rowId);
                         return;
                     }
                 } catch (NumberFormatException e){
@@ -326,7 +325,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                 }
             }
 
-            final long eventUriFinal = eventUri;
+            final long rowIdFinal = rowId;
             final boolean isNewFinal = isNew;
             final String finalStatus = status;
             final DateTime startTimeFinal = startTime;
@@ -428,7 +427,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                             location[i] = null;
                                     }
                                     // join the address parts, breaking the line after name, street and region
-                                    boolean addLen = false;
+                                    boolean breakLine = false;
                                     // Example: place "Hall", street "1 Main St", city "Town",
                                     // region "R" and country "C" give "Hall\n1 Main St\nTown
                                     // R\nC". A break after street or region only happens when that
@@ -436,18 +435,18 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                     for (int i = 0; i < location.length; i++) {
                                         if (!TextUtils.isEmpty(location[i])) {
                                             if (!place.isEmpty()) {
-                                                if (addLen)
+                                                if (breakLine)
                                                     place += "\n" + location[i];
                                                 else
                                                     place += " " + location[i];
-                                                addLen = false;
+                                                breakLine = false;
                                             } else
                                                 place = location[i];
                                             if (i == 1 || i == 3)
-                                                addLen = true;
+                                                breakLine = true;
                                         }
                                         if (i == 0 && !place.isEmpty())
-                                            addLen = true;
+                                            breakLine = true;
                                     }
                                 } catch (JSONException e) {}
 
@@ -475,14 +474,14 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                             "is_canceled");
                                 } catch (JSONException ignored) {}
 
-                                long attCt = 0;
+                                long attendingCount = 0;
                                 try {
-                                    attCt = jsonObject.getLong(
+                                    attendingCount = jsonObject.getLong(
                                             "attending_count");
                                 } catch (JSONException ignored) {}
-                                long declCt = 0;
+                                long declinedCount = 0;
                                 try {
-                                    declCt = jsonObject.getLong(
+                                    declinedCount = jsonObject.getLong(
                                             "declined_count");
                                 } catch (JSONException ignored) {}
                                 long interested = 0;
@@ -527,8 +526,8 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                         Events.STATUS_CONFIRMED);
                                 try {
                                     JSONObject attData = new JSONObject();
-                                    attData.put("attending_count", attCt);
-                                    attData.put("declined_count", declCt);
+                                    attData.put("attending_count", attendingCount);
+                                    attData.put("declined_count", declinedCount);
                                     attData.put("interested_count", interested);
                                     attData.put("maybe_count", maybe);
                                     attData.put("noreply_count", noReply);
@@ -553,7 +552,7 @@ public class FacebookEventSync extends AbstractCalSyncAdapter {
                                 }
                                 else {
                                     // Updates by the row id from the lookup, not by sync id.
-                                    resolver.update(calendarUri, eventValues, "_id" + '=' + eventUriFinal, null);
+                                    resolver.update(calendarUri, eventValues, "_id" + '=' + rowIdFinal, null);
                                     Log.e(getLogTag(), "Updated event " + name);
                                 }
                             }

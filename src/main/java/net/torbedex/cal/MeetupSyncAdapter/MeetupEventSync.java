@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -57,8 +58,7 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
     Log.e(getLogTag(), "started");
     // The token is read for the account type, not the passed account; without one nothing is
     // marked or removed.
-    final Account temp = AccountAuthenticator.accountFor(getAccountType());
-    final String token = AccountAuthenticator.getStoredToken(getContext(), temp);
+    final String token = AccountAuthenticator.getStoredToken(getContext(), AccountAuthenticator.accountFor(getAccountType()));
     if (token == null) {
       return;
     }
@@ -200,14 +200,13 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
       duration = new Duration(event.getLong("duration"));
     } catch (JSONException e) {
       // Event without a duration defaults to 3 hours
-      duration = new Duration(3600 * 3 * 1000);
+      duration = new Duration(3 * DateUtils.HOUR_IN_MILLIS);
     }
     final DateTime end = start.plus(duration);
 
     // only events within about a year of now are kept
     final long now = System.currentTimeMillis();
-    // 364*24*3600 fits an int; the long 1000L keeps the product, 31,449,600,000, from overflowing.
-    final long year = 364 * 24 * 3600 * 1000L;
+    final long year = 364 * DateUtils.DAY_IN_MILLIS;
     if (end.getMillis() < now - year || start.getMillis() > now + year) {
       return;
     }
@@ -342,57 +341,57 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
       latitude = venue.getDouble("lat");
     } catch (JSONException e) {
     }
-    String tmp = "";
+    String part = "";
     try {
-      tmp = venue.getString("address_1");
+      part = venue.getString("address_1");
     } catch (JSONException e) {
     }
-    if (!location.isEmpty() && !tmp.isEmpty()) {
-      location += "\n" + tmp;
+    if (!location.isEmpty() && !part.isEmpty()) {
+      location += "\n" + part;
     }
     try {
-      tmp = venue.getString("address_2");
+      part = venue.getString("address_2");
       if (!location.isEmpty()
-          && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-        location += "\n" + tmp;
+          && null != part && !part.isEmpty() && !part.equals("null")) {
+        location += "\n" + part;
       }
     } catch (JSONException e) {
     }
     try {
-      tmp = venue.getString("address_3");
+      part = venue.getString("address_3");
       if (!location.isEmpty()
-          && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-        location += "\n" + tmp;
+          && null != part && !part.isEmpty() && !part.equals("null")) {
+        location += "\n" + part;
       }
     } catch (JSONException e) {
     }
     try {
-      tmp = venue.getString("city");
+      part = venue.getString("city");
       if (!location.isEmpty()
-          && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-        location += "\n" + tmp;
+          && null != part && !part.isEmpty() && !part.equals("null")) {
+        location += "\n" + part;
         // State is only looked at once a city was added, and goes on the same line.
-        tmp = venue.getString("state");
+        part = venue.getString("state");
         if (!location.isEmpty()
-            && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-          location += ", " + tmp;
+            && null != part && !part.isEmpty() && !part.equals("null")) {
+          location += ", " + part;
         }
       }
     } catch (JSONException e) {
     }
     try {
-      tmp = venue.getString("country");
+      part = venue.getString("country");
       if (!location.isEmpty()
-          && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-        location += "\n" + tmp;
+          && null != part && !part.isEmpty() && !part.equals("null")) {
+        location += "\n" + part;
       }
     } catch (JSONException e) {
     }
     try {
-      tmp = venue.getString("phone");
+      part = venue.getString("phone");
       if (!location.isEmpty()
-          && null != tmp && !tmp.isEmpty() && !tmp.equals("null")) {
-        location += "\n" + tmp;
+          && null != part && !part.isEmpty() && !part.equals("null")) {
+        location += "\n" + part;
       }
     } catch (JSONException e) {
     }
@@ -401,8 +400,8 @@ public class MeetupEventSync extends AbstractCalSyncAdapter {
     }
     if (latitude != Double.POSITIVE_INFINITY
         && longitude != Double.POSITIVE_INFINITY) {
-      values.put(CalendarContract.Events.SYNC_DATA4, Double.valueOf(latitude));
-      values.put(CalendarContract.Events.SYNC_DATA5, Double.valueOf(longitude));
+      values.put(CalendarContract.Events.SYNC_DATA4, latitude);
+      values.put(CalendarContract.Events.SYNC_DATA5, longitude);
     }
   }
 }
