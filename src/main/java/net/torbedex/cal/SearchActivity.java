@@ -38,7 +38,7 @@ import org.joda.time.LocalDate;
  * contains the query, and it can jump to a date within those results.
  */
 public class SearchActivity extends ThemedActivity
-        implements LoaderManager.LoaderCallbacks {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static class ResultsFragment extends android.support.v4.app.ListFragment {
 
@@ -51,8 +51,8 @@ public class SearchActivity extends ThemedActivity
         @Override
         public void onResume() {
             super.onResume();
-            // Shows the date of the top visible row as the toolbar subtitle while scrolling. K
-            // clears this listener again.
+            // Shows the date of the top visible row as the toolbar subtitle while scrolling.
+            // onPause clears this listener again.
             getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -161,7 +161,7 @@ public class SearchActivity extends ThemedActivity
 
         String[] from = new String[] { "title" };
         int[] to = new int[] { R.id.title };
-        // Starts with no cursor. onCursorAvailable swaps in the query result.
+        // Starts with no cursor. onLoadFinished swaps in the query result.
         adapter = new AgendaAdapter(
                 this,
                 R.layout.fragment_agenda_row,
@@ -341,18 +341,14 @@ public class SearchActivity extends ThemedActivity
         return loader;
     }
 
-    public void onCursorAvailable(Loader<Cursor> loader, Cursor data) {
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onCursorAvailable(loader, (Cursor) data);
-    }
-
-    @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor reference when the loader releases its data.
         adapter.swapCursor(null);
     }
