@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
+import net.torbedex.cal.Utils.ThemedActivity;
 
 public class NameColorEditFragment extends android.support.v4.app.DialogFragment {
     String name;
@@ -20,7 +21,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
     int defaultColor;
     int colorValue;
     OnSaveListener listener;
-    int tasklistId;
+    int calendarId;
     int colorIndex;
     ImageView colorImage;
     TextView colorLabel;
@@ -28,13 +29,13 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
     public static NameColorEditFragment newInstance(Context ctx, int id, String title, String name, int defaultColor, int color, int colorIndex, OnSaveListener listener) {
         NameColorEditFragment f = new NameColorEditFragment();
         f.listener = listener;
-        f.tasklistId = id;
+        f.calendarId = id;
         f.title = title;
         f.name = name;
         f.defaultColor=defaultColor;
         f.colorValue =color;
         f.colorIndex = colorIndex;
-        int resStyle = net.torbedex.cal.Utils.ThemedActivity.isDarkTheme(ctx) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme;
+        int resStyle = ThemedActivity.isDarkTheme(ctx) ? R.style.PselisDlgThemeDark : R.style.PselisDlgTheme;
         f.setStyle(0, resStyle);
         return f;
     }
@@ -51,7 +52,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             title = savedInstanceState.getString("title");
             name = savedInstanceState.getString("name");
             colorIndex = savedInstanceState.getInt("color");
-            tasklistId = savedInstanceState.getInt("tasklist");
+            calendarId = savedInstanceState.getInt("tasklist");
             colorValue = savedInstanceState.getInt("colorValue");
             defaultColor = savedInstanceState.getInt("defaultColor");
         }
@@ -71,7 +72,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
         outState.putString("title", title);
         outState.putString("name", name);
         outState.putInt("color", colorIndex);
-        outState.putInt("tasklist", tasklistId);
+        outState.putInt("tasklist", calendarId);
         outState.putInt("colorValue", colorValue);
         outState.putInt("defaultColor", defaultColor);
     }
@@ -84,7 +85,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
 
         View accountsList = view.findViewById(R.id.accounts_list) ;
         accountsList.setVisibility(View.GONE);
-        if(tasklistId ==-1) {
+        if(calendarId ==-1) {
             view.findViewById(R.id.discard).setVisibility(View.GONE);
         }
         ((EditText)view.findViewById(R.id.title)).setText(name);
@@ -98,7 +99,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             public void onClick(View v) {
 
                 android.support.v4.app.DialogFragment dialog = CategoryPickerDialog.create(2,
-                        (defaultColor!=0) ?defaultColor:0, new CategoryPickerDialog.OnColorSelectedListener() {
+                        defaultColor, new CategoryPickerDialog.OnColorSelectedListener() {
 
                             @Override
                             public void onColorPicked(int pickedColor) {
@@ -118,21 +119,21 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             }
         });
 
-        Button btn_ok = ((Button) view.findViewById(R.id.ok));
-        btn_ok.setOnClickListener(new View.OnClickListener() {
+        Button okButton = ((Button) view.findViewById(R.id.ok));
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String n = ((EditText)view.findViewById(R.id.title)).getText().toString();
-                if(n.isEmpty()) {
+                String newName = ((EditText)view.findViewById(R.id.title)).getText().toString();
+                if(newName.isEmpty()) {
                     return;
                 }
                 if(listener!=null)
-                    listener.onSave(fragment, tasklistId, n, colorIndex);
+                    listener.onSave(fragment, calendarId, newName, colorIndex);
                 dismissAllowingStateLoss();
             }
         });
-        ImageButton btn_discard = ((ImageButton) view.findViewById(R.id.discard));
-        btn_discard.setOnClickListener(new View.OnClickListener() {
+        ImageButton discardButton = ((ImageButton) view.findViewById(R.id.discard));
+        discardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener!=null)
@@ -140,8 +141,8 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
                 dismissAllowingStateLoss();
             }
         });
-        Button btn_cancel = ((Button) view.findViewById(R.id.cancel));
-        btn_cancel.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = ((Button) view.findViewById(R.id.cancel));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();

@@ -93,11 +93,11 @@ public class SettingsFragment extends PreferenceFragment
         populateWeekDays();
         calendarPreference = (ListPreference) prefScreen.findPreference("l");
         premiumCheckPreference = (CheckBoxPreference) prefScreen.findPreference("x");
-        CheckBoxPreference todayPref = (CheckBoxPreference) prefScreen.findPreference("45");
+        CheckBoxPreference quickAddPref = (CheckBoxPreference) prefScreen.findPreference("45");
         // The "45" option is removed from category "44" unless the date interpreter reports
         // English.
         if (!DateInterpreter.isLanguageSupported()) {
-            prefCategory.removePreference(todayPref);
+            prefCategory.removePreference(quickAddPref);
         }
         colorPreference = (ColorPreference) prefScreen.findPreference("30");
         // The default colour is yellow on a dark background and blue otherwise. It is recomputed
@@ -180,10 +180,10 @@ public class SettingsFragment extends PreferenceFragment
          catch (PackageManager.NameNotFoundException e) {}
 
         // check if Play Services are available; disable pro Google features here
-        boolean gnotSupported = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS;
+        boolean playServicesMissing = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS;
         // Without Play Services or premium, the premium option is forced off and greyed out. The
         // global flag is only ever cleared here, never set.
-        if (gnotSupported || !LicenseCheckTask.isPremium(getActivity())) {
+        if (playServicesMissing || !LicenseCheckTask.isPremium(getActivity())) {
             premiumCheckPreference.setChecked(false);
             premiumCheckPreference.setShouldDisableView(true);
             premiumCheckPreference.setEnabled(false);
@@ -191,7 +191,7 @@ public class SettingsFragment extends PreferenceFragment
         }
         // Without Play Services, task integration is turned off even when a suitable tasks app is
         // installed.
-        if (gnotSupported) {
+        if (playServicesMissing) {
             tasksAppInstalled = false;
             CalActivity.tasksAppInstalled = false;
         }
@@ -377,7 +377,7 @@ public class SettingsFragment extends PreferenceFragment
         {
         case "r":
             // Skips opening a second time zone dialog if one is already present under this tag.
-            if (((DialogFragment) getActivity().getFragmentManager().findFragmentByTag("tzdialog")) != null)
+            if (getActivity().getFragmentManager().findFragmentByTag("tzdialog") != null)
                 break;
             final TimeZonePickerDialog tzdialog = new TimeZonePickerDialog();
             tzdialog.setOnTimeZoneSetListener(new TimeZonePickerDialog.OnTimeZoneSetListener() {                
@@ -731,7 +731,7 @@ public class SettingsFragment extends PreferenceFragment
     private void updateRingtoneSummary()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Preference pref = (Preference) getPreferenceScreen().findPreference("15");
+        Preference pref = getPreferenceScreen().findPreference("15");
         String path = prefs.getString("15", 
                 Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         // No ringtone found clears the summary.
@@ -791,7 +791,7 @@ public class SettingsFragment extends PreferenceFragment
         if (calendarPreference != null)
         {
             List<String> entries = new ArrayList<String>();
-            List<String> entryNames = new ArrayList<String>();
+            List<String> entryValues = new ArrayList<String>();
             Cursor calendars = null; 
             // Only calendars that sync events and that the user can at least contribute to are
             // listed. A SecurityException, for example when calendar permission is missing, leaves
@@ -818,7 +818,7 @@ public class SettingsFragment extends PreferenceFragment
                     String calendarName = calendars.getString(3);
                     String calendarId = calendars.getString(0);
                     entries.add(calendarName);
-                    entryNames.add(calendarId);
+                    entryValues.add(calendarId);
                 } while (calendars.moveToNext());
             }
             else 
@@ -826,13 +826,13 @@ public class SettingsFragment extends PreferenceFragment
                 // With no usable calendar, a single "no calendar" entry with value "-1" is shown
                 // and the primary calendar id is reset to -1 to match.
                 entries.add(getResources().getString(R.string.nocal));
-                entryNames.add("-1");
+                entryValues.add("-1");
                 CalActivity.primaryCalendarId = -1L;
             }
             try
             {
                 calendarPreference.setEntries(entries.toArray(new String[entries.size()]));
-                calendarPreference.setEntryValues(entryNames.toArray(new String[entryNames.size()]));
+                calendarPreference.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
             }
             catch (IllegalStateException e) { }
             if (calendars != null)
