@@ -22,6 +22,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -377,8 +380,8 @@ public class PictureChooseActivity extends AppCompatActivity {
 							.getJSONObject(0)
 							.getString("url");
 					target.setTag(url);
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url,
-							new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+					ImageLoader.getInstance().loadImage(url,
+							new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									if (!imageUri.equals(target.getTag()))
@@ -388,7 +391,7 @@ public class PictureChooseActivity extends AppCompatActivity {
 								}
 
 								@Override
-								public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+								public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 									Log.e("Loading", "FAILED FAILED FAILED");
 									super.onLoadingFailed(imageUri, view, failReason);
 									loadImageInto(imageUri, target);
@@ -413,7 +416,7 @@ public class PictureChooseActivity extends AppCompatActivity {
 		}
 		
 		private void loadImageInto (String url, final RatioImageView target) {
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (!imageUri.equals(target.getTag()))
@@ -471,9 +474,7 @@ public class PictureChooseActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			String json = (String) result;
-
-			parsePhotos(json);
+			parsePhotos(result);
 		}
 
 		/**
@@ -509,8 +510,7 @@ public class PictureChooseActivity extends AppCompatActivity {
 		InputStream iStream = null;
 		HttpURLConnection urlConnection = null;
 		try{
-			URL url2 = new URL(url);
-			urlConnection = (HttpURLConnection) url2.openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.connect();
 			iStream = urlConnection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(iStream));

@@ -45,22 +45,22 @@ public class FileChooserActivity extends ListActivity {
         folderLabel = getString(R.string.cmn_folder);
         parentFolderLabel = getString(R.string.cmn_parent_folder);
         
-        AppCompatDelegate ActionBar = AppCompatDelegate.create(this, new AppCompatCallback() {
-			@Override public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback arg0) { return null; }
-			@Override public void onSupportActionModeStarted(android.support.v7.view.ActionMode arg0) {}
-			@Override public void onSupportActionModeFinished(android.support.v7.view.ActionMode arg0) {} });
-        ActionBar.onCreate(savedInstanceState);
-        ActionBar.setContentView(R.layout.activity_file_chooser);
+        AppCompatDelegate delegate = AppCompatDelegate.create(this, new AppCompatCallback() {
+			@Override public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback callback) { return null; }
+			@Override public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {}
+			@Override public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {} });
+        delegate.onCreate(savedInstanceState);
+        delegate.setContentView(R.layout.activity_file_chooser);
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ActionBar.setSupportActionBar(toolbar);
-        ActionBar.getSupportActionBar().setTitle(R.string.attachment_type_30);
+        delegate.setSupportActionBar(toolbar);
+        delegate.getSupportActionBar().setTitle(R.string.attachment_type_30);
         toolbar.setTitleTextColor(Color.WHITE);
         Drawable back = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (back != null) {
         	back.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        	ActionBar.getSupportActionBar().setHomeAsUpIndicator(back);
-        	ActionBar.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        	delegate.getSupportActionBar().setHomeAsUpIndicator(back);
+        	delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();

@@ -6,7 +6,7 @@ import android.annotation.SuppressLint;
  * One chooser row. details holds either the size text or a folder label.
  */
 @SuppressLint("DefaultLocale")
-public class FileItem implements Comparable {
+public class FileItem implements Comparable<FileItem> {
 	
 	private String name;
 	private String details;
@@ -29,12 +29,11 @@ public class FileItem implements Comparable {
 	public String getPath() { return path; }
 	
 	@Override
-	public int compareTo(Object o) { return this.compareName((FileItem) o); }
+	public int compareTo(FileItem o) { return this.compareName(o); }
 	
 	/**
 	 * Orders items by name, ignoring case. A null name on this item throws
-	 * IllegalArgumentException, and compareTo throws ClassCastException for anything that is not a
-	 * FileItem.
+	 * IllegalArgumentException.
 	 */
 	public int compareName(FileItem o) {
 		if(this.name != null)
