@@ -1765,7 +1765,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
     /**
      * Day and month views show the month name. The week view walks back one day at a time until
-     * the nextDayOfWeek check matches firstDayOfWeek.
+     * the toCalendarDayOfWeek check matches firstDayOfWeek.
      */
     private void updateTitle(final int viewMode) {
         getSupportActionBar();
@@ -1778,7 +1778,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         } else {
             MutableDateTime monday = new MutableDateTime(currentDate);
 
-            while (net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(monday.getDayOfWeek()) != net.torbedex.cal.CalActivity.firstDayOfWeek) {
+            while (net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(monday.getDayOfWeek()) != net.torbedex.cal.CalActivity.firstDayOfWeek) {
                 monday.addDays(-1);
             }
 

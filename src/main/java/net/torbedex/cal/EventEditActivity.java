@@ -61,7 +61,7 @@ import java.util.ArrayList;
 /**
  * Creates, edits and deletes one event. Extras: "id" (-1 for a new event), "dfrom" (a start as
  * local wall-clock time labelled UTC; -1 or -2 for the default start), "mode" (0/7 open, 1 new,
- * 6 new all-day), "duration" (minutes, 0 for all-day) and "ics" (a CalendarEvent2 Bundle to start
+ * 6 new all-day), "duration" (minutes, 0 for all-day) and "ics" (an EventDetails Bundle to start
  * from). Sets RESULT_OK after a save or a delete.
  */
 public class EventEditActivity extends ThemedActivity {
@@ -109,7 +109,7 @@ public class EventEditActivity extends ThemedActivity {
     private static final String[] REPEATS = {null, "FREQ=DAILY", "FREQ=WEEKLY", "FREQ=MONTHLY", "FREQ=YEARLY"};
 
     private long eventId;
-    private CalendarEvent2 event = new CalendarEvent2();
+    private EventDetails event = new EventDetails();
     private EventSnapshot snapshot;
     private final ArrayList<CalendarInfo> calendars = new ArrayList<>();
     private int colorIndex;
@@ -156,7 +156,7 @@ public class EventEditActivity extends ThemedActivity {
             calendarId = loadEvent();
         } else {
             if (intent.getBundleExtra("ics") != null)
-                event = new CalendarEvent2(intent.getBundleExtra("ics"));
+                event = new EventDetails(intent.getBundleExtra("ics"));
             else
                 setNewEventTimes(intent);
             interpreter = new DateInterpreter(false, this);
@@ -297,7 +297,7 @@ public class EventEditActivity extends ThemedActivity {
     }
 
     /** The event as the fields show it now. */
-    private CalendarEvent2 readViews() {
+    private EventDetails readViews() {
         event.title = ColorUtils.getPlainText(titleView.getText());
         event.location = locationView.getText().toString();
         event.note = descriptionView.getText().toString();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 public class EventSnapshot {
 	Bundle extras;
 
-	public EventSnapshot(CalendarEvent2 e, long id, long calendarId, int color, int colorKey, int fbAttendance,
+	public EventSnapshot(EventDetails e, long id, long calendarId, int color, int colorKey, int fbAttendance,
 			String teamName, String boardName, String listName) {
 		extras = e.toBundle();
 		extras.putLong("id", id);
@@ -27,7 +27,7 @@ public class EventSnapshot {
 	 * Compares the cheap extra fields first, then rebuilds an event from the stored Bundle and
 	 * defers to isSameAs.
 	 */
-	public boolean matches(CalendarEvent2 e, long id, long calendarId, int color, int colorKey, int fbAttendance,
+	public boolean matches(EventDetails e, long id, long calendarId, int color, int colorKey, int fbAttendance,
 	                       String teamName, String boardName, String listName) {
 		if (id != extras.getLong("id") || calendarId != extras.getLong("calid")
 				|| color != extras.getInt("color") || colorKey != extras.getInt("colorkey")
@@ -37,7 +37,7 @@ public class EventSnapshot {
 					|| !TextUtils.equals(extras.getString("tlist"), listName))
 			return false;
 
-		CalendarEvent2 bEvent = new CalendarEvent2(extras);
+		EventDetails bEvent = new EventDetails(extras);
 		return bEvent.isSameAs(e);
 
 	}

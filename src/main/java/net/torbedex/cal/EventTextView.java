@@ -55,10 +55,10 @@ public class EventTextView extends TextView {
     }
 
     public void updateDisplay() {
-        // The tag must be a CalendarEvent3. Kind 2 uses inverse theme colours and struck-through
+        // The tag must be an EventTag. Kind 2 uses inverse theme colours and struck-through
         // text. Other kinds use the event colour, with white or near-black text chosen to contrast
         // with it.
-        CalendarEvent3 tag = (CalendarEvent3) getTag();
+        EventTag tag = (EventTag) getTag();
         if(tag.kind == 2)
         {
             getBackground().setColorFilter(CalActivity.secondaryTextInverseColor, Mode.SCREEN);
@@ -111,7 +111,7 @@ public class EventTextView extends TextView {
             // A double tap opens the editor in mode 7. A confirmed single tap, reported only after
             // the double-tap wait, uses mode 0. Both use request code 3.
             CalActivity.fab.hide();
-            CalendarEvent3 tag = (CalendarEvent3) getTag();
+            EventTag tag = (EventTag) getTag();
             Intent intent1 = new Intent(activity, EventEditActivity.class);
             intent1.putExtra("id", tag.id);
             intent1.putExtra("dfrom", tag.startTime);
@@ -125,7 +125,7 @@ public class EventTextView extends TextView {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             CalActivity.fab.hide();
-            CalendarEvent3 tag = (CalendarEvent3) getTag();
+            EventTag tag = (EventTag) getTag();
             Intent intent1 = new Intent(activity, EventEditActivity.class);
             intent1.putExtra("id", tag.id);
             intent1.putExtra("dfrom", tag.startTime);

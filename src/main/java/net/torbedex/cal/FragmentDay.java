@@ -240,7 +240,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 									continue;
 								}
 
-								CalendarEvent3 event = (CalendarEvent3) view.getTag();
+								EventTag event = (EventTag) view.getTag();
 
 								if (event.getId() == id) {
 									event.loadFromCursor(eventCursor);
@@ -252,7 +252,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 							}
 
 							if (!foundView) {
-								CalendarEvent3 newEvent = new CalendarEvent3(eventCursor);
+								EventTag newEvent = new EventTag(eventCursor);
 								
 								EventTextView eventView = new EventTextView(getActivity(), true, scaleAllday);
 								eventView.setTag(newEvent);

@@ -107,7 +107,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		final MutableDateTime date = new MutableDateTime(month.getMillis(), DateTimeZone.UTC);
 		date.setDayOfMonth(1);
 		date.setTime(0, 0, 0, 0);
-		firstWeekday = net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(date.getDayOfWeek());
+		firstWeekday = net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek());
 		firstDay = DateTimeUtils.toJulianDayNumber(date.getMillis());
 		// One millisecond before the next month's first midnight, i.e. the month's last day,
 		// whatever its length.
@@ -118,7 +118,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		// Steps back from the 1st until the configured first weekday, e.g. a month starting two
 		// weekdays after it gets leadingDays = 2. firstDayOfWeek must be a value convertWeekday
 		// can return, or this never ends.
-		while (net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
+		while (net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
 		{
 			date.addDays(-1);
 			++leadingDays;

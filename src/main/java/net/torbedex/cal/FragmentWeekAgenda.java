@@ -91,7 +91,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 		MutableDateTime dateTime = new MutableDateTime(date, DateTimeZone.UTC);
 		dateTime.setTime(0,0,0,0);
 		// find the beginning of the current week
-		while (ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+		while (ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
 			dateTime.addDays(-1);
 		}
 
@@ -129,7 +129,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -142,7 +142,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 1 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -155,7 +155,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 2 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -168,7 +168,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 3 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -181,7 +181,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 4 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -194,7 +194,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 5 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {
@@ -207,7 +207,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				if (firstDay + 6 == today) {
 					tv.setTextColor(ColorUtils.isDarkColor(CalActivity.alertListItemTextColor)? Color.WHITE: CalActivity.eventColor);
 				}
-				else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(dateTime.getDayOfWeek())]) {
+				else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(dateTime.getDayOfWeek())]) {
 					tv.setTextColor(CalActivity.highlightColor);
 				}
 				else {

@@ -71,7 +71,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         today.setTime(0, 0, 0, 0);
         // This only ever steps back, at most six days, until the converted day of week equals
         // CalActivity.firstDayOfWeek.
-        while (ColorUtils.nextDayOfWeek(today.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+        while (ColorUtils.toCalendarDayOfWeek(today.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
             today.addDays(-1);
         }
         // Five-day mode then moves forward to Joda day 1, Monday, whatever the first-day setting.
@@ -128,7 +128,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                             } else {
                                 color = CalActivity.eventColor;
                             }
-                        } else if (CalActivity.dayEnabled[ColorUtils.nextDayOfWeek(today.getDayOfWeek())]) {
+                        } else if (CalActivity.dayEnabled[ColorUtils.toCalendarDayOfWeek(today.getDayOfWeek())]) {
                             color = CalActivity.highlightColor;
                         } else {
                             color = CalActivity.secondaryTextColor;
@@ -233,7 +233,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                                 if (!(child.getClass() == EventTextView.class)) {
                                     ++index;
                                 } else {
-                                    CalendarEvent3 calendarEvent = (CalendarEvent3) child.getTag();
+                                    EventTag calendarEvent = (EventTag) child.getTag();
                                     if (calendarEvent.getId() == eventId &&
                                             calendarEvent.getStartTime() == instanceCursor.getLong(9)) {
                                         calendarEvent.loadFromCursor(instanceCursor);
@@ -253,7 +253,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                             // Returning here skips both the removal and the add passes, so dirty
                             // views stay on screen.
                             if(getActivity() == null){return;}
-                            CalendarEvent3 calendarEvent = new CalendarEvent3(instanceCursor);
+                            EventTag calendarEvent = new EventTag(instanceCursor);
                             EventTextView eventTextView = new EventTextView(getActivity(), false, fontScaleFactor2);
                             eventTextView.setTag(calendarEvent);
                             eventTextView.updateDisplay();

@@ -35,7 +35,7 @@ public class MonthPane extends View {
     protected void onDraw(Canvas canvas) {
         LocalDate first = date.withDayOfMonth(1);
         // Calendar day numbers (1 = Sunday) of the month's first day and of the week's start.
-        int lead = (ColorUtils.nextDayOfWeek(first.getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
+        int lead = (ColorUtils.toCalendarDayOfWeek(first.getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
         int days = first.dayOfMonth().getMaximumValue();
         float cellWidth = getWidth() / 7f;
         float cellHeight = getHeight() / 6f;

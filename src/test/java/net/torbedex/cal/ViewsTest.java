@@ -195,7 +195,7 @@ public class ViewsTest {
         CalActivity a = launch(app);
         View month = a.findViewById(R.id.month_central_fragment);
         LocalDate today = new LocalDate();
-        int lead = (ColorUtils.nextDayOfWeek(today.withDayOfMonth(1).getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
+        int lead = (ColorUtils.toCalendarDayOfWeek(today.withDayOfMonth(1).getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
         int cell = lead + today.getDayOfMonth() - 1;
         // Near the bottom right corner of the cell as drawn, inside the grid's padding.
         int padding = (int) (CalActivity.density * 6);
@@ -223,7 +223,7 @@ public class ViewsTest {
     }
 
     private static LocalDate weekStart(LocalDate day) {
-        while (ColorUtils.nextDayOfWeek(day.getDayOfWeek()) != CalActivity.firstDayOfWeek) day = day.minusDays(1);
+        while (ColorUtils.toCalendarDayOfWeek(day.getDayOfWeek()) != CalActivity.firstDayOfWeek) day = day.minusDays(1);
         return day;
     }
 

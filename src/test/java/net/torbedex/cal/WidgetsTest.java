@@ -207,7 +207,7 @@ public class WidgetsTest {
         assertEquals(title, ((TextView) back.findViewById(R.id.title)).getText().toString());
 
         LocalDate first = new LocalDate().withDayOfMonth(1);
-        int lead = (net.torbedex.cal.Utils.ColorUtils.nextDayOfWeek(first.getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
+        int lead = (net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(first.getDayOfWeek()) - CalActivity.firstDayOfWeek + 7) % 7;
         int id = app.getResources().getIdentifier("cell1" + (lead + 1), "id", app.getPackageName());
         Intent day = tap(back, id);
         assertEquals(CalActivity.class.getName(), day.getComponent().getClassName());

@@ -1,10 +1,10 @@
 package net.torbedex.cal.ICS;
 
-import net.torbedex.cal.CalendarEvent2;
+import net.torbedex.cal.EventDetails;
 
 /**
  * Called once per parsed event, then once with null when the input ends.
  */
 interface EventListener {
-    public void onEvent(CalendarEvent2 calendarEvent2);
+    public void onEvent(EventDetails event);
 }

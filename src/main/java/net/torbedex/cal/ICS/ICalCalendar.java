@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PushbackReader;
 import java.nio.charset.StandardCharsets;
 
-import net.torbedex.cal.CalendarEvent2;
+import net.torbedex.cal.EventDetails;
 
 /**
  * Reads .ics input into events, and writes a calendar through open, then writeEvent for each
@@ -87,7 +87,7 @@ public class ICalCalendar {
                                 throw new ICalException("BEGIN:VEVENT");
                             // parseEvent consumes everything up to END:VEVENT, so this loop
                             // resumes after the event.
-                            ICalEvent event = new ICalEvent(new CalendarEvent2());
+                            ICalEvent event = new ICalEvent(new EventDetails());
                             event.resetWithZone(timeZone);
                             eventListener.onEvent(event.parseEvent(reader));
                             break;
@@ -161,8 +161,8 @@ public class ICalCalendar {
         }
     }
 
-    public boolean writeEvent(CalendarEvent2 calendarEvent2) {
-        ICalEvent event = new ICalEvent(calendarEvent2);
+    public boolean writeEvent(EventDetails source) {
+        ICalEvent event = new ICalEvent(source);
         return event.writeTo(writer);
     }
 

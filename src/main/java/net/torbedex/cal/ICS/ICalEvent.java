@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import net.torbedex.cal.Attachment;
 import net.torbedex.cal.Attendee;
-import net.torbedex.cal.CalendarEvent2;
+import net.torbedex.cal.EventDetails;
 import net.torbedex.cal.recurrence.DurationValue;
 import net.torbedex.cal.recurrence.RecurrenceBuilder;
 
@@ -23,10 +23,10 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
 /**
- * Reads one VEVENT from an IcsReader into the inherited CalendarEvent2 fields, and writes one back
+ * Reads one VEVENT from an IcsReader into the inherited EventDetails fields, and writes one back
  * out as iCalendar text.
  */
-public class ICalEvent extends CalendarEvent2 {
+public class ICalEvent extends EventDetails {
 
     private static int uidCount;
 
@@ -34,7 +34,7 @@ public class ICalEvent extends CalendarEvent2 {
      * Copies field references, so the reminders, attendees and attachments lists are shared with
      * the source, and adding to them here also changes the source's lists.
      */
-    public ICalEvent(CalendarEvent2 source) {
+    public ICalEvent(EventDetails source) {
         startTime = source.startTime;
         endTime = source.endTime;
         originalTime = source.originalTime;
@@ -70,7 +70,7 @@ public class ICalEvent extends CalendarEvent2 {
      * and 7 is a nested component. An ICalException is thrown if the stream ends first or on any
      * other END.
      */
-    CalendarEvent2 parseEvent(IcsReader reader) {
+    EventDetails parseEvent(IcsReader reader) {
 
         final int STATE_EVENT = 2;
         int state = STATE_EVENT;

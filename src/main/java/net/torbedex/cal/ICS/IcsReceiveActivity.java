@@ -40,7 +40,7 @@ import java.util.TimeZone;
 import net.torbedex.cal.Attachment;
 import net.torbedex.cal.LicenseCheckTask;
 import net.torbedex.cal.CalActivity;
-import net.torbedex.cal.CalendarEvent2;
+import net.torbedex.cal.EventDetails;
 import net.torbedex.cal.CalendarInfo;
 import net.torbedex.cal.EventEditActivity;
 import net.torbedex.cal.PurchaseActivity;
@@ -78,7 +78,7 @@ public class IcsReceiveActivity extends ThemedActivity {
     /**
      * First event of the counting pass. It is only used when the file holds exactly one event.
      */
-    CalendarEvent2 firstEvent = null;
+    EventDetails firstEvent = null;
 
 
     @Override
@@ -165,7 +165,7 @@ public class IcsReceiveActivity extends ThemedActivity {
                             calendar = new ICalCalendar();
                             calendar.readEvents(getContentResolver(), data, CalActivity.timeZone.getID(), new EventListener() {
                                         @Override
-                                        public void onEvent(CalendarEvent2 event) {
+                                        public void onEvent(EventDetails event) {
                                             // A null event marks the end of the file. Disabling
                                             // the button keeps the same file from being inserted
                                             // twice.
@@ -212,7 +212,7 @@ public class IcsReceiveActivity extends ThemedActivity {
                     ICalCalendar calendar = new ICalCalendar();
                     calendar.readEvents(getContentResolver(), data, CalActivity.timeZone.getID(), new EventListener() {
                                 @Override
-                                public void onEvent(CalendarEvent2 event) {
+                                public void onEvent(EventDetails event) {
                                     // A null event marks the end of the file.
                                     if (event == null) {
                                         if (progressDialog != null)
@@ -337,7 +337,7 @@ public class IcsReceiveActivity extends ThemedActivity {
     /**
      * Inserts one event into selectedCalendar. A SecurityException from the insert is ignored.
      */
-    private void saveEvent(CalendarEvent2 event) {
+    private void saveEvent(EventDetails event) {
         // allowedMethods holds bit 1 << n for each availability n the calendar allows; an
         // availability it lacks falls back to 0.
         if ((selectedCalendar.allowedMethods & (1 << event.busyStatus)) == 0)

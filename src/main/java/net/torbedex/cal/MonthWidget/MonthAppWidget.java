@@ -169,7 +169,7 @@ public class MonthAppWidget extends AppWidgetProvider {
         // is in the 1 to 7 range that toCalendarDayOfWeek returns.
         int startPos = 0;
         // step back to the first day of the week shown in the first row
-        while (ColorUtils.nextDayOfWeek(day.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
+        while (ColorUtils.toCalendarDayOfWeek(day.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
             day.addDays(-1);
             startPos++;
         }

@@ -235,9 +235,10 @@ public class ColorUtils {
     }
 
     /**
-     * Calendar day constants run from SUNDAY through SATURDAY, so SATURDAY wraps to SUNDAY.
+     * Turns a Joda day of the week (Monday 1 .. Sunday 7) into a Calendar one (Sunday 1 ..
+     * Saturday 7): Joda's Sunday, 7, is Calendar.SATURDAY's value and wraps to SUNDAY.
      */
-    public static int nextDayOfWeek(int day) {
+    public static int toCalendarDayOfWeek(int day) {
         if (day == Calendar.SATURDAY)
             return Calendar.SUNDAY;
         else

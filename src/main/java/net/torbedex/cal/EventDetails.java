@@ -22,7 +22,7 @@ import net.torbedex.cal.recurrence.RecurrenceRule;
  * In-memory copy of a calendar event, with its reminders, attendees and attachments, moved between
  * the calendar provider and Bundles. startTime starts at -1 and endTime at 0.
  */
-public class CalendarEvent2 {
+public class EventDetails {
 	public long startTime = -1, endTime;
 	public String timeZone;
 	public String title, location;
@@ -37,10 +37,10 @@ public class CalendarEvent2 {
 	public ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 	public long originalTime;
 
-	public CalendarEvent2() {
+	public EventDetails() {
 	}
 
-	public CalendarEvent2(Bundle extras) {
+	public EventDetails(Bundle extras) {
 		fromBundle(extras);
 	}
 
@@ -440,7 +440,7 @@ public class CalendarEvent2 {
 	 * compared in list order, so the same items reordered count as different. Attendees are
 	 * compared by email only.
 	 */
-	public boolean isSameAs(CalendarEvent2 e) {
+	public boolean isSameAs(EventDetails e) {
 		if (allDay != e.allDay || startTime != e.startTime || endTime != e.endTime
 			|| accessLevel != e.accessLevel || busyStatus != e.busyStatus
 				|| originalTime != e.originalTime)

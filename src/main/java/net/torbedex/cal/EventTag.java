@@ -2,7 +2,7 @@ package net.torbedex.cal;
 
 import android.database.Cursor;
 
-class CalendarEvent3 {
+class EventTag {
     protected long id;
     protected String title;
     protected String location;
@@ -12,7 +12,7 @@ class CalendarEvent3 {
     protected int color;
     protected boolean allDay;
 
-    public CalendarEvent3(Cursor c) {
+    public EventTag(Cursor c) {
         loadFromCursor(c);
     }
 
