@@ -33,17 +33,17 @@ import net.torbedex.cal.R;
 public class CategoryPickerDialog extends DialogFragment {
 
     // by event color id: color and its index in colorDefinitions
-    public static final int[][] colorsById = {{0, 0}, {-8891321, 22}, {-1737870, 21}, {-2883584, 1}, {-831459, 2},
-            {-1152256, 3}, {-21178, 4}, {-16738937, 10}, {-16089278, 9}, {-8670655, 8}, {-4208334, 7}, {-1914036, 6},
-            {-672219, 5}, {-13388167, 11}, {-16606492, 12}, {-12483341, 13}, {-12624727, 14}, {-6644481, 15},
-            {-5071654, 16}, {-10263709, 23}, {-5792882, 24}, {-5500074, 19}, {-2680225, 20}, {-7527511, 18},
-            {-6395473, 17}};
+    public static final int[][] colorsById = {{0, 0}, {0xff785447, 22}, {0xffe57b72, 21}, {0xffd40000, 1}, {0xfff3501d, 2},
+            {0xffee6b00, 3}, {0xffffad46, 4}, {0xff009587, 10}, {0xff0a7f42, 9}, {0xff7bb241, 8}, {0xffbfc932, 7}, {0xffe2cb4c, 6},
+            {0xfff5be25, 5}, {0xff33b679, 11}, {0xff029ae4, 12}, {0xff4184f3, 13}, {0xff3f5ca9, 14}, {0xff9a9cff, 15},
+            {0xffb29cda, 16}, {0xff636363, 23}, {0xffa79b8e, 24}, {0xffac1356, 19}, {0xffd71a5f, 20}, {0xff8d23a9, 18},
+            {0xff9e69af, 17}};
     // by color id 1..11: color and its category index
-    public static final int[][] colorsBySlot = {{0, 0}, {-8878646, 8}, {-13388167, 5}, {-7527511, 9}, {-1737870, 10},
-            {-606683, 3}, {-831459, 2}, {-16606492, 6}, {-10263709, 11}, {-12624727, 7}, {-16089278, 4}, {-2883584, 1}};
+    public static final int[][] colorsBySlot = {{0, 0}, {0xff7885ca, 8}, {0xff33b679, 5}, {0xff8d23a9, 9}, {0xffe57b72, 10},
+            {0xfff6be25, 3}, {0xfff3501d, 2}, {0xff029ae4, 6}, {0xff636363, 11}, {0xff3f5ca9, 7}, {0xff0a7f42, 4}, {0xffd40000, 1}};
     // row 0 holds the default color passed to create()
-    private static final int[][] userColors = {{0, 0}, {-2883584, 11}, {-831459, 6}, {-672219, 5}, {-16089278, 10},
-            {-13388167, 2}, {-16606492, 7}, {-12624727, 9}, {-6644481, 1}, {-7527511, 3}, {-1737870, 4}, {-10263709, 8}};
+    private static final int[][] userColors = {{0, 0}, {0xffd40000, 11}, {0xfff3501d, 6}, {0xfff5be25, 5}, {0xff0a7f42, 10},
+            {0xff33b679, 2}, {0xff029ae4, 7}, {0xff3f5ca9, 9}, {0xff9a9cff, 1}, {0xff8d23a9, 3}, {0xffe57b72, 4}, {0xff636363, 8}};
     /**
      * One name per userColors row, with index 0 holding the no-category label. Entries are null
      * until loadCategoryNames has run.
@@ -51,19 +51,19 @@ public class CategoryPickerDialog extends DialogFragment {
     private static final String[] categoryNames = new String[CategoryPickerDialog.userColors.length];
 
     // color, label and index in colorsById
-    private static final int[][] colorDefinitions = {{0, R.string.color_default}, {-2883584, R.string.color_tomato, 3},
-            {-831459, R.string.color_tangerine, 4}, {-1152256, R.string.color_pumpkin, 5},
-            {-21178, R.string.color_mango, 6}, {-672219, R.string.color_banana, 12},
-            {-1914036, R.string.color_citron, 11}, {-4208334, R.string.color_avocado, 10},
-            {-8670655, R.string.color_pistachio, 9}, {-16089278, R.string.color_basil, 8},
-            {-16738937, R.string.color_eucalyptus, 7}, {-13388167, R.string.color_sage, 13},
-            {-16606492, R.string.color_peacock, 14}, {-12483341, R.string.color_cobalt, 15},
-            {-12624727, R.string.color_blueberry, 16}, {-6644481, R.string.color_lavender, 17},
-            {-5071654, R.string.color_wisteria, 18}, {-6395473, R.string.color_amethyst, 24},
-            {-7527511, R.string.color_grape, 23}, {-5500074, R.string.color_radicchio, 21},
-            {-2680225, R.string.color_cherryblossom, 22}, {-1737870, R.string.color_flamingo, 2},
-            {-8891321, R.string.color_cocoa, 1}, {-10263709, R.string.color_graphite, 19},
-            {-5792882, R.string.color_birch, 20}};
+    private static final int[][] colorDefinitions = {{0, R.string.color_default}, {0xffd40000, R.string.color_tomato, 3},
+            {0xfff3501d, R.string.color_tangerine, 4}, {0xffee6b00, R.string.color_pumpkin, 5},
+            {0xffffad46, R.string.color_mango, 6}, {0xfff5be25, R.string.color_banana, 12},
+            {0xffe2cb4c, R.string.color_citron, 11}, {0xffbfc932, R.string.color_avocado, 10},
+            {0xff7bb241, R.string.color_pistachio, 9}, {0xff0a7f42, R.string.color_basil, 8},
+            {0xff009587, R.string.color_eucalyptus, 7}, {0xff33b679, R.string.color_sage, 13},
+            {0xff029ae4, R.string.color_peacock, 14}, {0xff4184f3, R.string.color_cobalt, 15},
+            {0xff3f5ca9, R.string.color_blueberry, 16}, {0xff9a9cff, R.string.color_lavender, 17},
+            {0xffb29cda, R.string.color_wisteria, 18}, {0xff9e69af, R.string.color_amethyst, 24},
+            {0xff8d23a9, R.string.color_grape, 23}, {0xffac1356, R.string.color_radicchio, 21},
+            {0xffd71a5f, R.string.color_cherryblossom, 22}, {0xffe57b72, R.string.color_flamingo, 2},
+            {0xff785447, R.string.color_cocoa, 1}, {0xff636363, R.string.color_graphite, 19},
+            {0xffa79b8e, R.string.color_birch, 20}};
     private boolean defaultColorSet = false;
     private int mode;
     private OnColorSelectedListener listener;
@@ -107,7 +107,7 @@ public class CategoryPickerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         loadCategoryNames(getContext());
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final ListAdapter mAdapter = new ListAdapter() {
+        final ListAdapter adapter = new ListAdapter() {
             @Override
             public void registerDataSetObserver(DataSetObserver dataSetObserver) {
             }
@@ -221,7 +221,7 @@ public class CategoryPickerDialog extends DialogFragment {
         };
 
         // -1 means no row starts checked.
-        builder.setSingleChoiceItems(mAdapter, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CategoryPickerDialog.this.dismissAllowingStateLoss();

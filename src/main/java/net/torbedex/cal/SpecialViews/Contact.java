@@ -25,11 +25,11 @@ class Contact {
         this.contactId = 3;
     }
 
-    static Contact fromCursorUnique(Cursor cursor, HashSet<String> unique_set) {
+    static Contact fromCursorUnique(Cursor cursor, HashSet<String> uniqueSet) {
         // Lowercased, so names differing only in case count as duplicates, and the first one seen
         // is kept.
         String dispName = cursor.getString(2).toLowerCase();
-        if (unique_set.add(dispName)) {
+        if (uniqueSet.add(dispName)) {
             //you can only add unique elements
             return Contact.fromCursor(cursor);
         }

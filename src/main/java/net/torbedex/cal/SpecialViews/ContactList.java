@@ -6,21 +6,21 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Contacts with unique lowercase display names. seen_names lives as long as the list, so a later
+ * Contacts with unique lowercase display names. seenNames lives as long as the list, so a later
  * loadFrom also skips names seen in earlier cursors.
  */
 class ContactList extends ArrayList<Contact> {
-    HashSet<String> seen_names;
+    HashSet<String> seenNames;
 
     public ContactList() {
-        this.seen_names = new HashSet<String>();
+        this.seenNames = new HashSet<String>();
     }
 
     ContactList loadFrom(Cursor cursor) {
         // An empty cursor leaves the list unchanged. The list itself is returned either way.
         if (cursor.moveToFirst()) {
             do {
-                Contact contact = Contact.fromCursorUnique(cursor, seen_names);
+                Contact contact = Contact.fromCursorUnique(cursor, seenNames);
                 //fromCursorUnique returns null for a name already seen,
                 //so we only add contacts that are unique to our list.
                 if (contact != null) {

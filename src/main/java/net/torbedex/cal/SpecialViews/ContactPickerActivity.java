@@ -39,7 +39,7 @@ import net.torbedex.cal.Utils.ThemedActivity;
  * Lets the user pick an email contact, filtering as they type. It returns name, email and photo id
  * as result extras, or RESULT_CANCELED on back.
  */
-public class ContactPickerActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks
+public class ContactPickerActivity extends ThemedActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
     /**
@@ -61,12 +61,6 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
     private static CharSequence currentQuery;
     private boolean showAddByEmail = false;
     private ContactList contacts = null;
-
-    @Override
-    public void onLoadFinished(Loader loader, Object data)
-    {
-        onContactsLoaded(loader, (Cursor) data);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +87,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
 
         String[] from = { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME };
         int[] to = {R.id.name};
-        // Starts with no cursor; rows arrive through onContactsLoaded.
+        // Starts with no cursor; rows arrive through onLoadFinished.
         adapter = new ContactAdapter(this, R.layout.fragment_contact_picker_row, null, from, to);
         fragment.setListAdapter(adapter);
 
@@ -176,7 +170,8 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
     /**
      * Called when the contacts cursor has been loaded.
      */
-    public void onContactsLoaded(Loader<Cursor> loader, Cursor data)
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         if(data == null)
         {
@@ -208,7 +203,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
     }
 
     @Override
-    public void onLoaderReset(Loader loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         adapter.swapCursor(null);
     }

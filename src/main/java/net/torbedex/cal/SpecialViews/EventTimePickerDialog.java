@@ -112,7 +112,7 @@ public class EventTimePickerDialog extends android.support.v4.app.DialogFragment
 			
 		});
 		
-		int time = (int)minutes;
+		int time = minutes;
 		
 		// Round down to the quarter hour, then start 30 minutes earlier. For example, 620 (10:20)
 		// rounds to 615, so the buttons show 9:45 through 11:00. Below 30 minutes the start goes

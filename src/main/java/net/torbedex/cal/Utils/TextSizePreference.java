@@ -99,8 +99,7 @@ public class TextSizePreference extends Preference {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // With maxDeviation 0.7, progress 0 gives 0.3, 100 gives 1.0 and 200 gives 1.7.
                 // Every move is persisted at once.
-                float newScale = 1+ ((float)((progress-100) / 100.0f)) * maxDeviation ;
-                scale = newScale;
+                scale = 1+ ((progress-100) / 100.0f) * maxDeviation ;
                 persistFloat(scale);
                 if(previewView != null) {
                     previewView.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseSize * scale);
