@@ -290,7 +290,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 // the pager lands. From month, one step back reaches day; from
                                 // week, one step forward wraps round to day.
                                 if (viewMode != 1) {
-                                    EventBus.getBus().post(new CalendarAccess(1, 2));
+                                    EventBus.getBus().post(new ViewChangeEvent(1, 2));
                                     if (viewMode == 2) {
                                         pager.scrollToPreviousScreen();
                                     } else {
@@ -300,7 +300,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 break;
                             case R.drawable.ic_view_month:
                                 if (viewMode != 2) {
-                                    EventBus.getBus().post(new CalendarAccess(2, 2));
+                                    EventBus.getBus().post(new ViewChangeEvent(2, 2));
                                     // From week, one step back reaches month; from day, one step
                                     // forward reaches month.
                                     if (viewMode == 4) {
@@ -332,7 +332,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 break;
                             case R.drawable.ic_view_week:
                                 if (viewMode != 4) {
-                                    EventBus.getBus().post(new CalendarAccess(4, 2));
+                                    EventBus.getBus().post(new ViewChangeEvent(4, 2));
                                     // From day, one step back wraps round to week; from month, one
                                     // step forward reaches week.
                                     if (viewMode == 1) {
@@ -375,7 +375,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         } catch (SecurityException e) { }
                         v2.iconView.setImageResource(item.visible ? R.drawable.ic_checkbox_set : R.drawable.ic_checkbox_unset);
                         // Redraws the current view so hidden calendars disappear.
-                        EventBus.getBus().post(new BitFlags(viewMode));
+                        EventBus.getBus().post(new RefreshEvent(viewMode));
                     }
                 });
                 rowViewHolder.bodyLayout.setBackgroundColor(net.torbedex.cal.CalActivity.backgroundColor);
@@ -868,7 +868,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             @Override
             protected void onPostExecute(Boolean needRefresh) {
                 // onPostExecute runs on the UI thread, so the bus post and the Toast happen there.
-                EventBus.getBus().post(new BitFlags(16));
+                EventBus.getBus().post(new RefreshEvent(16));
                 // The version notice is skipped on the first run.
                 if (needRefresh && !firstRun) {
                     Toast.makeText(context, context.getString(R.string.google_cal_release), Toast.LENGTH_LONG).show();
@@ -1630,7 +1630,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 } else {
                     pager.setCurrentScreen(1);
                 }
-                EventBus.getBus().post(new CalendarAccess(viewMode, 2));
+                EventBus.getBus().post(new ViewChangeEvent(viewMode, 2));
 
                 // removeOnGlobalLayoutListener exists from Jelly Bean; older versions only have
                 // the deprecated name.
@@ -1663,7 +1663,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 if (prefs == null) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(net.torbedex.cal.CalActivity.this);
                 }
-                EventBus.getBus().post(new CalendarAccess(viewMode, 5));
+                EventBus.getBus().post(new ViewChangeEvent(viewMode, 5));
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1846,12 +1846,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 if (resultCode == RESULT_OK) {
                     // View modes are bit values, so this refreshes the current view and the month
                     // view: week 4|2 = 6, day 1|2 = 3, month stays 2.
-                    EventBus.getBus().post(new BitFlags(viewMode | 2));
+                    EventBus.getBus().post(new RefreshEvent(viewMode | 2));
                 }
                 break;
             case 4: // agenda
                 if (currentDate != null) {
-                    EventBus.getBus().post(new CalendarAccess(2, 2));
+                    EventBus.getBus().post(new ViewChangeEvent(2, 2));
                 }
                 updateTitle(viewMode);
                 break;
@@ -1867,7 +1867,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 }
                 break;
             case 9: // task edit
-                EventBus.getBus().post(new BitFlags(viewMode | 2));
+                EventBus.getBus().post(new RefreshEvent(viewMode | 2));
                 break;
             case 10: // purchase
                 if (resultCode == RESULT_OK) {
@@ -1887,7 +1887,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public void onConfigurationChanged(final Configuration config) {
         super.onConfigurationChanged(config);
         drawerToggle.onConfigurationChanged(config);
-        EventBus.getBus().post(new UnusedStub());
+        EventBus.getBus().post(new OrientationChangedEvent());
     }
 
     @Override
@@ -2107,7 +2107,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             // scrolling, so only the view is notified. On phones a same-month target posts
             // nothing.
             if (scrollDirection == 0 && useTabletLayout && (currentDate.getDayOfMonth() != oldDate.getDayOfMonth())) {
-                EventBus.getBus().post(new CalendarAccess(viewMode, 2));
+                EventBus.getBus().post(new ViewChangeEvent(viewMode, 2));
                 return;
             }
         } else {
@@ -2126,11 +2126,11 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             // Step back one unit so the view animates onto the target date
             if (scrollDirection > 0) {
                 currentDate.add(durationType, -1);
-                EventBus.getBus().post(new CalendarAccess(viewMode, 6));
+                EventBus.getBus().post(new ViewChangeEvent(viewMode, 6));
                 EventBus.getBus().post(new NavigationEvent(1, viewMode));
             } else {
                 currentDate.add(durationType, 1);
-                EventBus.getBus().post(new CalendarAccess(viewMode, 3));
+                EventBus.getBus().post(new ViewChangeEvent(viewMode, 3));
                 EventBus.getBus().post(new NavigationEvent(-1, viewMode));
             }
         }
@@ -2283,7 +2283,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     public void run() {
                         stopSyncAnimation();
                         Log.e("SyncStatusObserver", "StopSync");
-                        EventBus.getBus().post(new BitFlags(viewMode));
+                        EventBus.getBus().post(new RefreshEvent(viewMode));
                         sendRefreshBroadcasts(net.torbedex.cal.CalActivity.this);
                     }
                 });
@@ -2335,7 +2335,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         runOnUiThread(new Runnable() {
             @Override
             final public void run() {
-                EventBus.getBus().post(new BitFlags(viewMode));
+                EventBus.getBus().post(new RefreshEvent(viewMode));
             }
         });
         if (!firstRun) {
@@ -2515,13 +2515,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     }
 
     @Subscribe
-    public void onPageChanged(final DefaultStub event) {
+    public void onPageChanged(final PageChangedEvent event) {
         updateTitle(viewMode);
     }
     @Subscribe
-    public void OnRefreshCurrentView(final BitFlags event) {
-        if (event.hasFlagSixteen()) {
-            EventBus.getBus().post(new BitFlags(viewMode));
+    public void OnRefreshCurrentView(final RefreshEvent event) {
+        if (event.isCurrentView()) {
+            EventBus.getBus().post(new RefreshEvent(viewMode));
         }
     }
 

@@ -405,7 +405,7 @@ public class EventView extends AutoResizeTextView {
 			magic.reloadEvents();
 		}	
 		CalActivity.sendRefreshBroadcasts(activity);	
-		EventBus.getBus().post(new BitFlags(2));  	   
+		EventBus.getBus().post(new RefreshEvent(2));  	   
 	}
 	
 	

@@ -175,7 +175,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 
 		}
 		
-		EventBus.getBus().post(new BitFlags(4));
+		EventBus.getBus().post(new RefreshEvent(4));
 
 		// Forces startLoaders to request again even when the same day is shown.
 		loadedDay = 0;

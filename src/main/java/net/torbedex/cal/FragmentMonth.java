@@ -674,7 +674,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 					CalActivity.currentDate.setTime(0, 0, 0, 0);
 					
 					// Trigger bus event
-					EventBus.getBus().post(new CalendarAccess(5));
+					EventBus.getBus().post(new ViewChangeEvent(5));
 					
 					// Handle animation
 					ripple.start(e);

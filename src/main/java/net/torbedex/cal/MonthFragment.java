@@ -55,7 +55,7 @@ public class MonthFragment extends Fragment{
 				int dayChange = newPagePosition-1;
 				if(dayChange == 0) return;
 				CalActivity.currentDate.addDays(dayChange);
-				EventBus.getBus().post(new DefaultStub());
+				EventBus.getBus().post(new PageChangedEvent());
                 if(dayChange == 1){ //the old top fragment is reused as the new bottom one
                     FragmentDay oldTop = topFragment;
                     topFragment = centerFragment;
@@ -120,24 +120,24 @@ public class MonthFragment extends Fragment{
     }
 
 	@Subscribe
-	public void onDateChanged(CalendarAccess dcEvent){
-		if(dcEvent.canRead()){
-			refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), dcEvent.getAccessMask());
+	public void onDateChanged(ViewChangeEvent dcEvent){
+		if(dcEvent.isDayView()){
+			refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), dcEvent.getPageFlags());
 		}
 	}
 
 	@Subscribe
-    public void onRefreshCurrentView(BitFlags vrEvent){
+    public void onRefreshCurrentView(RefreshEvent vrEvent){
         // Only the centre day reloads, and never before permissions have been requested.
-        if(vrEvent.hasFlagOne() && CalActivity.permissionsRequested){
+        if(vrEvent.isDayView() && CalActivity.permissionsRequested){
             centerFragment.startLoaders();
         }
     }
 
     @Subscribe
 	public void onVolumeKeyEvent(NavigationEvent event){
-        if(event.isKeyDown()){
-            final int keyCode = event.getKeyCode();
+        if(event.isDayView()){
+            final int keyCode = event.getDirection();
             // -1 goes back a page; any other key code goes forward.
             if(keyCode == -1){
                 pager.goToPreviousPage();
@@ -148,7 +148,7 @@ public class MonthFragment extends Fragment{
     }
 
     @Subscribe
-    public void onOrientationChangedEvent(UnusedStub dummyEvent){
+    public void onOrientationChangedEvent(OrientationChangedEvent dummyEvent){
         pager.resetPages();
     }
 

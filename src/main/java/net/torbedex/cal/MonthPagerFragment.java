@@ -124,18 +124,18 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                             // oldState 1 steps back a day and reloads central and top (flags 3).
                             // Any other old state steps forward and reloads central and bottom
                             // (flags 6). A step into another month reloads all three (flags 7).
-                            // DefaultStub fires only if the step crossed into another month.
+                            // PageChangedEvent fires only if the step crossed into another month.
                             if (oldState == 1) {
                                 CalActivity.currentDate.addDays(-1);
                                 refreshMonths(new MutableDateTime(CalActivity.currentDate), month != CalActivity.currentDate.getMonthOfYear() ? 7 : 3);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
-                                    EventBus.getBus().post(new DefaultStub());
+                                    EventBus.getBus().post(new PageChangedEvent());
                                 }
                             } else {
                                 CalActivity.currentDate.addDays(1);
                                 refreshMonths(new MutableDateTime(CalActivity.currentDate), month != CalActivity.currentDate.getMonthOfYear() ? 7 : 6);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
-                                    EventBus.getBus().post(new DefaultStub());
+                                    EventBus.getBus().post(new PageChangedEvent());
                                 }
                             }
                         }
@@ -207,7 +207,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 if (didSlide == 0)
                     return;
                 CalActivity.currentDate.addMonths(didSlide);
-                EventBus.getBus().post(new DefaultStub());
+                EventBus.getBus().post(new PageChangedEvent());
                 // The three fragments are rotated rather than all reloaded. Going forward, the old
                 // top wraps to the bottom; going back, the old bottom wraps to the top. Then only
                 // central and bottom (6), or central and top (3), get new months.
@@ -302,20 +302,20 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
     }
 
     @com.squareup.otto.Subscribe
-    public void onDateChanged(CalendarAccess e) {
+    public void onDateChanged(ViewChangeEvent e) {
         // Refresh flags use the refreshMonths bits. The agenda reload applies only to tablets once
         // permissions were requested.
-        if (e.canWrite()) {
+        if (e.isMonthView()) {
             refreshMonths(new MutableDateTime(CalActivity.currentDate),
-                    e.getAccessMask());
+                    e.getPageFlags());
             if (CalActivity.useTabletLayout && CalActivity.permissionsRequested)
                 loadEvents();
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onRefreshCurrentView(BitFlags e) {
-        if (e.hasFlagTwo()) {
+    public void onRefreshCurrentView(RefreshEvent e) {
+        if (e.isMonthView()) {
             if (CalActivity.permissionsRequested) {
                 // Only the central month is refreshed.
                 centralMonth.refresh();
@@ -327,7 +327,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
 
     @com.squareup.otto.Subscribe
     public void onVolumeKeyEvent(NavigationEvent e) {
-        if (e.isMonthScope()) {
+        if (e.isMonthView()) {
             // -1 goes to the previous page; any other direction goes forward.
             if (e.getDirection() == -1) {
                 pager.goToPreviousPage();
@@ -338,7 +338,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
     }
 
     @com.squareup.otto.Subscribe
-    public void onOrientationChangedEvent(UnusedStub event) {
+    public void onOrientationChangedEvent(OrientationChangedEvent event) {
         pager.resetPages();
     }
 

@@ -13,20 +13,16 @@ public class NavigationEvent {
 		this.viewMode = viewMode;
 	}
 
-	public boolean isKeyDown() {
+	public boolean isDayView() {
 		return (viewMode & 1) != 0;
 	}
 
-	public boolean isMonthScope() {
+	public boolean isMonthView() {
 		return (viewMode & 2) != 0;
 	}
 
-	public boolean isWeekScope() {
+	public boolean isWeekView() {
 		return (viewMode & 4) != 0;
-	}
-
-	public int getKeyCode() {
-		return direction;
 	}
 
 	public int getDirection() {

@@ -296,7 +296,7 @@ public class SettingsFragment extends PreferenceFragment
      * The event payload is unused. Any such event just re-reads the Evernote login state.
      */
     @Subscribe
-    public void onAccountSynced(PagerAnchor evernoteLoggedIn)
+    public void onAccountSynced(EvernoteLoginEvent evernoteLoggedIn)
     {
         Preference pref = getPreferenceScreen().findPreference("39");
         if (EvernoteSession.getInstance().isLoggedIn()) {

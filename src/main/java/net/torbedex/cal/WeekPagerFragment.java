@@ -79,7 +79,7 @@ public class WeekPagerFragment extends Fragment {
                 if (didSlide == 0)
                     return;
                 CalActivity.currentDate.addWeeks(didSlide);
-                EventBus.getBus().post(new DefaultStub());
+                EventBus.getBus().post(new PageChangedEvent());
                 if (didSlide == 1) {
                     WeekBaseFragment tmp = topWeek;
                     topWeek = centralWeek;
@@ -140,16 +140,16 @@ public class WeekPagerFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onDateChanged(CalendarAccess e) {
-        if (e.isSyncedFlag()) {
+    public void onDateChanged(ViewChangeEvent e) {
+        if (e.isWeekView()) {
             shiftWeeks(new MutableDateTime(CalActivity.currentDate),
-                    e.getAccessMask());
+                    e.getPageFlags());
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onRefreshCurrentView(BitFlags e) {
-        if (e.hasFlagFour()) {
+    public void onRefreshCurrentView(RefreshEvent e) {
+        if (e.isWeekView()) {
             // Only the central week is refreshed, and only once permissions were requested.
             if (CalActivity.permissionsRequested) {
                 centralWeek.refresh();
@@ -159,7 +159,7 @@ public class WeekPagerFragment extends Fragment {
 
     @com.squareup.otto.Subscribe
     public void onVolumeKeyEvent(NavigationEvent e) {
-        if (e.isWeekScope()) {
+        if (e.isWeekView()) {
             // -1 goes back a week; any other direction goes forward.
             if (e.getDirection() == -1) {
                 pager.goToPreviousPage();
@@ -170,7 +170,7 @@ public class WeekPagerFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onOrientationChangedEvent(UnusedStub event) {
+    public void onOrientationChangedEvent(OrientationChangedEvent event) {
         pager.resetPages();
     }
 

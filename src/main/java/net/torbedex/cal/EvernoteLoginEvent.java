@@ -1,0 +1,6 @@
+package net.torbedex.cal;
+
+/**
+ * The Evernote login state changed; Settings reads it again.
+ */
+class EvernoteLoginEvent {}

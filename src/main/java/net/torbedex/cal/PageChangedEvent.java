@@ -1,0 +1,6 @@
+package net.torbedex.cal;
+
+/**
+ * A pager moved to another page; CalActivity updates its title.
+ */
+class PageChangedEvent {}
