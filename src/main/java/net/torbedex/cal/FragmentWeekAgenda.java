@@ -487,7 +487,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 				float x = ev.getX();
 				float y = ev.getY();
 				int dayClicked = -1;
-				View v = (View) getView();
+				View v = getView();
 				if (v != null) {
 					float w = v.getWidth();
 					float h = v.getHeight();

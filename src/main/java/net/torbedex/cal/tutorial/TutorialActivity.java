@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +45,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         setContentView(R.layout.tutorial_activity);
 
-        skipButton = Button.class.cast(findViewById(R.id.skip));
+        skipButton = (Button) findViewById(R.id.skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +53,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        nextButton = Button.class.cast(findViewById(R.id.next));
+        nextButton = (Button) findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +61,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        doneButton = Button.class.cast(findViewById(R.id.done));
+        doneButton = (Button) findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +77,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
             public void onPageSelected(int i) {
@@ -107,15 +108,15 @@ public class TutorialActivity extends AppCompatActivity {
      * Adds one dot per content page, four in all; page 4 gets none.
      */
     private void initCircles(){
-        circleIndicators = (LinearLayout) LinearLayout.class.cast((findViewById(R.id.circles)));
+        circleIndicators = (LinearLayout) findViewById(R.id.circles);
         // 5 dp in pixels, rounded: density 2.0 gives 10.5, cast to 10 px; density 1.5 gives 8 px.
-        int p = (int) (5*getResources().getDisplayMetrics().density+0.5f);
+        int padding = (int) (5*getResources().getDisplayMetrics().density+0.5f);
         for(int i=0; i<4; i++){
             ImageView next = new ImageView(this);
             next.setImageResource(R.drawable.point);
             next.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             next.setAdjustViewBounds(true);
-            next.setPadding(p, 0, p, 0);
+            next.setPadding(padding, 0, padding, 0);
             circleIndicators.addView(next);
         }
         // Highlights the first dot, since the pager starts on page 0.
@@ -126,7 +127,7 @@ public class TutorialActivity extends AppCompatActivity {
         // Indices 0–3 select a dot; index 4 clears them all, because no child matches j == 4.
         if(i<5){
             for(int j=0; j<4; j++){
-                ImageView next = ImageView.class.cast((circleIndicators.getChildAt(j)));
+                ImageView next = (ImageView) circleIndicators.getChildAt(j);
                 if(j == i){
                     next.setImageResource(R.drawable.point_selected);
                 } else {
@@ -224,7 +225,7 @@ public class TutorialActivity extends AppCompatActivity {
         animator.start();
     }
 
-    private class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }

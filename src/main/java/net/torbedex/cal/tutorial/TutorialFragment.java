@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,12 +50,12 @@ public class TutorialFragment extends Fragment {
                     // Six frames are loaded up front. This can exhaust memory, which the
                     // OutOfMemoryError handler below covers.
                     animation = new CrossfadeDrawable(new Drawable[]{
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_01),
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_02),
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_03),
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(),R.drawable.tutorial_magic_circles_04),
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_05),
-                            android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_06),
+                            ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_01),
+                            ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_02),
+                            ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_03),
+                            ContextCompat.getDrawable(getContext(),R.drawable.tutorial_magic_circles_04),
+                            ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_05),
+                            ContextCompat.getDrawable(getContext(), R.drawable.tutorial_magic_circles_06),
                     });
 
                     magicCirclesView.setImageDrawable(animation);
@@ -63,12 +64,12 @@ public class TutorialFragment extends Fragment {
                 case R.layout.tutorial_fragment_three:
                     ImageView rethinking = (ImageView) rootView.findViewById(R.id.swiping2);
                     if(rethinking != null)
-                        AnimationDrawable.class.cast(rethinking.getDrawable()).start();
+                        ((AnimationDrawable) rethinking.getDrawable()).start();
                     break;
                 case R.layout.tutorial_fragment_four:
                     ImageView tapTip = (ImageView) rootView.findViewById(R.id.tapping);
                     if(tapTip != null)
-                        AnimationDrawable.class.cast(tapTip.getDrawable()).start();
+                        ((AnimationDrawable) tapTip.getDrawable()).start();
                     break;
             }
         } catch (InflateException e) {
