@@ -1,9 +1,5 @@
 package net.torbedex.cal;
 
-import net.torbedex.cal.Utils.DoubleTapClickListener;
-
-import net.torbedex.cal.Utils.ColorUtils;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -36,10 +32,13 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
+import net.torbedex.cal.Utils.ColorUtils;
+import net.torbedex.cal.Utils.DoubleTapClickListener;
 import net.torbedex.cal.recurrence.RecurrenceBuilder;
 import net.torbedex.cal.recurrence.RecurrenceCalculator;
 import net.torbedex.cal.recurrence.RecurrenceException;
 import net.torbedex.cal.recurrence.RecurrenceRule;
+import net.torbedex.cal.tasks.TaskQueries;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -424,7 +423,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 			Cursor c = null;
 			try
 			{
-				Uri.Builder uriBuilder = net.torbedex.cal.tasks.TaskQueries.TasksContract.tasksUri.buildUpon();
+				Uri.Builder uriBuilder = TaskQueries.TasksContract.tasksUri.buildUpon();
 				ContentUris.appendId( uriBuilder, taskId );
 				Uri uri = uriBuilder.build();
 
@@ -730,7 +729,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 			values.putNull( "completed" );
 		values.put( "status", isCompleted ? 1 : 0 );
 
-		Uri.Builder uriBuilder = net.torbedex.cal.tasks.TaskQueries.TasksContract.tasksUri.buildUpon();
+		Uri.Builder uriBuilder = TaskQueries.TasksContract.tasksUri.buildUpon();
 		ContentUris.appendId( uriBuilder, _id );
 
 		try
@@ -756,7 +755,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 				};
 
 		String sel = "parent ISNULL AND list_id=" + listId;
-		Cursor c = ctx.getContentResolver().query( net.torbedex.cal.tasks.TaskQueries.InstancesContract.instancesUri, PROJ, sel, null, "position ASC" );
+		Cursor c = ctx.getContentResolver().query( TaskQueries.InstancesContract.instancesUri, PROJ, sel, null, "position ASC" );
 
 		String pos = null;
 		String ref = null;

@@ -60,6 +60,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -105,11 +106,16 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
+import net.torbedex.cal.EvernoteSyncAdapter.EvernoteCalendarSyncAdapter;
+import net.torbedex.cal.FacebookSyncAdapter.FacebookEventSync;
 import net.torbedex.cal.OAuth2Authenticator.AccountAuthenticator;
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
+import net.torbedex.cal.Utils.ColorUtils;
 import net.torbedex.cal.Utils.HackyDrawerLayout;
+import net.torbedex.cal.Utils.ThemedActivity;
 import net.torbedex.cal.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import net.torbedex.cal.betterpickers.timezonepicker.TimeZoneInfo;
+import net.torbedex.cal.sync.AbstractCalSyncAdapter;
 import net.torbedex.cal.tutorial.TutorialActivity;
 
 import org.joda.time.DateTime;
@@ -120,7 +126,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
 
 // View modes: 1 = day, 2 = month, 4 = week
-public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * Adapter over the static drawerItems list. The row kind comes from the item id: -1 is a
@@ -241,9 +247,9 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 if ((item.iconOrColor == R.drawable.ic_view_day && viewMode == 1)
                         || (item.iconOrColor == R.drawable.ic_view_week && viewMode == 4)
                         || (item.iconOrColor == R.drawable.ic_view_month && viewMode == 2)) {
-                    rowViewHolder.iconView.setColorFilter(net.torbedex.cal.CalActivity.primaryTextColor, PorterDuff.Mode.SRC_IN);
-                    rowViewHolder.labelView.setTextColor(net.torbedex.cal.CalActivity.primaryTextColor);
-                    rowViewHolder.bodyLayout.setBackgroundColor(net.torbedex.cal.CalActivity.secondaryTextInverseColor);
+                    rowViewHolder.iconView.setColorFilter(CalActivity.primaryTextColor, PorterDuff.Mode.SRC_IN);
+                    rowViewHolder.labelView.setTextColor(CalActivity.primaryTextColor);
+                    rowViewHolder.bodyLayout.setBackgroundColor(CalActivity.secondaryTextInverseColor);
                 } else {
                     // Each branch resets the colour filter, text colour and background, so a
                     // recycled row does not keep the highlight.
@@ -252,12 +258,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         rowViewHolder.labelView.setTextColor(0xFFFF7000);
                     } else if (item.iconOrColor == R.drawable.ic_twitter_icn) {
                         rowViewHolder.iconView.setColorFilter(null);
-                        rowViewHolder.labelView.setTextColor(net.torbedex.cal.CalActivity.secondaryTextColor);
+                        rowViewHolder.labelView.setTextColor(CalActivity.secondaryTextColor);
                     } else {
-                        rowViewHolder.iconView.setColorFilter(net.torbedex.cal.CalActivity.secondaryTextColor, PorterDuff.Mode.SRC_IN);
-                        rowViewHolder.labelView.setTextColor(net.torbedex.cal.CalActivity.secondaryTextColor);
+                        rowViewHolder.iconView.setColorFilter(CalActivity.secondaryTextColor, PorterDuff.Mode.SRC_IN);
+                        rowViewHolder.labelView.setTextColor(CalActivity.secondaryTextColor);
                     }
-                    rowViewHolder.bodyLayout.setBackgroundColor(net.torbedex.cal.CalActivity.backgroundColor);
+                    rowViewHolder.bodyLayout.setBackgroundColor(CalActivity.backgroundColor);
 
                 }
                 // A new listener is attached on each bind so it captures this position's item.
@@ -276,14 +282,14 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                             case R.drawable.ic_help_grey600:
                                 final Intent help = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.example/getstarted"));
                                 try {
-                                    net.torbedex.cal.CalActivity.this.startActivity(help);
+                                    CalActivity.this.startActivity(help);
                                 } catch (ActivityNotFoundException e) {
                                 }
                                 break;
                             case R.drawable.ic_info_outline_grey600:
                                 final Intent abt = new Intent(context, AboutActivity.class);
-                                net.torbedex.cal.CalActivity.this.startActivity(abt);
-                                net.torbedex.cal.CalActivity.this.overridePendingTransition(R.anim.abc_fade_in, R.anim.fade_out);
+                                CalActivity.this.startActivity(abt);
+                                CalActivity.this.overridePendingTransition(R.anim.abc_fade_in, R.anim.fade_out);
                                 break;
                             case R.drawable.ic_view_day:
                                 // viewMode is not changed here; onScreenSwitched updates it once
@@ -316,7 +322,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                 // starting it again. The tasks app gets the same caller marker,
                                 // and the store page is the fallback when it is not installed.
                                 if (calledFromTasks) {
-                                    net.torbedex.cal.CalActivity.this.onBackPressed();
+                                    CalActivity.this.onBackPressed();
                                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                 } else {
                                     final Intent launchIntent = getPackageManager().getLaunchIntentForPackage("net.torbedex.tasks");
@@ -353,13 +359,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 // Calendar rows show the display name. highlighted marks writable access levels.
                 rowViewHolder.labelView.setText(item.subtitle);
                 if (item.highlighted) {
-                    rowViewHolder.labelView.setTextColor(net.torbedex.cal.CalActivity.primaryTextColor);
+                    rowViewHolder.labelView.setTextColor(CalActivity.primaryTextColor);
                 } else {
-                    rowViewHolder.labelView.setTextColor(net.torbedex.cal.CalActivity.secondaryTextColor);
+                    rowViewHolder.labelView.setTextColor(CalActivity.secondaryTextColor);
                 }
                 rowViewHolder.iconView.setImageResource(item.visible ? R.drawable.ic_checkbox_set : R.drawable.ic_checkbox_unset);
                 // The checkbox icon is tinted with the calendar colour stored in iconOrColor.
-                rowViewHolder.iconView.setColorFilter(item.iconOrColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                rowViewHolder.iconView.setColorFilter(item.iconOrColor, PorterDuff.Mode.SRC_IN);
                 rowViewHolder.bodyLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -378,7 +384,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         EventBus.getBus().post(new RefreshEvent(viewMode));
                     }
                 });
-                rowViewHolder.bodyLayout.setBackgroundColor(net.torbedex.cal.CalActivity.backgroundColor);
+                rowViewHolder.bodyLayout.setBackgroundColor(CalActivity.backgroundColor);
             }
             return rowView;
         }
@@ -425,7 +431,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     public static boolean showAllDayEvents;
     public static boolean useDefaultsForNewEvents;
     /**
-     * Pref "g". 0 means the locale's java.util.Calendar value, 1 = Sunday to 7 = Saturday.
+     * Pref "g". 0 means the locale's Calendar value, 1 = Sunday to 7 = Saturday.
      */
     public static int firstDayOfWeek;
     public static int dayStartHour;
@@ -801,7 +807,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                                         f = new File(Environment.getExternalStorageDirectory() + "/Notifications/",
                                                 filename);
                                         out = new FileOutputStream(f);
-                                        net.torbedex.cal.Utils.ColorUtils.copyStream(in, out);
+                                        ColorUtils.copyStream(in, out);
                                     } catch (IOException e) {
                                         Log.e("tag", "Failed to copy asset file: " + filename, e);
                                     } finally {
@@ -922,14 +928,14 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 try {
                     final ContentResolver contentResolver = context.getContentResolver();
 
-                    final long calId = net.torbedex.cal.EvernoteSyncAdapter.EvernoteCalendarSyncAdapter.findCalendarId(contentResolver, "net.torbedex.cal.evernote");
+                    final long calId = EvernoteCalendarSyncAdapter.findCalendarId(contentResolver, "net.torbedex.cal.evernote");
                     if (calId != -1) {
                         // Events are deleted before their calendar, both through sync-adapter URIs
                         // for this account.
-                        Uri eventsUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, "\u2007Evernote", "net.torbedex.cal.evernote");
+                        Uri eventsUri = ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, "\u2007Evernote", "net.torbedex.cal.evernote");
                         contentResolver.delete(eventsUri, "account_type='net.torbedex.cal.evernote'", null);
 
-                        Uri calUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, "\u2007Evernote", "net.torbedex.cal.evernote");
+                        Uri calUri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, "\u2007Evernote", "net.torbedex.cal.evernote");
                         contentResolver.delete(calUri, "account_type='net.torbedex.cal.evernote'", null);
                     }
                 } catch (SecurityException se) {
@@ -988,12 +994,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 try {
                     final ContentResolver contentResolver = context.getContentResolver();
 
-                    final long calId = net.torbedex.cal.FacebookSyncAdapter.FacebookEventSync.findCalendarId(contentResolver, "net.torbedex.cal.facebook");
+                    final long calId = FacebookEventSync.findCalendarId(contentResolver, "net.torbedex.cal.facebook");
                     if (calId != -1) {
-                        Uri eventsUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, "\u2006Facebook", "net.torbedex.cal.facebook");
+                        Uri eventsUri = ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, "\u2006Facebook", "net.torbedex.cal.facebook");
                         contentResolver.delete(eventsUri, "account_type='net.torbedex.cal.facebook'", null);
 
-                        Uri calUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, "\u2006Facebook", "net.torbedex.cal.facebook");
+                        Uri calUri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, "\u2006Facebook", "net.torbedex.cal.facebook");
                         contentResolver.delete(calUri, "account_type='net.torbedex.cal.facebook'", null);
                     }
                 } catch (SecurityException se) {
@@ -1046,12 +1052,12 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                     try {
                         final ContentResolver contentResolver = activity.getContentResolver();
 
-                        final long calId = net.torbedex.cal.sync.AbstractCalSyncAdapter.findCalendarId(contentResolver, accountType);
+                        final long calId = AbstractCalSyncAdapter.findCalendarId(contentResolver, accountType);
                         if (calId != -1) {
-                            Uri eventsUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, account.name, accountType);
+                            Uri eventsUri = ColorUtils.addSyncAdapterParams(CalendarContract.Events.CONTENT_URI, account.name, accountType);
                             contentResolver.delete(eventsUri, CalendarContract.Events.CALENDAR_ID + "=" + calId, null);
 
-                            Uri calUri = net.torbedex.cal.Utils.ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, account.name, accountType);
+                            Uri calUri = ColorUtils.addSyncAdapterParams(CalendarContract.Calendars.CONTENT_URI, account.name, accountType);
                             contentResolver.delete(calUri, CalendarContract.Calendars.ACCOUNT_TYPE + "='" + accountType + "'", null);
                         }
                     } catch (SecurityException se) {
@@ -1359,8 +1365,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         initThemeColors(this, prefs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(primaryDarkColor);
         }
 
@@ -1401,8 +1407,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        net.torbedex.cal.CalActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        net.torbedex.cal.CalActivity.this.getSupportActionBar().setHomeButtonEnabled(true);
+        CalActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        CalActivity.this.getSupportActionBar().setHomeButtonEnabled(true);
         drawerToggle.syncState();
 
         drawerList = (ListView) findViewById(R.id.cal_list);
@@ -1419,14 +1425,14 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         fab = (ActionButton) findViewById(R.id.fab);
         if (fab != null) {
             fab.setButtonColor(accentColor);
-            fab.setButtonColorPressed(net.torbedex.cal.Utils.ColorUtils.scaleBrightness(accentColor, 0.6f));
+            fab.setButtonColorPressed(ColorUtils.scaleBrightness(accentColor, 0.6f));
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     // The new event editor gets id -1; request code 3 refreshes the views on a
                     // good result.
                     fab.hide();
-                    final Intent intent = new Intent(net.torbedex.cal.CalActivity.this, EventEditActivity.class);
+                    final Intent intent = new Intent(CalActivity.this, EventEditActivity.class);
                     intent.putExtra("id", -1L);
                     intent.putExtra("dfrom", -1L);
                     intent.putExtra("mode", 1);
@@ -1465,13 +1471,13 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         new AsyncTask<Void,Void,Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                updateFacebookAccount(net.torbedex.cal.CalActivity.this);
+                updateFacebookAccount(CalActivity.this);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    updateEvernoteAccount(net.torbedex.cal.CalActivity.this);
+                    updateEvernoteAccount(CalActivity.this);
                 }
-                updateOAuthAccount(net.torbedex.cal.CalActivity.this, "net.torbedex.cal.trello");
-                updateOAuthAccount(net.torbedex.cal.CalActivity.this, "net.torbedex.cal.eventbrite");
-                updateOAuthAccount(net.torbedex.cal.CalActivity.this, "net.torbedex.cal.meetup");
+                updateOAuthAccount(CalActivity.this, "net.torbedex.cal.trello");
+                updateOAuthAccount(CalActivity.this, "net.torbedex.cal.eventbrite");
+                updateOAuthAccount(CalActivity.this, "net.torbedex.cal.meetup");
                 return true;
             }
         }.execute();
@@ -1569,8 +1575,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
             // Pref "30" overrides the event colour; the default depends on whether the background
             // is dark. The faded variant keeps 40% of the saturation.
-            eventColor = prefs.getInt("30", net.torbedex.cal.Utils.ColorUtils.isDarkColor(backgroundColor) ? 0xFFFFFF00 : 0xFF2196F3);
-            eventColorFaded = net.torbedex.cal.Utils.ColorUtils.scaleSaturation(eventColor, 0.4f);
+            eventColor = prefs.getInt("30", ColorUtils.isDarkColor(backgroundColor) ? 0xFFFFFF00 : 0xFF2196F3);
+            eventColorFaded = ColorUtils.scaleSaturation(eventColor, 0.4f);
         }
     }
 
@@ -1582,22 +1588,22 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     private void handlePendingMenuAction() {
         switch (pendingMenuAction) {
             case R.drawable.ic_dashboard_grey600:
-                final Intent showCals = new Intent(net.torbedex.cal.CalActivity.this, CalendarsActivity.class);
+                final Intent showCals = new Intent(CalActivity.this, CalendarsActivity.class);
                 startActivityForResult(showCals, 2);
                 overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
                 break;
             case R.drawable.ic_pro_version:
-                final Intent pro = new Intent(net.torbedex.cal.CalActivity.this, PurchaseActivity.class);
+                final Intent pro = new Intent(CalActivity.this, PurchaseActivity.class);
                 startActivityForResult(pro, 10);
                 break;
             case R.drawable.ic_settings_grey600:
-                final Intent prefIntent = new Intent(net.torbedex.cal.CalActivity.this, SettingsActivity.class);
+                final Intent prefIntent = new Intent(CalActivity.this, SettingsActivity.class);
                 startActivityForResult(prefIntent, 1);
                 overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
                 break;
             case R.drawable.ic_view_agenda:
-                final Intent intent = new Intent(net.torbedex.cal.CalActivity.this, AgendaActivity.class);
-                intent.putExtra("curr", net.torbedex.cal.CalActivity.currentDate.getMillis());
+                final Intent intent = new Intent(CalActivity.this, AgendaActivity.class);
+                intent.putExtra("curr", CalActivity.currentDate.getMillis());
                 startActivityForResult(intent, 4);
                 overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
                 break;
@@ -1645,7 +1651,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 // Release notes wait one second and are skipped while a permission prompt is
                 // pending.
                 if (firstRun) {
-                    final Intent tutor = new Intent(net.torbedex.cal.CalActivity.this, TutorialActivity.class);
+                    final Intent tutor = new Intent(CalActivity.this, TutorialActivity.class);
                     startActivityForResult(tutor, 11);
                     overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
                 } else if (!permissionPromptPending) {
@@ -1653,15 +1659,15 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showReleaseNotesIfUpdated(net.torbedex.cal.CalActivity.this);
+                                showReleaseNotesIfUpdated(CalActivity.this);
                             }
                         }, 1000L);
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
                 }
                 if (prefs == null) {
-                    prefs = PreferenceManager.getDefaultSharedPreferences(net.torbedex.cal.CalActivity.this);
+                    prefs = PreferenceManager.getDefaultSharedPreferences(CalActivity.this);
                 }
                 EventBus.getBus().post(new ViewChangeEvent(viewMode, 5));
             }
@@ -1693,7 +1699,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("CURREL", currentVersionCode);
             editor.apply();
-            String language = java.util.Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             if (language != null) {
                 switch (language) {
                     case "en":
@@ -1751,7 +1757,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         }
 
                         @Override
-                        public void onLoadingCancelled(java.lang.String imageUri, android.view.View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             super.onLoadingCancelled(imageUri, view);
                             backgroundImageView.setImageResource(defaultBackgroundRes);
                         }
@@ -1774,11 +1780,11 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
         String title;
         if (viewMode == 2 || viewMode == 1) {
-            title = net.torbedex.cal.Utils.ColorUtils.capitalize(currentDate.monthOfYear().getAsText());
+            title = ColorUtils.capitalize(currentDate.monthOfYear().getAsText());
         } else {
             MutableDateTime monday = new MutableDateTime(currentDate);
 
-            while (net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(monday.getDayOfWeek()) != net.torbedex.cal.CalActivity.firstDayOfWeek) {
+            while (ColorUtils.toCalendarDayOfWeek(monday.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
                 monday.addDays(-1);
             }
 
@@ -1789,9 +1795,9 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
             // A week spanning two months shows both short names, e.g. "Jan-Feb".
             if (monday.getMonthOfYear() != sunday.getMonthOfYear()) {
-                title =   net.torbedex.cal.Utils.ColorUtils.capitalize(monday.monthOfYear().getAsShortText()) + "-" + net.torbedex.cal.Utils.ColorUtils.capitalize(sunday.monthOfYear().getAsShortText());
+                title =   ColorUtils.capitalize(monday.monthOfYear().getAsShortText()) + "-" + ColorUtils.capitalize(sunday.monthOfYear().getAsShortText());
             } else {
-                title = net.torbedex.cal.Utils.ColorUtils.capitalize(monday.monthOfYear().getAsText());
+                title = ColorUtils.capitalize(monday.monthOfYear().getAsText());
             }
         }
 
@@ -2022,10 +2028,10 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 break;
             case R.id.action_sync:
                 startSyncAnimation();
-                requestSyncNow(net.torbedex.cal.CalActivity.this);
+                requestSyncNow(CalActivity.this);
                 break;
             case R.id.action_new_image:
-                final Intent intent = new Intent(net.torbedex.cal.CalActivity.this, PictureChooseActivity.class);
+                final Intent intent = new Intent(CalActivity.this, PictureChooseActivity.class);
                 startActivityForResult(intent, 5);
                 overridePendingTransition(R.anim.enter_right, R.anim.exit_left);
                 break;
@@ -2035,7 +2041,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 }
                 final Intent photograph = new Intent(Intent.ACTION_VIEW, Uri.parse(backgroundLink));
                 try {
-                    net.torbedex.cal.CalActivity.this.startActivity(photograph);
+                    CalActivity.this.startActivity(photograph);
                 } catch (ActivityNotFoundException e) {
                 }
                 break;
@@ -2284,7 +2290,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                         stopSyncAnimation();
                         Log.e("SyncStatusObserver", "StopSync");
                         EventBus.getBus().post(new RefreshEvent(viewMode));
-                        sendRefreshBroadcasts(net.torbedex.cal.CalActivity.this);
+                        sendRefreshBroadcasts(CalActivity.this);
                     }
                 });
             } else if (syncActive && !syncInProgress) {
@@ -2319,7 +2325,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getBus().register(net.torbedex.cal.CalActivity.this);
+        EventBus.getBus().register(CalActivity.this);
         // The listener hears about both pending and active syncs.
         syncStatusHandle = ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_PENDING | ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, syncObserver);
@@ -2353,25 +2359,25 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
             final int basePermissionRequestCode;
             final List<String> permissionsToRequest = new ArrayList<String>();
 
-            if (ContextCompat.checkSelfPermission(net.torbedex.cal.CalActivity.this, Manifest.permission.READ_CALENDAR)
+            if (ContextCompat.checkSelfPermission(CalActivity.this, Manifest.permission.READ_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_CALENDAR);
             }
-            if (ContextCompat.checkSelfPermission(net.torbedex.cal.CalActivity.this, Manifest.permission.WRITE_CALENDAR)
+            if (ContextCompat.checkSelfPermission(CalActivity.this, Manifest.permission.WRITE_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.WRITE_CALENDAR);
             }
-            if (ContextCompat.checkSelfPermission(net.torbedex.cal.CalActivity.this, Manifest.permission.READ_CONTACTS)
+            if (ContextCompat.checkSelfPermission(CalActivity.this, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_CONTACTS);
             }
-            if (ContextCompat.checkSelfPermission(net.torbedex.cal.CalActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(CalActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // When the system wants a rationale for location, location is left out of the
                 // batch. If other permissions are missing they are requested with code 2, and the
                 // location dialog follows their result. If nothing else is missing, the dialog is
                 // shown straight away with null results.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(net.torbedex.cal.CalActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(CalActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     if (permissionsToRequest.size() > 0) {
                         basePermissionRequestCode = 2;
                     } else {
@@ -2387,7 +2393,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 basePermissionRequestCode = 1;
             }
             if (permissionsToRequest.size() > 0) {
-                ActivityCompat.requestPermissions(net.torbedex.cal.CalActivity.this,
+                ActivityCompat.requestPermissions(CalActivity.this,
                         permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
                         basePermissionRequestCode);
                 permissionPromptPending = true;
@@ -2414,8 +2420,8 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
      * something.
      */
     private void showLocationPermissionDialog(final int[] grantResults) {
-        new MaterialDialog.Builder(net.torbedex.cal.CalActivity.this)
-                .theme(isDarkTheme(net.torbedex.cal.CalActivity.this) ? Theme.DARK : Theme.LIGHT)
+        new MaterialDialog.Builder(CalActivity.this)
+                .theme(isDarkTheme(CalActivity.this) ? Theme.DARK : Theme.LIGHT)
                 .title(R.string.location)
                 .content(R.string.permission_location_text)
                 .negativeText(R.string.eventedit_cancel_title)
@@ -2424,7 +2430,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(final MaterialDialog dialog, final DialogAction which) {
-                         ActivityCompat.requestPermissions(net.torbedex.cal.CalActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                         ActivityCompat.requestPermissions(CalActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 hasGrantedPermission(grantResults) ? 3 : 1);
                     }
                 })
@@ -2473,7 +2479,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
 
     @Override
     protected void onStop() {
-        EventBus.getBus().unregister(net.torbedex.cal.CalActivity.this);
+        EventBus.getBus().unregister(CalActivity.this);
         stopService(new Intent(this, LocationService.class));
         unregisterReceiver(locationReceiver);
         getContentResolver();
@@ -2491,14 +2497,14 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
     private boolean checkGooglePlayServices() {
         boolean returnValue = false;
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int status = apiAvailability.isGooglePlayServicesAvailable(net.torbedex.cal.CalActivity.this);
+        int status = apiAvailability.isGooglePlayServicesAvailable(CalActivity.this);
         if (status != 0) {
             googleServicesAvailable = false;
             if (apiAvailability.isUserResolvableError(status)) {
                 showPlayServicesError(apiAvailability, status);
             }
         } else {
-            prefs = PreferenceManager.getDefaultSharedPreferences(net.torbedex.cal.CalActivity.this);
+            prefs = PreferenceManager.getDefaultSharedPreferences(CalActivity.this);
             googleServicesAvailable = prefs.getBoolean("x", true);
             returnValue = true;
         }
@@ -2508,7 +2514,7 @@ public class CalActivity extends net.torbedex.cal.Utils.ThemedActivity implement
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                availability.getErrorDialog(net.torbedex.cal.CalActivity.this,
+                availability.getErrorDialog(CalActivity.this,
                         status, 6).show();
             }
         });

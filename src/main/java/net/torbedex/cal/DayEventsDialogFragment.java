@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class DayEventsDialogFragment extends android.support.v4.app.DialogFragment implements AdapterView.OnItemClickListener {
+public class DayEventsDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
     ArrayList<DayEntry> items;
     int screenWidth;
     int anchorHeight;

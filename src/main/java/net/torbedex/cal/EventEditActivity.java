@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -19,6 +20,7 @@ import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -30,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import net.torbedex.cal.FileChooser.FileChooserActivity;
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
@@ -57,6 +60,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Formatter;
 
 /**
  * Creates, edits and deletes one event. Extras: "id" (-1 for a new event), "dfrom" (a start as
@@ -286,7 +290,7 @@ public class EventEditActivity extends ThemedActivity {
         if (CalActivity.defaultReminderMinutes >= 0) {
             Reminder r = new Reminder();
             r.hour = CalActivity.defaultReminderMinutes;
-            r.minute = android.provider.CalendarContract.Reminders.METHOD_ALERT;
+            r.minute = CalendarContract.Reminders.METHOD_ALERT;
             event.reminders.add(r);
         }
     }
@@ -422,7 +426,7 @@ public class EventEditActivity extends ThemedActivity {
                         event.reminders.add(r);
                         showLists();
                     }
-                }, 15, android.provider.CalendarContract.Reminders.METHOD_ALERT, true, !allDayView.isChecked(), methods)
+                }, 15, CalendarContract.Reminders.METHOD_ALERT, true, !allDayView.isChecked(), methods)
                         .show(getSupportFragmentManager(), "reminder");
             }
         });
@@ -565,7 +569,7 @@ public class EventEditActivity extends ThemedActivity {
     private String format(long millis, int flags) {
         if (allDayView.isChecked())
             return DateUtils.formatDateTime(this, millis, flags | DateUtils.FORMAT_UTC);
-        return DateUtils.formatDateRange(this, new java.util.Formatter(), millis, millis, flags, CalActivity.timeZone.getID()).toString();
+        return DateUtils.formatDateRange(this, new Formatter(), millis, millis, flags, CalActivity.timeZone.getID()).toString();
     }
 
     private void showRepeat() {
@@ -610,9 +614,9 @@ public class EventEditActivity extends ThemedActivity {
         Attendee a = new Attendee();
         a.name = name;
         a.email = email;
-        a.relationship = android.provider.CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
-        a.type = android.provider.CalendarContract.Attendees.TYPE_REQUIRED;
-        a.status = android.provider.CalendarContract.Attendees.ATTENDEE_STATUS_INVITED;
+        a.relationship = CalendarContract.Attendees.RELATIONSHIP_ATTENDEE;
+        a.type = CalendarContract.Attendees.TYPE_REQUIRED;
+        a.status = CalendarContract.Attendees.ATTENDEE_STATUS_INVITED;
         event.attendees.add(a);
         showLists();
     }
@@ -625,8 +629,8 @@ public class EventEditActivity extends ThemedActivity {
             File file = new File(data.getStringExtra("FILE_SELECTED"));
             Attachment a = new Attachment();
             a.setUri(Uri.fromFile(file).toString());
-            a.setMimeType(android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+            a.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(file.getName())));
             event.attachments.add(a);
             showLists();
         } else {
@@ -637,7 +641,7 @@ public class EventEditActivity extends ThemedActivity {
     private void save() {
         long calendarId = selectedCalendarId();
         if (calendarId == -1) {
-            android.widget.Toast.makeText(this, R.string.evetedit_noinsert, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.evetedit_noinsert, Toast.LENGTH_LONG).show();
             return;
         }
         readViews();

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.format.DateUtils;
@@ -573,7 +574,7 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 		// For day 0 (never set), a day past maxJulianDay, or without WRITE_CALENDAR, the cursors
 		// are dropped and the rebuild empties both panes.
 		if (julianDay == 0 || julianDay > CalActivity.maxJulianDay
-				|| android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				|| ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			eventCursor = null;
 			dayCursor = null;
 			rebuildViews();

@@ -19,6 +19,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.GestureDetectorCompat;
@@ -48,6 +49,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.MutableDateTime;
 
 import net.torbedex.cal.SpecialViews.RippleHelper;
+import net.torbedex.cal.Utils.ColorUtils;
 
 
 public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
@@ -107,7 +109,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		final MutableDateTime date = new MutableDateTime(month.getMillis(), DateTimeZone.UTC);
 		date.setDayOfMonth(1);
 		date.setTime(0, 0, 0, 0);
-		firstWeekday = net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek());
+		firstWeekday = ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek());
 		firstDay = DateTimeUtils.toJulianDayNumber(date.getMillis());
 		// One millisecond before the next month's first midnight, i.e. the month's last day,
 		// whatever its length.
@@ -118,7 +120,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 		// Steps back from the 1st until the configured first weekday, e.g. a month starting two
 		// weekdays after it gets leadingDays = 2. firstDayOfWeek must be a value convertWeekday
 		// can return, or this never ends.
-		while (net.torbedex.cal.Utils.ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
+		while (ColorUtils.toCalendarDayOfWeek(date.getDayOfWeek()) != CalActivity.firstDayOfWeek)
 		{
 			date.addDays(-1);
 			++leadingDays;
@@ -247,7 +249,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 	{
 		// firstDay is 0 until loadMonth() has run; without the calendar permission or past
 		// maxJulianDay the grid is cleared instead.
-		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+		if (firstDay != 0 && lastDay <= CalActivity.maxJulianDay && ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 		{
 			// Skips a second query for the same month while one is pending.
@@ -601,9 +603,9 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 					}
 					
 					if ((cellFlags[c][r] & 0x02) != 0)
-						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDarkColor(CalActivity.eventColor) ? Color.WHITE : 0xFF202020);
+						paint.setColor(ColorUtils.isDarkColor(CalActivity.eventColor) ? Color.WHITE : 0xFF202020);
 					else if ((cellFlags[c][r] & 0x04) != 0)
-						paint.setColor(net.torbedex.cal.Utils.ColorUtils.isDarkColor(CalActivity.eventColorFaded) ? Color.WHITE : 0xFF202020);
+						paint.setColor(ColorUtils.isDarkColor(CalActivity.eventColorFaded) ? Color.WHITE : 0xFF202020);
 					else if ((cellFlags[c][r] & 0x08) != 0)
 						paint.setColor(CalActivity.highlightColor);
 					else
@@ -798,7 +800,7 @@ public class FragmentMonth extends Fragment implements LoaderManager.LoaderCallb
 									if (cursor.getInt(13) == Attendees.ATTENDEE_STATUS_DECLINED)
 										str.setSpan(new StrikethroughSpan(), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									
-									int fgColor = net.torbedex.cal.Utils.ColorUtils.isDarkColor(color) ? Color.WHITE : 0xFF202020;
+									int fgColor = ColorUtils.isDarkColor(color) ? Color.WHITE : 0xFF202020;
 									
 									dayEvents.add(new DayEntry(cursor.getLong(0), cursor.getLong(9), str, color, fgColor));
 								}

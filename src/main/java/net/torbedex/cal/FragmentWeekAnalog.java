@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.format.DateFormat;
@@ -298,7 +299,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                             EventRecord eventRecord = new EventRecord(instanceCursor);
                             // The view gets iDay, so a timed event covering several days gets one
                             // view per covered day.
-                            EventView eventView = new net.torbedex.cal.EventView(getActivity(), iDay, false, fontScaleFactor1,
+                            EventView eventView = new EventView(getActivity(), iDay, false, fontScaleFactor1,
                                     fontScaleFactor2,fontScaleFactor3);
                             eventView.setTag(eventRecord);
                             eventView.bindEvent();
@@ -548,7 +549,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         // Without a week, beyond maxJulianDay, or without WRITE_CALENDAR granted, nothing is
         // queried. Null cursors leave every view dirty, so populateEvents clears the columns.
         if (firstDay == 0 || lastDay > CalActivity.maxJulianDay ||
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             instanceCursor = null;
             eventCursor = null;
             populateEvents();

@@ -12,6 +12,8 @@ import android.view.ViewTreeObserver;
 
 import com.squareup.otto.Subscribe;
 
+import org.joda.time.MutableDateTime;
+
 /**
  * Day view on a three-page vertical pager. Page 1 is the centre and shows the current day, with
  * the day before above it and the day after below.
@@ -63,7 +65,7 @@ public class MonthFragment extends Fragment{
                     bottomFragment  = oldTop;
                     // Flags 6 = centre and bottom, since the new top already shows the previous
                     // day. The date is copied because refreshFragments mutates it.
-                    refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), 6);
+                    refreshFragments(new MutableDateTime(CalActivity.currentDate), 6);
                 } else{
                     FragmentDay oldBottom = bottomFragment;
                     bottomFragment = centerFragment;
@@ -71,7 +73,7 @@ public class MonthFragment extends Fragment{
                     topFragment = oldBottom;
                     // Flags 3 = top and centre. The recycled old bottom is now the top and needs
                     // the day before.
-                    refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), 3);
+                    refreshFragments(new MutableDateTime(CalActivity.currentDate), 3);
                 }
 			}
 		});
@@ -80,7 +82,7 @@ public class MonthFragment extends Fragment{
 	}
 
 	// flags: 1 = top, 2 = center, 4 = bottom
-	private void refreshFragments(org.joda.time.MutableDateTime currentDay, int flags) {
+	private void refreshFragments(MutableDateTime currentDay, int flags) {
 		// Mutates currentDay. For day D, centre gets D, top D-1 and bottom D-1+2 = D+1, so the -1
 		// must run before the +2 whether or not top is shown.
 		if((flags&2)!=0)
@@ -122,7 +124,7 @@ public class MonthFragment extends Fragment{
 	@Subscribe
 	public void onDateChanged(ViewChangeEvent dcEvent){
 		if(dcEvent.isDayView()){
-			refreshFragments(new org.joda.time.MutableDateTime(CalActivity.currentDate), dcEvent.getPageFlags());
+			refreshFragments(new MutableDateTime(CalActivity.currentDate), dcEvent.getPageFlags());
 		}
 	}
 

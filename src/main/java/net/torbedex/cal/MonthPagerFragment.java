@@ -31,9 +31,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollState;
+import me.everything.android.ui.overscroll.IOverScrollStateListener;
+import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter;
 
 import net.torbedex.cal.tasks.TaskQueries;
 
@@ -106,26 +115,26 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         eventList = (ListView) anchor.findViewById(R.id.list);
 
         eventList.requestDisallowInterceptTouchEvent(true);
-        me.everything.android.ui.overscroll.IOverScrollDecor itl = new me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator(new me.everything.android.ui.overscroll.adapters.AbsListViewOverScrollDecorAdapter(eventList));
-        // A drag only counts once the offset listener below has latched scrolling. State 0 clears
-        // the latch, so each day step needs a fresh drag.
-        itl.setOverScrollStateListener(new me.everything.android.ui.overscroll.IOverScrollStateListener() {
+        IOverScrollDecor overScroll = new VerticalOverScrollBounceEffectDecorator(new AbsListViewOverScrollDecorAdapter(eventList));
+        // A drag only counts once the offset listener below has latched scrolling. The idle state
+        // clears the latch, so each day step needs a fresh drag.
+        overScroll.setOverScrollStateListener(new IOverScrollStateListener() {
             @Override
-            public void onOverScrollStateChange(me.everything.android.ui.overscroll.IOverScrollDecor decor, int oldState, int newState) {
+            public void onOverScrollStateChange(IOverScrollDecor decor, int oldState, int newState) {
                 switch (newState) {
-                    case 0:
+                    case IOverScrollState.STATE_IDLE:
                         scrolling = false;
                         break;
-                    case 3:
+                    case IOverScrollState.STATE_BOUNCE_BACK:
                         // bouncing back after a drag: move one day back or forward
                         if (scrolling) {
                             final int month = CalActivity.currentDate
                                     .getMonthOfYear();
-                            // oldState 1 steps back a day and reloads central and top (flags 3).
-                            // Any other old state steps forward and reloads central and bottom
-                            // (flags 6). A step into another month reloads all three (flags 7).
+                            // A drag from the start side steps back a day and reloads central and
+                            // top (flags 3). Any other old state steps forward and reloads central
+                            // and bottom (flags 6). A step into another month reloads all three (flags 7).
                             // PageChangedEvent fires only if the step crossed into another month.
-                            if (oldState == 1) {
+                            if (oldState == IOverScrollState.STATE_DRAG_START_SIDE) {
                                 CalActivity.currentDate.addDays(-1);
                                 refreshMonths(new MutableDateTime(CalActivity.currentDate), month != CalActivity.currentDate.getMonthOfYear() ? 7 : 3);
                                 if (month != CalActivity.currentDate.getMonthOfYear()) {
@@ -144,10 +153,10 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
             }
         });
 
-        itl.setOverScrollUpdateListener(new me.everything.android.ui.overscroll.IOverScrollUpdateListener() {
+        overScroll.setOverScrollUpdateListener(new IOverScrollUpdateListener() {
 
             @Override
-            public void onOverScrollUpdate(me.everything.android.ui.overscroll.IOverScrollDecor decor, int state, float offset) {
+            public void onOverScrollUpdate(IOverScrollDecor decor, int state, float offset) {
                 // This only sets the latch; only the state listener above clears it.
                 if (!scrolling && Math.abs(offset) > swipeThreshold) {
                     scrolling = true;
@@ -301,7 +310,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 });
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onDateChanged(ViewChangeEvent e) {
         // Refresh flags use the refreshMonths bits. The agenda reload applies only to tablets once
         // permissions were requested.
@@ -313,7 +322,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onRefreshCurrentView(RefreshEvent e) {
         if (e.isMonthView()) {
             if (CalActivity.permissionsRequested) {
@@ -325,7 +334,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onVolumeKeyEvent(NavigationEvent e) {
         if (e.isMonthView()) {
             // -1 goes to the previous page; any other direction goes forward.
@@ -337,7 +346,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onOrientationChangedEvent(OrientationChangedEvent event) {
         pager.resetPages();
     }

@@ -3,6 +3,7 @@ package net.torbedex.cal;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 import net.torbedex.cal.SpecialViews.CategoryPickerDialog;
 import net.torbedex.cal.Utils.ThemedActivity;
 
-public class NameColorEditFragment extends android.support.v4.app.DialogFragment {
+public class NameColorEditFragment extends DialogFragment {
     String name;
     String title;
     int defaultColor;
@@ -98,7 +99,7 @@ public class NameColorEditFragment extends android.support.v4.app.DialogFragment
             @Override
             public void onClick(View v) {
 
-                android.support.v4.app.DialogFragment dialog = CategoryPickerDialog.create(2,
+                DialogFragment dialog = CategoryPickerDialog.create(2,
                         defaultColor, new CategoryPickerDialog.OnColorSelectedListener() {
 
                             @Override

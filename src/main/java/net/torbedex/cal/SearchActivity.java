@@ -11,6 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -40,7 +43,7 @@ import org.joda.time.LocalDate;
 public class SearchActivity extends ThemedActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static class ResultsFragment extends android.support.v4.app.ListFragment {
+    public static class ResultsFragment extends ListFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -149,7 +152,7 @@ public class SearchActivity extends ThemedActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // On recreation the existing fragment is reused. The search is logged only when a new
         // fragment is created, so a restore that finds the fragment does not log it twice.
         if (savedInstanceState == null || (resultsFragment = (ResultsFragment)fragmentManager.findFragmentById(R.id.container)) == null) {
@@ -355,7 +358,7 @@ public class SearchActivity extends ThemedActivity
 
     void loadEvents() {
         // Without WRITE_CALENDAR nothing is loaded and the progress bar is left as it is.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
         == PackageManager.PERMISSION_GRANTED) {
             progressBar.setVisibility(View.VISIBLE);
             try {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import com.squareup.otto.Subscribe;
+
 import org.joda.time.MutableDateTime;
 
 /**
@@ -139,7 +141,7 @@ public class WeekPagerFragment extends Fragment {
                 });
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onDateChanged(ViewChangeEvent e) {
         if (e.isWeekView()) {
             shiftWeeks(new MutableDateTime(CalActivity.currentDate),
@@ -147,7 +149,7 @@ public class WeekPagerFragment extends Fragment {
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onRefreshCurrentView(RefreshEvent e) {
         if (e.isWeekView()) {
             // Only the central week is refreshed, and only once permissions were requested.
@@ -157,7 +159,7 @@ public class WeekPagerFragment extends Fragment {
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onVolumeKeyEvent(NavigationEvent e) {
         if (e.isWeekView()) {
             // -1 goes back a week; any other direction goes forward.
@@ -169,7 +171,7 @@ public class WeekPagerFragment extends Fragment {
         }
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onOrientationChangedEvent(OrientationChangedEvent event) {
         pager.resetPages();
     }

@@ -141,8 +141,8 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         //Load tasks
         if (prefs.getBoolean("17", true)) {
-            boolean showCompletedTasks = prefs.getBoolean("20", false);
-            String selection = TaskQueries.buildWhereClause(context, showCompletedTasks, beginTicks, endTicks, null);
+            boolean showMonthEvents = prefs.getBoolean("20", false);
+            String selection = TaskQueries.buildWhereClause(context, showMonthEvents, beginTicks, endTicks, null);
             String sortOrder = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
 
             try {

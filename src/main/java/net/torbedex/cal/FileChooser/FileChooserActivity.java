@@ -7,8 +7,10 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatCallback;
 import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -46,9 +48,9 @@ public class FileChooserActivity extends ListActivity {
         parentFolderLabel = getString(R.string.cmn_parent_folder);
         
         AppCompatDelegate delegate = AppCompatDelegate.create(this, new AppCompatCallback() {
-			@Override public android.support.v7.view.ActionMode onWindowStartingSupportActionMode(android.support.v7.view.ActionMode.Callback callback) { return null; }
-			@Override public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {}
-			@Override public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {} });
+			@Override public ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback) { return null; }
+			@Override public void onSupportActionModeStarted(ActionMode mode) {}
+			@Override public void onSupportActionModeFinished(ActionMode mode) {} });
         delegate.onCreate(savedInstanceState);
         delegate.setContentView(R.layout.activity_file_chooser);
         
@@ -56,7 +58,7 @@ public class FileChooserActivity extends ListActivity {
         delegate.setSupportActionBar(toolbar);
         delegate.getSupportActionBar().setTitle(R.string.attachment_type_30);
         toolbar.setTitleTextColor(Color.WHITE);
-        Drawable back = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
+        Drawable back = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (back != null) {
         	back.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         	delegate.getSupportActionBar().setHomeAsUpIndicator(back);

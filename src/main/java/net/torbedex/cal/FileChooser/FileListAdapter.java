@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class FileListAdapter extends ArrayAdapter {
             		CalActivity.initImageLoader(getContext());
             		// A final copy is needed so the anonymous callback can reach the holder.
             		final ViewHolder captured = holder;
-                	ImageLoader.getInstance().loadImage("file://" + file.getPath(), ThumbnailSize.thumbnailSize, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+                	ImageLoader.getInstance().loadImage("file://" + file.getPath(), ThumbnailSize.thumbnailSize, new SimpleImageLoadingListener() {
                 	    @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 			if (!imageUri.equals("file://" + captured.icon.getTag()))
                 				return;

@@ -13,9 +13,11 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -105,7 +107,7 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
         super.onDestroy();
         if (adapter != null)
         {
-            android.database.Cursor cursor = adapter.getCursor();
+            Cursor cursor = adapter.getCursor();
             if (cursor != null)
             {
                 cursor.close();
@@ -212,9 +214,9 @@ public class ContactPickerActivity extends ThemedActivity implements LoaderManag
     {
             // Without READ_CONTACTS no loader is started, and the list can show only the
             // add-by-email row.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new String [] { Manifest.permission.READ_CONTACTS}, 0);
+                ActivityCompat.requestPermissions(this, new String [] { Manifest.permission.READ_CONTACTS}, 0);
 
                 if(ColorUtils.isValidEmail(currentQuery) && currentQuery.length() > 0)
                 {

@@ -27,7 +27,7 @@ public class CrossfadeDrawable extends LayerDrawable implements Drawable.Callbac
 
 	    /**
 	     * Crossfading from the current drawable to the next one. Transitions on:
-	     *  {@link #draw(android.graphics.Canvas)} ends the transition and is the only method that
+	     *  {@link #draw(Canvas)} ends the transition and is the only method that
 	     *  will check arrival at animation end
 	     */
 	    RUNNING

@@ -3,6 +3,7 @@ package net.torbedex.cal.SpecialViews;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,7 +26,7 @@ import net.torbedex.cal.Utils.ThemedActivity;
  * choice and a duration adjuster. Picking one starts EventEditActivity with the chosen start and
  * duration.
  */
-public class EventTimePickerDialog extends android.support.v4.app.DialogFragment {
+public class EventTimePickerDialog extends DialogFragment {
 	private int minutes;
 	private long dayStartUtc;
 	private int duration;

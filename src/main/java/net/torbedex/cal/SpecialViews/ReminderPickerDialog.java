@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract.Reminders;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.joda.time.DateTimeZone;
  * plus a time of day. Without allowDays, it picks a time on each day. The result goes to the
  * listener as a single minutes value.
  */
-public class ReminderPickerDialog extends android.support.v4.app.DialogFragment {
+public class ReminderPickerDialog extends DialogFragment {
 
     NumberPicker quantityPicker;
     NumberPicker unitPicker;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.text.style.CharacterStyle;
 import android.util.Log;
 
@@ -199,7 +200,7 @@ public class AddressSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
         // The loader is restarted only when the READ_CONTACTS check equals PERMISSION_GRANTED, and
         // restartLoader drops the loader for the previous query. An IllegalStateException is
         // ignored, so no contacts arrive for that query.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             try {
                 activity.getLoaderManager().restartLoader(256, null, this);
             } catch(IllegalStateException ise) { }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class ContactSuggestionLoader implements LoaderManager.LoaderCallbacks<Cu
     }
 
     void restartContactsLoader() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             try {
                 activity.getLoaderManager().restartLoader(128, null, this);
             } catch(IllegalStateException ise) { }

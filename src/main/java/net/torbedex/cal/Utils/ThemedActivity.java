@@ -3,10 +3,11 @@ package net.torbedex.cal.Utils;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 
 import net.torbedex.cal.R;
 
-public class ThemedActivity extends android.support.v7.app.AppCompatActivity {
+public class ThemedActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -5,9 +5,10 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
+import java.util.Calendar;
 
 /**
- * Picks a date and hands it to the listener. Months are 0-based, as in java.util.Calendar.
+ * Picks a date and hands it to the listener. Months are 0-based, as in Calendar.
  */
 public class CalendarDatePickerDialog extends DialogFragment {
     private OnDateSetListener listener;
