@@ -462,8 +462,8 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
     public static String backgroundLink;
     public static boolean tasksAppInstalled;
     public static boolean showTasks;
-    public static boolean showMonthEvents;
-    public static boolean showWeekdayLabels;
+    public static boolean showCompletedTasks;
+    public static boolean overdueTasksOnToday;
     /** Week views show five columns instead of seven; no setting turns it on. */
     public static boolean fiveDayWeek;
     /** The month grid keeps a square shape; no setting turns it on. */
@@ -644,7 +644,7 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
         // Pref "16" can switch tasks integration off even when the app is present.
         tasksAppInstalled = tasksAppInstalled & prefs.getBoolean("16", true);
         showTasks = prefs.getBoolean("19", false);
-        showMonthEvents = prefs.getBoolean("37", false);
+        showCompletedTasks = prefs.getBoolean("37", false);
         showEventTimes = prefs.getBoolean("34", true);
         // Haptics need both the app pref and the system setting.
         hapticFeedbackEnabled = prefs.getBoolean("47", true)
@@ -656,7 +656,7 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
 
         showSunTimes = prefs.getBoolean("y", false);
         showWeekNumbers = prefs.getBoolean("4", false);
-        showWeekdayLabels = prefs.getBoolean("12", true);
+        overdueTasksOnToday = prefs.getBoolean("12", true);
 
         float screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -760,7 +760,7 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
                 editor.putString("s", timeZoneId);
                 editor.putBoolean("y", showSunTimes);
                 editor.putBoolean("4", showWeekNumbers);
-                editor.putBoolean("12", showWeekdayLabels);
+                editor.putBoolean("12", overdueTasksOnToday);
                 editor.putBoolean("1", useTabletLayout);
                 editor.putString("2", shortReminderMinutes);
                 editor.putString("3", longReminderMinutes);

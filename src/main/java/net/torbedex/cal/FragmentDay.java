@@ -517,9 +517,9 @@ public class FragmentDay extends Fragment implements LoaderManager.LoaderCallbac
 			long endMs = startMs + DateUtils.DAY_IN_MILLIS - 1;
 
 			selection = TaskQueries.buildWhereClause(getContext(),
-					CalActivity.showMonthEvents, startMs, endMs, null);
+					CalActivity.showCompletedTasks, startMs, endMs, null);
 
-			order = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
+			order = TaskQueries.buildOrderClause(CalActivity.showCompletedTasks);
 
 			break;
 		}

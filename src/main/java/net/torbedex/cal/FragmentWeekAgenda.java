@@ -345,9 +345,9 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
     				while (data.moveToNext()) {
     					TaskEvent event = new TaskEvent().fillFromCursor(getActivity(), data);
     					int startDay;
-                        // Overdue tasks are moved to today only when showWeekdayLabels is set.
+                        // Overdue tasks are moved to today only when overdueTasksOnToday is set.
                         // Otherwise they stay on their own day or are dropped below.
-                        if (CalActivity.showWeekdayLabels && event.julianDay < today) {
+                        if (CalActivity.overdueTasksOnToday && event.julianDay < today) {
                         	// task is overdue, so move it forward to today
                         	startDay = (int) (today - firstDay);
                         }

@@ -332,7 +332,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     if (allDayTask) {
                         dueDayJulian = DateTimeUtils.toJulianDayNumber(eventCursor.getLong(8));
                         dOffset = (int) (dueDayJulian - firstDay);
-                    } else if (CalActivity.showWeekdayLabels && dueDay < today) {
+                    } else if (CalActivity.overdueTasksOnToday && dueDay < today) {
                         dOffset = (int) (today - firstDay);
                     } else {
                         dOffset = (int) (dueDay - firstDay);
@@ -346,7 +346,7 @@ public class FragmentWeekAnalog extends WeekBaseFragment
                     // Incomplete tasks, overdue tasks, and all-day tasks whose due day differs
                     // from column 8's day go in the full-day pane. Only completed tasks not
                     // meeting those tests become check boxes in the timed pane.
-                    if (!completed || (CalActivity.showWeekdayLabels && dueDay < today) ||
+                    if (!completed || (CalActivity.overdueTasksOnToday && dueDay < today) ||
                             (allDayTask && dueDay != dueDayJulian)) {
                         int count = dayColumns[dOffset][0].getChildCount();
                         int index = 0;

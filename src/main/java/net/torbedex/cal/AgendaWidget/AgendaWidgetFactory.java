@@ -141,9 +141,9 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         //Load tasks
         if (prefs.getBoolean("17", true)) {
-            boolean showMonthEvents = prefs.getBoolean("20", false);
-            String selection = TaskQueries.buildWhereClause(context, showMonthEvents, beginTicks, endTicks, null);
-            String sortOrder = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
+            boolean showCompletedTasks = prefs.getBoolean("20", false);
+            String selection = TaskQueries.buildWhereClause(context, showCompletedTasks, beginTicks, endTicks, null);
+            String sortOrder = TaskQueries.buildOrderClause(CalActivity.showCompletedTasks);
 
             try {
                 taskCursor = context.getContentResolver().query(TaskQueries.InstancesContract.instancesUri,

@@ -158,7 +158,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				boolean showFinished = sp.getBoolean("20", false);
 
 				String where = TaskQueries.buildWhereClause(context, showFinished, start, end, null);
-				String order = TaskQueries.buildOrderClause(CalActivity.showMonthEvents);
+				String order = TaskQueries.buildOrderClause(CalActivity.showCompletedTasks);
 
 				Cursor result;
 				try {

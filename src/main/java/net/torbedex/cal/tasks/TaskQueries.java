@@ -25,13 +25,13 @@ public class TaskQueries {
 
     /**
      * Open tasks due in [startMs, endMs]; when the range holds today and overdue tasks move to
-     * today (CalActivity.showWeekdayLabels), also the open tasks due before it; with showCompleted
+     * today (CalActivity.overdueTasksOnToday), also the open tasks due before it; with showCompleted
      * also the tasks done in the range. Times are wall-clock times labelled UTC. The context and
      * the last argument are unused.
      */
     public static String buildWhereClause(Context context, boolean showCompleted, long startMs, long endMs, Object unused) {
         long now = new DateTime().withZoneRetainFields(DateTimeZone.UTC).getMillis();
-        boolean withOverdue = CalActivity.showWeekdayLabels && startMs <= now && now <= endMs;
+        boolean withOverdue = CalActivity.overdueTasksOnToday && startMs <= now && now <= endMs;
         String open = "(status=0 AND due<=" + endMs + (withOverdue ? ")" : " AND due>=" + startMs + ")");
         if (!showCompleted) return open;
         return open + " OR (status=1 AND completed>=" + startMs + " AND completed<=" + endMs + ")";
