@@ -21,7 +21,7 @@ import org.joda.time.MutableDateTime;
  * leaving, CalActivity.currentDate moves to the day at the top of the list.
  */
 public class AgendaActivity extends ThemedActivity {
-    private AgendaAdapter2 adapter;
+    private BufferedAgendaAdapter adapter;
     private ListView list;
 
     @Override
@@ -44,7 +44,7 @@ public class AgendaActivity extends ThemedActivity {
         } catch (SecurityException e) {
             // Without calendar permission the list stays empty.
         }
-        adapter = new AgendaAdapter2(this, null, new String[]{"title"}, new int[]{R.id.title}, 0);
+        adapter = new BufferedAgendaAdapter(this, null, new String[]{"title"}, new int[]{R.id.title}, 0);
         adapter.swapCursor(cursor);
         list = (ListView) findViewById(R.id.list);
         list.setEmptyView(findViewById(R.id.empty));

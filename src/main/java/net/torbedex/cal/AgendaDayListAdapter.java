@@ -303,9 +303,9 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 				holder.bodyView.setOnClickListener( new DoubleTapClickListener()
 				{
 					@Override
-					public void onSingleTap( View arg0 )
+					public void onSingleTap( View view )
 					{
-						final ViewHolder tag = ( ViewHolder ) arg0.getTag();
+						final ViewHolder tag = ( ViewHolder ) view.getTag();
 						if ( tag != null )
 						{
 							if ( tag.event.getClass() == TaskEvent.class )
@@ -338,9 +338,9 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 					}
 
 					@Override
-					public void onDoubleTap( View arg0 )
+					public void onDoubleTap( View view )
 					{
-						final ViewHolder tag = ( ViewHolder ) arg0.getTag();
+						final ViewHolder tag = ( ViewHolder ) view.getTag();
 						if ( tag != null )
 						{
 							if ( tag.event.getClass() == TaskEvent.class )

@@ -1251,15 +1251,9 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
             }
             currentDate.setTime(0, 0, 0, 0);
             FragmentManager fm = getSupportFragmentManager();
-            final FragmentTransaction ftx = fm.beginTransaction();
-            ftx.add(R.id.pager, new MonthFragment());
-            ftx.commit();
-            final FragmentTransaction ftx2 = fm.beginTransaction();
-            ftx2.add(R.id.pager, new MonthPagerFragment());
-            ftx2.commit();
-            final FragmentTransaction ftx3 = fm.beginTransaction();
-            ftx3.add(R.id.pager, new WeekPagerFragment());
-            ftx3.commit();
+            fm.beginTransaction().add(R.id.pager, new MonthFragment()).commit();
+            fm.beginTransaction().add(R.id.pager, new MonthPagerFragment()).commit();
+            fm.beginTransaction().add(R.id.pager, new WeekPagerFragment()).commit();
             fm.executePendingTransactions();
         }
         switch (viewMode) {
@@ -1950,14 +1944,14 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
             // Expanding search hides every other item; collapsing shows them again.
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean onMenuItemActionExpand(final MenuItem p1) {
-                    setOtherItemsVisible(menu, p1, false);
+                public boolean onMenuItemActionExpand(final MenuItem item) {
+                    setOtherItemsVisible(menu, item, false);
                     return true;
                 }
 
                 @Override
-                public boolean onMenuItemActionCollapse(final MenuItem p1) {
-                    setOtherItemsVisible(menu, p1, true);
+                public boolean onMenuItemActionCollapse(final MenuItem item) {
+                    setOtherItemsVisible(menu, item, true);
                     return true;
                 }
             });
@@ -1989,21 +1983,21 @@ public class CalActivity extends ThemedActivity implements ActivityCompat.OnRequ
                 ((TextView)view).setHintTextColor(hintTextColor);
                 ((TextView)view).setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
-                    public boolean onPrepareActionMode(final ActionMode p1, final Menu p2) {
+                    public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
                         return false;
                     }
 
                     @Override
-                    public void onDestroyActionMode(final ActionMode p1) {
+                    public void onDestroyActionMode(final ActionMode mode) {
                     }
 
                     @Override
-                    public boolean onCreateActionMode(final ActionMode p1, final Menu p2) {
+                    public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                         return false;
                     }
 
                     @Override
-                    public boolean onActionItemClicked(final ActionMode p1, final MenuItem p2) {
+                    public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
                         return false;
                     }
                 });

@@ -22,7 +22,7 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 	private int windowOffset = -1;
 	private Context context = null;
 	private Cursor cursor = null;
-	private AgendaAdapter2 adapter = null;
+	private BufferedAgendaAdapter adapter = null;
 
 	private int currentIndex = -1;
 	private int cursorPosition = -1;
@@ -37,7 +37,7 @@ public class EventBuffer extends ArrayList<CalendarEvent> {
 	/**
 	 * All window state is reset here, and the next ensureLoaded reloads from the new cursor.
 	 */
-	public void setCursor(Cursor cursor, AgendaAdapter2 adapter) {
+	public void setCursor(Cursor cursor, BufferedAgendaAdapter adapter) {
 		this.cursor = cursor;
 		this.adapter = adapter;
 		clear();

@@ -112,11 +112,11 @@ public class EventTextView extends TextView {
             // the double-tap wait, uses mode 0. Both use request code 3.
             CalActivity.fab.hide();
             EventTag tag = (EventTag) getTag();
-            Intent intent1 = new Intent(activity, EventEditActivity.class);
-            intent1.putExtra("id", tag.id);
-            intent1.putExtra("dfrom", tag.startTime);
-            intent1.putExtra("mode", 7);
-            activity.startActivityForResult(intent1, 3);
+            Intent intent = new Intent(activity, EventEditActivity.class);
+            intent.putExtra("id", tag.id);
+            intent.putExtra("dfrom", tag.startTime);
+            intent.putExtra("mode", 7);
+            activity.startActivityForResult(intent, 3);
             activity.overridePendingTransition(
                     R.anim.slide_down, R.anim.fade_out);
             return true;
@@ -126,11 +126,11 @@ public class EventTextView extends TextView {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             CalActivity.fab.hide();
             EventTag tag = (EventTag) getTag();
-            Intent intent1 = new Intent(activity, EventEditActivity.class);
-            intent1.putExtra("id", tag.id);
-            intent1.putExtra("dfrom", tag.startTime);
-            intent1.putExtra("mode", 0);
-            activity.startActivityForResult(intent1, 3);
+            Intent intent = new Intent(activity, EventEditActivity.class);
+            intent.putExtra("id", tag.id);
+            intent.putExtra("dfrom", tag.startTime);
+            intent.putExtra("mode", 0);
+            activity.startActivityForResult(intent, 3);
             activity.overridePendingTransition(
                     R.anim.slide_down, R.anim.fade_out);
             return true;

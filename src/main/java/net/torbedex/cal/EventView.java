@@ -539,11 +539,11 @@ public class EventView extends AutoResizeTextView {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			CalActivity.fab.hide();
-			EventRecord ev0 = (EventRecord)EventView.this.getTag();
+			EventRecord record = (EventRecord)EventView.this.getTag();
 		
 			Intent intent = new Intent(activity, EventEditActivity.class);
-			intent.putExtra("id", ev0.eventId);
-			intent.putExtra("dfrom", ev0.begin - ev0.timeZoneOffset);
+			intent.putExtra("id", record.eventId);
+			intent.putExtra("dfrom", record.begin - record.timeZoneOffset);
 			intent.putExtra("mode", 7);
 			activity.startActivityForResult(intent, 3);
 			activity.overridePendingTransition(R.anim.slide_down, R.anim.fade_out);
@@ -554,11 +554,11 @@ public class EventView extends AutoResizeTextView {
 		@Override
 	    public boolean onSingleTapConfirmed(MotionEvent event) {
 			CalActivity.fab.hide();
-			EventRecord ev0 = (EventRecord)EventView.this.getTag();
+			EventRecord record = (EventRecord)EventView.this.getTag();
 		
 			Intent intent = new Intent(activity, EventEditActivity.class);
-			intent.putExtra("id", ev0.eventId);
-			intent.putExtra("dfrom", ev0.begin - ev0.timeZoneOffset);
+			intent.putExtra("id", record.eventId);
+			intent.putExtra("dfrom", record.begin - record.timeZoneOffset);
 			intent.putExtra("mode", 0);
 			activity.startActivityForResult(intent, 3);
 			activity.overridePendingTransition(R.anim.slide_down, R.anim.fade_out);

@@ -29,11 +29,11 @@ import org.joda.time.DateTimeZone;
  * Adapter whose rows come from EventBuffer rather than straight from the cursor. A multi-day event
  * is listed once per day, so the row count can differ from the cursor's count.
  */
-public class AgendaAdapter2 extends SimpleCursorAdapter implements ListAdapter {
+public class BufferedAgendaAdapter extends SimpleCursorAdapter implements ListAdapter {
 	private final EventBuffer eventBuffer;
 	private Activity activity;
 	
-	public AgendaAdapter2(Activity a, Cursor cursor, String[] from, int[] to, int flags) {
+	public BufferedAgendaAdapter(Activity a, Cursor cursor, String[] from, int[] to, int flags) {
 		// The flags argument is not passed on. Flags 0 means the base adapter registers no content
 		// observer and does not requery on its own.
 		super(a, R.layout.fragment_agenda_row, cursor, from, to, 0);
