@@ -283,7 +283,7 @@ public class EventEditActivity extends ThemedActivity {
             event.endTime = event.startTime + DateUtils.DAY_IN_MILLIS;
         } else {
             event.startTime = time.getMillis();
-            event.endTime = event.startTime + duration * 60000L;
+            event.endTime = event.startTime + duration * DateUtils.MINUTE_IN_MILLIS;
         }
         event.title = "";
         event.location = "";
@@ -532,7 +532,7 @@ public class EventEditActivity extends ThemedActivity {
             if (interpreter.hasToTime())
                 end.setTime(interpreter.getToHour(), interpreter.getToMinute(), 0, 0);
         } else if (interpreter.hasDuration()) {
-            end.setMillis(start.getMillis() + interpreter.getDurationMinutes() * 60000L);
+            end.setMillis(start.getMillis() + interpreter.getDurationMinutes() * DateUtils.MINUTE_IN_MILLIS);
         }
         if (interpreter.hasRecurrence())
             event.recurrence = interpreter.toRecurrenceRule(CalActivity.timeZone.getID());
@@ -548,7 +548,7 @@ public class EventEditActivity extends ThemedActivity {
         } else {
             DateTimeZone zone = DateTimeZone.forTimeZone(CalActivity.timeZone);
             start = new MutableDateTime(start.getYear(), start.getMonthOfYear(), start.getDayOfMonth(), 9, 0, 0, 0, zone);
-            end = new MutableDateTime(start.getMillis() + CalActivity.defaultDurationMinutes * 60000L, zone);
+            end = new MutableDateTime(start.getMillis() + CalActivity.defaultDurationMinutes * DateUtils.MINUTE_IN_MILLIS, zone);
         }
         showTimes();
     }

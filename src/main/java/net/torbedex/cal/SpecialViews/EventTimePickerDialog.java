@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		// the device's offset can't shift them.
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Button button = ((Button)v.findViewById(R.id.button1));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		// Button k shows startMinutes + 15k. This must stay in step with the slot arithmetic in
 		// onTimeSelected.
 		time += 15;
@@ -142,7 +143,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		});
 
 		button = ((Button)v.findViewById(R.id.button2));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		time += 15;
 		
 
@@ -155,7 +156,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		});
 		
 		button = ((Button)v.findViewById(R.id.button3));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		time += 15;
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +168,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		});
 		
 		button = ((Button)v.findViewById(R.id.button4));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		time += 15;
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +180,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		});
 		
 		button = ((Button)v.findViewById(R.id.button5));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		time += 15;
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +192,7 @@ public class EventTimePickerDialog extends DialogFragment {
 		});
 		
 		button = ((Button)v.findViewById(R.id.button6));
-		button.setText(f.format((long)time * 60000));
+		button.setText(f.format(time * DateUtils.MINUTE_IN_MILLIS));
 		time += 15;
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +293,7 @@ public class EventTimePickerDialog extends DialogFragment {
 
         // For example, slot 2 with startMinutes 585 gives 615 minutes, which is dayStartUtc +
         // 36,900,000 ms.
-        long time = dayStartUtc + (long)minutes * 60000;
+        long time = dayStartUtc + minutes * DateUtils.MINUTE_IN_MILLIS;
 		
 
 		Intent intent = new Intent(getActivity(),

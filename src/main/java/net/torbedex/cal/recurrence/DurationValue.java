@@ -1,5 +1,7 @@
 package net.torbedex.cal.recurrence;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -8,7 +10,7 @@ import java.util.regex.Pattern;
 public class DurationValue {
     private static final Pattern FORMAT =
             Pattern.compile("([+-])?P(?:(\\d+)W)?(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?");
-    private static final long[] UNIT_MILLIS = {7 * 86400000L, 86400000L, 3600000L, 60000L, 1000L};
+    private static final long[] UNIT_MILLIS = {DateUtils.WEEK_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, DateUtils.SECOND_IN_MILLIS};
 
     private long millis;
 
