@@ -17,6 +17,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -169,11 +170,11 @@ public class DayMagicCircle
                             if (eventEnd >= julianDay) {
                                 // Fraction of the day elapsed. For example, 18:00 local gives
                                 // 64800000 / 86400000 = 0.75.
-                                float beginAngle = begin % 86400000;
-                                float endAngle = end % 86400000;
+                                float beginAngle = begin % DateUtils.DAY_IN_MILLIS;
+                                float endAngle = end % DateUtils.DAY_IN_MILLIS;
 
-                                beginAngle /= 86400000;
-                                endAngle /= 86400000;
+                                beginAngle /= DateUtils.DAY_IN_MILLIS;
+                                endAngle /= DateUtils.DAY_IN_MILLIS;
 
                                 // Clip the event to this day. If it starts here and ends on a
                                 // later day, it runs to 1. If it started earlier and ends later,

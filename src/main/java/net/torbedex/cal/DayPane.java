@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
@@ -118,12 +119,12 @@ public class DayPane
             if (chi[i].getClass() == EventView.class) {
                 EventRecord event = (EventRecord) chi[i].getTag();
 
-                top_slots[i] = (int) ((event.begin - startTime) / 60000);
-                bot_slots[i] = (int) ((event.end - startTime) / 60000);
+                top_slots[i] = (int) ((event.begin - startTime) / DateUtils.MINUTE_IN_MILLIS);
+                bot_slots[i] = (int) ((event.end - startTime) / DateUtils.MINUTE_IN_MILLIS);
             } else {
                 long due = ((TaskInstance) (chi[i].getTag())).getDue();
 
-                top_slots[i] = (int) ((due - startTime) / 60000);
+                top_slots[i] = (int) ((due - startTime) / DateUtils.MINUTE_IN_MILLIS);
                 // A task has no end, so it is given a fixed 60-minute block at its due time. Every
                 // child is at least 30 minutes tall.
                 bot_slots[i] = top_slots[i] + 60;
@@ -256,8 +257,8 @@ public class DayPane
         long timeMillis = System.currentTimeMillis();
         // The current time is shifted by the zone offset to match the frame of startTime.
         timeMillis += CalActivity.timeZone.getOffset(timeMillis);
-        long first_time = startTime + (CalActivity.dayStartHour * 3600000);
-        long last_time = startTime + (CalActivity.dayEndHour * 3600000);
+        long first_time = startTime + (CalActivity.dayStartHour * DateUtils.HOUR_IN_MILLIS);
+        long last_time = startTime + (CalActivity.dayEndHour * DateUtils.HOUR_IN_MILLIS);
 
         if (timeMillis < first_time || timeMillis > last_time) {
             return;

@@ -16,6 +16,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.support.v4.view.GestureDetectorCompat;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -160,10 +161,10 @@ public class EventView extends AutoResizeTextView {
 				if (newStartMinute >= (CalActivity.dayStartHour - 1) * 60 &&
 						newStartMinute <= CalActivity.dayEndHour * 60)
 				{
-					long newBegin = dayPane.startTime + newStartMinute * 60000;
+					long newBegin = dayPane.startTime + newStartMinute * DateUtils.MINUTE_IN_MILLIS;
 					if (newBegin != this.event.begin) {
 						this.event.begin = newBegin;
-						this.event.end = dayPane.startTime + newEndMinute * 60000;
+						this.event.end = dayPane.startTime + newEndMinute * DateUtils.MINUTE_IN_MILLIS;
 						// begin and end hold wall-clock times encoded as UTC millis. Moving the
 						// fields into the local zone throws when the time falls in a
 						// daylight-saving gap; the time is then pushed one hour later before the
@@ -218,8 +219,8 @@ public class EventView extends AutoResizeTextView {
 		// The end moves with the clamped start, so the event keeps its length.
 		int newEndMinute = newStartMinute + endMinute - startMinute;
 		
-		this.event.begin = dayPane.startTime + newStartMinute * 60000;
-		this.event.end = dayPane.startTime + newEndMinute * 60000;
+		this.event.begin = dayPane.startTime + newStartMinute * DateUtils.MINUTE_IN_MILLIS;
+		this.event.end = dayPane.startTime + newEndMinute * DateUtils.MINUTE_IN_MILLIS;
 		
 		ContentResolver cr = activity.getContentResolver();			
 		Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, this.event.eventId);	
@@ -302,8 +303,8 @@ public class EventView extends AutoResizeTextView {
 						   // Restores the position captured at long press. That start was rounded
 						   // down to its 15-minute slot, so it can differ from the stored start by
 						   // up to 14 minutes.
-						   EventView.this.event.begin = dayPane.startTime + startMinute * 60000;
-						   EventView.this.event.end = dayPane.startTime + endMinute * 60000;
+						   EventView.this.event.begin = dayPane.startTime + startMinute * DateUtils.MINUTE_IN_MILLIS;
+						   EventView.this.event.end = dayPane.startTime + endMinute * DateUtils.MINUTE_IN_MILLIS;
 						   requestLayout(); // otherwise it remains in its new position
 						   updateLabel();
 					   }
@@ -355,7 +356,7 @@ public class EventView extends AutoResizeTextView {
 				// Shifts the series start by the same amount the instance moved. For example,
 				// dragging 30 minutes later gives the stored dtstart plus 1,800,000 ms.
 				long newStartTime = this.event.getBegin() - 
-						(dayPane.startTime + startMinute * 60000) + cursor.getLong(7);
+						(dayPane.startTime + startMinute * DateUtils.MINUTE_IN_MILLIS) + cursor.getLong(7);
 				values.put("dtstart", newStartTime);
 			}
 		} else {
@@ -381,7 +382,7 @@ public class EventView extends AutoResizeTextView {
 			  // UNTIL is set one millisecond before the instance's pre-drag start, so the old
 			  // series stops just before the moved occurrence.
 			  rb.rules[0].setUntil(dayPane.startTime + 	
-					  + (startMinute) * 60000 - this.event.timeZoneOffset - 1);		
+					  + (startMinute) * DateUtils.MINUTE_IN_MILLIS - this.event.timeZoneOffset - 1);		
 			  String rule_tmp = rb.rules[0].toString();
 			  
 			  ContentValues values1 = new ContentValues();
@@ -451,7 +452,7 @@ public class EventView extends AutoResizeTextView {
 			values.put("original_id", cursor.getLong(0));
 			values.put("original_sync_id", cursor.getString(26));
 			values.put("originalInstanceTime", dayPane.startTime + 
-						+ (startMinute) * 60000 - this.event.timeZoneOffset);												
+						+ (startMinute) * DateUtils.MINUTE_IN_MILLIS - this.event.timeZoneOffset);												
 			values.put("originalAllDay", cursor.getInt(12));
 		}								
 	
@@ -585,10 +586,10 @@ public class EventView extends AutoResizeTextView {
 			dragging = true;
 			dragStartY = EventView.this.getTop() + event.getY();
 			
-			startMinute = (int)((EventView.this.event.getBegin() - dayPane.startTime) / 60000);
+			startMinute = (int)((EventView.this.event.getBegin() - dayPane.startTime) / DateUtils.MINUTE_IN_MILLIS);
 			// Snaps the start to its 15-minute slot. For example, minute 547 becomes 540.
 			startMinute = startMinute - startMinute % 15;
-			endMinute = startMinute + (int)((EventView.this.event.getEnd() - EventView.this.event.getBegin()) / 60000);
+			endMinute = startMinute + (int)((EventView.this.event.getEnd() - EventView.this.event.getBegin()) / DateUtils.MINUTE_IN_MILLIS);
 			// The pane covers the visible hours plus two extra, in four slots per hour. For
 			// example, hours 8 to 20 give 56 slots, and a 1120 px pane gives 20 px per slot. The
 			// int division drops fractional pixels.

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 
 /**
  * While started, broadcasts the device's coarse location as CalActivity.ACTION_LOCATION_CHANGE
@@ -30,7 +31,7 @@ public class LocationService extends Service implements LocationListener {
             if (last != null) onLocationChanged(last);
         }
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15 * 60000, 5000, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15 * DateUtils.MINUTE_IN_MILLIS, 5000, this);
         return START_NOT_STICKY;
     }
 

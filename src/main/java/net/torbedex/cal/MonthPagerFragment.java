@@ -460,7 +460,7 @@ public class MonthPagerFragment extends Fragment implements LoaderManager.Loader
                 // 24-hour day with an inclusive end.
                 long start = CalActivity.currentDate.getMillis();
                 // tasks of the selected day
-                selection = TaskQueries.buildWhereClause(getContext(), CalActivity.showCompletedTasks, start, 86400000L - 1 + start, null);
+                selection = TaskQueries.buildWhereClause(getContext(), CalActivity.showCompletedTasks, start, DateUtils.DAY_IN_MILLIS - 1 + start, null);
                 sortOrder = TaskQueries.buildOrderClause(CalActivity.showCompletedTasks);
                 answer = new CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
                 break;
