@@ -205,16 +205,16 @@ public class EventDetails {
 					do {
 
 						Reminder r = new Reminder();
-						// timestamp holds the row _ID, hour the MINUTES column and minute the
-						// METHOD column. saveReminders writes them back with the same mapping.
-						r.timestamp = c.getLong(0);
-						r.hour = c.getInt(1);
-						r.minute = c.getInt(2);
+						// id holds the row _ID, minutes the MINUTES column and method the METHOD
+						// column. saveReminders writes them back with the same mapping.
+						r.id = c.getLong(0);
+						r.minutes = c.getInt(1);
+						r.method = c.getInt(2);
 
 						// A METHOD of 0 (Reminders.METHOD_DEFAULT) is kept in memory as
 						// METHOD_ALERT.
-						if (r.minute == 0)
-							r.minute = Reminders.METHOD_ALERT;
+						if (r.method == 0)
+							r.method = Reminders.METHOD_ALERT;
 
 						reminders.add(r);
 
@@ -232,7 +232,7 @@ public class EventDetails {
 
 	/**
 	 * Uses the same match, update, delete and insert sync as saveAttendees, keyed on the row _ID
-	 * held in timestamp. Matched reminders are removed from the list.
+	 * held in id. Matched reminders are removed from the list.
 	 */
 	public void saveReminders(Context ctx, long eventId,
 			int allowedReminderCount) {
@@ -262,26 +262,26 @@ public class EventDetails {
 						do {
 							long rid = cursor.getLong(0);
 
-							int remH = cursor.getInt(1);
-							int remM = cursor.getInt(2);
+							int remMinutes = cursor.getInt(1);
+							int remMethod = cursor.getInt(2);
 
 							boolean found = false;
 							for (int i = 0; i < reminders.size(); i++) {
 								Reminder rem = reminders.get(i);
 
-								if (rem.timestamp == rid) { // key identical -
+								if (rem.id == rid) { // key identical -
 															// rem exists
 
 									found = true;
-									if (!(rem.hour == remH && rem.minute == remM)) { // rem needs updating - something is different
+									if (!(rem.minutes == remMinutes && rem.method == remMethod)) { // rem needs updating - something is different
 
 										String where = Reminders._ID + "="
 												+ rid;
 
 										values.put(Reminders.MINUTES,
-												rem.hour);
+												rem.minutes);
 										values.put(Reminders.METHOD,
-												rem.minute);
+												rem.method);
 
 										ctx.getContentResolver().update(
 												Reminders.CONTENT_URI, values,
@@ -307,8 +307,8 @@ public class EventDetails {
 
 				for (Reminder r : reminders) {
 					values.put(Reminders.EVENT_ID, eventId);
-					values.put(Reminders.MINUTES, r.hour);
-					values.put(Reminders.METHOD, r.minute);
+					values.put(Reminders.MINUTES, r.minutes);
+					values.put(Reminders.METHOD, r.method);
 
 					ctx.getContentResolver().insert(Reminders.CONTENT_URI,
 							values);
@@ -464,8 +464,8 @@ public class EventDetails {
 		if (reminders.size() != e.reminders.size())
 			return false;
 		for (int i = 0; i < reminders.size(); i++) {
-			if (reminders.get(i).minute != e.reminders.get(i).minute
-					|| reminders.get(i).hour != e.reminders.get(i).hour)
+			if (reminders.get(i).method != e.reminders.get(i).method
+					|| reminders.get(i).minutes != e.reminders.get(i).minutes)
 				return false;
 		}
 

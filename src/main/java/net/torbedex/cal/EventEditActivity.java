@@ -289,8 +289,8 @@ public class EventEditActivity extends ThemedActivity {
         event.location = "";
         if (CalActivity.defaultReminderMinutes >= 0) {
             Reminder r = new Reminder();
-            r.hour = CalActivity.defaultReminderMinutes;
-            r.minute = CalendarContract.Reminders.METHOD_ALERT;
+            r.minutes = CalActivity.defaultReminderMinutes;
+            r.method = CalendarContract.Reminders.METHOD_ALERT;
             event.reminders.add(r);
         }
     }
@@ -421,8 +421,8 @@ public class EventEditActivity extends ThemedActivity {
                 ReminderPickerDialog.newInstance(EventEditActivity.this, new ReminderPickerDialog.OnReminderSetListener() {
                     public void onReminderSet(ReminderPickerDialog dialog, int minutes, int method, String description) {
                         Reminder r = new Reminder();
-                        r.hour = minutes;
-                        r.minute = method;
+                        r.minutes = minutes;
+                        r.method = method;
                         event.reminders.add(r);
                         showLists();
                     }
@@ -586,7 +586,7 @@ public class EventEditActivity extends ThemedActivity {
         LinearLayout reminders = (LinearLayout) findViewById(R.id.reminders_list);
         reminders.removeAllViews();
         for (final Reminder r : event.reminders)
-            addRow(reminders, ReminderPickerDialog.describe(this, r.hour, r.minute, true, !allDayView.isChecked()), event.reminders, r);
+            addRow(reminders, ReminderPickerDialog.describe(this, r.minutes, r.method, true, !allDayView.isChecked()), event.reminders, r);
         LinearLayout attendees = (LinearLayout) findViewById(R.id.attendees_list);
         attendees.removeAllViews();
         for (Attendee a : event.attendees)

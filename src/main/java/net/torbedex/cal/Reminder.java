@@ -8,9 +8,9 @@ import android.os.Parcelable;
  * same order.
  */
 public class Reminder implements Parcelable {
-	long timestamp;
-	int hour;
-	int minute;
+	long id;
+	int minutes;
+	int method;
 
 	@Override
 	public int describeContents() {
@@ -19,9 +19,9 @@ public class Reminder implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeLong(timestamp);
-		out.writeInt(hour);
-		out.writeInt(minute);
+		out.writeLong(id);
+		out.writeInt(minutes);
+		out.writeInt(method);
 	}
 
 
@@ -42,10 +42,10 @@ public class Reminder implements Parcelable {
 
 		public Reminder readFromParcel(Parcel input) {
 			Reminder r = new Reminder();
-			// Fields are read in the order they were written: timestamp, hour, minute.
-			r.timestamp = input.readLong();
-			r.hour = input.readInt();
-			r.minute = input.readInt();
+			// Fields are read in the order they were written: id, minutes, method.
+			r.id = input.readLong();
+			r.minutes = input.readInt();
+			r.method = input.readInt();
 			return r;
 		}
 	};
