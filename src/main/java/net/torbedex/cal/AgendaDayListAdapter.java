@@ -215,7 +215,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 				else
 					holder.colorPatchView.setColorFilter( null );
 				String title = "";
-				if ( o.getClass() == TaskEvent.class && ( ( TaskEvent ) o ).hasNotes )
+				if ( o.getClass() == TaskEvent.class && ( ( TaskEvent ) o ).recurring )
 					title += "\ud83d\udcc2 ";
 				if ( o.hasAttachments )
 					title += "\ud83d\udcce ";
@@ -288,7 +288,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 								@Override
 								public void run()
 								{
-									completeTask( activity, o.id, isChecked, ( ( TaskEvent ) o ).hasNotes, o.start.getMillis() );
+									completeTask( activity, o.id, isChecked, ( ( TaskEvent ) o ).recurring, o.start.getMillis() );
 									listener.onChanged();
 								}
 							}, 500 );
@@ -354,7 +354,7 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 									@Override
 									public void run()
 									{
-										completeTask( activity, tag.event.id, !tag.event.flagged, ( ( TaskEvent ) tag.event ).hasNotes, tag.event.start.getMillis() );
+										completeTask( activity, tag.event.id, !tag.event.flagged, ( ( TaskEvent ) tag.event ).recurring, tag.event.start.getMillis() );
 										if ( listener != null )
 											listener.onChanged();
 									}
@@ -413,12 +413,12 @@ public class AgendaDayListAdapter extends ArrayAdapter<EventBase> implements Lis
 	};
 
 	// Completes or reopens a task; a recurring original gets its next due date and a completed copy is inserted
-	public static void completeTask( Context ctx, long taskId, boolean checked, boolean hasNotes, long dueParam )
+	public static void completeTask( Context ctx, long taskId, boolean checked, boolean recurring, long dueParam )
 	{
 		// The recurrence path runs only when completing and the fourth argument is true. Callers
 		// in this class pass the task's recurring flag there. Reopening, or any other task, only
 		// changes status and completed.
-		if ( checked && hasNotes )
+		if ( checked && recurring )
 		{
 			Cursor c = null;
 			try

@@ -671,7 +671,7 @@ public class FragmentWeekAgenda extends WeekBaseFragment implements LoaderManage
 	  					}
 						(new Handler()).postDelayed(new Runnable(){
 							public void run(){
-								AgendaDayListAdapter.completeTask(getContext(), event.id, !event.flagged, event.hasNotes, event.start.getMillis());
+								AgendaDayListAdapter.completeTask(getContext(), event.id, !event.flagged, event.recurring, event.start.getMillis());
 				 
 								if (CalActivity.permissionsRequested) refresh();
 							}

@@ -12,7 +12,7 @@ import org.joda.time.DateTimeZone;
 public class TaskEvent extends EventBase {
 
     public boolean completed;
-    public boolean hasNotes;
+    public boolean recurring;
 
     public TaskEvent fillFromCursor(Context context, Cursor cursor) {
 
@@ -34,8 +34,8 @@ public class TaskEvent extends EventBase {
         // throws.
         color = CategoryPickerDialog.colorsById[cursor.getInt(4)][0];
 
-        // Column 13 is the task's rule (rrule), so hasNotes is true for a repeating task.
-        hasNotes = !cursor.isNull(13) && !cursor.getString(13).isEmpty();
+        // Column 13 is the task's rule (rrule), so recurring is true for a repeating task.
+        recurring = !cursor.isNull(13) && !cursor.getString(13).isEmpty();
         hasAttachments = !cursor.isNull(16) && !cursor.getString(16).isEmpty();
 
         completed = cursor.getInt(17)==1;

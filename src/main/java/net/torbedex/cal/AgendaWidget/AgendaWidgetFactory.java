@@ -454,7 +454,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 checkExtras.putLong("net.torbedex.cal.EVENT_ID", currentTask.id);
                 // Sends the flag state shown at draw time: 1 when flagged, 0 otherwise.
                 checkExtras.putInt("net.torbedex.tasks.STATUS", currentTask.flagged ? 1 : 0);
-                checkExtras.putBoolean("net.torbedex.tasks.RECURRING", currentTask.hasNotes);
+                checkExtras.putBoolean("net.torbedex.tasks.RECURRING", currentTask.recurring);
                 checkExtras.putLong("net.torbedex.cal.EVENT_BEGIN", currentTask.start.getMillis());
                 final Intent checkIntent = new Intent();
                 checkIntent.putExtras(checkExtras);

@@ -478,7 +478,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			// A STATUS of 0 or 1, never -1, sends checkbox clicks to completeTask. The body intent
 			// has no STATUS, so a click there opens the item.
 			eventCheckBundle.putInt("net.torbedex.tasks.STATUS", task.flagged ? 1 : 0);
-			eventCheckBundle.putBoolean("net.torbedex.tasks.RECURRING", task.hasNotes);
+			eventCheckBundle.putBoolean("net.torbedex.tasks.RECURRING", task.recurring);
 			eventCheckBundle.putLong("net.torbedex.cal.EVENT_BEGIN", task.start.getMillis());
 
 			Intent checkEventIntent = new Intent();
