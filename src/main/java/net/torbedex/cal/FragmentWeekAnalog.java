@@ -37,6 +37,7 @@ import net.torbedex.cal.tasks.TaskQueries;
 import net.torbedex.cal.tasks.TaskRowView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.MutableDateTime;
@@ -75,10 +76,10 @@ public class FragmentWeekAnalog extends WeekBaseFragment
         while (ColorUtils.toCalendarDayOfWeek(today.getDayOfWeek()) != CalActivity.firstDayOfWeek) {
             today.addDays(-1);
         }
-        // Five-day mode then moves forward to Joda day 1, Monday, whatever the first-day setting.
+        // Five-day mode then moves forward to Monday, whatever the first-day setting.
         // With Sunday first, for example, the week starts one day later.
         if (dayCount == 5) {
-            while (today.getDayOfWeek() != 1) {
+            while (today.getDayOfWeek() != DateTimeConstants.MONDAY) {
                 today.addDays(1);
             }
         }
