@@ -262,8 +262,8 @@ public class MonthAppWidget extends AppWidgetProvider {
             cell++;
         }
         long currentDay = DateTimeUtils.toJulianDayNumber(new DateTime().withZoneRetainFields(DateTimeZone.UTC).withTime(0, 0, 0, 0).getMillis());
-        // weekday is the day of the week, 1 to 7, of the month's first day. With firstDayOfWeek 2 and
-        // startPos 3 it is 5.
+        // weekday is the day of the week, 1 to 7, of the month's first day. With firstDayOfWeek 2
+        // and startPos 3 it is 5.
         int weekday = cell + CalActivity.firstDayOfWeek;
         if (weekday > 7) {
             weekday -= 7;
